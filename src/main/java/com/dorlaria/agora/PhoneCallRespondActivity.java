@@ -100,12 +100,12 @@ public class PhoneCallRespondActivity extends BaseActivity {
 
 	protected void initView(){
 		setContentView(R.layout.activity_phone_call_respond);
-		imgAvatar = findViewById(R.id.img_avatar);
-		tvName = findViewById(R.id.tv_name);
+		imgAvatar = (ImageView) findViewById(R.id.img_avatar);
+		tvName = (TextView) findViewById(R.id.tv_name);
 		ImageLoaderUtils.loadAvatar(this,imgAvatar, AgoraUtils.getAvatar(this,id));
 		String name = AgoraUtils.getName(this,id);
 		tvName.setText(TextUtils.isEmpty(name)?"":name);
-		tvChatType = findViewById(R.id.tv_chat_type);
+		tvChatType = (TextView) findViewById(R.id.tv_chat_type);
 		tvChatType.setText(AGConstants.AGORA_CHAT_TYPE_VIDEO.equals(chatType)?R.string.video_chat:R.string.audio_chat);
 		long userId = VPClient.getUserId();
 		// Same ordering as dealVideoAudioMsg, so AgoraUtils.channelName matches invites repeated

@@ -1,0 +1,9 @@
+package com.dorlaria.app;
+
+/** Switches of optional app features. */
+public class AppConfigConstance {
+    /** Audio and video calls between users. */
+    public static boolean isOpenAgora = true;
+    /** A declined app upgrade is still downloaded in the background. */
+    public static boolean isWifiLoadApp = false;
+}

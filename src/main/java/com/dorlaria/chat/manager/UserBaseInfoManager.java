@@ -1,0 +1,79 @@
+package com.dorlaria.chat.manager;
+
+import android.content.Context;
+
+import com.dorlaria.beans.gen.MpUserBaseIinfo;
+import com.dorlaria.db.DAOUtils;
+import com.dorlaria.db.DBSyncHandler;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Names and avatars of the users the app shows (table MP_USER_BASE_IINFO of the current user's database), with a
+ * cache in memory. The message syncs and the friend screens hand in what the server sends; the lists and chats
+ * read from here. A user that is not known gives "" as name and avatar.
+ */
+public class UserBaseInfoManager {
+    private final Map<Long, MpUserBaseIinfo> cache = new HashMap<>();
+
+    public UserBaseInfoManager() {
+    }
+
+    /** The same as {@link #UserBaseInfoManager()}: the data comes from the current user's database. */
+    public UserBaseInfoManager(Context context) {
+        this();
+    }
+
+    public String getName(long userId) {
+        MpUserBaseIinfo info = getUserBaseInfo(userId);
+        return info == null || info.userName == null ? "" : info.userName;
+    }
+
+    public String getAvatar(long userId) {
+        MpUserBaseIinfo info = getUserBaseInfo(userId);
+        return info == null || info.avatar == null ? "" : info.avatar;
+    }
+
+    /** Stores the user infos of the list; entries of other types are skipped. */
+    public void updateUserBaseInfo(List<?> infos) {
+        if (infos == null || infos.isEmpty()) {
+            return;
+        }
+        for (Object item : infos) {
+            if (item instanceof MpUserBaseIinfo) {
+                updateUserBaseInfo((MpUserBaseIinfo) item);
+            }
+        }
+    }
+
+    public void updateUserBaseInfo(MpUserBaseIinfo info) {
+        if (info == null || info.userId == 0) {
+            return;
+        }
+        synchronized (cache) {
+            cache.put(info.userId, info);
+        }
+        DBSyncHandler.push(DBSyncHandler.SAVE, info);
+    }
+
+    private MpUserBaseIinfo getUserBaseInfo(long userId) {
+        if (userId == 0) {
+            return null;
+        }
+        synchronized (cache) {
+            MpUserBaseIinfo info = cache.get(userId);
+            if (info != null) {
+                return info;
+            }
+        }
+        MpUserBaseIinfo info = DAOUtils.getEntity(MpUserBaseIinfo.class, userId);
+        if (info != null) {
+            synchronized (cache) {
+                cache.put(userId, info);
+            }
+        }
+        return info;
+    }
+}

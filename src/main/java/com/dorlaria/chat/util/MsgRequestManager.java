@@ -1,0 +1,87 @@
+package com.dorlaria.chat.util;
+
+import android.util.Log;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.chat.manager.VPIMClient;
+import com.dorlaria.db.DBSyncHandler;
+import com.dorlaria.request.RequestUtils;
+import com.dorlaria.request.UrlConstants;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Sends the user's messages to the backend: POST {@value #SEND_MESSAGE_PATH} with
+ * {@code {"userId": <sender>, "message": <the message bean>}}, answered by
+ * {@code {"errCode":"S", "msgId":..., "msgStamp":..., "sendDate":"yyyy-MM-dd HH:mm:ss"}} or {@code {"errCode":"E",
+ * "errMsg":...}}. The message is PENDING while it is on its way; the answer makes it NORMAL (with the server's
+ * id, stamp and date) or ERROR. It is then stored and its conversation updated.
+ */
+public class MsgRequestManager {
+    private static final String TAG = "MsgRequestManager";
+    public static final String SEND_MESSAGE_PATH = "com.dorlaria.msg.svr.sendMessage.biz.ext";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    private final Gson gson = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
+
+    /**
+     * @param tag the caller's mark for this send (the message's clientId, or another mark of the caller)
+     */
+    public void sendMessage(final AbstractMsgHis msg, long userId, final String tag) {
+        if (msg == null) {
+            return;
+        }
+        msg.sendState = "PENDING";
+        JSONObject body = new JSONObject();
+        try {
+            body.put("userId", userId);
+            body.put("message", new JSONObject(gson.toJson(msg)));
+        } catch (JSONException e) {
+            Log.e(TAG, "sendMessage " + tag, e);
+            onSendResult(msg, false);
+            return;
+        }
+        RequestUtils.rest(UrlConstants.MP_HOST + SEND_MESSAGE_PATH, body, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                boolean sent = "S".equalsIgnoreCase(response.optString("errCode"));
+                if (sent) {
+                    msg.msgId = response.optLong("msgId", msg.msgId);
+                    msg.msgStamp = response.optLong("msgStamp", msg.msgStamp);
+                    String sendDate = response.optString("sendDate", "");
+                    if (sendDate.length() > 0) {
+                        try {
+                            msg.sendDate = new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(sendDate);
+                        } catch (ParseException e) {
+                            Log.w(TAG, "sendDate " + sendDate, e);
+                        }
+                    }
+                } else {
+                    Log.w(TAG, "message " + tag + " refused: " + response.optString("errMsg"));
+                }
+                onSendResult(msg, sent);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.w(TAG, "message " + tag + " not sent", error);
+                onSendResult(msg, false);
+            }
+        });
+    }
+
+    private void onSendResult(AbstractMsgHis msg, boolean sent) {
+        msg.sendState = sent ? "NORMAL" : "ERROR";
+        DBSyncHandler.push(DBSyncHandler.SAVE, msg);
+        VPIMClient.getInstance().getConversationManager().updateConversionDate(msg);
+    }
+}

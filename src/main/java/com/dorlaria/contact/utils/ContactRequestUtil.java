@@ -1,0 +1,96 @@
+package com.dorlaria.contact.utils;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.dorlaria.R;
+import com.dorlaria.beans.gen.MpUsers;
+import com.dorlaria.request.RequestUtils;
+import com.dorlaria.request.UrlConstants;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Direct calls to the contact service of the backend.
+ */
+public class ContactRequestUtil {
+
+    public interface RequestListener {
+        void onSuccess(Map result);
+
+        void onFail(String errMsg);
+    }
+
+    /**
+     * Looks up the users with this account. On success the map holds {@code users}: a List of MpUsers (empty when
+     * none has the account).
+     */
+    public static void getUserByAccount(Context context, String account, final RequestListener listener) {
+        final String failText = context.getString(R.string.utils_request_fail);
+        JSONObject body = new JSONObject();
+        try {
+            body.put("userCode", account);
+        } catch (JSONException e) {
+            if (listener != null) {
+                listener.onFail(failText);
+            }
+            return;
+        }
+        RequestUtils.rest(UrlConstants.MP_HOST + "com.dorlaria.contact.svr.getUserByAccount.biz.ext", body,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (listener == null) {
+                            return;
+                        }
+                        if (!"S".equalsIgnoreCase(response.optString("errCode"))) {
+                            String errMsg = response.optString("errMsg");
+                            listener.onFail(errMsg == null || errMsg.length() == 0 ? failText : errMsg);
+                            return;
+                        }
+                        List<MpUsers> users = new ArrayList<>();
+                        JSONArray array = response.optJSONArray("users");
+                        if (array != null) {
+                            try {
+                                List<MpUsers> parsed = gson().fromJson(array.toString(),
+                                        new TypeToken<List<MpUsers>>() {
+                                        }.getType());
+                                if (parsed != null) {
+                                    users = parsed;
+                                }
+                            } catch (JsonParseException e) {
+                                listener.onFail(failText);
+                                return;
+                            }
+                        }
+                        Map<String, Object> result = new HashMap<>();
+                        result.put("errCode", response.optString("errCode"));
+                        result.put("users", users);
+                        listener.onSuccess(result);
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (listener != null) {
+                            listener.onFail(failText);
+                        }
+                    }
+                });
+    }
+
+    private static Gson gson() {
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+    }
+}

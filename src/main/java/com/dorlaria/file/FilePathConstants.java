@@ -1,0 +1,32 @@
+package com.dorlaria.file;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.dorlaria.app.VPClient;
+
+import java.io.File;
+
+/**
+ * Folders of the app's files. The root is the app's external files folder (its internal one when there is no
+ * external storage), taken from the client's context when this class is first used.
+ */
+public class FilePathConstants {
+    public static String APP_ROOT_PATH = rootPath();
+
+    private static String rootPath() {
+        VPClient client = VPClient.getInstance();
+        Context context = client == null ? null : client.getApplicationContext();
+        File dir = null;
+        if (context != null) {
+            dir = context.getExternalFilesDir(null);
+            if (dir == null) {
+                dir = context.getFilesDir();
+            }
+        }
+        if (dir == null) {
+            dir = new File(Environment.getExternalStorageDirectory(), "dorlaria");
+        }
+        return dir.getAbsolutePath();
+    }
+}

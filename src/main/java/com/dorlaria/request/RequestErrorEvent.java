@@ -1,0 +1,10 @@
+package com.dorlaria.request;
+
+/**
+ * Posted on the default EventBus when request {@code what} could not be answered (no network, HTTP error).
+ */
+public class RequestErrorEvent {
+    public int what;
+    public Exception exception;
+    public String errMsg;
+}

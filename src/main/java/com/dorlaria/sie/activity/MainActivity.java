@@ -1,0 +1,81 @@
+package com.dorlaria.sie.activity;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.activity.BaseActivity;
+import com.dorlaria.contact.fragment.BaseMainFragment;
+import com.dorlaria.sie.adapter.MainFragmentPagerAdapter;
+import com.dorlaria.sie.bean.MainTabBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen: a tab bar under pages of BaseMainFragments (messages, contacts, work, mine). */
+public class MainActivity extends BaseActivity {
+    private final List<MainTabBean> tabs = new ArrayList<>();
+    private ViewPager viewPager;
+    private LinearLayout tabBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        tabs.add(new MainTabBean(R.drawable.main_tab_msg, R.drawable.main_tab_msg_selected, R.string.main_tab_msg,
+                R.color.main_tab_text, R.color.main_tab_text_selected, new BaseMainFragment()));
+        tabs.add(new MainTabBean(R.drawable.main_tab_contact, R.drawable.main_tab_contact_selected, R.string.main_tab_contact,
+                R.color.main_tab_text, R.color.main_tab_text_selected, new BaseMainFragment()));
+        tabs.add(new MainTabBean(R.drawable.main_tab_work, R.drawable.main_tab_work_selected, R.string.main_tab_work,
+                R.color.main_tab_text, R.color.main_tab_text_selected, new BaseMainFragment()));
+        tabs.add(new MainTabBean(R.drawable.main_tab_mine, R.drawable.main_tab_mine_selected, R.string.main_tab_mine,
+                R.color.main_tab_text, R.color.main_tab_text_selected, new BaseMainFragment()));
+        viewPager = (ViewPager) findViewById(R.id.main_viewpager);
+        tabBar = (LinearLayout) findViewById(R.id.main_tab_bar);
+        viewPager.setAdapter(new MainFragmentPagerAdapter(getSupportFragmentManager(), tabs));
+        for (int i = 0; i < tabs.size(); i++) {
+            final int position = i;
+            View tab = getLayoutInflater().inflate(R.layout.item_main_tab, tabBar, false);
+            tab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    viewPager.setCurrentItem(position, false);
+                }
+            });
+            tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        }
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                selectTab(position);
+            }
+        });
+        selectTab(0);
+    }
+
+    @Override
+    protected void initToolbar() {
+    }
+
+    private void selectTab(int position) {
+        for (int i = 0; i < tabs.size(); i++) {
+            MainTabBean bean = tabs.get(i);
+            int state = i == position ? 1 : 0;
+            View tab = tabBar.getChildAt(i);
+            ((ImageView) tab.findViewById(R.id.img_main_tab)).setImageResource(bean.getImgRes()[state]);
+            TextView text = (TextView) tab.findViewById(R.id.txt_main_tab);
+            text.setText(bean.getTxtRes());
+            text.setTextColor(getResources().getColor(bean.getTxtResColor()[state]));
+        }
+        createCenterTitle(getString(tabs.get(position).getTxtRes()));
+    }
+
+    @Override
+    protected void registerRequestHandler() {
+    }
+}

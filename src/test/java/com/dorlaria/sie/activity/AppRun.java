@@ -1,0 +1,107 @@
+package com.dorlaria.sie.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorlaria.utils.SharedPreferencesUtils;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/**
+ * The host's part of a run under Robolectric: the backend stand-in on its default port, the launcher from the
+ * manifest, the user's permissions, time passing on the main thread, and what a screen shows.
+ */
+final class AppRun {
+    private AppRun() {
+    }
+
+    static BackendServer startBackend() {
+        return BackendServer.start(5288);
+    }
+
+    /** A new process: no singletons left from an earlier test in this class loader. */
+    static void newProcess() throws Exception {
+        reset(SharedPreferencesUtils.class, "sharedPreferencesUtils");
+        reset(EventBus.class, "defaultInstance");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Starts the activity that the manifest names as launcher. */
+    static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(intent);
+    }
+
+    /** Creates, starts and shows the activity that {@code intent} names. */
+    @SuppressWarnings("unchecked")
+    static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Lets the main thread run (and its clock go on) until {@code condition} holds, for 15 s of real time at most. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for {@code from} to start another activity, and opens it. */
+    static Activity next(final Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("a screen after " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = Shadows.shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return open(started[0]);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        TextView view = (TextView) activity.findViewById(id);
+        view.requestFocus();
+        view.setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.requestFocus();
+        view.performClick();
+    }
+
+    static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

@@ -1,0 +1,161 @@
+package com.dorlaria.sie.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.app.VPClient;
+import com.dorlaria.beans.gen.MpUsers;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import server.BackendServer;
+
+/** Start and login, from the launcher, against the backend stand-in (seeded user zhangsan / 123456). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AppRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        AppRun.newProcess();
+    }
+
+    private static LoginActivity loginScreen() throws Exception {
+        return (LoginActivity) AppRun.next(AppRun.launch());
+    }
+
+    /** Types account and password as a user would; leaving the account field sends the code probe. */
+    private static void fillIn(final LoginActivity login, String account, String password) throws Exception {
+        AppRun.type(login, R.id.et_login_account, account);
+        AppRun.type(login, R.id.et_login_pwd, password);
+        AppRun.waitFor("the code probe's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !login.isFirstTimeLoadValidCode;
+            }
+        });
+    }
+
+    private static Activity logIn() throws Exception {
+        LoginActivity login = loginScreen();
+        fillIn(login, "zhangsan", "123456");
+        AppRun.click(login, R.id.btn_login_login);
+        return AppRun.next(login);
+    }
+
+    /** Waits until the login's database write (it runs on the DB thread) has stored the user. */
+    private static void waitForStoredUser() throws Exception {
+        AppRun.waitFor("the stored user", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return VPClient.getDao(MpUsers.class).queryForId(1001L) != null;
+            }
+        });
+    }
+
+    @Test
+    public void startWithNobodyRememberedOpensLogin() throws Exception {
+        Activity welcome = AppRun.launch();
+        assertEquals(WelcomeActivity.class, welcome.getClass());
+        assertEquals(LoginActivity.class, AppRun.next(welcome).getClass());
+    }
+
+    @Test
+    public void rightPasswordOpensMainWithItsTabBar() throws Exception {
+        Activity main = logIn();
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(4, ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildCount());
+        assertEquals(1001L, VPClient.getUserId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndStays() throws Exception {
+        LoginActivity login = loginScreen();
+        fillIn(login, "zhangsan", "654321");
+        AppRun.click(login, R.id.btn_login_login);
+        AppRun.waitFor("the server's message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "用户名或密码错误".equals(AppRun.lastToast());
+            }
+        });
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void emptyAccountOrPasswordIsRefusedWithTheCodesMessage() throws Exception {
+        LoginActivity login = loginScreen();
+        AppRun.click(login, R.id.btn_login_login);
+        assertEquals(login.getString(com.dorlaria.R.string.input_account), AppRun.lastToast());
+        AppRun.type(login, R.id.et_login_account, "zhangsan");
+        AppRun.click(login, R.id.btn_login_login);
+        assertEquals(login.getString(com.dorlaria.R.string.input_pwd), AppRun.lastToast());
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void nextStartLogsInSilentlyAndOpensMain() throws Exception {
+        logIn();
+        waitForStoredUser();
+        AppRun.newProcess();
+        Activity welcome = AppRun.launch();
+        assertEquals(MainActivity.class, AppRun.next(welcome).getClass());
+        AppRun.waitFor("the silent login (542)", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return VPClient.getInstance().getCurrentUser() != null;
+            }
+        });
+    }
+
+    @Test
+    public void rememberedUserWhoseRowIsGoneGetsLoginUser() throws Exception {
+        logIn();
+        waitForStoredUser();
+        VPClient.getDao(MpUsers.class).deleteById(1001L);
+        AppRun.newProcess();
+        assertEquals(LoginUserActivity.class, AppRun.next(AppRun.launch()).getClass());
+    }
+
+    @Test
+    public void rememberedUserLogsInOnLoginUser() throws Exception {
+        logIn();
+        waitForStoredUser();
+        VPClient.getInstance().getLoginManager().logout();
+        AppRun.newProcess();
+        final LoginUserActivity loginUser = (LoginUserActivity) AppRun.next(AppRun.launch());
+        AppRun.waitFor("the code probe's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !loginUser.isFirstTimeLoadValidCode;
+            }
+        });
+        AppRun.type(loginUser, R.id.et_login_pwd, "123456");
+        AppRun.click(loginUser, R.id.btn_login_user_login);
+        assertEquals(MainActivity.class, AppRun.next(loginUser).getClass());
+    }
+}

@@ -1,0 +1,199 @@
+// Stand-in of the app's backend: an HTTP server (JDK com.sun.net.httpserver) answering the app's JSON services.
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Every call is POST /seapp/&lt;service path&gt; with a JSON object body and is answered with a JSON object
+ * {"errCode":"S"|"E","errMsg":...,...} and HTTP 200. The header vsessionid names the caller's session.
+ * Services are functions (body, session) -&gt; reply registered by path; calls run one at a time.
+ */
+public class BackendServer {
+
+    /** One service. session is the caller's live session, or null when the call carries none. */
+    public interface Service {
+        JsonObject call(JsonObject body, Session session) throws Exception;
+    }
+
+    public static final long SESSION_MILLIS = 7L * 24 * 3600 * 1000;
+
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    private final Store store;
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private HttpServer http;
+    private ExecutorService executor;
+    /** The session a login service opened during the current call; sent back as response headers. */
+    private Session openedInCall;
+
+    public BackendServer(Store store) {
+        this.store = store;
+        LoginServices.register(this);
+    }
+
+    /** Loads the seed and listens on 127.0.0.1:port (0 = any free port). */
+    public static BackendServer start(int port) {
+        BackendServer server = new BackendServer(Store.loadSeed());
+        try {
+            server.listen(port);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot listen on port " + port, e);
+        }
+        return server;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        BackendServer server = start(Integer.getInteger("server.port", 5288));
+        System.out.println("Backend stand-in listening on http://127.0.0.1:" + server.getPort() + "/seapp/");
+        Thread.currentThread().join();
+    }
+
+    private void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/seapp/", this::handle);
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (http != null) {
+            http.stop(0);
+            executor.shutdownNow();
+            http = null;
+        }
+    }
+
+    public Store getStore() {
+        return store;
+    }
+
+    public void register(String path, Service service) {
+        services.put(path, service);
+    }
+
+    /** Opens a session for the user; the current reply carries it as headers vsessionid / vexpire. */
+    public Session openSession(long userId) {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder id = new StringBuilder();
+        for (byte x : b) {
+            id.append(String.format("%02x", x));
+        }
+        Session s = new Session(id.toString(), userId, new Date(System.currentTimeMillis() + SESSION_MILLIS));
+        sessions.put(s.id, s);
+        openedInCall = s;
+        return s;
+    }
+
+    public static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("errCode", "S");
+        o.addProperty("errMsg", "");
+        return o;
+    }
+
+    public static JsonObject fail(String msg) {
+        JsonObject o = new JsonObject();
+        o.addProperty("errCode", "E");
+        o.addProperty("errMsg", msg);
+        return o;
+    }
+
+    /** The reply of a service that needs a login when the call has no live session. */
+    public static JsonObject notLoggedIn() {
+        return fail("登录已过期，请重新登录");
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath().substring("/seapp/".length());
+            String text = readBody(ex.getRequestBody());
+            JsonObject reply;
+            Session opened;
+            synchronized (this) {
+                openedInCall = null;
+                reply = dispatch(path, text, ex.getRequestHeaders().getFirst("vsessionid"));
+                opened = openedInCall;
+                openedInCall = null;
+            }
+            if (opened != null) {
+                ex.getResponseHeaders().set("vsessionid", opened.id);
+                ex.getResponseHeaders().set("vexpire", Store.formatDate(opened.expires));
+            }
+            byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private JsonObject dispatch(String path, String text, String sessionId) {
+        Service service = services.get(path);
+        if (service == null) {
+            return fail("unknown service " + path);
+        }
+        JsonObject body;
+        try {
+            JsonElement e = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text);
+            if (!e.isJsonObject()) {
+                return fail("请求内容必须是JSON对象");
+            }
+            body = e.getAsJsonObject();
+        } catch (RuntimeException e) {
+            return fail("请求内容不是有效的JSON");
+        }
+        Session session = sessionId == null ? null : sessions.get(sessionId);
+        if (session != null && session.isExpired()) {
+            sessions.remove(session.id);
+            session = null;
+        }
+        try {
+            JsonObject reply = service.call(body, session);
+            return reply != null ? reply : ok();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return fail("服务器内部错误: " + e);
+        }
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            buf.write(b, 0, n);
+        }
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
