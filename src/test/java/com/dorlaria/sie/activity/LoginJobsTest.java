@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpUsers;
-
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,12 +50,7 @@ public class LoginJobsTest {
     private static void fillIn(final LoginActivity login, String account, String password) throws Exception {
         AppRun.type(login, R.id.et_login_account, account);
         AppRun.type(login, R.id.et_login_pwd, password);
-        AppRun.waitFor("the code probe's answer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !login.isFirstTimeLoadValidCode;
-            }
-        });
+        AppRun.waitFor("the code probe's answer", () -> !login.isFirstTimeLoadValidCode);
     }
 
     private static Activity logIn() throws Exception {
@@ -68,12 +62,7 @@ public class LoginJobsTest {
 
     /** Waits until the login's database write (it runs on the DB thread) has stored the user. */
     private static void waitForStoredUser() throws Exception {
-        AppRun.waitFor("the stored user", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return VPClient.getDao(MpUsers.class).queryForId(1001L) != null;
-            }
-        });
+        AppRun.waitFor("the stored user", () -> VPClient.getDao(MpUsers.class).queryForId(1001L) != null);
     }
 
     @Test
@@ -96,12 +85,7 @@ public class LoginJobsTest {
         LoginActivity login = loginScreen();
         fillIn(login, "zhangsan", "654321");
         AppRun.click(login, R.id.btn_login_login);
-        AppRun.waitFor("the server's message", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "用户名或密码错误".equals(AppRun.lastToast());
-            }
-        });
+        AppRun.waitFor("the server's message", () -> "用户名或密码错误".equals(AppRun.lastToast()));
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
     }
@@ -118,18 +102,26 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void userWhoNeedsAnSmsCodeGetsItOnTheirPhoneAndLogsIn() throws Exception {
+        LoginActivity login = loginScreen();
+        fillIn(login, "lisi", "123456");
+        TextView phone = (TextView) login.findViewById(R.id.tv_show_phone_num);
+        AppRun.waitFor("the masked phone number", () -> "139****0002".contentEquals(phone.getText()));
+        AppRun.click(login, R.id.btn_forgetpwd_send);
+        AppRun.waitFor("the code sent to the phone", () -> !login.validateCode.isEmpty());
+        AppRun.type(login, R.id.edit_forgetpwd_validate_code, login.validateCode);
+        AppRun.click(login, R.id.btn_login_login);
+        assertEquals(MainActivity.class, AppRun.next(login).getClass());
+    }
+
+    @Test
     public void nextStartLogsInSilentlyAndOpensMain() throws Exception {
         logIn();
         waitForStoredUser();
         AppRun.newProcess();
         Activity welcome = AppRun.launch();
         assertEquals(MainActivity.class, AppRun.next(welcome).getClass());
-        AppRun.waitFor("the silent login (542)", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return VPClient.getInstance().getCurrentUser() != null;
-            }
-        });
+        AppRun.waitFor("the silent login (542)", () -> VPClient.getInstance().getCurrentUser() != null);
     }
 
     @Test
@@ -148,12 +140,7 @@ public class LoginJobsTest {
         VPClient.getInstance().getLoginManager().logout();
         AppRun.newProcess();
         final LoginUserActivity loginUser = (LoginUserActivity) AppRun.next(AppRun.launch());
-        AppRun.waitFor("the code probe's answer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !loginUser.isFirstTimeLoadValidCode;
-            }
-        });
+        AppRun.waitFor("the code probe's answer", () -> !loginUser.isFirstTimeLoadValidCode);
         AppRun.type(loginUser, R.id.et_login_pwd, "123456");
         AppRun.click(loginUser, R.id.btn_login_user_login);
         assertEquals(MainActivity.class, AppRun.next(loginUser).getClass());
