@@ -149,26 +149,37 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Object event) {
-        if (event instanceof RequestCompleteEvent) {
-            RequestCompleteEvent complete = (RequestCompleteEvent) event;
-            dispatch(requestCompleteListener.get(complete.what), HashMap.class, complete.response);
-        } else if (event instanceof RequestErrorEvent) {
-            RequestErrorEvent error = (RequestErrorEvent) event;
-            dispatch(requestErrorListener.get(error.what), RequestErrorEvent.class, error);
-        } else if (event instanceof LogoutEvent) {
+        if (event instanceof LogoutEvent) {
             onLogoutEvent((LogoutEvent) event);
+        } else {
+            dispatchRequestEvent(this, requestCompleteListener, requestErrorListener, event);
         }
     }
 
-    private void dispatch(String methodName, Class<?> parameterType, Object argument) {
+    /**
+     * Hands a request's answer to the public method of {@code handler} that the maps name for its request id:
+     * {@code name(HashMap)} for a reply, {@code name(RequestErrorEvent)} for a failure.
+     */
+    public static void dispatchRequestEvent(Object handler, Map<Integer, String> complete,
+                                            Map<Integer, String> error, Object event) {
+        if (event instanceof RequestCompleteEvent) {
+            RequestCompleteEvent reply = (RequestCompleteEvent) event;
+            invoke(handler, complete.get(reply.what), HashMap.class, reply.response);
+        } else if (event instanceof RequestErrorEvent) {
+            RequestErrorEvent failure = (RequestErrorEvent) event;
+            invoke(handler, error.get(failure.what), RequestErrorEvent.class, failure);
+        }
+    }
+
+    private static void invoke(Object handler, String methodName, Class<?> parameterType, Object argument) {
         if (methodName == null) {
             return;
         }
         try {
-            Method method = getClass().getMethod(methodName, parameterType);
-            method.invoke(this, argument);
+            Method method = handler.getClass().getMethod(methodName, parameterType);
+            method.invoke(handler, argument);
         } catch (NoSuchMethodException | IllegalAccessException e) {
-            throw new IllegalStateException(getClass().getName() + "." + methodName, e);
+            throw new IllegalStateException(handler.getClass().getName() + "." + methodName, e);
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e.getCause());
         }
