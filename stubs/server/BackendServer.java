@@ -53,7 +53,7 @@ public class BackendServer {
         LoginServices.register(this);
     }
 
-    /** Loads the seed and listens on 127.0.0.1:port (0 = any free port). */
+    /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
     public static BackendServer start(int port) {
         BackendServer server = new BackendServer(Store.loadSeed());
         try {
@@ -70,8 +70,23 @@ public class BackendServer {
         Thread.currentThread().join();
     }
 
+    /** The loopback address that a hosts file (-Djdk.net.hosts.file) gives server.example, else 127.0.0.1. */
+    private static InetAddress address() {
+        if (System.getProperty("jdk.net.hosts.file") != null) {
+            try {
+                InetAddress named = InetAddress.getByName("server.example");
+                if (named.isLoopbackAddress()) {
+                    return named;
+                }
+            } catch (IOException e) {
+                // not in the hosts file
+            }
+        }
+        return InetAddress.getLoopbackAddress();
+    }
+
     private void listen(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(address(), port), 0);
         http.createContext("/seapp/", this::handle);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
