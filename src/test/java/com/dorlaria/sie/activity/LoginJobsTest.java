@@ -91,6 +91,19 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void sendingACodeWhileTheBackendIsDownShowsTheNoNetworkMessage() throws Exception {
+        LoginActivity login = loginScreen();
+        backend.stop();
+        try {
+            AppRun.type(login, R.id.et_phone_num, "13800000001");
+            AppRun.click(login, R.id.btn_forgetpwd_send);
+            AppRun.waitFor("the no-network message", () -> login.getString(R.string.request_nonetwork).equals(AppRun.lastToast()));
+        } finally {
+            backend = AppRun.startBackend();
+        }
+    }
+
+    @Test
     public void emptyAccountOrPasswordIsRefusedWithTheCodesMessage() throws Exception {
         LoginActivity login = loginScreen();
         AppRun.click(login, R.id.btn_login_login);
