@@ -41,6 +41,7 @@ public class LoginServices {
         server.register("com.dorlaria.login.svr.sendIsOpenSmsCode.biz.ext", (body, session) -> s.isOpenSmsCode());
         server.register("com.dorlaria.msg.svr.savePushChannelId.biz.ext", s::savePushChannelId);
         server.register("com.dorlaria.contact.svr.getUserByAccount.biz.ext", (body, session) -> s.getUserByAccount(body));
+        server.register("com.dorlaria.login.svr.resetPassword.biz.ext", (body, session) -> s.resetPassword(body));
     }
 
     /** A user as sent to the app: everything but the private fields. */
@@ -162,5 +163,31 @@ public class LoginServices {
         JsonObject reply = BackendServer.ok();
         reply.add("users", Store.array(users, PRIVATE_USER_FIELDS));
         return reply;
+    }
+
+    /**
+     * Body {"userCode","telNo","smsCode","password"}: sets a new password for the account whose phone got the code
+     * (request 2001) less than 120 s ago; the code is used up.
+     */
+    private JsonObject resetPassword(JsonObject body) {
+        String userCode = Store.str(body, "userCode");
+        JsonObject user = userCode == null ? null : store.find("users", "userCode", userCode.trim());
+        if (user == null) {
+            return BackendServer.fail("账号不存在");
+        }
+        String telNo = Store.str(body, "telNo");
+        if (telNo == null || !telNo.trim().equals(Store.str(user, "telNo"))) {
+            return BackendServer.fail("手机号与账号绑定的手机号不一致");
+        }
+        if (!codeValid(telNo.trim(), Store.str(body, "smsCode"), Store.str(user, "telNo"))) {
+            return BackendServer.fail(SMS_CODE_EXPIRED);
+        }
+        String password = Store.str(body, "password");
+        if (password == null || password.isEmpty()) {
+            return BackendServer.fail("新密码不能为空");
+        }
+        smsCodes.remove(telNo.trim());
+        user.addProperty("password", password);
+        return BackendServer.ok();
     }
 }

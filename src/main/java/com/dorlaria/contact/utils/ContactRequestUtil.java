@@ -33,6 +33,13 @@ public class ContactRequestUtil {
         void onFail(String errMsg);
     }
 
+    /** The answer of {@link #getValidateCode}: the code sent to the phone, or why none was sent. */
+    public interface onValidateCodeListener {
+        void onSuccess(String validateCode);
+
+        void onFail(String errMsg);
+    }
+
     /**
      * Looks up the users with this account. On success the map holds {@code users}: a List of MpUsers (empty when
      * none has the account).
@@ -85,6 +92,45 @@ public class ContactRequestUtil {
                     public void onErrorResponse(VolleyError error) {
                         if (listener != null) {
                             listener.onFail(failText);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Has a validate code sent to {@code phone} (request 326's service); {@code type} says what it is for
+     * (2: registering a new account). The listener gets the code, or the server's message (null when the
+     * server could not be reached).
+     */
+    public static void getValidateCode(int type, Context context, String phone, final onValidateCodeListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("telNo", phone);
+            body.put("type", type);
+        } catch (JSONException e) {
+            if (listener != null) {
+                listener.onFail(null);
+            }
+            return;
+        }
+        RequestUtils.rest(UrlConstants.MP_HOST + "com.dorlaria.contact.svr.sendValidateCodeToAccount.biz.ext", body,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (listener == null) {
+                            return;
+                        }
+                        if ("S".equalsIgnoreCase(response.optString("errCode"))) {
+                            listener.onSuccess(response.optString("validateCode"));
+                        } else {
+                            listener.onFail(response.optString("errMsg"));
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (listener != null) {
+                            listener.onFail(null);
                         }
                     }
                 });

@@ -22,14 +22,15 @@ import org.json.JSONObject;
 
 /**
  * Forgotten password: the account's phone gets a code (request 2001), and the code with a new password
- * resets the password on the backend. Ends with RESULT_OK and the login screen.
+ * resets the password on the backend. Ends with RESULT_OK, back on the login screen (LoginActivity is opened when the
+ * caller waits for the result: LoginUserActivity closes on it).
  */
 public class HYWForgetPwdActivity extends BaseActivity implements View.OnClickListener {
     private EditText etAccount;
     private EditText etPhone;
     private EditText etCode;
     private EditText etPwd;
-    private String validateCode = "";
+    String validateCode = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class HYWForgetPwdActivity extends BaseActivity implements View.OnClickLi
         String code = etCode.getText().toString().trim();
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(code) || !code.equals(validateCode)) {
-            toast(getString(R.string.forgetpwd_validatecode_error));
+            toast(getString(R.string.register_val_code_is_not_right));
             return;
         }
         if (TextUtils.isEmpty(pwd)) {
@@ -90,7 +91,10 @@ public class HYWForgetPwdActivity extends BaseActivity implements View.OnClickLi
                         if ("S".equalsIgnoreCase(response.optString("errCode"))) {
                             toast(getString(R.string.forgetpwd_success));
                             setResult(RESULT_OK);
-                            toActivity(LoginActivity.class, 0);
+                            if (getCallingActivity() != null) {
+                                // LoginUserActivity waits for the result and closes on it: the login screen follows.
+                                toActivity(LoginActivity.class, 0);
+                            }
                             finish();
                         } else {
                             toast(response.optString("errMsg", getString(R.string.request_error)));

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -58,9 +59,14 @@ final class AppRun {
         return open(intent);
     }
 
-    /** Creates, starts and shows the activity that {@code intent} names. */
+    /** Creates, starts and shows the activity that {@code intent} names (by class, or by an action of the manifest). */
     @SuppressWarnings("unchecked")
     static Activity open(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            assertTrue("no activity in the manifest for " + intent, found != null);
+            intent = new Intent(intent).setClassName(found.activityInfo.packageName, found.activityInfo.name);
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
