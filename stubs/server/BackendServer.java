@@ -51,6 +51,7 @@ public class BackendServer {
     public BackendServer(Store store) {
         this.store = store;
         LoginServices.register(this);
+        AppServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
@@ -88,6 +89,7 @@ public class BackendServer {
     private void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(address(), port), 0);
         http.createContext("/seapp/", this::handle);
+        http.createContext("/h5/", AppServices::page);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();

@@ -94,6 +94,21 @@ public class DAOUtils {
         }
     }
 
+    /** Every row of clazz (an empty list without a database). */
+    public static <T> List<T> queryForAll(Class<T> clazz) {
+        DAOHelper helper = helper();
+        if (helper == null) {
+            return new ArrayList<>();
+        }
+        try {
+            Dao<T, Object> dao = helper.getDao(clazz);
+            return dao.queryForAll();
+        } catch (SQLException e) {
+            Log.e(TAG, "queryForAll " + clazz.getSimpleName(), e);
+            return new ArrayList<>();
+        }
+    }
+
     /** Deletes the bean's row (found by its id). */
     public static void deleteEntity(Object entity) {
         DAOHelper helper = helper();

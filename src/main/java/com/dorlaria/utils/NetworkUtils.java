@@ -3,6 +3,8 @@ package com.dorlaria.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
 import com.dorlaria.R;
@@ -33,5 +35,33 @@ public class NetworkUtils {
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
         return connected;
+    }
+
+    /** True when the connected network is a Wi-Fi. */
+    public static boolean checkWifiNet(Context context) {
+        if (!checkNet(context)) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** The SSID of the Wi-Fi the device is on (without its quotes), or null. */
+    public static String getWifiName(Context context) {
+        WifiInfo info = wifiInfo(context);
+        return info == null || info.getSSID() == null ? null : info.getSSID().replace("\"", "");
+    }
+
+    /** The device's MAC address on the Wi-Fi, or null. */
+    public static String getWifiMacAddress(Context context) {
+        WifiInfo info = wifiInfo(context);
+        return info == null ? null : info.getMacAddress();
+    }
+
+    private static WifiInfo wifiInfo(Context context) {
+        WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return manager == null ? null : manager.getConnectionInfo();
     }
 }
