@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,8 @@ public class BackendServer {
     private final Store store;
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Handlers of other paths than /seapp/ (e.g. file downloads), by path prefix. */
+    private final Map<String, HttpHandler> handlers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private ExecutorService executor;
@@ -51,6 +54,7 @@ public class BackendServer {
     public BackendServer(Store store) {
         this.store = store;
         LoginServices.register(this);
+        MineServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
@@ -88,6 +92,9 @@ public class BackendServer {
     private void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(address(), port), 0);
         http.createContext("/seapp/", this::handle);
+        for (Map.Entry<String, HttpHandler> h : handlers.entrySet()) {
+            http.createContext(h.getKey(), h.getValue());
+        }
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();
@@ -111,6 +118,11 @@ public class BackendServer {
 
     public void register(String path, Service service) {
         services.put(path, service);
+    }
+
+    /** Serves the paths under prefix (not JSON services) with handler; register before the server listens. */
+    public void registerHandler(String prefix, HttpHandler handler) {
+        handlers.put(prefix, handler);
     }
 
     /** Opens a session for the user; the current reply carries it as headers vsessionid / vexpire. */

@@ -6,4 +6,6 @@ public class AppConfigConstance {
     public static boolean isOpenAgora = true;
     /** A declined app upgrade is still downloaded in the background. */
     public static boolean isWifiLoadApp = false;
+    /** The caller's name and department over the screen when a colleague's number rings. */
+    public static boolean isIncomingToast = true;
 }

@@ -14,8 +14,10 @@ import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DBSyncHandler;
 import com.dorlaria.file.FilePathConstants;
 import com.dorlaria.manager.AppUpgradeManager;
+import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.LoginManager;
 import com.dorlaria.manager.MyActivityManager;
+import com.dorlaria.manager.WifiAutoConnectManager;
 import com.dorlaria.mine.ActionConstans;
 import com.dorlaria.request.RequestCenter;
 import com.dorlaria.utils.SharedPreferencesUtils;
@@ -163,6 +165,16 @@ public class VPClient {
             appUpgradeManager = new AppUpgradeManager();
         }
         return appUpgradeManager;
+    }
+
+    /** A new caller-ID manager (it asks for the company's phone book); CallManager.getInstance() keeps it until release(). */
+    public CallManager getCallManager() {
+        return new CallManager();
+    }
+
+    /** A new company Wi-Fi manager; WifiAutoConnectManager.getInstance() keeps it until release(). */
+    public WifiAutoConnectManager getWifiAutoConnectManager() {
+        return new WifiAutoConnectManager();
     }
 
     /** Opens a user's profile screen with the extras given as name/value pairs (targetUserId, name, avatar). */

@@ -19,6 +19,7 @@ import com.dorlaria.beans.gen.MpOrgs;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.beans.gen.MpUserBaseIinfo;
 import com.dorlaria.beans.gen.MpUsers;
+import com.dorlaria.plugin.beans.gen.MpTelContactsV;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -50,6 +51,7 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpAppHisV.class,
             MpGifts.class,
             MpMsgConfig.class,
+            MpTelContactsV.class,
     };
 
     private final long userId;

@@ -292,7 +292,7 @@ public class CallManager {
         try {
             // Exact match on TEL_NO, first row only. A query error is printed and treated as no
             // match.
-            QueryBuilder<MpTelContactsV, Long> query = VPClient.getDao(MpTelContactsV.class).queryBuilder();
+            QueryBuilder<MpTelContactsV, Long> query = VPClient.<MpTelContactsV, Long>getDao(MpTelContactsV.class).queryBuilder();
             query.where().eq("TEL_NO", telNo);
             telContacts = query.queryForFirst();
         } catch (Exception e) {

@@ -111,28 +111,11 @@ public class MsgNoticeUtil {
             if (userCode == null || !userCode.equals(this.userCode)) {
                 continue;
             }
-            try {
-                JSONObject tempJson = new JSONObject(msgNoticeString);
-                if (tempJson.has(KEY_SETTING_NEWMSG_NOTICE)) {
-                    String valueTemp = (String) tempJson.get(KEY_SETTING_NEWMSG_NOTICE);
-                    isNewMsgNotice = (valueTemp == null) ? true : valueTemp.equalsIgnoreCase("Y");
-                }
-                if (tempJson.has(KEY_JSON_NOTICE_VOICE)) {
-                    String valueTemp = (String) tempJson.get(KEY_JSON_NOTICE_VOICE);
-                    isVoice = (valueTemp == null) ? true : valueTemp.equalsIgnoreCase("Y");
-                }
-                if (tempJson.has(KEY_JSON_NOTICE_VIBRATION)) {
-                    String valueTemp = (String) tempJson.get(KEY_JSON_NOTICE_VIBRATION);
-                    isVibration = (valueTemp == null) ? true : valueTemp.equalsIgnoreCase("Y");
-                }
-                if (tempJson.has(KEY_JSON_BANNOTICE_STATE)) {
-                    stateBanNotice = (String) tempJson.get(KEY_JSON_BANNOTICE_STATE);
-                    if (TextUtils.isEmpty(stateBanNotice))
-                        stateBanNotice = "N";
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            UserMsgNoticeBean bean = userMsgNoticeBeans.get(i);
+            isNewMsgNotice = bean.isNewMsgNotice();
+            isVoice = bean.isVoice();
+            isVibration = bean.isVibration();
+            stateBanNotice = TextUtils.isEmpty(bean.getBanNoticeState()) ? "N" : bean.getBanNoticeState();
             break;
         }
     }
@@ -169,7 +152,7 @@ public class MsgNoticeUtil {
         } else if (stateBanNotice.equalsIgnoreCase("I")) {
             Calendar calendar = Calendar.getInstance();
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            if ((hour <= 8 && hour >= 22)) {
+            if ((hour > 8 && hour < 22)) {
                 isBanNotice = false;
             } else {
                 isBanNotice = true;

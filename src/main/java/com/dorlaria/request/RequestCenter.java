@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorlaria.app.VPClient;
+import com.dorlaria.db.DBSyncHandler;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -30,7 +31,8 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Sends the numbered requests. Each number is defined in an xml resource of the app
  * ({@code <requests><request id="2" path="..."><reply key="user" type="bean class" list="true|false"/>}):
- * the service path under {@link UrlConstants#MP_HOST} and the type of each reply key. The reply is posted
+ * the service path under {@link UrlConstants#MP_HOST} and the type of each reply key; a reply key with
+ * {@code save="update|replace"} is also stored in the user's database (DBSyncHandler 8 / 32). The reply is posted
  * on the default EventBus as a {@link RequestCompleteEvent}, a failure as a {@link RequestErrorEvent}.
  */
 public class RequestCenter {
@@ -43,6 +45,7 @@ public class RequestCenter {
         String path;
         Map<String, Class<?>> types = new HashMap<>();
         Map<String, Boolean> lists = new HashMap<>();
+        Map<String, Integer> saves = new HashMap<>();
     }
 
     public static synchronized RequestCenter getInstance() {
@@ -85,6 +88,10 @@ public class RequestCenter {
                 String key = parser.getAttributeValue(null, "key");
                 current.types.put(key, Class.forName(parser.getAttributeValue(null, "type")));
                 current.lists.put(key, "true".equals(parser.getAttributeValue(null, "list")));
+                String save = parser.getAttributeValue(null, "save");
+                if (save != null) {
+                    current.saves.put(key, "replace".equals(save) ? DBSyncHandler.REPLACE : DBSyncHandler.SAVE);
+                }
             }
         }
     }
@@ -111,7 +118,11 @@ public class RequestCenter {
                 RequestCompleteEvent event = new RequestCompleteEvent();
                 event.what = what;
                 try {
-                    event.response = toMap(response, definition);
+                    HashMap<String, Object> map = toMap(response, definition);
+                    for (Map.Entry<String, Integer> save : definition.saves.entrySet()) {
+                        DBSyncHandler.push(save.getValue(), map.get(save.getKey()));
+                    }
+                    event.response = map;
                 } catch (Exception e) {
                     postError(what, e, e.getMessage());
                     return;

@@ -19,4 +19,16 @@ public class DeviceUtils {
             return 0;
         }
     }
+
+    /** The app's versionName, or "" when the package can't be read. */
+    public static String getVersionName() {
+        Context context = VPClient.getInstance().getApplicationContext();
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
 }

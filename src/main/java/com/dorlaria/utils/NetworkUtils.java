@@ -22,6 +22,20 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
+    /** True when the device is connected through Wi-Fi. */
+    public static boolean checkWifiNet(Context context) {
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
     /**
      * Like {@link #checkNet}, and when there is no network shows {@code tip} as a toast (a default text when the tip
      * is empty).

@@ -1,6 +1,7 @@
 package com.dorlaria.utils;
 
 import com.dorlaria.chat.manager.GiftCacheManager;
+import com.dorlaria.manager.AppLockManager;
 
 /**
  * Holds the managers of the app's optional features; a feature that is switched off has no manager.
@@ -8,6 +9,7 @@ import com.dorlaria.chat.manager.GiftCacheManager;
 public class VAppManager {
     private static volatile VAppManager instance;
     private GiftCacheManager giftCacheManager;
+    private AppLockManager appLockManager;
 
     public static VAppManager getInstance() {
         if (instance == null) {
@@ -26,5 +28,13 @@ public class VAppManager {
             giftCacheManager = new GiftCacheManager();
         }
         return giftCacheManager;
+    }
+
+    /** The app lock (gesture / fingerprint), made on first use. */
+    public synchronized AppLockManager getAppLockManager() {
+        if (appLockManager == null) {
+            appLockManager = new AppLockManager();
+        }
+        return appLockManager;
     }
 }

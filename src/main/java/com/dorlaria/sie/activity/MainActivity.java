@@ -10,7 +10,13 @@ import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.activity.BaseActivity;
+import com.dorlaria.app.VPClient;
+import com.dorlaria.beans.gen.MpUsers;
 import com.dorlaria.contact.fragment.BaseMainFragment;
+import com.dorlaria.manager.AppLockManager;
+import com.dorlaria.manager.CallManager;
+import com.dorlaria.manager.WifiAutoConnectManager;
+import com.dorlaria.mine.MineFragment;
 import com.dorlaria.sie.adapter.MainFragmentPagerAdapter;
 import com.dorlaria.sie.bean.MainTabBean;
 
@@ -34,7 +40,7 @@ public class MainActivity extends BaseActivity {
         tabs.add(new MainTabBean(R.drawable.main_tab_work, R.drawable.main_tab_work_selected, R.string.main_tab_work,
                 R.color.main_tab_text, R.color.main_tab_text_selected, new BaseMainFragment()));
         tabs.add(new MainTabBean(R.drawable.main_tab_mine, R.drawable.main_tab_mine_selected, R.string.main_tab_mine,
-                R.color.main_tab_text, R.color.main_tab_text_selected, new BaseMainFragment()));
+                R.color.main_tab_text, R.color.main_tab_text_selected, MineFragment.newInstance(SIESettingActivity.class)));
         viewPager = (ViewPager) findViewById(R.id.main_viewpager);
         tabBar = (LinearLayout) findViewById(R.id.main_tab_bar);
         viewPager.setAdapter(new MainFragmentPagerAdapter(getSupportFragmentManager(), tabs));
@@ -56,6 +62,31 @@ public class MainActivity extends BaseActivity {
             }
         });
         selectTab(0);
+        CallManager.getInstance().register(this);
+        WifiAutoConnectManager.getInstance().queryAllWifiInfo();
+        checkAppLock();
+    }
+
+    /**
+     * Opened at start (not from a login screen): the app lock comes first. Logged in with the password instead of
+     * unlocking (isUnlockGesture): the lock is cleared, to be set anew.
+     */
+    private void checkAppLock() {
+        MpUsers user = VPClient.getInstance().getCurrentUser();
+        if (user == null) {
+            return;
+        }
+        if (getIntent().getBooleanExtra("isUnlockGesture", false)) {
+            AppLockManager.getInstance().clearLock(user.userCode);
+        } else if (!getIntent().getBooleanExtra("isLoginEnter", false)) {
+            AppLockManager.getInstance().checkLock2Activity(this, user.userCode);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        CallManager.getInstance().release();
+        super.onDestroy();
     }
 
     @Override

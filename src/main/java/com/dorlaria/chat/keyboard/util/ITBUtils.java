@@ -1,0 +1,21 @@
+package com.dorlaria.chat.keyboard.util;
+
+import android.app.Activity;
+import android.graphics.Rect;
+
+/**
+ * Screen helpers of the chat keyboard and the windows drawn over the app.
+ */
+public class ITBUtils {
+
+    /** Height in pixels of the status bar above the activity's window (0 when the window is full screen). */
+    public static int getStateBarHeigh(Activity activity) {
+        Rect frame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        if (frame.top > 0) {
+            return frame.top;
+        }
+        int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+}
