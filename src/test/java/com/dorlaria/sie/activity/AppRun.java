@@ -10,7 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorlaria.manager.AppLockManager;
+import com.dorlaria.manager.AppUpgradeManager;
+import com.dorlaria.manager.CallManager;
+import com.dorlaria.manager.MsgNoticeUtil;
+import com.dorlaria.manager.WifiAutoConnectManager;
 import com.dorlaria.utils.SharedPreferencesUtils;
+import com.dorlaria.utils.VAppManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +47,12 @@ final class AppRun {
     static void newProcess() throws Exception {
         reset(SharedPreferencesUtils.class, "sharedPreferencesUtils");
         reset(EventBus.class, "defaultInstance");
+        reset(MsgNoticeUtil.class, "instance");
+        reset(AppLockManager.class, "appLockManager");
+        reset(CallManager.class, "callManager");
+        reset(WifiAutoConnectManager.class, "wifiAutoConnectManager");
+        reset(AppUpgradeManager.class, "appUpgradeManager");
+        reset(VAppManager.class, "instance");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -58,9 +70,12 @@ final class AppRun {
         return open(intent);
     }
 
-    /** Creates, starts and shows the activity that {@code intent} names. */
+    /** Creates, starts and shows the activity that {@code intent} names (or, by its action, resolves to). */
     @SuppressWarnings("unchecked")
     static Activity open(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
