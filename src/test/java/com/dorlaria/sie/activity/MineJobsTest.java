@@ -63,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSettings;
@@ -312,6 +313,28 @@ public class MineJobsTest {
         assertEquals("本设备不支持指纹解锁", AppRun.lastToast());
         assertFalse(((CheckBox) settings.findViewById(R.id.cb_setting_fingerprint)).isChecked());
         assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
+    public void fingerprintLockOnADeviceWithASensorIsAskedOnTheNextStart() throws Exception {
+        // The host's part: this device has a fingerprint sensor and one enrolled finger.
+        ShadowFingerprintManager fm = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
+        fm.setIsHardwareDetected(true);
+        fm.setDefaultFingerprints(1);
+        SIESettingActivity settings = openSettings(logIn());
+        AppRun.click(settings, R.id.cb_setting_fingerprint);
+        Activity set = AppRun.next(settings);
+        fm.authenticationSucceeds();
+        assertTrue(set.isFinishing());
+        assertEquals("指纹解锁已开启", AppRun.lastToast());
+
+        Activity lock = AppRun.next(restart());
+        assertEquals(com.dorlaria.mine.FingerprintUnLockActivity.class, lock.getClass());
+        fm.authenticationFails();
+        assertEquals("指纹不匹配，请重试", ((TextView) lock.findViewById(R.id.txt_fingerprint_tip)).getText().toString());
+        assertFalse(lock.isFinishing());
+        fm.authenticationSucceeds();
+        assertTrue(lock.isFinishing());
     }
 
     // ---- job 5: upgrade ----
