@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,8 @@ public class BackendServer {
     private final Store store;
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Handlers of other paths than /seapp/ (e.g. file downloads), by path prefix. */
+    private final Map<String, HttpHandler> handlers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private ExecutorService executor;
@@ -53,6 +56,7 @@ public class BackendServer {
         LoginServices.register(this);
         RegisterServices.register(this);
         AppServices.register(this);
+        MineServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
@@ -91,6 +95,9 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress(address(), port), 0);
         http.createContext("/seapp/", this::handle);
         http.createContext("/h5/", AppServices::page);
+        for (Map.Entry<String, HttpHandler> h : handlers.entrySet()) {
+            http.createContext(h.getKey(), h.getValue());
+        }
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();
@@ -114,6 +121,11 @@ public class BackendServer {
 
     public void register(String path, Service service) {
         services.put(path, service);
+    }
+
+    /** Serves the paths under prefix (not JSON services) with handler; register before the server listens. */
+    public void registerHandler(String prefix, HttpHandler handler) {
+        handlers.put(prefix, handler);
     }
 
     /** Opens a session for the user; the current reply carries it as headers vsessionid / vexpire. */

@@ -11,7 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorlaria.manager.AppLockManager;
+import com.dorlaria.manager.AppUpgradeManager;
+import com.dorlaria.manager.CallManager;
+import com.dorlaria.manager.MsgNoticeUtil;
+import com.dorlaria.manager.WifiAutoConnectManager;
 import com.dorlaria.utils.SharedPreferencesUtils;
+import com.dorlaria.utils.VAppManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -42,6 +48,12 @@ final class AppRun {
     static void newProcess() throws Exception {
         reset(SharedPreferencesUtils.class, "sharedPreferencesUtils");
         reset(EventBus.class, "defaultInstance");
+        reset(MsgNoticeUtil.class, "instance");
+        reset(AppLockManager.class, "appLockManager");
+        reset(CallManager.class, "callManager");
+        reset(WifiAutoConnectManager.class, "wifiAutoConnectManager");
+        reset(AppUpgradeManager.class, "appUpgradeManager");
+        reset(VAppManager.class, "instance");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
