@@ -51,17 +51,6 @@ public class NetworkUtils {
         return connected;
     }
 
-    /** True when the connected network is a Wi-Fi. */
-    public static boolean checkWifiNet(Context context) {
-        if (!checkNet(context)) {
-            return false;
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     /** The SSID of the Wi-Fi the device is on (without its quotes), or null. */
     public static String getWifiName(Context context) {
         WifiInfo info = wifiInfo(context);
