@@ -51,6 +51,7 @@ public class BackendServer {
     public BackendServer(Store store) {
         this.store = store;
         LoginServices.register(this);
+        MsgServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

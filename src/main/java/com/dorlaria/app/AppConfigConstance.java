@@ -6,4 +6,6 @@ public class AppConfigConstance {
     public static boolean isOpenAgora = true;
     /** A declined app upgrade is still downloaded in the background. */
     public static boolean isWifiLoadApp = false;
+    /** Own single-chat messages show whether the peer has read them. */
+    public static boolean isSingleChatMsgRead = true;
 }

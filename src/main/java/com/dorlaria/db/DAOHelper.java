@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dorlaria.beans.gen.MpAppHisV;
+import com.dorlaria.beans.gen.MpCircleMsgHis;
 import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpDepartments;
 import com.dorlaria.beans.gen.MpEmployeeUserV;
@@ -44,6 +45,7 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpMsgHis.class,
             MpGroupMsgHis.class,
             MpSvrMsgHis.class,
+            MpCircleMsgHis.class,
             MpConversationHis.class,
             MpNewFriendRequest.class,
             MpUserBaseIinfo.class,

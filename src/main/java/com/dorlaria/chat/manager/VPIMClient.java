@@ -14,6 +14,8 @@ import com.dorlaria.utils.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The instant-messaging client: holds the managers of the logged-in user's messages (module types,
@@ -28,6 +30,8 @@ public class VPIMClient {
     private GroupManager groupManager;
     private MsgConfigManager msgConfigManager;
     private MsgRequestManager msgRequestManager;
+    /** clientIds of the messages on their way to the server. */
+    private final Set<String> pendingMsgs = new HashSet<>();
 
     protected VPIMClient() {
     }
@@ -71,11 +75,35 @@ public class VPIMClient {
         return PushMessageDispatcher.getInstance();
     }
 
-    private synchronized MsgConfigManager getMsgConfigManager() {
+    /** The user's pin and mute settings of the conversations. */
+    public synchronized MsgConfigManager getMsgConfigManager() {
         if (msgConfigManager == null) {
             msgConfigManager = new MsgConfigManager();
         }
         return msgConfigManager;
+    }
+
+    /** The message is being sent: a PENDING message that is not among these was lost on its way. */
+    public void addPendingMsg(String clientId) {
+        if (clientId == null) {
+            return;
+        }
+        synchronized (pendingMsgs) {
+            pendingMsgs.add(clientId);
+        }
+    }
+
+    public boolean isPendingMsg(String clientId) {
+        synchronized (pendingMsgs) {
+            return clientId != null && pendingMsgs.contains(clientId);
+        }
+    }
+
+    /** The send of the message has ended (sent or failed). */
+    public void removePendingMsg(String clientId) {
+        synchronized (pendingMsgs) {
+            pendingMsgs.remove(clientId);
+        }
     }
 
     /** Reloads the conversation list; its listeners are told when it is loaded. */

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpAppHisV;
+import com.dorlaria.beans.gen.MpCircleMsgHis;
 import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpGroupMsgHis;
 import com.dorlaria.beans.gen.MpGroupPreference;
@@ -140,9 +141,8 @@ public class DbOperationUtils {
         return saveMaxMsgStamp("SERVICE_MAX_MSGSTAMP_", MpSvrMsgHis.class, "MP_SVR_MSG_HIS");
     }
 
-    /** This app has no circle message table, so the kept circle stamp is returned as it is. */
     public static long getMaxMsgStampFromCircleHis() {
-        return SharedPreferencesUtils.getLong("CIRCLE_MAX_MSGSTAMP_" + VPClient.getUserId(), 0L);
+        return saveMaxMsgStamp("CIRCLE_MAX_MSGSTAMP_", MpCircleMsgHis.class, "MP_CIRCLE_MSG_HIS");
     }
 
     private static long saveMaxMsgStamp(String keyPrefix, Class<?> table, String tableName) {

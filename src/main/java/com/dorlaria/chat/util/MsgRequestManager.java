@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.chat.manager.ReadMsgManager;
 import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.db.DBSyncHandler;
 import com.dorlaria.request.RequestUtils;
@@ -41,6 +42,7 @@ public class MsgRequestManager {
             return;
         }
         msg.sendState = "PENDING";
+        VPIMClient.getInstance().addPendingMsg(msg.clientId);
         JSONObject body = new JSONObject();
         try {
             body.put("userId", userId);
@@ -81,6 +83,11 @@ public class MsgRequestManager {
 
     private void onSendResult(AbstractMsgHis msg, boolean sent) {
         msg.sendState = sent ? "NORMAL" : "ERROR";
+        VPIMClient.getInstance().removePendingMsg(msg.clientId);
+        if (sent && "SINGLE".equalsIgnoreCase(msg.moduleType)) {
+            // the peer's read receipts are asked for the conversations with own messages newer than the last
+            ReadMsgManager.getInstance().updateConversionIds(msg.toId, msg.msgStamp);
+        }
         DBSyncHandler.push(DBSyncHandler.SAVE, msg);
         VPIMClient.getInstance().getConversationManager().updateConversionDate(msg);
     }
