@@ -21,10 +21,12 @@ import com.dorlaria.chat.manager.ConversationManager;
 import com.dorlaria.chat.manager.MsgConfigManager;
 import com.dorlaria.chat.manager.ReadMsgManager;
 import com.dorlaria.chat.manager.VPIMClient;
+import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.TimeUtil;
 import com.dorlaria.contact.fragment.BaseMainFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -142,6 +144,8 @@ public class ConversationListFragment extends BaseMainFragment
                         MsgConfigManager config = VPIMClient.getInstance().getMsgConfigManager();
                         if (which == 0) {
                             config.updateContactTop(his.contactId, his.contactType, !top, his);
+                            // stored now, so that the reload below already sorts by it
+                            DbOperationUtils.saveListData2DataBase(Collections.singletonList(his));
                         } else {
                             config.updateContactSilence(his.contactId, his.contactType, !silence);
                         }

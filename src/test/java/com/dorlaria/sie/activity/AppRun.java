@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorlaria.chat.manager.ReadMsgManager;
+import com.dorlaria.chat.manager.VPIMClient;
+import com.dorlaria.manager.MsgNoticeUtil;
+import com.dorlaria.msg.PushMessageDispatcher;
 import com.dorlaria.utils.SharedPreferencesUtils;
 
 import java.lang.reflect.Field;
@@ -41,6 +45,10 @@ final class AppRun {
     static void newProcess() throws Exception {
         reset(SharedPreferencesUtils.class, "sharedPreferencesUtils");
         reset(EventBus.class, "defaultInstance");
+        reset(VPIMClient.class, "instance");
+        reset(PushMessageDispatcher.class, "instance");
+        reset(ReadMsgManager.class, "readMsgManager");
+        reset(MsgNoticeUtil.class, "instance");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
