@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +53,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import server.BackendServer;
 
@@ -105,6 +108,30 @@ public class MsgJobsTest {
         assertNotNull(notifications.getNotification((int) GROUP));
         Intent badge = lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE");
         assertEquals(57, badge.getIntExtra("badge_count", 0));
+
+        // a tap opens the single chat's screen: the activity that handles <package>.single.chat (written by the
+        // chat issue; here a screen registered for that action)
+        handleAction(".single.chat", ChatScreen.class);
+        int lisiRow = position(list, "你好 45");
+        list.performItemClick(rowView(list, lisiRow), lisiRow, lisiRow);
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatScreen.class.getName(), opened.getComponent().getClassName());
+        assertEquals(LISI, opened.getLongExtra("id", 0));
+        assertEquals("李四", opened.getStringExtra("name"));
+    }
+
+    /** Stands for the chat screen that the chat issue writes. */
+    public static class ChatScreen extends Activity {
+    }
+
+    private static void handleAction(String suffix, Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, screen);
+        ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(app.getPackageName() + suffix);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(component, filter);
     }
 
     /** Job 2: a pinned conversation comes first; a muted one shows its mark and gives no notification. */
