@@ -57,6 +57,7 @@ public class BackendServer {
         RegisterServices.register(this);
         AppServices.register(this);
         MineServices.register(this);
+        MsgServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

@@ -8,4 +8,6 @@ public class AppConfigConstance {
     public static boolean isWifiLoadApp = false;
     /** The caller's name and department over the screen when a colleague's number rings. */
     public static boolean isIncomingToast = true;
+    /** Own single-chat messages show whether the peer has read them. */
+    public static boolean isSingleChatMsgRead = true;
 }

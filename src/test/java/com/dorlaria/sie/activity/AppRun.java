@@ -16,6 +16,9 @@ import com.dorlaria.manager.AppUpgradeManager;
 import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.MsgNoticeUtil;
 import com.dorlaria.manager.WifiAutoConnectManager;
+import com.dorlaria.chat.manager.ReadMsgManager;
+import com.dorlaria.chat.manager.VPIMClient;
+import com.dorlaria.msg.PushMessageDispatcher;
 import com.dorlaria.utils.SharedPreferencesUtils;
 import com.dorlaria.utils.VAppManager;
 
@@ -54,6 +57,9 @@ final class AppRun {
         reset(WifiAutoConnectManager.class, "wifiAutoConnectManager");
         reset(AppUpgradeManager.class, "appUpgradeManager");
         reset(VAppManager.class, "instance");
+        reset(VPIMClient.class, "instance");
+        reset(PushMessageDispatcher.class, "instance");
+        reset(ReadMsgManager.class, "readMsgManager");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
