@@ -11,13 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorlaria.chat.manager.ReadMsgManager;
+import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.manager.AppLockManager;
 import com.dorlaria.manager.AppUpgradeManager;
 import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.MsgNoticeUtil;
 import com.dorlaria.manager.WifiAutoConnectManager;
-import com.dorlaria.chat.manager.ReadMsgManager;
-import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.msg.PushMessageDispatcher;
 import com.dorlaria.utils.SharedPreferencesUtils;
 import com.dorlaria.utils.VAppManager;
