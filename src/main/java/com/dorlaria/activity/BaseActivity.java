@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +112,19 @@ public abstract class BaseActivity extends AppCompatActivity {
             mask.dismiss();
             mask = null;
         }
+    }
+
+    /**
+     * The resource id that the theme gives the attribute of that name (e.g. a colour), or {@code defaultValue}
+     * when the theme has none.
+     */
+    public Object getActivityAttribute(String name, Object defaultValue) {
+        int attr = getResources().getIdentifier(name, "attr", getPackageName());
+        TypedValue value = new TypedValue();
+        if (attr != 0 && getTheme().resolveAttribute(attr, value, true) && value.resourceId != 0) {
+            return Integer.valueOf(value.resourceId);
+        }
+        return defaultValue;
     }
 
     public void toast(String msg) {

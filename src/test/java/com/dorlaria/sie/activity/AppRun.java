@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.utils.SharedPreferencesUtils;
 
 import java.lang.reflect.Field;
@@ -105,6 +108,28 @@ final class AppRun {
         View view = activity.findViewById(id);
         view.requestFocus();
         view.performClick();
+    }
+
+    /** Logs zhangsan in from the launcher, opens the work tab and taps the app of that name; the screen it opens. */
+    static Activity openWorkApp(String appName) throws Exception {
+        LoginActivity login = (LoginActivity) next(launch());
+        type(login, R.id.et_login_account, "zhangsan");
+        type(login, R.id.et_login_pwd, "123456");
+        waitFor("the code probe's answer", () -> !login.isFirstTimeLoadValidCode);
+        click(login, R.id.btn_login_login);
+        Activity main = next(login);
+        ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildAt(2).performClick();
+        waitFor("the work tab", () -> main.findViewById(R.id.rv_work_apps) != null);
+        RecyclerView apps = (RecyclerView) main.findViewById(R.id.rv_work_apps);
+        waitFor("the apps", () -> apps.getAdapter().getItemCount() > 0 && apps.getChildCount() > 0);
+        for (int i = 0; i < apps.getAdapter().getItemCount(); i++) {
+            View item = apps.findViewHolderForAdapterPosition(i).itemView;
+            if (appName.equals(((TextView) item.findViewById(R.id.tv_app_name)).getText().toString())) {
+                item.performClick();
+                return next(main);
+            }
+        }
+        throw new AssertionError("no app " + appName);
     }
 
     static String lastToast() {
