@@ -124,4 +124,11 @@ public class MeetingJobsTest {
             backend.getStore().list("meetings").remove(meeting);
         }
     }
+
+    @Test
+    public void aDateBeforeAnAddressAsksForTheAddress() throws Exception {
+        Activity board = AppRun.openWorkApp("会议室预定");
+        board.findViewById(R.id.three_date_time).performClick();
+        assertEquals(board.getString(R.string.meeting_please_choice_address_str), AppRun.lastToast());
+    }
 }
