@@ -58,6 +58,7 @@ public class BackendServer {
         AppServices.register(this);
         MineServices.register(this);
         MsgServices.register(this);
+        MeetingServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
