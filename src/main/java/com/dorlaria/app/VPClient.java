@@ -9,6 +9,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.dorlaria.beans.gen.MpUsers;
+import com.dorlaria.chat.manager.EmojiManager;
 import com.dorlaria.chat.manager.UserBaseInfoManager;
 import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DBSyncHandler;
@@ -42,6 +43,7 @@ public class VPClient {
     private final LoginManager loginManager = new LoginManager();
     private UserBaseInfoManager userInfoManager;
     private AppUpgradeManager appUpgradeManager;
+    private final EmojiManager emojiManager = new EmojiManager();
 
     public static VPClient getInstance() {
         return instance;
@@ -154,6 +156,10 @@ public class VPClient {
             userInfoManager = new UserBaseInfoManager();
         }
         return userInfoManager;
+    }
+
+    public EmojiManager getEmojiManager() {
+        return emojiManager;
     }
 
     public VAppManager getVAppManager() {

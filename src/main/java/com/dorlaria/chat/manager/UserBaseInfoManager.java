@@ -9,6 +9,8 @@ import com.dorlaria.db.DBSyncHandler;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Names and avatars of the users the app shows (table MP_USER_BASE_IINFO of the current user's database), with a
@@ -16,6 +18,7 @@ import java.util.Map;
  * read from here. A user that is not known gives "" as name and avatar.
  */
 public class UserBaseInfoManager {
+    private static final Pattern AT_USER = Pattern.compile("@\\{(\\d{1,18})\\}");
     private final Map<Long, MpUserBaseIinfo> cache = new HashMap<>();
 
     public UserBaseInfoManager() {
@@ -56,6 +59,25 @@ public class UserBaseInfoManager {
             cache.put(info.userId, info);
         }
         DBSyncHandler.push(DBSyncHandler.SAVE, info);
+    }
+
+    /**
+     * The text with each mention of a user, written {@code @{userId}}, shown as {@code @name} (the id itself when
+     * the user is not known). Null stays null.
+     */
+    public String changeAtNameStr(String text) {
+        if (text == null || text.indexOf("@{") < 0) {
+            return text;
+        }
+        Matcher m = AT_USER.matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            long userId = Long.parseLong(m.group(1));
+            String name = getName(userId);
+            m.appendReplacement(out, Matcher.quoteReplacement("@" + (name.length() == 0 ? m.group(1) : name)));
+        }
+        m.appendTail(out);
+        return out.toString();
     }
 
     private MpUserBaseIinfo getUserBaseInfo(long userId) {

@@ -1,0 +1,10 @@
+package com.dorlaria.mail.widget;
+
+import android.content.Context;
+
+/** Converts sizes between units of the context's display. */
+public class PxConvertUtil {
+    public static int dp2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
