@@ -58,6 +58,7 @@ public class BackendServer {
         AppServices.register(this);
         MineServices.register(this);
         MsgServices.register(this);
+        ChatServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
@@ -102,6 +103,11 @@ public class BackendServer {
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();
+    }
+
+    /** Listens again on port, with the state it holds, after {@link #stop()}. */
+    public void resume(int port) throws IOException {
+        listen(port);
     }
 
     public int getPort() {

@@ -1,5 +1,7 @@
 package com.dorlaria.sie.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -11,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.app.VPClient;
+import com.dorlaria.beans.gen.MpUsers;
 import com.dorlaria.chat.manager.ReadMsgManager;
 import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.manager.AppLockManager;
@@ -18,12 +23,25 @@ import com.dorlaria.manager.AppUpgradeManager;
 import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.MsgNoticeUtil;
 import com.dorlaria.manager.WifiAutoConnectManager;
+import com.dorlaria.msg.MyPushMessageService;
 import com.dorlaria.msg.PushMessageDispatcher;
 import com.dorlaria.utils.SharedPreferencesUtils;
 import com.dorlaria.utils.VAppManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.igexin.sdk.GTIntentService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -127,5 +146,139 @@ final class AppRun {
 
     static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs zhangsan (1001) in from the launcher; his push service gets its client id, which the server then holds. */
+    static Activity logIn(final BackendServer backend) throws Exception {
+        LoginActivity login = (LoginActivity) next(launch());
+        type(login, R.id.et_login_account, "zhangsan");
+        type(login, R.id.et_login_pwd, "123456");
+        waitFor("the code probe's answer", () -> !login.isFirstTimeLoadValidCode);
+        click(login, R.id.btn_login_login);
+        Activity main = next(login);
+        waitFor("the stored user", () -> VPClient.getDao(MpUsers.class).queryForId(1001L) != null);
+        runStartedPushServices();
+        waitFor("the push channel at the server", () -> {
+            synchronized (backend) {
+                return pushChannel().equals(server.Store.str(backend.getStore().find("users", "userId", 1001L), "pushChannelId"));
+            }
+        });
+        return main;
+    }
+
+    /** Runs the push intent service for the intents the app started it with (as Android would). */
+    static void runStartedPushServices() {
+        ShadowApplication shadow = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
+        Intent started;
+        while ((started = shadow.getNextStartedService()) != null) {
+            if (MyPushMessageService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(MyPushMessageService.class, started).create().handleIntent();
+            }
+        }
+    }
+
+    static String pushChannel() {
+        return SharedPreferencesUtils.getString(MyPushMessageService.PUSH_CLIENT_ID, "");
+    }
+
+    /** Delivers what the server's outbox holds for this app's push channel, as the push SDK would. */
+    static void deliverPushes(BackendServer backend) throws Exception {
+        List<String> payloads = new ArrayList<>();
+        synchronized (backend) {
+            Iterator<JsonObject> it = backend.getStore().list("pushes").iterator();
+            while (it.hasNext()) {
+                JsonObject push = it.next();
+                if (pushChannel().equals(server.Store.str(push, "pushChannelId"))) {
+                    payloads.add(server.Store.str(push, "payload"));
+                    it.remove();
+                }
+            }
+        }
+        assertFalse("no push for the app", payloads.isEmpty());
+        for (String payload : payloads) {
+            deliverPush(payload);
+        }
+    }
+
+    static void deliverPush(String payload) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPushMessageService.class);
+        intent.putExtra(GTIntentService.EXTRA_ACTION, GTIntentService.ACTION_MESSAGE_DATA);
+        intent.putExtra(GTIntentService.EXTRA_PAYLOAD, payload.getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildIntentService(MyPushMessageService.class, intent).create().handleIntent();
+    }
+
+
+    /** Another user's app, talking to the backend stand-in directly. */
+    static final class Peer {
+        private final long userId;
+        private String session;
+
+        private Peer(long userId) {
+            this.userId = userId;
+        }
+
+        static Peer logIn(String userCode) throws Exception {
+            Peer peer = new Peer(0);
+            JsonObject reply = peer.call("com.dorlaria.login.svr.login.login.ext",
+                    "{\"user\":{\"userCode\":\"" + userCode + "\",\"password\":\"123456\"}}");
+            Peer loggedIn = new Peer(reply.getAsJsonObject("user").get("userId").getAsLong());
+            loggedIn.session = peer.session;
+            return loggedIn;
+        }
+
+        void send(String moduleType, long toId, String text) throws Exception {
+            send(moduleType, toId, "TEXT", text, text);
+        }
+
+        /** Sends a message of the type as the peer's app would; answers its msgId. */
+        long send(String moduleType, long toId, String msgType, String content, String displayText) throws Exception {
+            JsonObject message = new JsonObject();
+            message.addProperty("clientId", userId + "-" + System.nanoTime());
+            message.addProperty("fromId", userId);
+            message.addProperty("toId", toId);
+            if ("GROUP".equals(moduleType)) {
+                message.addProperty("groupId", toId);
+            }
+            message.addProperty("moduleType", moduleType);
+            message.addProperty("msgType", msgType);
+            message.addProperty("messageContent", content);
+            message.addProperty("displayText", displayText);
+            JsonObject body = new JsonObject();
+            body.addProperty("userId", userId);
+            body.add("message", message);
+            return call("com.dorlaria.msg.svr.sendMessage.biz.ext", body.toString()).get("msgId").getAsLong();
+        }
+
+        /** Calls the service as the peer's app; the server must accept it. */
+        JsonObject call(String service, String body) throws Exception {
+            JsonObject reply = post(service, body);
+            assertEquals(reply.toString(), "S", reply.get("errCode").getAsString());
+            return reply;
+        }
+
+        /** Calls the service as the peer's app; answers its reply. */
+        JsonObject post(String service, String body) throws Exception {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://server.example:5288/seapp/" + service).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            if (session != null) {
+                http.setRequestProperty("vsessionid", session);
+            }
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            try (InputStream in = http.getInputStream()) {
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    buf.write(b, 0, n);
+                }
+            }
+            if (http.getHeaderField("vsessionid") != null) {
+                session = http.getHeaderField("vsessionid");
+            }
+            return JsonParser.parseString(new String(buf.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 }

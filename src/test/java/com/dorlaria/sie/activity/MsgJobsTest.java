@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,37 +21,22 @@ import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.beans.gen.MpGroupMsgHis;
 import com.dorlaria.beans.gen.MpMsgHis;
-import com.dorlaria.beans.gen.MpUsers;
+import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.chat.manager.VPIMClient;
-import com.dorlaria.msg.MyPushMessageService;
+import com.dorlaria.sie.activity.AppRun.Peer;
 import com.dorlaria.utils.SharedPreferencesUtils;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.igexin.sdk.GTIntentService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import server.BackendServer;
 
@@ -109,29 +92,13 @@ public class MsgJobsTest {
         Intent badge = lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE");
         assertEquals(57, badge.getIntExtra("badge_count", 0));
 
-        // a tap opens the single chat's screen: the activity that handles <package>.single.chat (written by the
-        // chat issue; here a screen registered for that action)
-        handleAction(".single.chat", ChatScreen.class);
+        // a tap opens the single chat's screen: the activity that handles <package>.single.chat
         int lisiRow = position(list, "你好 45");
         list.performItemClick(rowView(list, lisiRow), lisiRow, lisiRow);
         Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatScreen.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(LISI, opened.getLongExtra("id", 0));
         assertEquals("李四", opened.getStringExtra("name"));
-    }
-
-    /** Stands for the chat screen that the chat issue writes. */
-    public static class ChatScreen extends Activity {
-    }
-
-    private static void handleAction(String suffix, Class<? extends Activity> screen) {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(app, screen);
-        ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(app.getPackageName() + suffix);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(component, filter);
     }
 
     /** Job 2: a pinned conversation comes first; a muted one shows its mark and gives no notification. */
@@ -244,63 +211,16 @@ public class MsgJobsTest {
 
     // ---- steps
 
-    /** Logs zhangsan in from the launcher; his push service gets its client id, which the server then holds. */
     private static Activity logIn() throws Exception {
-        LoginActivity login = (LoginActivity) AppRun.next(AppRun.launch());
-        AppRun.type(login, R.id.et_login_account, "zhangsan");
-        AppRun.type(login, R.id.et_login_pwd, "123456");
-        AppRun.waitFor("the code probe's answer", () -> !login.isFirstTimeLoadValidCode);
-        AppRun.click(login, R.id.btn_login_login);
-        Activity main = AppRun.next(login);
-        AppRun.waitFor("the stored user", () -> VPClient.getDao(MpUsers.class).queryForId(ZHANGSAN) != null);
-        runStartedPushServices();
-        AppRun.waitFor("the push channel at the server", () -> {
-            synchronized (backend) {
-                return pushChannel().equals(server.Store.str(backend.getStore().find("users", "userId", ZHANGSAN), "pushChannelId"));
-            }
-        });
-        return main;
+        return AppRun.logIn(backend);
     }
 
-    /** Runs the push intent service for the intents the app started it with (as Android would). */
-    private static void runStartedPushServices() {
-        ShadowApplication shadow = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
-        Intent started;
-        while ((started = shadow.getNextStartedService()) != null) {
-            if (MyPushMessageService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildIntentService(MyPushMessageService.class, started).create().handleIntent();
-            }
-        }
-    }
-
-    private static String pushChannel() {
-        return SharedPreferencesUtils.getString(MyPushMessageService.PUSH_CLIENT_ID, "");
-    }
-
-    /** Delivers what the server's outbox holds for this app's push channel, as the push SDK would. */
     private static void deliverPushes() throws Exception {
-        List<String> payloads = new ArrayList<>();
-        synchronized (backend) {
-            Iterator<JsonObject> it = backend.getStore().list("pushes").iterator();
-            while (it.hasNext()) {
-                JsonObject push = it.next();
-                if (pushChannel().equals(server.Store.str(push, "pushChannelId"))) {
-                    payloads.add(server.Store.str(push, "payload"));
-                    it.remove();
-                }
-            }
-        }
-        assertFalse("no push for the app", payloads.isEmpty());
-        for (String payload : payloads) {
-            deliverPush(payload);
-        }
+        AppRun.deliverPushes(backend);
     }
 
     private static void deliverPush(String payload) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPushMessageService.class);
-        intent.putExtra(GTIntentService.EXTRA_ACTION, GTIntentService.ACTION_MESSAGE_DATA);
-        intent.putExtra(GTIntentService.EXTRA_PAYLOAD, payload.getBytes(StandardCharsets.UTF_8));
-        Robolectric.buildIntentService(MyPushMessageService.class, intent).create().handleIntent();
+        AppRun.deliverPush(payload);
     }
 
     private static boolean syncRunning() throws Exception {
@@ -357,70 +277,5 @@ public class MsgJobsTest {
         }
         assertNotNull("no broadcast " + action, last);
         return last;
-    }
-
-    /** Another user's app, talking to the backend stand-in directly. */
-    private static final class Peer {
-        private final long userId;
-        private String session;
-
-        private Peer(long userId) {
-            this.userId = userId;
-        }
-
-        static Peer logIn(String userCode) throws Exception {
-            Peer peer = new Peer(0);
-            JsonObject reply = peer.call("com.dorlaria.login.svr.login.login.ext",
-                    "{\"user\":{\"userCode\":\"" + userCode + "\",\"password\":\"123456\"}}");
-            Peer loggedIn = new Peer(reply.getAsJsonObject("user").get("userId").getAsLong());
-            loggedIn.session = peer.session;
-            return loggedIn;
-        }
-
-        void send(String moduleType, long toId, String text) throws Exception {
-            JsonObject message = new JsonObject();
-            message.addProperty("clientId", userId + "-" + System.nanoTime());
-            message.addProperty("fromId", userId);
-            message.addProperty("toId", toId);
-            if ("GROUP".equals(moduleType)) {
-                message.addProperty("groupId", toId);
-            }
-            message.addProperty("moduleType", moduleType);
-            message.addProperty("msgType", "TEXT");
-            JsonObject content = new JsonObject();
-            content.addProperty("text", text);
-            message.addProperty("messageContent", content.toString());
-            message.addProperty("displayText", text);
-            JsonObject body = new JsonObject();
-            body.addProperty("userId", userId);
-            body.add("message", message);
-            call("com.dorlaria.msg.svr.sendMessage.biz.ext", body.toString());
-        }
-
-        JsonObject call(String service, String body) throws Exception {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://server.example:5288/seapp/" + service).openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            if (session != null) {
-                http.setRequestProperty("vsessionid", session);
-            }
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) > 0; ) {
-                    buf.write(b, 0, n);
-                }
-            }
-            if (http.getHeaderField("vsessionid") != null) {
-                session = http.getHeaderField("vsessionid");
-            }
-            JsonObject reply = JsonParser.parseString(new String(buf.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(reply.toString(), "S", reply.get("errCode").getAsString());
-            return reply;
-        }
     }
 }

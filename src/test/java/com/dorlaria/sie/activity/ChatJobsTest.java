@@ -1,0 +1,252 @@
+package com.dorlaria.sie.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.chat.activity.ChatActivity;
+import com.dorlaria.sie.activity.AppRun.Peer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.BackendServer;
+import server.Store;
+
+/**
+ * The chat screen (issue 14): zhangsan opens his conversation with lisi from the messages tab; lisi's app is the
+ * backend stand-in called directly, its pushes delivered as the push SDK would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private static final long ZHANGSAN = 1001L;
+    private static final long LISI = 1002L;
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AppRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        AppRun.newProcess();
+    }
+
+    /** Job 1: messages of several types each show in their own row; an unknown type shows the default row. */
+    @Test
+    public void messagesOfEachTypeShowInTheirOwnRow() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "TEXT", "你好[微笑]", "你好");
+        lisi.send("SINGLE", ZHANGSAN, "CARD", "{\"contactId\":1001,\"contactName\":\"张三\",\"contactAvatar\":\"\"}", "[名片]");
+        lisi.send("SINGLE", ZHANGSAN, "SMS", "明早九点开会", "[短信]");
+        lisi.send("SINGLE", ZHANGSAN, "TOPIC", "{\"topic\":\"周报\"}", "[话题]");
+        lisi.send("SINGLE", ZHANGSAN, "ACTIVITYSIGN", "{\"responseContent\":[{\"title\":\"晨会签到\",\"arguments\":"
+                + "{\"addressName\":\"三楼会议室\",\"signStart\":\"2024-05-06 09:00:00\",\"signEnd\":\"2024-05-06 09:30:00\"}}]}", "[签到]");
+        lisi.send("SINGLE", ZHANGSAN, "WEB", "{\"responseContent\":[{\"title\":\"公司新闻\",\"summary\":\"新园区启用\",\"link\":\"\"}]}", "[图文]");
+        lisi.send("SINGLE", ZHANGSAN, "VIBRATION", "", "[抖一抖]");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+
+        AppRun.waitFor("seven rows", () -> "[抖一抖]".equals(lastMsg(chat).displayText));
+        List<View> all = rows(chat);
+        List<View> rows = all.subList(all.size() - 7, all.size());
+        int first = all.size() - 7;
+        assertEquals("你好[微笑]", text(rows.get(0), R.id.text_chat_item_content));
+        assertEquals(R.layout.item_chat_text_left, viewType(chat, first));
+        assertEquals("张三", text(rows.get(1), R.id.tv_msg_item_chat_card_name));
+        assertEquals("明早九点开会", text(rows.get(2), R.id.text_chat_item_content_sms));
+        assertEquals("周报", text(rows.get(3), R.id.tvContent));
+        assertEquals("李四发起了话题:", text(rows.get(3), R.id.tvTitle));
+        assertEquals("晨会签到", text(rows.get(4), R.id.meeting_detail_title_first));
+        assertEquals("三楼会议室", text(rows.get(4), R.id.check_address_tv));
+        assertEquals("公司新闻", text(rows.get(5), R.id.text_msg_item_chat_web_title));
+        assertEquals(chat.getString(R.string.msg_chat_item_default_text), text(rows.get(6), R.id.text_chat_item_content));
+    }
+
+    /** Job 2: a typed text goes out; the row ends sent, and lisi's sync (406) brings it to him. */
+    @Test
+    public void sentTextReachesThePeer() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "在吗");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+
+        AppRun.type(chat, R.id.et_chat_input, "  在的，请讲  ");
+        AppRun.click(chat, R.id.btn_chat_send);
+        assertEquals("", ((TextView) chat.findViewById(R.id.et_chat_input)).getText().toString());
+        AppRun.waitFor("the sent row", () -> "NORMAL".equals(lastMsg(chat).sendState));
+        assertEquals(View.GONE, stateOf(last(chat)));
+        assertEquals(View.GONE, progressOf(last(chat)));
+        assertEquals("在的，请讲", text(last(chat), R.id.text_chat_item_content));
+        assertEquals(R.layout.item_chat_text_right, viewType(chat, rows(chat).size() - 1));
+
+        JsonArray pulled = lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":" + LISI + "}")
+                .getAsJsonArray("singleMsg");
+        assertEquals("在的，请讲", pulled.get(pulled.size() - 1).getAsJsonObject().get("messageContent").getAsString());
+        assertEquals(ZHANGSAN, pulled.get(pulled.size() - 1).getAsJsonObject().get("fromId").getAsLong());
+    }
+
+    /** Job 3: with the server down the row shows the error mark; a tap on it sends again once it is up. */
+    @Test
+    public void failedSendShowsErrorAndResendSucceeds() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "收到请回复");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+
+        backend.stop();
+        try {
+            AppRun.type(chat, R.id.et_chat_input, "收到");
+            AppRun.click(chat, R.id.btn_chat_send);
+            AppRun.waitFor("the error mark", () -> stateOf(last(chat)) == View.VISIBLE);
+        } finally {
+            backend.resume(5288);
+        }
+        last(chat).findViewById(R.id.img_chat_item_state).performClick();
+        AppRun.waitFor("the resent row", () -> "NORMAL".equals(lastMsg(chat).sendState));
+        assertEquals(View.GONE, stateOf(last(chat)));
+        synchronized (backend) {
+            assertEquals("收到", Store.str(backend.getStore().find("messages", "clientId", lastMsg(chat).clientId), "messageContent"));
+        }
+    }
+
+    /** Job 4: the user withdraws his message; the server holds a withdrawal notice that lisi pulls in its place. */
+    @Test
+    public void ownMessageIsWithdrawnWithinThreeMinutes() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "方案发你了");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        AppRun.type(chat, R.id.et_chat_input, "发错了");
+        AppRun.click(chat, R.id.btn_chat_send);
+        AppRun.waitFor("the sent row", () -> "NORMAL".equals(lastMsg(chat).sendState));
+        lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":" + LISI + "}");
+
+        last(chat).findViewById(R.id.text_chat_item_content).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        Shadows.shadowOf(menu).clickOnItem(2); // copy, delete, withdraw
+        AppRun.waitFor("the withdrawn row", () -> "WITHDRAWAL".equals(lastMsg(chat).msgType));
+        assertNotEquals("发错了", text(last(chat), R.id.text_chat_item_content));
+
+        JsonArray pulled = lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":" + LISI + "}")
+                .getAsJsonArray("singleMsg");
+        JsonObject notice = pulled.get(pulled.size() - 1).getAsJsonObject();
+        assertEquals("WITHDRAWAL", notice.get("msgType").getAsString());
+        assertEquals("张三撤回了一条消息", notice.get("messageContent").getAsString());
+    }
+
+    /** The server refuses to withdraw a message older than three minutes, and another user's message. */
+    @Test
+    public void oldAndForeignMessagesCannotBeWithdrawn() throws Exception {
+        Peer lisi = Peer.logIn("lisi");
+        Peer zhangsan = Peer.logIn("zhangsan");
+        long old = lisi.send("SINGLE", ZHANGSAN, "TEXT", "昨天的事", "昨天的事");
+        long fresh = lisi.send("SINGLE", ZHANGSAN, "TEXT", "刚才的事", "刚才的事");
+        synchronized (backend) {
+            backend.getStore().find("messages", "msgId", old).addProperty("sendDate",
+                    Store.formatDate(new java.util.Date(System.currentTimeMillis() - 4 * 60 * 1000)));
+        }
+        String path = "com.dorlaria.msg.svr.withdrawMessage.biz.ext";
+        assertEquals("E", lisi.post(path, "{\"userId\":" + LISI + ",\"msgId\":" + old + "}").get("errCode").getAsString());
+        assertEquals("E", zhangsan.post(path, "{\"userId\":" + ZHANGSAN + ",\"msgId\":" + fresh + "}").get("errCode").getAsString());
+        assertEquals("S", lisi.post(path, "{\"userId\":" + LISI + ",\"msgId\":" + fresh + "}").get("errCode").getAsString());
+        synchronized (backend) {
+            assertEquals("TEXT", Store.str(backend.getStore().find("messages", "msgId", old), "msgType"));
+            assertEquals("WITHDRAWAL", Store.str(backend.getStore().find("messages", "msgId", fresh), "msgType"));
+        }
+    }
+
+    // ---- steps
+
+    /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
+    private static ChatActivity openChatWith(Activity main, String name) throws Exception {
+        final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
+        final int[] position = {-1};
+        AppRun.waitFor("the conversation with " + name, () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(text(list.getAdapter().getView(i, null, list), R.id.tv_conversation_name))) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
+        Activity chat = AppRun.next(main);
+        assertTrue(chat instanceof ChatActivity);
+        return (ChatActivity) chat;
+    }
+
+    /** The rows of the message list as the list draws them. */
+    private static List<View> rows(ChatActivity chat) {
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat_msg);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    private static View last(ChatActivity chat) {
+        List<View> rows = rows(chat);
+        return rows.get(rows.size() - 1);
+    }
+
+    /** The message of the last row. */
+    private static AbstractMsgHis lastMsg(ChatActivity chat) throws Exception {
+        java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("msgs");
+        f.setAccessible(true);
+        List<?> msgs = (List<?>) f.get(chat);
+        return (AbstractMsgHis) msgs.get(msgs.size() - 1);
+    }
+
+    private static int viewType(ChatActivity chat, int position) {
+        return ((RecyclerView) chat.findViewById(R.id.rv_chat_msg)).getAdapter().getItemViewType(position);
+    }
+
+    private static String text(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static int stateOf(View row) {
+        return row.findViewById(R.id.img_chat_item_state).getVisibility();
+    }
+
+    private static int progressOf(View row) {
+        return row.findViewById(R.id.pb_chat_item_state).getVisibility();
+    }
+}
