@@ -59,6 +59,7 @@ public class BackendServer {
         MineServices.register(this);
         MsgServices.register(this);
         MeetingServices.register(this);
+        ChatServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
@@ -103,6 +104,11 @@ public class BackendServer {
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();
+    }
+
+    /** Listens again on port, with the state it holds, after {@link #stop()}. */
+    public void resume(int port) throws IOException {
+        listen(port);
     }
 
     public int getPort() {
