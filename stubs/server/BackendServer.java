@@ -53,6 +53,7 @@ public class BackendServer {
         LoginServices.register(this);
         RegisterServices.register(this);
         AppServices.register(this);
+        MuduServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

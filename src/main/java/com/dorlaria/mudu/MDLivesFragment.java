@@ -174,6 +174,7 @@ public class MDLivesFragment extends BaseFragment {
 	}
 
 	public void getMuduLiveUrlByIdSuccess(HashMap<String, Object> returnDataMap) {
+		if (!getUserVisibleHint()) return; // the three pages all receive 1042; the shown page sent it
 		hideMask();
 		if (returnDataMap != null && returnDataMap.size() > 0) {
 			String liveUrl = (String) returnDataMap.get("liveUrl");
@@ -193,6 +194,7 @@ public class MDLivesFragment extends BaseFragment {
 	 * and a blank message falls back to the list error text.
 	 */
 	public void getMuduLiveUrlByIdFail(RequestErrorEvent error) {
+		if (!getUserVisibleHint()) return; // the three pages all receive 1042; the shown page sent it
 		hideMask();
 		if (error != null && error.exception instanceof NoConnectionError) {
 			error.errMsg = getString(R.string.request_nonetwork);

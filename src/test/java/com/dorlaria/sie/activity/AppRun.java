@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.utils.SharedPreferencesUtils;
 
 import java.lang.reflect.Field;
@@ -109,5 +112,46 @@ final class AppRun {
 
     static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs zhangsan in from the launcher, opens the work tab and waits for the server's apps. */
+    static RecyclerView workTab() throws Exception {
+        final LoginActivity login = (LoginActivity) next(launch());
+        type(login, R.id.et_login_account, "zhangsan");
+        type(login, R.id.et_login_pwd, "123456");
+        waitFor("the code probe's answer", () -> !login.isFirstTimeLoadValidCode);
+        click(login, R.id.btn_login_login);
+        final Activity main = next(login);
+        ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildAt(2)
+                .performClick();
+        waitFor("the work tab", () -> main.findViewById(R.id.rv_work_apps) != null);
+        final RecyclerView apps =
+                (RecyclerView) main.findViewById(R.id.rv_work_apps);
+        waitFor("the apps", () -> apps.getAdapter().getItemCount() > 0 && apps.getChildCount() > 0);
+        return apps;
+    }
+
+    /** The name the work tab shows at that position. */
+    static String appName(RecyclerView apps, int position) {
+        return ((TextView) apps.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.tv_app_name)).getText().toString();
+    }
+
+    /** Taps the app of that name in the work tab. */
+    static void tapApp(RecyclerView apps, String name) {
+        for (int i = 0; i < apps.getAdapter().getItemCount(); i++) {
+            if (name.equals(appName(apps, i))) {
+                apps.findViewHolderForAdapterPosition(i).itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no app " + name);
+    }
+
+    /** Logs in, taps the work tab's app of that name and opens the screen it starts. */
+    static Activity openWorkApp(String name) throws Exception {
+        RecyclerView apps = workTab();
+        tapApp(apps, name);
+        return next((Activity) apps.getContext());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.appshop.H5Activity;
@@ -57,35 +55,16 @@ public class WorkJobsTest {
         AppRun.newProcess();
     }
 
-    /** Logs zhangsan in, opens the work tab and waits for the server's apps. */
     private static RecyclerView workTab() throws Exception {
-        LoginActivity login = (LoginActivity) AppRun.next(AppRun.launch());
-        AppRun.type(login, R.id.et_login_account, "zhangsan");
-        AppRun.type(login, R.id.et_login_pwd, "123456");
-        AppRun.waitFor("the code probe's answer", () -> !login.isFirstTimeLoadValidCode);
-        AppRun.click(login, R.id.btn_login_login);
-        Activity main = AppRun.next(login);
-        ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildAt(2).performClick();
-        AppRun.waitFor("the work tab", () -> main.findViewById(R.id.rv_work_apps) != null);
-        RecyclerView apps = (RecyclerView) main.findViewById(R.id.rv_work_apps);
-        AppRun.waitFor("the apps", () -> apps.getAdapter().getItemCount() > 0 && apps.getChildCount() > 0);
-        return apps;
+        return AppRun.workTab();
     }
 
     private static String name(RecyclerView apps, int position) {
-        return ((TextView) apps.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_app_name))
-                .getText().toString();
+        return AppRun.appName(apps, position);
     }
 
-    /** Taps the app of that name in the work tab. */
     private static void tap(RecyclerView apps, String appName) {
-        for (int i = 0; i < apps.getAdapter().getItemCount(); i++) {
-            if (appName.equals(name(apps, i))) {
-                apps.findViewHolderForAdapterPosition(i).itemView.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no app " + appName);
+        AppRun.tapApp(apps, appName);
     }
 
     private static H5Activity openNotice() throws Exception {

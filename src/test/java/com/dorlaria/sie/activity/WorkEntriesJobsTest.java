@@ -1,0 +1,129 @@
+package com.dorlaria.sie.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.activity.VBrowserActivity;
+import com.dorlaria.adapter.BaseLoadMoreAdapter;
+import com.dorlaria.mudu.MDLivesListActivity;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import server.BackendServer;
+
+/**
+ * The native entries of the work tab (issue 13): live streams, network disk, mail, work circle, share; from the
+ * launcher, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkEntriesJobsTest {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AppRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        AppRun.newProcess();
+    }
+
+    /** The list of page {@code index} of the live list (0 live, 1 upcoming, 2 finished). */
+    private static RecyclerView livesPage(MDLivesListActivity lives, int index) {
+        ViewPager pager = (ViewPager) lives.findViewById(R.id.viewpager_md_lives);
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+        return (RecyclerView) page.findViewById(R.id.recycle_mudu_list);
+    }
+
+    /**
+     * Opens the live list from the work tab. The stand-in answers at once; a device's network takes longer than
+     * the first layout, which creates the pages that take the answer. The answer is held until then.
+     */
+    private static MDLivesListActivity openLives() throws Exception {
+        RecyclerView apps = AppRun.workTab();
+        synchronized (backend) {
+            AppRun.tapApp(apps, "直播");
+            final MDLivesListActivity lives = (MDLivesListActivity) AppRun.next((Activity) apps.getContext());
+            final ViewPager pager = (ViewPager) lives.findViewById(R.id.viewpager_md_lives);
+            AppRun.waitFor("the three pages", () -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView() != null);
+            return lives;
+        }
+    }
+
+    private static String liveTitle(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_md_lives_title))
+                .getText().toString();
+    }
+
+    private static void waitForRows(final RecyclerView list, final int rows) throws Exception {
+        AppRun.waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() == rows
+                && list.findViewHolderForAdapterPosition(0) != null);
+    }
+
+    // Job 1: live streams.
+
+    @Test
+    public void liveListShowsTheThreeKindsAndOpensAStreamsPage() throws Exception {
+        MDLivesListActivity lives = openLives();
+        RecyclerView living = livesPage(lives, 0);
+        waitForRows(living, 1);
+        assertEquals("季度发布会", liveTitle(living, 0));
+
+        AppRun.click(lives, R.id.radio_button_mudu_begin);
+        assertEquals(1, ((ViewPager) lives.findViewById(R.id.viewpager_md_lives)).getCurrentItem());
+        waitForRows(livesPage(lives, 1), 1);
+        assertEquals("新员工培训", liveTitle(livesPage(lives, 1), 0));
+        waitForRows(livesPage(lives, 2), 1);
+        assertEquals("年会回放", liveTitle(livesPage(lives, 2), 0));
+
+        AppRun.click(lives, R.id.radio_button_mudu_living);
+        living.findViewHolderForAdapterPosition(0).itemView.performClick();
+        VBrowserActivity page = (VBrowserActivity) AppRun.next(lives);
+        assertEquals("季度发布会", page.getIntent().getStringExtra("title"));
+        assertEquals("http://server.example:5288/h5/live/index.html?liveId=L1001",
+                Shadows.shadowOf((WebView) page.findViewById(R.id.wv_browser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pullToRefreshMovesAnEndedStreamToFinished() throws Exception {
+        MDLivesListActivity lives = openLives();
+        waitForRows(livesPage(lives, 0), 1);
+        JsonObject room = backend.getStore().find("lives", "liveId", "L1001");
+        String end = room.get("endTime").getAsString();
+        room.addProperty("endTime", "2024-01-10 12:00:00");
+        try {
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) livesPage(lives, 0).getParent();
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+            waitForRows(livesPage(lives, 2), 2);
+            assertEquals(0, ((BaseLoadMoreAdapter) livesPage(lives, 0).getAdapter()).getItemCounts());
+        } finally {
+            room.addProperty("endTime", end);
+        }
+    }
+}
