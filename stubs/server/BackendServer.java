@@ -54,6 +54,7 @@ public class BackendServer {
         RegisterServices.register(this);
         AppServices.register(this);
         MuduServices.register(this);
+        MailServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

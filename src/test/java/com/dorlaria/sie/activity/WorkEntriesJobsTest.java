@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
@@ -125,5 +126,26 @@ public class WorkEntriesJobsTest {
         } finally {
             room.addProperty("endTime", end);
         }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    // Job 3: mail.
+
+    @Test
+    public void mailListShowsTheUsersMailsWithSenderSubjectTimeAndReadState() throws Exception {
+        Activity mail = AppRun.openWorkApp("邮件");
+        final ListView list = (ListView) mail.findViewById(R.id.lv_mails);
+        AppRun.waitFor("the mails", () -> list.getChildCount() == 2);
+        View newest = list.getChildAt(0);
+        assertEquals("人事部", text(newest, R.id.tv_sender));
+        assertEquals("年假安排", text(newest, R.id.tv_title));
+        assertEquals("请于周五前提交年假计划。", text(newest, R.id.tv_content).trim());
+        assertEquals("16:40", text(newest, R.id.tv_time));
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.img_isread).getVisibility());
+        assertEquals("李四", text(list.getChildAt(1), R.id.tv_sender));
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.img_isread).getVisibility());
     }
 }
