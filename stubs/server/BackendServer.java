@@ -55,6 +55,7 @@ public class BackendServer {
         AppServices.register(this);
         MuduServices.register(this);
         MailServices.register(this);
+        NetDicServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
@@ -93,6 +94,7 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress(address(), port), 0);
         http.createContext("/seapp/", this::handle);
         http.createContext("/h5/", AppServices::page);
+        http.createContext("/netdic/", NetDicServices.files(this));
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();

@@ -1,5 +1,6 @@
 package com.dorlaria.utils;
 
+import java.text.DecimalFormat;
 import java.util.regex.Pattern;
 
 /**
@@ -15,5 +16,18 @@ public class StringUtils {
 
     public static boolean isMobile(String str) {
         return str != null && MOBILE.matcher(str.trim()).matches();
+    }
+
+    /** A size in bytes as a text: 512B, 1.5KB, 2.0MB, 1.2GB. */
+    public static String formatFileSize(long size) {
+        DecimalFormat format = new DecimalFormat("0.0");
+        if (size < 1024) {
+            return size + "B";
+        } else if (size < 1024 * 1024) {
+            return format.format(size / 1024.0) + "KB";
+        } else if (size < 1024L * 1024 * 1024) {
+            return format.format(size / (1024.0 * 1024)) + "MB";
+        }
+        return format.format(size / (1024.0 * 1024 * 1024)) + "GB";
     }
 }

@@ -13,12 +13,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.activity.DownloadActivity;
 import com.dorlaria.activity.VBrowserActivity;
 import com.dorlaria.adapter.BaseLoadMoreAdapter;
 import com.dorlaria.mudu.MDLivesListActivity;
+import com.dorlaria.file.FilePathConstants;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -130,6 +135,30 @@ public class WorkEntriesJobsTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    // Job 2: network disk.
+
+    @Test
+    public void networkDiskListsFilesAndOneDownloads() throws Exception {
+        Activity disk = AppRun.openWorkApp("网盘");
+        final RecyclerView files = (RecyclerView) disk.findViewById(R.id.rv_netdic);
+        waitForRows(files, 2);
+        String content = backend.getStore().find("netdics", "fileId", 1).get("content").getAsString();
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        View first = files.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("研发规范.txt", text(first, R.id.tvFileName));
+        assertEquals("来自 张三", text(first, R.id.tvFrom));
+        assertEquals(bytes.length + "B", text(first, R.id.tvFileSize));
+        assertEquals("2024-03-01 10:20", text(first, R.id.tvDate));
+        assertEquals("来自 李四", text(files.findViewHolderForAdapterPosition(1).itemView, R.id.tvFrom));
+
+        first.findViewById(R.id.item_net).performClick();
+        final Activity download = AppRun.next(disk);
+        final File saved = new File(FilePathConstants.APP_ROOT_PATH + DownloadActivity.DOWNLOAD_FOLDER, "研发规范.txt");
+        AppRun.waitFor("the download", () -> text(download.getWindow().getDecorView(), R.id.tv_download_state)
+                .equals(download.getString(R.string.download_done, saved.getAbsolutePath())));
+        assertEquals(content, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
     // Job 3: mail.
