@@ -56,6 +56,7 @@ public class BackendServer {
         MuduServices.register(this);
         MailServices.register(this);
         NetDicServices.register(this);
+        CircleServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.activity.DownloadActivity;
 import com.dorlaria.activity.VBrowserActivity;
 import com.dorlaria.adapter.BaseLoadMoreAdapter;
+import com.dorlaria.circle.activity.WorkCirclePublishTextActivity;
 import com.dorlaria.mudu.MDLivesListActivity;
 import com.dorlaria.file.FilePathConstants;
 import com.google.gson.JsonObject;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -176,5 +180,45 @@ public class WorkEntriesJobsTest {
         assertEquals(View.VISIBLE, newest.findViewById(R.id.img_isread).getVisibility());
         assertEquals("李四", text(list.getChildAt(1), R.id.tv_sender));
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.img_isread).getVisibility());
+    }
+    // Job 4: work circle.
+
+    /** The send button in the screen's toolbar, once the menu is made. */
+    private static View sendButton(final Activity activity) throws Exception {
+        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.header_toolbar);
+        AppRun.waitFor("the send button", () -> toolbar.getMenu().findItem(R.id.action_work_circle_send) != null
+                && MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_work_circle_send)) != null);
+        return MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_work_circle_send));
+    }
+
+    private static WorkCirclePublishTextActivity openPublishText() throws Exception {
+        Activity circle = AppRun.openWorkApp("工作圈");
+        final ListView posts = (ListView) circle.findViewById(R.id.lv_work_circle);
+        AppRun.waitFor("the posts", () -> posts.getChildCount() == 1);
+        assertEquals("市场部本季度目标提前达成，感谢大家！", text(posts.getChildAt(0), android.R.id.text1));
+        sendButton(circle).performLongClick();
+        return (WorkCirclePublishTextActivity) AppRun.next(circle);
+    }
+
+    @Test
+    public void longPressOnSendOpensTheTextScreenWhoseSendPublishes() throws Exception {
+        final WorkCirclePublishTextActivity publish = openPublishText();
+        AppRun.type(publish, R.id.et_work_circle_text, "周五下午团队分享，欢迎参加");
+        sendButton(publish).performClick();
+        AppRun.waitFor("the post to be stored", publish::isFinishing);
+        List<JsonObject> circles = backend.getStore().list("circles");
+        JsonObject post = circles.get(circles.size() - 1);
+        assertEquals("周五下午团队分享，欢迎参加", post.get("content").getAsString());
+        assertEquals(1001, post.get("userId").getAsLong());
+        circles.remove(post);
+    }
+
+    @Test
+    public void anEmptyTextIsNotPublished() throws Exception {
+        WorkCirclePublishTextActivity publish = openPublishText();
+        AppRun.type(publish, R.id.et_work_circle_text, "   ");
+        sendButton(publish).performClick();
+        assertEquals(publish.getString(R.string.work_circle_publish_empty), AppRun.lastToast());
+        assertEquals(1, backend.getStore().list("circles").size());
     }
 }

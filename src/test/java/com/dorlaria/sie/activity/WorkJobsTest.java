@@ -99,7 +99,7 @@ public class WorkJobsTest {
     @Test
     public void workTabListsTheUsersAppsBySeqNo() throws Exception {
         RecyclerView apps = workTab();
-        assertEquals(7, apps.getAdapter().getItemCount());
+        assertEquals(8, apps.getAdapter().getItemCount());
         assertEquals("我的会议", name(apps, 0));
         assertEquals("公告", name(apps, 5));
     }
