@@ -60,6 +60,10 @@ public class BackendServer {
         MsgServices.register(this);
         MeetingServices.register(this);
         ChatServices.register(this);
+        MuduServices.register(this);
+        MailServices.register(this);
+        NetDicServices.register(this);
+        CircleServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
@@ -101,6 +105,7 @@ public class BackendServer {
         for (Map.Entry<String, HttpHandler> h : handlers.entrySet()) {
             http.createContext(h.getKey(), h.getValue());
         }
+        http.createContext("/netdic/", NetDicServices.files(this));
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();

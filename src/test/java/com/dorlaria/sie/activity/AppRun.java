@@ -146,26 +146,45 @@ final class AppRun {
         view.performClick();
     }
 
-    /** Logs zhangsan in from the launcher, opens the work tab and taps the app of that name; the screen it opens. */
-    static Activity openWorkApp(String appName) throws Exception {
-        LoginActivity login = (LoginActivity) next(launch());
+    /** Logs zhangsan in from the launcher, opens the work tab and waits for the server's apps. */
+    static RecyclerView workTab() throws Exception {
+        final LoginActivity login = (LoginActivity) next(launch());
         type(login, R.id.et_login_account, "zhangsan");
         type(login, R.id.et_login_pwd, "123456");
         waitFor("the code probe's answer", () -> !login.isFirstTimeLoadValidCode);
         click(login, R.id.btn_login_login);
-        Activity main = next(login);
-        ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildAt(2).performClick();
+        final Activity main = next(login);
+        ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildAt(2)
+                .performClick();
         waitFor("the work tab", () -> main.findViewById(R.id.rv_work_apps) != null);
-        RecyclerView apps = (RecyclerView) main.findViewById(R.id.rv_work_apps);
+        final RecyclerView apps =
+                (RecyclerView) main.findViewById(R.id.rv_work_apps);
         waitFor("the apps", () -> apps.getAdapter().getItemCount() > 0 && apps.getChildCount() > 0);
+        return apps;
+    }
+
+    /** The name the work tab shows at that position. */
+    static String appName(RecyclerView apps, int position) {
+        return ((TextView) apps.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.tv_app_name)).getText().toString();
+    }
+
+    /** Taps the app of that name in the work tab. */
+    static void tapApp(RecyclerView apps, String name) {
         for (int i = 0; i < apps.getAdapter().getItemCount(); i++) {
-            View item = apps.findViewHolderForAdapterPosition(i).itemView;
-            if (appName.equals(((TextView) item.findViewById(R.id.tv_app_name)).getText().toString())) {
-                item.performClick();
-                return next(main);
+            if (name.equals(appName(apps, i))) {
+                apps.findViewHolderForAdapterPosition(i).itemView.performClick();
+                return;
             }
         }
-        throw new AssertionError("no app " + appName);
+        throw new AssertionError("no app " + name);
+    }
+
+    /** Logs in, taps the work tab's app of that name and opens the screen it starts. */
+    static Activity openWorkApp(String name) throws Exception {
+        RecyclerView apps = workTab();
+        tapApp(apps, name);
+        return next((Activity) apps.getContext());
     }
 
     static String lastToast() {
