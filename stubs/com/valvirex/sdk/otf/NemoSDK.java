@@ -24,7 +24,7 @@ import com.valvirex.sdk.module.CallModuleManager;
 import com.valvirex.sdk.module.config.CallConfig;
 import com.valvirex.util.Booleans;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -57,7 +57,9 @@ public class NemoSDK {
         bus = new Rxbus.Builder().build();
         callConfig = new CallConfig();
         callModule = new CallModuleManager(context.getApplicationContext(), bus, callConfig);
-        bus.register(new Integer[]{3004, 3025, 3097, 3098, 3099}, this::onBusMessage, AndroidSchedulers.mainThread());
+        // read on the posting thread (the session posted is the call's own, which later states change), told on the
+        // main thread
+        bus.register(new Integer[]{3004, 3025, 3097, 3098, 3099}, this::onBusMessage, Schedulers.trampoline());
         bus.post(Msg.obtain(1000, networkState(context)));
     }
 
@@ -129,39 +131,52 @@ public class NemoSDK {
     }
 
     private void onBusMessage(Msg msg) {
-        NemoSDKListener l = listener;
-        if (l == null) return;
         switch (msg.what()) {
             case 3004: {
                 CallSession session = (CallSession) msg.obj();
-                NemoSDKListener.CallState state = callState(session.state());
+                final NemoSDKListener.CallState state = callState(session.state());
+                final String reason = session.reason() == null ? "" : session.reason();
                 if (state != null) {
-                    l.onCallStateChange(state, session.reason() == null ? "" : session.reason());
+                    tell(l -> l.onCallStateChange(state, reason));
                 }
                 break;
             }
             case 3025: {
                 LayoutChange change = (LayoutChange) msg.obj();
-                List<VideoInfo> infos = new ArrayList<>();
+                final List<VideoInfo> infos = new ArrayList<>();
                 for (SDKLayoutInfo info : change.layoutInfos) {
                     infos.add(new VideoInfo(info.getParticipantId(), info.getDataSourceId(), info.getRemoteName(),
                             info.isContent(), info.isAudioMute(), info.isVideoMute()));
                 }
-                l.onVideoDataSourceChange(infos);
+                tell(l -> l.onVideoDataSourceChange(infos));
                 break;
             }
             case 3097:
-                l.onContentStateChanged(NemoSDKListener.ContentState.ON_START);
+                tell(l -> l.onContentStateChanged(NemoSDKListener.ContentState.ON_START));
                 break;
             case 3098:
-                l.onContentStateChanged(NemoSDKListener.ContentState.ON_STOP);
+                tell(l -> l.onContentStateChanged(NemoSDKListener.ContentState.ON_STOP));
                 break;
-            case 3099:
-                l.onNewContentReceive((Bitmap) msg.obj());
+            case 3099: {
+                final Bitmap bitmap = (Bitmap) msg.obj();
+                tell(l -> l.onNewContentReceive(bitmap));
                 break;
+            }
             default:
                 break;
         }
+    }
+
+    private interface Event {
+        void to(NemoSDKListener listener);
+    }
+
+    /** Tells the listener set at that time, on the main thread. */
+    private void tell(final Event event) {
+        main.post(() -> {
+            NemoSDKListener l = listener;
+            if (l != null) event.to(l);
+        });
     }
 
     private static NemoSDKListener.CallState callState(String state) {

@@ -20,6 +20,9 @@ import com.dorlaria.beans.gen.MpOrgs;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.beans.gen.MpUserBaseIinfo;
 import com.dorlaria.beans.gen.MpUsers;
+import com.dorlaria.plugin.beans.gen.MpMeetingMember;
+import com.dorlaria.plugin.beans.gen.MpMeetingPresentHis;
+import com.dorlaria.plugin.beans.gen.MpMeetings;
 import com.dorlaria.plugin.beans.gen.MpTelContactsV;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
@@ -54,6 +57,9 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpGifts.class,
             MpMsgConfig.class,
             MpTelContactsV.class,
+            MpMeetings.class,
+            MpMeetingMember.class,
+            MpMeetingPresentHis.class,
     };
 
     private final long userId;

@@ -109,6 +109,27 @@ public class DAOUtils {
         }
     }
 
+    /** The rows of clazz whose column equals value. */
+    public static <T> List<T> queryForEQ(Class<T> clazz, String column, Object value) {
+        return queryDataSimple(clazz, column, value);
+    }
+
+    /** Deletes the rows of clazz whose column equals value. */
+    public static <T> void deleteDataSimple(Class<T> clazz, String column, Object value) {
+        DAOHelper helper = helper();
+        if (helper == null) {
+            return;
+        }
+        try {
+            Dao<T, Object> dao = helper.getDao(clazz);
+            com.j256.ormlite.stmt.DeleteBuilder<T, Object> delete = dao.deleteBuilder();
+            delete.where().eq(column, value);
+            delete.delete();
+        } catch (SQLException e) {
+            Log.e(TAG, "deleteDataSimple " + clazz.getSimpleName(), e);
+        }
+    }
+
     /** Deletes the bean's row (found by its id). */
     public static void deleteEntity(Object entity) {
         DAOHelper helper = helper();

@@ -13,6 +13,7 @@ import com.dorlaria.beans.gen.MpMsgHis;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DAOUtils;
+import com.dorlaria.plugin.beans.gen.MpMeetings;
 import com.dorlaria.utils.SharedPreferencesUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -70,6 +71,10 @@ public class DbOperationUtils {
 
     public static MpGroups getGroupsByGroupId(long groupId) {
         return DAOUtils.getEntity(MpGroups.class, groupId);
+    }
+
+    public static MpMeetings getMpMeetingsrByMeetingId(long meetingId) {
+        return DAOUtils.getEntity(MpMeetings.class, meetingId);
     }
 
     /** The newest stored version of the app (or public number) appId, or null. */
