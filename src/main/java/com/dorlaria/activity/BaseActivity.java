@@ -1,6 +1,8 @@
 package com.dorlaria.activity;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -20,6 +22,7 @@ import com.dorlaria.beans.gen.MpMsgHis;
 import com.dorlaria.chat.bean.LogoutEvent;
 import com.dorlaria.request.RequestCompleteEvent;
 import com.dorlaria.request.RequestErrorEvent;
+import com.dorlaria.utils.NetworkUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -43,6 +46,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar headerToolbar;
     protected TextView txtTitle;
     private ProgressDialog mask;
+    /** A screen that registers it for CONNECTIVITY_CHANGE tells the user when the network is gone. */
+    protected BroadcastReceiver mNetworkStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!NetworkUtils.checkNet(context)) {
+                toast(getString(R.string.request_nonetwork));
+            }
+        }
+    };
 
     /** Fills requestCompleteListener and requestErrorListener. */
     protected abstract void registerRequestHandler();

@@ -13,6 +13,14 @@ import java.io.File;
  */
 public class FilePathConstants {
     public static String APP_ROOT_PATH = rootPath();
+    /** Pictures the app makes (e.g. a meeting's roll-call shots); the folder exists. */
+    public static String APP_IMAGE_CACHE_PATH = folder("image");
+
+    private static String folder(String name) {
+        File dir = new File(APP_ROOT_PATH, name);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
 
     private static String rootPath() {
         VPClient client = VPClient.getInstance();

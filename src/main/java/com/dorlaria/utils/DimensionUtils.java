@@ -8,4 +8,9 @@ public class DimensionUtils {
         float density = context.getResources().getDisplayMetrics().density;
         return (int) (dip * density + 0.5f);
     }
+
+    /** The width of the context's display, in pixels. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
 }
