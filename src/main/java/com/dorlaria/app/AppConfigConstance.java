@@ -10,4 +10,6 @@ public class AppConfigConstance {
     public static boolean isIncomingToast = true;
     /** Own single-chat messages show whether the peer has read them. */
     public static boolean isSingleChatMsgRead = true;
+    /** The image viewer looks for a QR code in the image shown and offers to follow it. */
+    public static boolean isQRCodeImgDroid = true;
 }

@@ -14,6 +14,7 @@ import com.dorlaria.chat.manager.UserBaseInfoManager;
 import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DBSyncHandler;
 import com.dorlaria.file.FilePathConstants;
+import com.dorlaria.file.UploadFileReceiveManager;
 import com.dorlaria.manager.AppUpgradeManager;
 import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.LoginManager;
@@ -44,6 +45,7 @@ public class VPClient {
     private UserBaseInfoManager userInfoManager;
     private AppUpgradeManager appUpgradeManager;
     private final EmojiManager emojiManager = new EmojiManager();
+    private final UploadFileReceiveManager uploadFileReceiveManager = new UploadFileReceiveManager();
 
     public static VPClient getInstance() {
         return instance;
@@ -145,6 +147,10 @@ public class VPClient {
 
     public DBSyncHandler getDbHandlerQueue() {
         return dbHandlerQueue;
+    }
+
+    public UploadFileReceiveManager getUploadFileReceiveManager() {
+        return uploadFileReceiveManager;
     }
 
     public LoginManager getLoginManager() {

@@ -17,6 +17,7 @@ import com.dorlaria.beans.gen.MpMsgConfig;
 import com.dorlaria.beans.gen.MpMsgHis;
 import com.dorlaria.beans.gen.MpNewFriendRequest;
 import com.dorlaria.beans.gen.MpOrgs;
+import com.dorlaria.beans.gen.MpPhysicalFiles;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.beans.gen.MpUserBaseIinfo;
 import com.dorlaria.beans.gen.MpUsers;
@@ -54,6 +55,7 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpGifts.class,
             MpMsgConfig.class,
             MpTelContactsV.class,
+            MpPhysicalFiles.class,
     };
 
     private final long userId;

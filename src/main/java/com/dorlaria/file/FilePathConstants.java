@@ -13,6 +13,8 @@ import java.io.File;
  */
 public class FilePathConstants {
     public static String APP_ROOT_PATH = rootPath();
+    /** The pictures the user saves. */
+    public static String APP_IMAGE_ROOT_PATH = APP_ROOT_PATH + File.separator + "image";
 
     private static String rootPath() {
         VPClient client = VPClient.getInstance();

@@ -25,6 +25,7 @@ public class ActionSheet extends DialogFragment {
 
     private ActionSheetListener listener;
     private boolean cancelled = true;
+    private LinearLayout sheet;
 
     public interface ActionSheetListener {
         void onDismiss(ActionSheet actionSheet, boolean isCancle);
@@ -41,10 +42,29 @@ public class ActionSheet extends DialogFragment {
         Bundle args = getArguments();
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout sheet = new LinearLayout(getActivity());
+        sheet = new LinearLayout(getActivity());
         sheet.setOrientation(LinearLayout.VERTICAL);
         sheet.setBackgroundColor(Color.WHITE);
-        String[] others = args.getStringArray(ARG_OTHERS);
+        addButtons(args.getStringArray(ARG_OTHERS), args.getString(ARG_CANCEL));
+        dialog.setContentView(sheet);
+        dialog.setCanceledOnTouchOutside(args.getBoolean(ARG_OUTSIDE));
+        Window window = dialog.getWindow();
+        window.setGravity(Gravity.BOTTOM);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        return dialog;
+    }
+
+    /** Replaces the other buttons of the sheet (shown or not yet shown) by these. */
+    public void changeItems(String[] titles) {
+        Bundle args = getArguments();
+        args.putStringArray(ARG_OTHERS, titles);
+        if (sheet != null) {
+            sheet.removeAllViews();
+            addButtons(titles, args.getString(ARG_CANCEL));
+        }
+    }
+
+    private void addButtons(String[] others, String cancel) {
         for (int i = 0; others != null && i < others.length; i++) {
             final int index = i;
             sheet.addView(button(others[i], new View.OnClickListener() {
@@ -58,18 +78,12 @@ public class ActionSheet extends DialogFragment {
                 }
             }));
         }
-        sheet.addView(button(args.getString(ARG_CANCEL), new View.OnClickListener() {
+        sheet.addView(button(cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         }));
-        dialog.setContentView(sheet);
-        dialog.setCanceledOnTouchOutside(args.getBoolean(ARG_OUTSIDE));
-        Window window = dialog.getWindow();
-        window.setGravity(Gravity.BOTTOM);
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        return dialog;
     }
 
     private Button button(String title, View.OnClickListener onClick) {

@@ -10,6 +10,7 @@ import com.dorlaria.beans.gen.MpGroupMsgHis;
 import com.dorlaria.beans.gen.MpGroupPreference;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.beans.gen.MpMsgHis;
+import com.dorlaria.beans.gen.MpPhysicalFiles;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DAOUtils;
@@ -66,6 +67,11 @@ public class DbOperationUtils {
 
     public static void deleteConversation(MpConversationHis conversation) {
         DAOUtils.deleteEntity(conversation);
+    }
+
+    /** The file record of a message's file, by its clientId, or null. */
+    public static MpPhysicalFiles getMpPhysicalFilesByClientId(String clientId) {
+        return DAOUtils.getEntity(MpPhysicalFiles.class, clientId);
     }
 
     public static MpGroups getGroupsByGroupId(long groupId) {

@@ -72,6 +72,21 @@ public class MsgHisDBUtils {
         return list;
     }
 
+    /** The rowid of the message with the clientId in the module type's table, or 0 when it is not stored. */
+    public static long getMsgHisRowId(String moduleType, String clientId) {
+        Dao<AbstractMsgHis, Long> dao = dao(moduleType);
+        if (dao == null || clientId == null) {
+            return 0;
+        }
+        try {
+            AbstractMsgHis his = dao.queryBuilder().where().eq("CLIENT_ID", new SelectArg(clientId)).queryForFirst();
+            return his == null ? 0 : his.rowid;
+        } catch (SQLException e) {
+            Log.e(TAG, "getMsgHisRowId " + moduleType + " " + clientId, e);
+            return 0;
+        }
+    }
+
     /** The messages of the conversation that the user has not read: those of others not marked read ("Y"). */
     public static long getUnReadCount(String moduleType, long contactId) {
         Dao<AbstractMsgHis, Long> dao = dao(moduleType);

@@ -2,6 +2,7 @@ package com.dorlaria.chat.keyboard.util;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 /**
  * Screen helpers of the chat keyboard and the windows drawn over the app.
@@ -17,5 +18,11 @@ public class ITBUtils {
         }
         int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** The width and height of the screen in pixels. */
+    public static int[] getScreenWidthAndSizeInPx(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 }

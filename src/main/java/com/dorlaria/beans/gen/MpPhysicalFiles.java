@@ -1,0 +1,25 @@
+package com.dorlaria.beans.gen;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.Serializable;
+
+/**
+ * A file of a message (table MP_PHYSICAL_FILES), by the clientId that the message's content names: the copy on
+ * this device (localPath, for files the user sent) and the server's copy (webPath, once it is uploaded).
+ */
+@DatabaseTable(tableName = "MP_PHYSICAL_FILES")
+public class MpPhysicalFiles implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @DatabaseField(columnName = "CLIENT_ID", id = true)
+    public String clientId;
+    @DatabaseField(columnName = "LOCAL_PATH")
+    public String localPath;
+    @DatabaseField(columnName = "WEB_PATH")
+    public String webPath;
+
+    public MpPhysicalFiles() {
+    }
+}

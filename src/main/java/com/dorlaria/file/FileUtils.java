@@ -1,0 +1,93 @@
+package com.dorlaria.file;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.dorlaria.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The app's file helpers.
+ */
+public class FileUtils {
+    private static final String TAG = "FileUtils";
+
+    /**
+     * Saves the picture (a local path or a web address) into the app's picture folder in the background, and
+     * tells the user where it went (or that it failed).
+     */
+    public static void savePicAsync(final Context context, final String url) {
+        new AsyncTask<Void, Void, File>() {
+            @Override
+            protected File doInBackground(Void... params) {
+                return savePic(url);
+            }
+
+            @Override
+            protected void onPostExecute(File saved) {
+                String msg = saved == null ? context.getString(R.string.save_pic_failed)
+                        : context.getString(R.string.save_pic_done, saved.getAbsolutePath());
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            }
+        }.execute();
+    }
+
+    private static File savePic(String url) {
+        if (url == null || url.length() == 0) {
+            return null;
+        }
+        File dir = new File(FilePathConstants.APP_IMAGE_ROOT_PATH);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return null;
+        }
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        int query = name.indexOf('?');
+        if (query >= 0) {
+            name = name.substring(0, query);
+        }
+        if (name.length() == 0) {
+            name = "pic.png";
+        }
+        File target = new File(dir, System.currentTimeMillis() + "_" + name);
+        HttpURLConnection connection = null;
+        try {
+            InputStream in;
+            File local = new File(url);
+            if (local.isFile()) {
+                in = new FileInputStream(local);
+            } else {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                if (connection.getResponseCode() != 200) {
+                    return null;
+                }
+                in = connection.getInputStream();
+            }
+            try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = input.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return target;
+        } catch (IOException e) {
+            Log.w(TAG, "savePic " + url, e);
+            target.delete();
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
