@@ -1,23 +1,39 @@
 package com.dorlaria.sie.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.activity.ChatMultipleImageShowActivity;
+import com.dorlaria.activity.VBrowserActivity;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.chat.activity.ChatActivity;
+import com.dorlaria.file.FilePathConstants;
 import com.dorlaria.sie.activity.AppRun.Peer;
+import com.dorlaria.widget.ActionSheet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
@@ -186,6 +203,74 @@ public class ChatJobsTest {
         }
     }
 
+
+    /**
+     * Job 6: lisi sends two pictures; a tap on the first opens the viewer, a swipe shows the second, which is saved
+     * as the server has it; the QR code in it is read and followed.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageViewerSwipesSavesAndReadsQrCode() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "IMAGE", image("team.png", 320, 200), "[图片]");
+        lisi.send("SINGLE", ZHANGSAN, "IMAGE", image("join.png", 240, 240), "[图片]");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        AppRun.waitFor("two picture rows", () -> lastMsg(chat).messageContent.contains("join.png"));
+        List<View> all = rows(chat);
+        assertEquals(R.layout.item_chat_pic_left, viewType(chat, all.size() - 2));
+
+        all.get(all.size() - 2).findViewById(R.id.img_chat_item_content).performClick();
+        Activity viewer = AppRun.next(chat);
+        assertTrue(viewer instanceof ChatMultipleImageShowActivity);
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager_chat_multipleimage_show);
+        AppRun.waitFor("the pictures in the viewer", () -> pager.getAdapter() != null);
+        assertEquals(1000, pager.getCurrentItem());
+        pager.setCurrentItem(1001);
+
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.menu_chat_multipe_image);
+        String saveItem = viewer.getString(R.string.dialog_chat_multiple_image_save);
+        AppRun.waitFor("the action sheet", () -> sheetButton(viewer, saveItem) != null);
+        sheetButton(viewer, saveItem).performClick();
+        String dir = FilePathConstants.APP_IMAGE_ROOT_PATH;
+        AppRun.waitFor("the saved picture", () -> AppRun.lastToast() != null && AppRun.lastToast().contains(dir));
+        File saved = new File(AppRun.lastToast().substring(AppRun.lastToast().indexOf(dir)));
+        assertArrayEquals(download("http://server.example:5288/files/join.png"), Files.readAllBytes(saved.toPath()));
+
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.menu_chat_multipe_image);
+        String qrItem = viewer.getString(R.string.dialog_chat_multiple_image_qrcode);
+        AppRun.waitFor("the QR item", () -> sheetButton(viewer, qrItem) != null);
+        sheetButton(viewer, qrItem).performClick();
+        Intent browser = Shadows.shadowOf(viewer).getNextStartedActivity();
+        assertEquals(VBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://server.example:5288/h5/notice/index.html", browser.getStringExtra("url"));
+    }
+
+    /** A picture without a QR code: once it has been looked at, the sheet still offers no QR item. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void plainPictureOffersNoQrItem() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "IMAGE", image("team.png", 320, 200), "[图片]");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        AppRun.waitFor("the picture row", () -> "IMAGE".equals(lastMsg(chat).msgType));
+        last(chat).findViewById(R.id.img_chat_item_content).performClick();
+        ChatMultipleImageShowActivity viewer = (ChatMultipleImageShowActivity) AppRun.next(chat);
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager_chat_multipleimage_show);
+        AppRun.waitFor("the picture in the viewer", () -> pager.getAdapter() != null);
+
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.menu_chat_multipe_image);
+        AppRun.waitFor("the QR look-up", () -> {
+            java.lang.reflect.Field f = ChatMultipleImageShowActivity.class.getDeclaredField("qrcodeResult");
+            f.setAccessible(true);
+            return f.get(viewer) != null && ((java.util.Map<?, ?>) f.get(viewer)).containsKey(1000);
+        });
+        assertEquals(null, sheetButton(viewer, viewer.getString(R.string.dialog_chat_multiple_image_qrcode)));
+    }
+
     // ---- steps
 
     /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
@@ -205,6 +290,40 @@ public class ChatJobsTest {
         Activity chat = AppRun.next(main);
         assertTrue(chat instanceof ChatActivity);
         return (ChatActivity) chat;
+    }
+
+    /** An IMAGE message's content for a picture of the stand-in. */
+    private static String image(String name, int width, int height) {
+        return "{\"clientId\":\"" + name + System.nanoTime() + "\",\"webPath\":\"http://server.example:5288/files/"
+                + name + "\",\"width\":" + width + ",\"height\":" + height + "}";
+    }
+
+    /** The button of the shown action sheet with this text, or null. */
+    private static Button sheetButton(Activity activity, String text) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActionSheet && ((ActionSheet) f).getDialog() != null) {
+                ViewGroup sheet = (ViewGroup) ((ActionSheet) f).getDialog().getWindow().getDecorView();
+                List<View> found = new ArrayList<>();
+                sheet.findViewsWithText((ArrayList<View>) (List) found, text, View.FIND_VIEWS_WITH_TEXT);
+                for (View v : found) {
+                    if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+                        return (Button) v;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) {
+                out.write(b, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     /** The rows of the message list as the list draws them. */
