@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dorlaria.beans.gen.MpAppHisV;
 import com.dorlaria.beans.gen.MpCircleMsgHis;
+import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpDepartments;
 import com.dorlaria.beans.gen.MpEmployeeUserV;
@@ -56,6 +57,7 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpMsgConfig.class,
             MpTelContactsV.class,
             MpPhysicalFiles.class,
+            MpContactsV.class,
     };
 
     private final long userId;

@@ -58,7 +58,7 @@ public class SearchUtil {
         List<MpContactsV> contacts = new ArrayList<MpContactsV>();
         try {
             if (!TextUtils.isEmpty(keyword)) {
-                QueryBuilder<MpContactsV, Long> builder = VPClient.getDao(MpContactsV.class)
+                QueryBuilder<MpContactsV, Long> builder = VPClient.<MpContactsV, Long>getDao(MpContactsV.class)
                         .queryBuilder().limit(limit)
                         .orderBy("CONTACT_NAME", false);
                 // Only USER contacts match, and the keyword must equal the pinyin, short name or
@@ -90,7 +90,7 @@ public class SearchUtil {
             if (!TextUtils.isEmpty(keyword)) {
                 // currentPage starts at 1. For example, page 3 with pageSize 20 gives offset 40,
                 // so rows 41 to 60 are returned.
-                QueryBuilder<MpContactsV, Long> builder = VPClient.getDao(MpContactsV.class)
+                QueryBuilder<MpContactsV, Long> builder = VPClient.<MpContactsV, Long>getDao(MpContactsV.class)
                         .queryBuilder().offset((currentPage - 1) * pageSize).limit(pageSize).orderBy("CONTACT_NAME", false);
                 Where<MpContactsV, Long> where = builder.where();
                 where.and().eq("CONTACT_TYPE", "USER")
@@ -317,7 +317,7 @@ public class SearchUtil {
                 QueryBuilder<MpGroups, Long> queryBuilder = dao.queryBuilder();
                 if (queryBuilder != null) {
 					if (limit > 0) {
-                        queryBuilder.limit(limit);
+                        queryBuilder.limit((long) limit);
                     }
                     queryBuilder.orderBy("CREATION_DATE", false);
                     Where<MpGroups, Long> where = queryBuilder.where();

@@ -2,6 +2,7 @@ package com.dorlaria.chat.fragment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorlaria.R;
 import com.dorlaria.activity.BaseActivity;
+import com.dorlaria.activity.SearchActivity;
 import com.dorlaria.app.AppConfigConstance;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpConversationHis;
@@ -47,6 +49,12 @@ public class ConversationListFragment extends BaseMainFragment
         View view = inflater.inflate(R.layout.fragment_conversation_list, container, false);
         listView = (ListView) view.findViewById(R.id.lv_conversation);
         emptyView = (TextView) view.findViewById(R.id.tv_conversation_empty);
+        view.findViewById(R.id.tv_conversation_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SearchActivity.class));
+            }
+        });
         adapter = new ConversationAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

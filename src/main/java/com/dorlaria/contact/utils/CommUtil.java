@@ -43,6 +43,14 @@ public class CommUtil {
         }
     }
 
+    /** Shows the soft keyboard when it is hidden, hides it when it is shown. */
+    public static void toggleSoftInput(Activity activity) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+    }
+
     /** Puts the text on the clipboard. */
     public static void copy(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -1,8 +1,11 @@
 package com.dorlaria.chat.keyboard.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 /**
  * Screen helpers of the chat keyboard and the windows drawn over the app.
@@ -24,5 +27,17 @@ public class ITBUtils {
     public static int[] getScreenWidthAndSizeInPx(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /** Hides the soft keyboard of the activity's focused view. */
+    public static void closeSoftKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view == null) {
+            view = activity.getWindow().getDecorView();
+        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 }
