@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.activity.ChatMultipleImageShowActivity;
+import com.dorlaria.activity.SearchActivity;
 import com.dorlaria.activity.VBrowserActivity;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.chat.activity.ChatActivity;
@@ -271,6 +272,48 @@ public class ChatJobsTest {
         assertEquals(null, sheetButton(viewer, viewer.getString(R.string.dialog_chat_multiple_image_qrcode)));
     }
 
+
+    /**
+     * Job 5: from the search bar of the messages tab, a keyword finds the conversations that hold it (a single chat
+     * and a group), a hit lists its messages and opens the chat at the message; a keyword found nowhere says so.
+     * (Colleagues and groups are searched in the contacts and groups tables, which the contacts issue fills.)
+     */
+    @Test
+    public void searchFindsMessagesAndOpensTheChat() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "季度报告已发你邮箱");
+        lisi.send("GROUP", 101L, "报告模板在群文件里");
+        AppRun.deliverPushes(backend);
+        final ListView conversations = (ListView) main.findViewById(R.id.lv_conversation);
+        AppRun.waitFor("two conversations", () -> conversations.getCount() == 2);
+
+        AppRun.click(main, R.id.tv_conversation_search);
+        SearchActivity search = (SearchActivity) AppRun.next(main);
+        AppRun.type(search, R.id.edit_content, "报告");
+        AppRun.waitFor("the message hits", () -> hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_MSGS).size() == 3);
+        View single = null;
+        for (View hit : hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_MSGS)) {
+            if ("李四".equals(text(hit, R.id.tv_name))) {
+                single = hit;
+            }
+        }
+        assertEquals(search.getString(R.string.msg_count, 1), text(single, R.id.tv_msg_count));
+        single.performClick();
+        Activity list = AppRun.next(search);
+        RecyclerView found = (RecyclerView) list.findViewById(R.id.recycler_view);
+        List<View> rows = rows(found);
+        assertEquals(list.getString(R.string.total_relative_chat_msg, 1, "报告"), text(rows.get(0), R.id.tv_head));
+        rows.get(1).performClick();
+        Activity chat = AppRun.next(list);
+        assertTrue(chat instanceof ChatActivity);
+        assertEquals(LISI, chat.getIntent().getLongExtra("id", 0));
+        assertTrue(chat.getIntent().getStringExtra("appointedClientId").length() > 0);
+
+        AppRun.type(search, R.id.edit_content, "没有的内容");
+        AppRun.waitFor("the no-hit notice", () -> search.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+    }
+
     // ---- steps
 
     /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
@@ -324,6 +367,35 @@ public class ChatJobsTest {
             }
             return out.toByteArray();
         }
+    }
+
+    /** The rows (head, hits, foot) of one section of the search screen, as its inner list draws them. */
+    private static List<View> hits(SearchActivity search, int section) {
+        RecyclerView outer = (RecyclerView) search.findViewById(R.id.recycler_view);
+        if (outer.getVisibility() != View.VISIBLE || outer.getAdapter() == null) {
+            return new ArrayList<>();
+        }
+        outer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        outer.layout(0, 0, 480, 2000);
+        for (int i = 0; i < outer.getChildCount(); i++) {
+            if (outer.getAdapter().getItemViewType(outer.getChildAdapterPosition(outer.getChildAt(i))) == section) {
+                return rows((RecyclerView) outer.getChildAt(i).findViewById(R.id.recycler_view));
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** The rows of a list as it draws them. */
+    private static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
     }
 
     /** The rows of the message list as the list draws them. */
