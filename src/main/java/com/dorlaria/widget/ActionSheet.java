@@ -54,11 +54,11 @@ public class ActionSheet extends DialogFragment {
         return dialog;
     }
 
-    /** Replaces the other buttons of the sheet (shown or not yet shown) by these. */
+    /** Replaces the other buttons of the sheet (shown, or not yet shown; a dismissed sheet stays as it was) by these. */
     public void changeItems(String[] titles) {
         Bundle args = getArguments();
         args.putStringArray(ARG_OTHERS, titles);
-        if (sheet != null) {
+        if (sheet != null && getActivity() != null) {
             sheet.removeAllViews();
             addButtons(titles, args.getString(ARG_CANCEL));
         }
