@@ -64,6 +64,7 @@ public class BackendServer {
         MailServices.register(this);
         NetDicServices.register(this);
         CircleServices.register(this);
+        FileServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dorlaria.beans.gen.MpAppHisV;
 import com.dorlaria.beans.gen.MpCircleMsgHis;
+import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpDepartments;
 import com.dorlaria.beans.gen.MpEmployeeUserV;
@@ -17,6 +18,7 @@ import com.dorlaria.beans.gen.MpMsgConfig;
 import com.dorlaria.beans.gen.MpMsgHis;
 import com.dorlaria.beans.gen.MpNewFriendRequest;
 import com.dorlaria.beans.gen.MpOrgs;
+import com.dorlaria.beans.gen.MpPhysicalFiles;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.beans.gen.MpUserBaseIinfo;
 import com.dorlaria.beans.gen.MpUsers;
@@ -60,6 +62,8 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpMeetings.class,
             MpMeetingMember.class,
             MpMeetingPresentHis.class,
+            MpPhysicalFiles.class,
+            MpContactsV.class,
     };
 
     private final long userId;

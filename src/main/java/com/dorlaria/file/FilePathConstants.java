@@ -21,6 +21,8 @@ public class FilePathConstants {
         dir.mkdirs();
         return dir.getAbsolutePath();
     }
+    /** The pictures the user saves. */
+    public static String APP_IMAGE_ROOT_PATH = APP_ROOT_PATH + File.separator + "image";
 
     private static String rootPath() {
         VPClient client = VPClient.getInstance();

@@ -6,9 +6,9 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.Serializable;
 
 /**
- * A contact as the contact lists show it (view MP_CONTACTS_V): the contact's row id, the user (or other source)
- * it stands for and its type, the name, the remark name and the avatar; attribute1 carries a state a screen
- * marks on it (e.g. a meeting invitee's answer Y/N).
+ * A contact of the user (view MP_CONTACTS_V): a colleague or friend (contactType USER, contactSourceId his user id)
+ * with the names the search looks in (full, short, pinyin), the remark name and the avatar; attribute1 carries a
+ * state a screen marks on it (e.g. a meeting invitee's answer Y/N).
  */
 @DatabaseTable(tableName = "MP_CONTACTS_V")
 public class MpContactsV implements Serializable {
@@ -16,12 +16,16 @@ public class MpContactsV implements Serializable {
 
     @DatabaseField(columnName = "CONTACT_ID", id = true)
     public long contactId;
-    @DatabaseField(columnName = "CONTACT_SOURCE_ID")
-    public long contactSourceId;
     @DatabaseField(columnName = "CONTACT_TYPE")
     public String contactType;
+    @DatabaseField(columnName = "CONTACT_SOURCE_ID")
+    public long contactSourceId;
     @DatabaseField(columnName = "CONTACT_NAME")
     public String contactName;
+    @DatabaseField(columnName = "CONTACT_SHORT_NAME")
+    public String contactShortName;
+    @DatabaseField(columnName = "CONTACT_PY_NAME")
+    public String contactPyName;
     @DatabaseField(columnName = "REMARK_NAME")
     public String remarkName;
     @DatabaseField(columnName = "CONTACT_AVATAR")

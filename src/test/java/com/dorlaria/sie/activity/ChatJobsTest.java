@@ -1,23 +1,40 @@
 package com.dorlaria.sie.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.activity.ChatMultipleImageShowActivity;
+import com.dorlaria.activity.SearchActivity;
+import com.dorlaria.activity.VBrowserActivity;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.chat.activity.ChatActivity;
+import com.dorlaria.file.FilePathConstants;
 import com.dorlaria.sie.activity.AppRun.Peer;
+import com.dorlaria.widget.ActionSheet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
@@ -186,6 +204,116 @@ public class ChatJobsTest {
         }
     }
 
+
+    /**
+     * Job 6: lisi sends two pictures; a tap on the first opens the viewer, a swipe shows the second, which is saved
+     * as the server has it; the QR code in it is read and followed.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageViewerSwipesSavesAndReadsQrCode() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "IMAGE", image("team.png", 320, 200), "[图片]");
+        lisi.send("SINGLE", ZHANGSAN, "IMAGE", image("join.png", 240, 240), "[图片]");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        AppRun.waitFor("two picture rows", () -> lastMsg(chat).messageContent.contains("join.png"));
+        List<View> all = rows(chat);
+        assertEquals(R.layout.item_chat_pic_left, viewType(chat, all.size() - 2));
+
+        all.get(all.size() - 2).findViewById(R.id.img_chat_item_content).performClick();
+        Activity viewer = AppRun.next(chat);
+        assertTrue(viewer instanceof ChatMultipleImageShowActivity);
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager_chat_multipleimage_show);
+        AppRun.waitFor("the pictures in the viewer", () -> pager.getAdapter() != null);
+        assertEquals(1000, pager.getCurrentItem());
+        pager.setCurrentItem(1001);
+
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.menu_chat_multipe_image);
+        String saveItem = viewer.getString(R.string.dialog_chat_multiple_image_save);
+        AppRun.waitFor("the action sheet", () -> sheetButton(viewer, saveItem) != null);
+        sheetButton(viewer, saveItem).performClick();
+        String dir = FilePathConstants.APP_IMAGE_ROOT_PATH;
+        AppRun.waitFor("the saved picture", () -> AppRun.lastToast() != null && AppRun.lastToast().contains(dir));
+        File saved = new File(AppRun.lastToast().substring(AppRun.lastToast().indexOf(dir)));
+        assertArrayEquals(download("http://server.example:5288/files/join.png"), Files.readAllBytes(saved.toPath()));
+
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.menu_chat_multipe_image);
+        String qrItem = viewer.getString(R.string.dialog_chat_multiple_image_qrcode);
+        AppRun.waitFor("the QR item", () -> sheetButton(viewer, qrItem) != null);
+        sheetButton(viewer, qrItem).performClick();
+        Intent browser = Shadows.shadowOf(viewer).getNextStartedActivity();
+        assertEquals(VBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://server.example:5288/h5/notice/index.html", browser.getStringExtra("url"));
+    }
+
+    /** A picture without a QR code: once it has been looked at, the sheet still offers no QR item. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void plainPictureOffersNoQrItem() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "IMAGE", image("team.png", 320, 200), "[图片]");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        AppRun.waitFor("the picture row", () -> "IMAGE".equals(lastMsg(chat).msgType));
+        last(chat).findViewById(R.id.img_chat_item_content).performClick();
+        ChatMultipleImageShowActivity viewer = (ChatMultipleImageShowActivity) AppRun.next(chat);
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager_chat_multipleimage_show);
+        AppRun.waitFor("the picture in the viewer", () -> pager.getAdapter() != null);
+
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.menu_chat_multipe_image);
+        AppRun.waitFor("the QR look-up", () -> {
+            java.lang.reflect.Field f = ChatMultipleImageShowActivity.class.getDeclaredField("qrcodeResult");
+            f.setAccessible(true);
+            return f.get(viewer) != null && ((java.util.Map<?, ?>) f.get(viewer)).containsKey(1000);
+        });
+        assertEquals(null, sheetButton(viewer, viewer.getString(R.string.dialog_chat_multiple_image_qrcode)));
+    }
+
+
+    /**
+     * Job 5: from the search bar of the messages tab, a keyword finds the conversations that hold it (a single chat
+     * and a group), a hit lists its messages and opens the chat at the message; a keyword found nowhere says so.
+     * (Colleagues and groups are searched in the contacts and groups tables, which the contacts issue fills.)
+     */
+    @Test
+    public void searchFindsMessagesAndOpensTheChat() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "季度报告已发你邮箱");
+        lisi.send("GROUP", 101L, "报告模板在群文件里");
+        AppRun.deliverPushes(backend);
+        final ListView conversations = (ListView) main.findViewById(R.id.lv_conversation);
+        AppRun.waitFor("two conversations", () -> conversations.getCount() == 2);
+
+        AppRun.click(main, R.id.tv_conversation_search);
+        SearchActivity search = (SearchActivity) AppRun.next(main);
+        AppRun.type(search, R.id.edit_content, "报告");
+        AppRun.waitFor("the message hits", () -> hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_MSGS).size() == 3);
+        View single = null;
+        for (View hit : hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_MSGS)) {
+            if ("李四".equals(text(hit, R.id.tv_name))) {
+                single = hit;
+            }
+        }
+        assertEquals(search.getString(R.string.msg_count, 1), text(single, R.id.tv_msg_count));
+        single.performClick();
+        Activity list = AppRun.next(search);
+        RecyclerView found = (RecyclerView) list.findViewById(R.id.recycler_view);
+        List<View> rows = rows(found);
+        assertEquals(list.getString(R.string.total_relative_chat_msg, 1, "报告"), text(rows.get(0), R.id.tv_head));
+        rows.get(1).performClick();
+        Activity chat = AppRun.next(list);
+        assertTrue(chat instanceof ChatActivity);
+        assertEquals(LISI, chat.getIntent().getLongExtra("id", 0));
+        assertTrue(chat.getIntent().getStringExtra("appointedClientId").length() > 0);
+
+        AppRun.type(search, R.id.edit_content, "没有的内容");
+        AppRun.waitFor("the no-hit notice", () -> search.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+    }
+
     // ---- steps
 
     /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
@@ -205,6 +333,69 @@ public class ChatJobsTest {
         Activity chat = AppRun.next(main);
         assertTrue(chat instanceof ChatActivity);
         return (ChatActivity) chat;
+    }
+
+    /** An IMAGE message's content for a picture of the stand-in. */
+    private static String image(String name, int width, int height) {
+        return "{\"clientId\":\"" + name + System.nanoTime() + "\",\"webPath\":\"http://server.example:5288/files/"
+                + name + "\",\"width\":" + width + ",\"height\":" + height + "}";
+    }
+
+    /** The button of the shown action sheet with this text, or null. */
+    private static Button sheetButton(Activity activity, String text) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActionSheet && ((ActionSheet) f).getDialog() != null) {
+                ViewGroup sheet = (ViewGroup) ((ActionSheet) f).getDialog().getWindow().getDecorView();
+                List<View> found = new ArrayList<>();
+                sheet.findViewsWithText((ArrayList<View>) (List) found, text, View.FIND_VIEWS_WITH_TEXT);
+                for (View v : found) {
+                    if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+                        return (Button) v;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) {
+                out.write(b, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /** The rows (head, hits, foot) of one section of the search screen, as its inner list draws them. */
+    private static List<View> hits(SearchActivity search, int section) {
+        RecyclerView outer = (RecyclerView) search.findViewById(R.id.recycler_view);
+        if (outer.getVisibility() != View.VISIBLE || outer.getAdapter() == null) {
+            return new ArrayList<>();
+        }
+        outer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        outer.layout(0, 0, 480, 2000);
+        for (int i = 0; i < outer.getChildCount(); i++) {
+            if (outer.getAdapter().getItemViewType(outer.getChildAdapterPosition(outer.getChildAt(i))) == section) {
+                return rows((RecyclerView) outer.getChildAt(i).findViewById(R.id.recycler_view));
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** The rows of a list as it draws them. */
+    private static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
     }
 
     /** The rows of the message list as the list draws them. */
