@@ -38,9 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +45,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.BackendServer;
 import server.Store;
 
 /**
@@ -56,25 +52,9 @@ import server.Store;
  * backend stand-in called directly, its pushes delivered as the push SDK would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends AppTestBase {
     private static final long ZHANGSAN = 1001L;
     private static final long LISI = 1002L;
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppRun.newProcess();
-    }
 
     /** Job 1: messages of several types each show in their own row; an unknown type shows the default row. */
     @Test
@@ -204,7 +184,6 @@ public class ChatJobsTest {
         }
     }
 
-
     /**
      * Job 6: lisi sends two pictures; a tap on the first opens the viewer, a swipe shows the second, which is saved
      * as the server has it; the QR code in it is read and followed.
@@ -271,7 +250,6 @@ public class ChatJobsTest {
         });
         assertEquals(null, sheetButton(viewer, viewer.getString(R.string.dialog_chat_multiple_image_qrcode)));
     }
-
 
     /**
      * Job 5: from the search bar of the messages tab, a keyword finds the conversations that hold it (a single chat

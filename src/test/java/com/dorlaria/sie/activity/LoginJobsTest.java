@@ -12,36 +12,14 @@ import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpUsers;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import server.BackendServer;
-
 /** Start and login, from the launcher, against the backend stand-in (seeded user zhangsan / 123456). */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppRun.newProcess();
-    }
-
+public class LoginJobsTest extends AppTestBase {
     private static LoginActivity loginScreen() throws Exception {
         return (LoginActivity) AppRun.next(AppRun.launch());
     }

@@ -53,9 +53,6 @@ import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,31 +66,13 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import server.BackendServer;
-
 /**
  * The "mine" tab and its settings, the app lock, the upgrade, message alerts, caller ID and company Wi-Fi, from
  * the launcher against the backend stand-in (user zhangsan; lisi's number 13900000002 is in the phone book).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MineJobsTest {
+public class MineJobsTest extends AppTestBase {
     private static final String UPDATE_URL = "http://server.example:5288/download/workplace_v_1.1.apk";
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppRun.newProcess();
-    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();

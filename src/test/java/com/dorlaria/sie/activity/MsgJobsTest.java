@@ -26,10 +26,6 @@ import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.sie.activity.AppRun.Peer;
 import com.dorlaria.utils.SharedPreferencesUtils;
 
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,34 +34,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import server.BackendServer;
-
 /**
  * Messages arrive (issue 6): another seeded user (lisi) sends through the backend stand-in as his app would; the
  * stand-in's push outbox is delivered to the app's push service as the push SDK would; the messages tab shows
  * what the app pulled and stored.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MsgJobsTest {
+public class MsgJobsTest extends AppTestBase {
     private static final long ZHANGSAN = 1001L;
     private static final long LISI = 1002L;
     private static final long GROUP = 101L;
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppRun.newProcess();
-    }
 
     /** Job 1: more than one page of single and group messages; list, unread counts, notifications, badge. */
     @Test

@@ -29,39 +29,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-
-import server.BackendServer;
 
 /**
  * The native entries of the work tab (issue 13): live streams, network disk, mail, work circle, share; from the
  * launcher, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WorkEntriesJobsTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppRun.newProcess();
-    }
-
+public class WorkEntriesJobsTest extends AppTestBase {
     /** The list of page {@code index} of the live list (0 live, 1 upcoming, 2 finished). */
     private static RecyclerView livesPage(MDLivesListActivity lives, int index) {
         ViewPager pager = (ViewPager) lives.findViewById(R.id.viewpager_md_lives);

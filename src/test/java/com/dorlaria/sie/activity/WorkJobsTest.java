@@ -20,15 +20,10 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-
-import server.BackendServer;
 
 /**
  * The work tab and its H5 apps, from the launcher, against the backend stand-in. Under Robolectric no page runs
@@ -36,24 +31,8 @@ import server.BackendServer;
  * manager, with the arguments as the bridge passes them (a JSON array text), and reads what its CallbackContext gets.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WorkJobsTest {
+public class WorkJobsTest extends AppTestBase {
     private static final String NOTICE_URL = "http://server.example:5288/h5/notice/index.html";
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppRun.newProcess();
-    }
 
     private static RecyclerView workTab() throws Exception {
         return AppRun.workTab();
