@@ -5,7 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dorlaria.beans.gen.MpAppHisV;
 import com.dorlaria.beans.gen.MpCircleMsgHis;
+import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpConversationHis;
+import com.dorlaria.beans.gen.MpEmployeePositionV;
 import com.dorlaria.beans.gen.MpDepartments;
 import com.dorlaria.beans.gen.MpEmployeeUserV;
 import com.dorlaria.beans.gen.MpGifts;
@@ -54,6 +56,8 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpGifts.class,
             MpMsgConfig.class,
             MpTelContactsV.class,
+            MpContactsV.class,
+            MpEmployeePositionV.class,
     };
 
     private final long userId;

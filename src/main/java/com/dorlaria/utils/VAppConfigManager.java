@@ -28,4 +28,10 @@ public class VAppConfigManager {
         Context context = VPClient.getInstance().getApplicationContext();
         return context != null && context.getResources().getBoolean(R.bool.config_wallet_enable);
     }
+
+    /** Profiles show the branch office that the user works for. */
+    public boolean isVisieBranchOffice() {
+        Context context = VPClient.getInstance().getApplicationContext();
+        return context != null && context.getResources().getBoolean(R.bool.config_branch_office_visible);
+    }
 }

@@ -1,10 +1,12 @@
 package com.dorlaria.chat.manager;
 
 import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpGroupMsgHis;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.beans.gen.MpMsgHis;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
+import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgRequestManager;
 import com.dorlaria.db.ClientIdGen;
 import com.dorlaria.msg.ChatMouduleTypeManager;
@@ -104,6 +106,15 @@ public class VPIMClient {
         synchronized (pendingMsgs) {
             pendingMsgs.remove(clientId);
         }
+    }
+
+    /** The user is no friend any more: his single conversation goes from the list. */
+    public void deleteContact(long userId) {
+        MpConversationHis conversation = DbOperationUtils.getMpConversationHisByCId("SINGLE", userId);
+        if (conversation != null) {
+            getConversationManager().deleteConversation(conversation);
+        }
+        refreshMessageList();
     }
 
     /** Reloads the conversation list; its listeners are told when it is loaded. */

@@ -49,6 +49,20 @@ public class CommUtil {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
+    /** Opens the mail app with a new mail to the address. */
+    public static void sendEmail(Context context, String email) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens the SMS app with a new message to the number. */
+    public static void sendSms(Context context, String phone) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
     /** Calls the number (needs CALL_PHONE). */
     public static void dialPhone(Context context, String phone) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
