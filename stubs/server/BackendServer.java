@@ -60,6 +60,7 @@ public class BackendServer {
         MsgServices.register(this);
         MeetingServices.register(this);
         ChatServices.register(this);
+        ContactServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

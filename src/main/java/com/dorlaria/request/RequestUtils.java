@@ -19,12 +19,22 @@ public class RequestUtils {
     /** POSTs {@code body} to {@code url} with the session header; the answer goes to the listeners. */
     public static void rest(String url, JSONObject body, Response.Listener<JSONObject> listener,
                             Response.ErrorListener errorListener) {
-        VPClient.getInstance().getHttpManager().add(new JsonObjectRequest(Request.Method.POST, url, body, listener, errorListener) {
+        rest(url, body, listener, errorListener, null);
+    }
+
+    /** As above, the request tagged so that {@code getHttpManager().cancelAll(tag)} can drop it. */
+    public static void rest(String url, JSONObject body, Response.Listener<JSONObject> listener,
+                            Response.ErrorListener errorListener, Object tag) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return sessionHeaders();
             }
-        });
+        };
+        if (tag != null) {
+            request.setTag(tag);
+        }
+        VPClient.getInstance().getHttpManager().add(request);
     }
 
     static Map<String, String> sessionHeaders() {

@@ -5,6 +5,9 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlaria.R;
+import com.dorlaria.beans.Page;
+import com.dorlaria.beans.gen.MpDepartments;
+import com.dorlaria.beans.gen.MpEmployeeUserV;
 import com.dorlaria.beans.gen.MpUsers;
 import com.dorlaria.request.RequestUtils;
 import com.dorlaria.request.UrlConstants;
@@ -29,6 +32,13 @@ public class ContactRequestUtil {
 
     public interface RequestListener {
         void onSuccess(Map result);
+
+        void onFail(String errMsg);
+    }
+
+    /** The answer of {@link #seachDeptAndEmployeeByToken}: the matches and the pages they fill. */
+    public interface OnSeachDeptAndEmpListener {
+        void onSuccess(List<MpDepartments> depts, List<MpEmployeeUserV> employees, Page empPage, Page deptPage);
 
         void onFail(String errMsg);
     }
@@ -134,6 +144,67 @@ public class ContactRequestUtil {
                         }
                     }
                 });
+    }
+
+    /**
+     * Searches the departments and employees of the organisation whose name contains {@code token}, a page of
+     * each; the request carries {@code tag}, so that a newer search can cancel it.
+     */
+    public static void seachDeptAndEmployeeByToken(Context context, long userId, long orgId, String token, Page empPage,
+                                                   Page deptPage, String tag, final OnSeachDeptAndEmpListener listener) {
+        final String failText = context.getString(R.string.utils_request_fail);
+        JSONObject body = new JSONObject();
+        try {
+            body.put("userId", userId);
+            body.put("orgId", orgId);
+            body.put("token", token);
+            if (empPage != null) {
+                body.put("empPage", new JSONObject(gson().toJson(empPage)));
+            }
+            if (deptPage != null) {
+                body.put("deptPage", new JSONObject(gson().toJson(deptPage)));
+            }
+        } catch (JSONException e) {
+            if (listener != null) {
+                listener.onFail(failText);
+            }
+            return;
+        }
+        RequestUtils.rest(UrlConstants.MP_HOST + "com.dorlaria.contact.svr.seachDeptAndEmployeeByToken.biz.ext", body,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (listener == null) {
+                            return;
+                        }
+                        if (!"S".equalsIgnoreCase(response.optString("errCode"))) {
+                            String errMsg = response.optString("errMsg");
+                            listener.onFail(errMsg == null || errMsg.length() == 0 ? failText : errMsg);
+                            return;
+                        }
+                        try {
+                            Gson gson = gson();
+                            List<MpDepartments> depts = gson.fromJson(String.valueOf(response.optJSONArray("depts")),
+                                    new TypeToken<List<MpDepartments>>() {
+                                    }.getType());
+                            List<MpEmployeeUserV> employees = gson.fromJson(String.valueOf(response.optJSONArray("employees")),
+                                    new TypeToken<List<MpEmployeeUserV>>() {
+                                    }.getType());
+                            Page emp = gson.fromJson(String.valueOf(response.optJSONObject("empPage")), Page.class);
+                            Page dept = gson.fromJson(String.valueOf(response.optJSONObject("deptPage")), Page.class);
+                            listener.onSuccess(depts, employees, emp, dept);
+                        } catch (JsonParseException e) {
+                            listener.onFail(failText);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (listener != null) {
+                            listener.onFail(failText);
+                        }
+                    }
+                }, tag);
     }
 
     private static Gson gson() {

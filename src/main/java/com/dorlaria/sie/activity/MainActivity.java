@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity {
         tabs.add(new MainTabBean(R.drawable.main_tab_msg, R.drawable.main_tab_msg_selected, R.string.main_tab_msg,
                 R.color.main_tab_text, R.color.main_tab_text_selected, new com.dorlaria.chat.fragment.ConversationListFragment()));
         tabs.add(new MainTabBean(R.drawable.main_tab_contact, R.drawable.main_tab_contact_selected, R.string.main_tab_contact,
-                R.color.main_tab_text, R.color.main_tab_text_selected, new BaseMainFragment()));
+                R.color.main_tab_text, R.color.main_tab_text_selected, new com.dorlaria.contact.fragment.ContactFragment()));
         tabs.add(new MainTabBean(R.drawable.main_tab_work, R.drawable.main_tab_work_selected, R.string.main_tab_work,
                 R.color.main_tab_text, R.color.main_tab_text_selected, new com.dorlaria.appshop.WorkFragment()));
         tabs.add(new MainTabBean(R.drawable.main_tab_mine, R.drawable.main_tab_mine_selected, R.string.main_tab_mine,
