@@ -146,7 +146,6 @@ public class ContactServices {
 
     private static JsonObject pageOf(int count, JsonObject asked) {
         JsonObject page = asked == null ? new JsonObject() : asked.deepCopy();
-        page.addProperty("count", count);
         long length = Store.num(page, "length");
         page.addProperty("totalPage", length <= 0 ? 1 : (count + length - 1) / length);
         return page;

@@ -1,0 +1,180 @@
+package com.dorlaria.sie.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.contact.activity.OrgActivity;
+import com.dorlaria.contact.activity.UserDetailActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.BackendServer;
+import server.Store;
+
+/**
+ * Contacts and groups (issue 8): the contacts tab, the org tree, profiles, friends and groups, from the app's start
+ * against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+    private static final long ZHANGSAN = 1001L;
+    private static final long LISI = 1002L;
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AppRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        AppRun.newProcess();
+        synchronized (backend) {
+            backend.getStore().list("friends").clear();
+            backend.getStore().list("friendRequests").clear();
+        }
+    }
+
+    /** Job 1: the org tree two levels down, a colleague found by name, his profile, a remark (10 characters at most). */
+    @Test
+    public void browseOrgTreeSearchColleagueOpenProfileAndSetRemark() throws Exception {
+        befriend(ZHANGSAN, LISI);
+        Activity main = contactsTab();
+        ListView contacts = (ListView) main.findViewById(R.id.list_contact);
+        AppRun.waitFor("the friend in the contacts tab", () -> rowNames(contacts).contains("李四"));
+        contacts.getChildAt(1).performClick();
+        OrgActivity org = (OrgActivity) AppRun.next(main);
+        ListView tree = (ListView) org.findViewById(R.id.scan_tree_list);
+        AppRun.waitFor("the top departments", () -> rowNames(tree).contains("客户服务中心"));
+        assertEquals(3, tree.getAdapter().getCount());
+        clickRow(tree, "客户服务中心");
+        AppRun.waitFor("the second level", () -> rowNames(tree).contains("华东客服部"));
+        clickRow(tree, "华东客服部");
+        AppRun.waitFor("the employee of the second level", () -> rowNames(tree).contains("王五"));
+
+        EditText search = (EditText) org.findViewById(R.id.et_public_search);
+        search.setText("李");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitFor("the colleague found", () -> rowNames(tree).equals(List.of("李四")));
+        clickRow(tree, "李四");
+        UserDetailActivity profile = (UserDetailActivity) AppRun.next(org);
+        AppRun.waitFor("the profile's position", () -> text(profile, R.id.tv_org).equals("多拉利亚科技有限公司")
+                && ((LinearLayout) profile.findViewById(R.id.ll_org_info)).getChildCount() == 1);
+        assertEquals("13900000002", text(profile, R.id.tv_phone));
+        AppRun.waitFor("the friend check", () -> text(profile, R.id.tv_friend).equals(profile.getString(R.string.delete_friend)));
+
+        setRemark(profile, "老李");
+        AppRun.waitFor("the remark shown", () -> text(profile, R.id.tv_remark_name).equals("老李"));
+        assertEquals("老李", remarkAtServer(ZHANGSAN, LISI));
+
+        setRemark(profile, "市场部的李四经理负责华东");
+        AppRun.waitFor("the cut remark shown", () -> text(profile, R.id.tv_remark_name).equals("市场部的李四经理负责"));
+        assertEquals("市场部的李四经理负责", remarkAtServer(ZHANGSAN, LISI));
+    }
+
+    /** The server keeps remark names to 10 characters, and only for a friend. */
+    @Test
+    public void serverRefusesLongRemarkAndRemarkOfStranger() throws Exception {
+        befriend(LISI, ZHANGSAN);
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        JsonObject reply = lisi.post("com.dorlaria.contact.svr.updateRemarkName.biz.ext",
+                "{\"ownerUserId\":1002,\"contactUserId\":1001,\"remarkName\":\"一二三四五六七八九十一\"}");
+        assertEquals("E", reply.get("errCode").getAsString());
+        reply = lisi.post("com.dorlaria.contact.svr.updateRemarkName.biz.ext",
+                "{\"ownerUserId\":1002,\"contactUserId\":1003,\"remarkName\":\"王\"}");
+        assertEquals("E", reply.get("errCode").getAsString());
+        lisi.call("com.dorlaria.contact.svr.updateRemarkName.biz.ext",
+                "{\"ownerUserId\":1002,\"contactUserId\":1001,\"remarkName\":\"一二三四五六七八九十\"}");
+        assertEquals("一二三四五六七八九十", remarkAtServer(LISI, ZHANGSAN));
+    }
+
+    // --- steps
+
+    private Activity contactsTab() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildAt(1).performClick();
+        AppRun.waitFor("the contacts tab", () -> main.findViewById(R.id.list_contact) != null);
+        return main;
+    }
+
+    private static void setRemark(UserDetailActivity profile, String remark) throws Exception {
+        profile.findViewById(R.id.ll_add_remark).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText input = (EditText) dialog.findViewById(R.id.et_common_dialog_input);
+        input.setText(remark);
+        dialog.findViewById(R.id.btn_common_dialog_right).performClick();
+    }
+
+    private void befriend(long a, long b) {
+        synchronized (backend) {
+            Store store = backend.getStore();
+            for (long[] pair : new long[][]{{a, b}, {b, a}}) {
+                JsonObject row = new JsonObject();
+                row.addProperty("userId", pair[0]);
+                row.addProperty("friendId", pair[1]);
+                store.insert("friends", "contactId", row);
+            }
+        }
+    }
+
+    private String remarkAtServer(long owner, long friend) {
+        synchronized (backend) {
+            for (JsonObject row : backend.getStore().filter("friends", "userId", owner)) {
+                if (Store.num(row, "friendId") == friend) {
+                    return Store.str(row, "remarkName");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The names that the list's rows show (R.id.text_name of each adapter row; headers left out). */
+    static List<String> rowNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = (TextView) row.findViewById(R.id.text_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    static void clickRow(ListView list, String name) {
+        int position = rowNames(list).indexOf(name);
+        assertTrue("no row " + name, position >= 0);
+        position += list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+}
