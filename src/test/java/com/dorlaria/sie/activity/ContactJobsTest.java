@@ -113,7 +113,121 @@ public class ContactJobsTest {
         assertEquals("一二三四五六七八九十", remarkAtServer(LISI, ZHANGSAN));
     }
 
+    /**
+     * Job 2: a friend request from the profile (wangwu accepts it in his app), one to the user that he accepts
+     * under new friends (lisi's), one that he rejects; the contacts tab then lists the two friends.
+     */
+    @Test
+    public void sendAcceptAndRejectFriendRequests() throws Exception {
+        Activity main = contactsTab();
+        ListView contacts = (ListView) main.findViewById(R.id.list_contact);
+        UserDetailActivity profile = profileBySearch(main, "王", "王五");
+        AppRun.waitFor("the friend check", () -> text(profile, R.id.tv_friend).equals(profile.getString(R.string.add_friend)));
+        profile.findViewById(R.id.tv_friend).performClick();
+        Activity validation = AppRun.next(profile);
+        AppRun.type(validation, R.id.et_validation_remark, "我是张三");
+        AppRun.click(validation, R.id.btn_validation_send);
+        AppRun.waitFor("the request sent", () -> validation.isFinishing());
+
+        AppRun.Peer wangwu = AppRun.Peer.logIn("wangwu");
+        JsonObject request = wangwu.call("com.dorlaria.contact.svr.queryNewFriedRequest.biz.ext", "{\"userId\":1003}")
+                .getAsJsonArray("reqs").get(0).getAsJsonObject();
+        assertEquals("张三", request.get("requestUserName").getAsString());
+        assertEquals("我是张三", request.get("requestRemark").getAsString());
+        wangwu.call("com.dorlaria.contact.svr.acceptAddFriendRequest.biz.ext",
+                "{\"userId\":1003,\"requestId\":" + request.get("requestId").getAsLong() + "}");
+
+        AppRun.Peer.logIn("lisi").call("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1001,\"remark\":\"我是李四\"}");
+        contacts.getChildAt(0).performClick();
+        Activity newFriends = AppRun.next(main);
+        ListView requests = (ListView) newFriends.findViewById(R.id.list_new_friend);
+        AppRun.waitFor("lisi's request", () -> rowNames(requests).equals(List.of("李四")));
+        answer(requests, "李四", true);
+        AppRun.waitFor("accepted", () -> statusOf(requests, "李四").equals(newFriends.getString(R.string.accepted)));
+        AppRun.waitFor("both friends in the contacts tab", () -> rowNames(contacts).equals(List.of("王五", "李四"))
+                || rowNames(contacts).equals(List.of("李四", "王五")));
+        assertEquals("Y", AppRun.Peer.logIn("lisi").call("com.dorlaria.contact.svr.isFriend.biz.ext", "{\"targetUserId\":1001}")
+                .get("result").getAsString());
+    }
+
+    /** Job 2: a request to the user, rejected under new friends: the two are no friends. */
+    @Test
+    public void rejectFriendRequest() throws Exception {
+        Activity main = contactsTab();
+        AppRun.Peer wangwu = AppRun.Peer.logIn("wangwu");
+        wangwu.call("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1001}");
+        ((ListView) main.findViewById(R.id.list_contact)).getChildAt(0).performClick();
+        Activity newFriends = AppRun.next(main);
+        ListView requests = (ListView) newFriends.findViewById(R.id.list_new_friend);
+        AppRun.waitFor("wangwu's request", () -> rowNames(requests).equals(List.of("王五")));
+        answer(requests, "王五", false);
+        AppRun.waitFor("rejected", () -> statusOf(requests, "王五").equals(newFriends.getString(R.string.refused)));
+        synchronized (backend) {
+            assertEquals("R", Store.str(newRequest(1003, ZHANGSAN), "requestStatus"));
+        }
+        assertEquals("N", wangwu.call("com.dorlaria.contact.svr.isFriend.biz.ext", "{\"targetUserId\":1001}")
+                .get("result").getAsString());
+    }
+
+    /** A request waits once; a handled one can't be answered again; only its target answers it. */
+    @Test
+    public void serverRefusesRepeatedRequestsAndAnswers() throws Exception {
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        lisi.call("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1003}");
+        assertEquals("E", lisi.post("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1003}")
+                .get("errCode").getAsString());
+        long requestId;
+        synchronized (backend) {
+            requestId = Store.num(backend.getStore().find("friendRequests", "targetUserId", 1003), "requestId");
+        }
+        String answer = "{\"requestId\":" + requestId + "}";
+        assertEquals("E", lisi.post("com.dorlaria.contact.svr.acceptAddFriendRequest.biz.ext", answer).get("errCode").getAsString());
+        AppRun.Peer wangwu = AppRun.Peer.logIn("wangwu");
+        wangwu.call("com.dorlaria.contact.svr.rejectAddFriendRequest.biz.ext", answer);
+        assertEquals("E", wangwu.post("com.dorlaria.contact.svr.acceptAddFriendRequest.biz.ext", answer).get("errCode").getAsString());
+        assertEquals("N", lisi.call("com.dorlaria.contact.svr.isFriend.biz.ext", "{\"targetUserId\":1003}").get("result").getAsString());
+    }
+
     // --- steps
+
+    /** From the contacts tab: the org tree, a search, the colleague's profile. */
+    private static UserDetailActivity profileBySearch(Activity main, String token, String name) throws Exception {
+        ListView contacts = (ListView) main.findViewById(R.id.list_contact);
+        contacts.getChildAt(1).performClick();
+        OrgActivity org = (OrgActivity) AppRun.next(main);
+        ListView tree = (ListView) org.findViewById(R.id.scan_tree_list);
+        AppRun.waitFor("the top departments", () -> rowNames(tree).contains("客户服务中心"));
+        EditText search = (EditText) org.findViewById(R.id.et_public_search);
+        search.setText(token);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitFor("the colleague found", () -> rowNames(tree).equals(List.of(name)));
+        clickRow(tree, name);
+        return (UserDetailActivity) AppRun.next(org);
+    }
+
+    private JsonObject newRequest(long from, long to) {
+        synchronized (backend) {
+            for (JsonObject req : backend.getStore().filter("friendRequests", "targetUserId", to)) {
+                if (Store.num(req, "requestUserId") == from) {
+                    return req;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String statusOf(ListView list, String name) {
+        View row = list.getAdapter().getView(rowNames(list).indexOf(name), null, list);
+        return ((TextView) row.findViewById(R.id.text_status)).getText().toString();
+    }
+
+    /** Taps the row's status button and answers the dialog. */
+    private static void answer(ListView list, String name, boolean accept) {
+        View row = list.getAdapter().getView(rowNames(list).indexOf(name), null, list);
+        row.findViewById(R.id.text_status).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(accept ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
 
     private Activity contactsTab() throws Exception {
         Activity main = AppRun.logIn(backend);
