@@ -169,6 +169,26 @@ public class ContactJobsTest {
                 .get("result").getAsString());
     }
 
+    /** Job 3: a friend deleted from his profile goes from the contacts tab and from the server. */
+    @Test
+    public void deleteFriend() throws Exception {
+        befriend(ZHANGSAN, LISI);
+        Activity main = contactsTab();
+        ListView contacts = (ListView) main.findViewById(R.id.list_contact);
+        AppRun.waitFor("the friend in the contacts tab", () -> rowNames(contacts).equals(List.of("李四")));
+        clickRow(contacts, "李四");
+        UserDetailActivity profile = (UserDetailActivity) AppRun.next(main);
+        AppRun.waitFor("the friend check", () -> text(profile, R.id.tv_friend).equals(profile.getString(R.string.delete_friend)));
+        profile.findViewById(R.id.tv_friend).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor("deleted", () -> text(profile, R.id.tv_friend).equals(profile.getString(R.string.add_friend)));
+        assertEquals(profile.getString(R.string.delete_contact_success), AppRun.lastToast());
+        AppRun.waitFor("the contacts tab without him", () -> rowNames(contacts).isEmpty());
+        synchronized (backend) {
+            assertTrue(backend.getStore().list("friends").isEmpty());
+        }
+    }
+
     /** A request waits once; a handled one can't be answered again; only its target answers it. */
     @Test
     public void serverRefusesRepeatedRequestsAndAnswers() throws Exception {
