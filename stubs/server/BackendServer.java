@@ -61,6 +61,7 @@ public class BackendServer {
         MeetingServices.register(this);
         ChatServices.register(this);
         ContactServices.register(this);
+        GroupServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

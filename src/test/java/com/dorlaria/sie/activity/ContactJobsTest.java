@@ -189,6 +189,49 @@ public class ContactJobsTest {
         }
     }
 
+    /**
+     * Job 4 (the members' side): lisi's app makes a group of zhangsan and wangwu and writes in it; when zhangsan's
+     * app starts, the group sync (225) brings the group, and the messages tab shows it by name.
+     */
+    @Test
+    public void membersSeeNewGroupByName() throws Exception {
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        JsonObject group = lisi.call("com.dorlaria.chat.svr.createGroupWithUsers.biz.ext",
+                "{\"users\":[{\"userId\":1002},{\"userId\":1001},{\"userId\":1003}],\"depts\":[],\"groupType\":\"PERSONAL\","
+                        + "\"groupName\":\"李四、张三、王五\",\"userId\":1002,\"orgId\":1}").getAsJsonObject("group");
+        long groupId = group.get("groupId").getAsLong();
+        synchronized (backend) {
+            assertEquals(3, backend.getStore().filter("groupMembers", "groupId", groupId).size());
+        }
+        Activity main = AppRun.logIn(backend);
+        lisi.send("GROUP", groupId, "新群开张");
+        AppRun.deliverPushes(backend);
+        ListView list = (ListView) main.findViewById(R.id.lv_conversation);
+        AppRun.waitFor("the group's conversation by name", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if ("李四、张三、王五".equals(((TextView) row.findViewById(R.id.tv_conversation_name)).getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals("李四、张三、王五", com.dorlaria.chat.util.DbOperationUtils.getGroupsByGroupId(groupId).groupName);
+        synchronized (backend) {
+            backend.getStore().list("groups").removeIf(g -> Store.num(g, "groupId") != 101);
+            backend.getStore().list("groupMembers").removeIf(m -> Store.num(m, "groupId") != 101);
+        }
+    }
+
+    /** The server makes no group of fewer than two people besides its maker. */
+    @Test
+    public void serverRefusesGroupOfTooFew() throws Exception {
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        JsonObject reply = lisi.post("com.dorlaria.chat.svr.createGroupWithUsers.biz.ext",
+                "{\"users\":[{\"userId\":1002},{\"userId\":1001}],\"depts\":[],\"groupType\":\"PERSONAL\",\"groupName\":\"李四、张三\"}");
+        assertEquals("E", reply.get("errCode").getAsString());
+    }
+
     /** A request waits once; a handled one can't be answered again; only its target answers it. */
     @Test
     public void serverRefusesRepeatedRequestsAndAnswers() throws Exception {
