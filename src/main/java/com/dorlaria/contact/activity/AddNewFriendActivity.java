@@ -6,7 +6,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.dorlaria.R;
+import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpUsers;
+import com.dorlaria.contact.adapter.SearchNewFriendAdapter;
 import com.dorlaria.contact.utils.ContactRequestUtil;
 
 import java.util.ArrayList;
@@ -23,12 +25,13 @@ import java.util.Map;
 
 /**
  * "Add friend" screen opened from the new-friends list: the user types an account and the users with that
- * account are looked up on the server and listed by name.
+ * account are looked up on the server and listed by name; a tap opens the user's profile, where he is asked to be
+ * a friend.
  */
 public class AddNewFriendActivity extends AppCompatActivity {
     private EditText etAccount;
-    private ArrayAdapter<String> adapter;
-    private final List<String> names = new ArrayList<>();
+    private SearchNewFriendAdapter adapter;
+    private final List<MpUsers> users = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +44,7 @@ public class AddNewFriendActivity extends AppCompatActivity {
         root.setPadding(padding, padding, padding, padding);
 
         etAccount = new EditText(this);
+        etAccount.setId(R.id.et_add_friend_account);
         etAccount.setHint(R.string.input_account);
         etAccount.setSingleLine(true);
         etAccount.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -48,6 +52,7 @@ public class AddNewFriendActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button btnSearch = new Button(this);
+        btnSearch.setId(R.id.btn_add_friend_search);
         btnSearch.setText(android.R.string.search_go);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,8 +64,17 @@ public class AddNewFriendActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ListView listView = new ListView(this);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names);
+        listView.setId(R.id.list_search_new_friend);
+        adapter = new SearchNewFriendAdapter(this, users);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MpUsers user = users.get(position);
+                VPClient.getInstance().toUserDetailActivity(AddNewFriendActivity.this, "targetUserId", user.userId,
+                        "name", user.userName, "avatar", user.avatar);
+            }
+        });
         root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
@@ -75,12 +89,11 @@ public class AddNewFriendActivity extends AppCompatActivity {
         ContactRequestUtil.getUserByAccount(this, account, new ContactRequestUtil.RequestListener() {
             @Override
             public void onSuccess(Map result) {
-                names.clear();
-                List<?> users = (List<?>) result.get("users");
-                if (users != null) {
-                    for (Object item : users) {
-                        MpUsers user = (MpUsers) item;
-                        names.add(TextUtils.isEmpty(user.userName) ? user.userCode : user.userName);
+                users.clear();
+                List<?> found = (List<?>) result.get("users");
+                if (found != null) {
+                    for (Object item : found) {
+                        users.add((MpUsers) item);
                     }
                 }
                 adapter.notifyDataSetChanged();

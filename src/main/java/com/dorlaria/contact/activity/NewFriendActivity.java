@@ -28,7 +28,7 @@ import com.dorlaria.contact.adapter.NewFriendAdapter;
 import com.dorlaria.contact.event.ContactEvent;
 import com.dorlaria.contact.utils.CommUtil;
 import com.dorlaria.contact.widget.PublicSearch;
-import com.dorlaria.db.DBSyncHandler;
+import com.dorlaria.db.DAOUtils;
 import com.dorlaria.request.RequestErrorEvent;
 import com.dorlaria.utils.NetworkUtils;
 import com.dorlaria.utils.StringUtils;
@@ -168,7 +168,7 @@ public class NewFriendActivity extends BaseActivity implements View.OnClickListe
                         }
                         // Each non-null request is handed to DBSyncHandler; null entries in the
                         // response are skipped.
-                        DBSyncHandler.push(8, request);
+                        DAOUtils.saveEntity(request, 8);
                     }
                 }
             }

@@ -114,14 +114,23 @@ public class ContactJobsTest {
     }
 
     /**
-     * Job 2: a friend request from the profile (wangwu accepts it in his app), one to the user that he accepts
-     * under new friends (lisi's), one that he rejects; the contacts tab then lists the two friends.
+     * Job 2: a friend request to an account found from new friends' add screen, through his profile (wangwu accepts
+     * it in his app); one to the user that he accepts under new friends (lisi's); the contacts tab then lists both.
      */
     @Test
     public void sendAcceptAndRejectFriendRequests() throws Exception {
         Activity main = contactsTab();
         ListView contacts = (ListView) main.findViewById(R.id.list_contact);
-        UserDetailActivity profile = profileBySearch(main, "王", "王五");
+        contacts.getChildAt(0).performClick();
+        Activity newFriends = AppRun.next(main);
+        org.robolectric.Shadows.shadowOf(newFriends).clickMenuItem(R.id.add_friend);
+        Activity add = AppRun.next(newFriends);
+        AppRun.type(add, R.id.et_add_friend_account, "wangwu");
+        AppRun.click(add, R.id.btn_add_friend_search);
+        ListView found = (ListView) add.findViewById(R.id.list_search_new_friend);
+        AppRun.waitFor("the user of the account", () -> rowNames(found).equals(List.of("王五")));
+        clickRow(found, "王五");
+        UserDetailActivity profile = (UserDetailActivity) AppRun.next(add);
         AppRun.waitFor("the friend check", () -> text(profile, R.id.tv_friend).equals(profile.getString(R.string.add_friend)));
         profile.findViewById(R.id.tv_friend).performClick();
         Activity validation = AppRun.next(profile);
@@ -138,12 +147,13 @@ public class ContactJobsTest {
                 "{\"userId\":1003,\"requestId\":" + request.get("requestId").getAsLong() + "}");
 
         AppRun.Peer.logIn("lisi").call("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1001,\"remark\":\"我是李四\"}");
+        newFriends.finish();
         contacts.getChildAt(0).performClick();
-        Activity newFriends = AppRun.next(main);
-        ListView requests = (ListView) newFriends.findViewById(R.id.list_new_friend);
+        Activity newFriends2 = AppRun.next(main);
+        ListView requests = (ListView) newFriends2.findViewById(R.id.list_new_friend);
         AppRun.waitFor("lisi's request", () -> rowNames(requests).equals(List.of("李四")));
         answer(requests, "李四", true);
-        AppRun.waitFor("accepted", () -> statusOf(requests, "李四").equals(newFriends.getString(R.string.accepted)));
+        AppRun.waitFor("accepted", () -> statusOf(requests, "李四").equals(newFriends2.getString(R.string.accepted)));
         AppRun.waitFor("both friends in the contacts tab", () -> rowNames(contacts).equals(List.of("王五", "李四"))
                 || rowNames(contacts).equals(List.of("李四", "王五")));
         assertEquals("Y", AppRun.Peer.logIn("lisi").call("com.dorlaria.contact.svr.isFriend.biz.ext", "{\"targetUserId\":1001}")
@@ -252,21 +262,6 @@ public class ContactJobsTest {
     }
 
     // --- steps
-
-    /** From the contacts tab: the org tree, a search, the colleague's profile. */
-    private static UserDetailActivity profileBySearch(Activity main, String token, String name) throws Exception {
-        ListView contacts = (ListView) main.findViewById(R.id.list_contact);
-        contacts.getChildAt(1).performClick();
-        OrgActivity org = (OrgActivity) AppRun.next(main);
-        ListView tree = (ListView) org.findViewById(R.id.scan_tree_list);
-        AppRun.waitFor("the top departments", () -> rowNames(tree).contains("客户服务中心"));
-        EditText search = (EditText) org.findViewById(R.id.et_public_search);
-        search.setText(token);
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.waitFor("the colleague found", () -> rowNames(tree).equals(List.of(name)));
-        clickRow(tree, name);
-        return (UserDetailActivity) AppRun.next(org);
-    }
 
     private JsonObject newRequest(long from, long to) {
         synchronized (backend) {
