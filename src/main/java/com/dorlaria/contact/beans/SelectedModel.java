@@ -38,6 +38,14 @@ public class SelectedModel implements Serializable {
         this.name = name;
     }
 
+    public void setModelId(long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
     public String getAvatar() {
         return avatar;
     }

@@ -1,5 +1,6 @@
 package com.dorlaria.contact.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,15 +12,23 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlaria.R;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpContactsV;
+import com.dorlaria.beans.gen.MpGroupMembers;
+import com.dorlaria.beans.gen.MpGroups;
+import com.dorlaria.chat.manager.GroupManager;
+import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.contact.activity.NewFriendActivity;
 import com.dorlaria.contact.activity.OrgActivity;
+import com.dorlaria.contact.activity.SelectContactActivity;
+import com.dorlaria.contact.beans.SelectedModel;
 import com.dorlaria.contact.event.ContactEvent;
+import com.dorlaria.contact.utils.Constant;
 import com.dorlaria.db.DAOUtils;
 import com.dorlaria.request.RequestUtils;
 import com.dorlaria.request.UrlConstants;
@@ -39,9 +48,12 @@ import java.util.List;
 /**
  * The contacts tab: rows for the new friends, the groups and the org tree, then the user's friends (MpContactsV,
  * loaded from the server when the tab opens and whenever the friends change: ContactEvent 4660). A friend opens
- * his profile.
+ * his profile. "Start a group chat" picks colleagues in the org tree (SelectContactActivity) and makes an ORG group
+ * of them (GroupManager, request 145), whose chat then opens.
  */
-public class ContactFragment extends BaseMainFragment {
+public class ContactFragment extends BaseMainFragment implements GroupManager.GroupCreateListener {
+    static final int REQUEST_CREATE_GROUP = 145;
+
     private final List<MpContactsV> contacts = new ArrayList<>();
     private ContactAdapter adapter;
 
@@ -51,6 +63,12 @@ public class ContactFragment extends BaseMainFragment {
         ListView list = (ListView) root.findViewById(R.id.list_contact);
         list.addHeaderView(entry(inflater, list, R.string.new_friend, new Intent(getActivity(), NewFriendActivity.class)));
         list.addHeaderView(entry(inflater, list, R.string.contact_tab_org, new Intent(getActivity(), OrgActivity.class)));
+        Intent createGroup = new Intent(getActivity(), SelectContactActivity.class)
+                .putExtra("selectParent", true)
+                .putExtra("groupType", "ORG")
+                .putExtra("pageTitle", new String[]{getString(R.string.contact_tab_org)})
+                .putExtra("fragmentFullName", new String[]{Constant.TAG_ORG_FRAGMENT_FULL_NAME});
+        list.addHeaderView(entry(inflater, list, R.string.start_group_chat, createGroup));
         adapter = new ContactAdapter();
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -77,10 +95,48 @@ public class ContactFragment extends BaseMainFragment {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(target);
+                if (target.getComponent().getClassName().equals(SelectContactActivity.class.getName())) {
+                    startActivityForResult(target, REQUEST_CREATE_GROUP);
+                } else {
+                    startActivity(target);
+                }
             }
         });
         return row;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CREATE_GROUP && resultCode == Activity.RESULT_OK && data != null) {
+            List<SelectedModel> picked = (List<SelectedModel>) data.getSerializableExtra("contact");
+            GroupManager groups = VPIMClient.getInstance().getGroupManager();
+            groups.registerGroupCreateLsitener(this);
+            showMask();
+            groups.createGroupWithUsers(picked, "ORG", VPClient.getInstance().getCurrentUserOrgId());
+        }
+    }
+
+    @Override
+    public boolean onGroupCreateSuccess(MpGroups group, List<MpGroupMembers> member) {
+        hideMask();
+        VPIMClient.getInstance().getGroupManager().unregisterGroupCreateListener(this);
+        if (group != null && getActivity() != null) {
+            startActivity(new Intent(getActivity(), VPIMClient.getInstance().getChatMouduleTypeManager().getActivity("GROUP"))
+                    .putExtra("id", group.groupId).putExtra("name", group.groupName));
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onGroupCreateFail(String errmsg) {
+        hideMask();
+        VPIMClient.getInstance().getGroupManager().unregisterGroupCreateListener(this);
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), TextUtils.isEmpty(errmsg) ? getString(R.string.create_group_fail) : errmsg,
+                    Toast.LENGTH_SHORT).show();
+        }
+        return true;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -18,11 +20,13 @@ import java.util.List;
  * A tree browsed level by level: a list of the current level's nodes under a panel of columns, one column per
  * level opened (the path from the top). The listener holds the columns; {@link #initTabColumn()} redraws them.
  * Clicking a column reports it, then drops the columns after it; the panel's delete button clears the path.
+ * The list may be pulled to refresh and reports its end, for paging.
  */
 public class ScanTreeView extends LinearLayout {
     private View panel;
     private LinearLayout columns;
     private ListView listView;
+    private RefreshLayout refreshLayout;
     private ScanTreeListener listener;
 
     /** The owner of the columns. */
@@ -49,6 +53,7 @@ public class ScanTreeView extends LinearLayout {
         panel = findViewById(R.id.scan_tree_panel);
         columns = (LinearLayout) findViewById(R.id.scan_tree_columns);
         listView = (ListView) findViewById(R.id.scan_tree_list);
+        refreshLayout = (RefreshLayout) findViewById(R.id.scan_tree_refresh);
         findViewById(R.id.scan_tree_delete).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,6 +74,34 @@ public class ScanTreeView extends LinearLayout {
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener itemClickListener) {
         listView.setOnItemClickListener(itemClickListener);
+    }
+
+    /** Pull to refresh the list (off until a listener is set). */
+    public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener refreshListener) {
+        refreshLayout.setEnabled(refreshListener != null);
+        refreshLayout.setOnRefreshListener(refreshListener);
+    }
+
+    /** Told when the list is scrolled to its last row, to load the next page. */
+    public void setOnLoadListener(RefreshLayout.OnLoadListener loadListener) {
+        refreshLayout.setOnLoadListener(loadListener);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getCount() > 0
+                        && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    refreshLayout.load();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+    }
+
+    public RefreshLayout getRefreshLayout() {
+        return refreshLayout;
     }
 
     public void showPanel() {

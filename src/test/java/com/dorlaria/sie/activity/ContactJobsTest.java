@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -233,6 +234,61 @@ public class ContactJobsTest {
         }
     }
 
+    /**
+     * Job 4 (the maker's side): "start a group chat" picks colleagues in the org tree; one is too few (the code's
+     * rule), two make an ORG group with its members, and its chat opens.
+     */
+    @Test
+    public void createGroupFromPickedColleagues() throws Exception {
+        Activity main = contactsTab();
+        ListView contacts = (ListView) main.findViewById(R.id.list_contact);
+        Activity picker = pickColleagues(main, contacts, "李四");
+        AppRun.waitFor("the rule's message", () -> main.getString(R.string.chat_info_select_contact_error).equals(AppRun.lastToast()));
+        synchronized (backend) {
+            assertEquals(1, backend.getStore().list("groups").size());
+        }
+        picker = pickColleagues(main, contacts, "李四", "王五");
+        Activity chat = AppRun.next(main);
+        assertEquals("GroupChatActivity", chat.getClass().getSimpleName());
+        long groupId = chat.getIntent().getLongExtra("id", 0);
+        synchronized (backend) {
+            JsonObject group = backend.getStore().find("groups", "groupId", groupId);
+            assertEquals("张三、李四、王五", Store.str(group, "groupName"));
+            assertEquals("ORG", Store.str(group, "groupType"));
+            assertEquals(3, backend.getStore().filter("groupMembers", "groupId", groupId).size());
+            backend.getStore().list("groups").remove(group);
+            backend.getStore().list("groupMembers").removeIf(m -> Store.num(m, "groupId") == groupId);
+        }
+    }
+
+    /** Opens the picker from the contacts tab, ticks the people (found in their departments) and answers. */
+    private static Activity pickColleagues(Activity main, ListView contacts, String... names) throws Exception {
+        contacts.getChildAt(2).performClick();
+        Intent started = org.robolectric.Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        Activity picker = AppRun.next(main);
+        ListView tree = (ListView) picker.findViewById(R.id.scan_tree_list);
+        AppRun.waitFor("the user's organisation", () -> rowNames(tree).contains("多拉利亚科技有限公司"));
+        clickRow(tree, "多拉利亚科技有限公司");
+        AppRun.waitFor("the top departments", () -> rowNames(tree).contains("客户服务中心"));
+        for (String name : names) {
+            String[] path = "李四".equals(name) ? new String[]{"市场部"} : new String[]{"客户服务中心", "华东客服部"};
+            for (String dept : path) {
+                clickRow(tree, dept);
+                AppRun.waitFor("the department " + dept, () -> !rowNames(tree).contains(dept));
+            }
+            AppRun.waitFor(name, () -> rowNames(tree).contains(name));
+            View row = tree.getAdapter().getView(rowNames(tree).indexOf(name), null, tree);
+            row.findViewById(R.id.checkbox_select).performClick();
+            ((LinearLayout) picker.findViewById(R.id.scan_tree_columns)).getChildAt(0).performClick();
+            AppRun.waitFor("the top again", () -> rowNames(tree).contains("客户服务中心"));
+        }
+        AppRun.click(picker, R.id.btn_select_done);
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(picker);
+        assertTrue(picker.isFinishing());
+        org.robolectric.Shadows.shadowOf(main).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+        return picker;
+    }
+
     /** The server makes no group of fewer than two people besides its maker. */
     @Test
     public void serverRefusesGroupOfTooFew() throws Exception {
@@ -347,6 +403,7 @@ public class ContactJobsTest {
         int position = rowNames(list).indexOf(name);
         assertTrue("no row " + name, position >= 0);
         position += list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(shown != null ? shown : list.getAdapter().getView(position, null, list), position, position);
     }
 }
