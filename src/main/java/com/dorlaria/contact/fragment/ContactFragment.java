@@ -23,6 +23,7 @@ import com.dorlaria.beans.gen.MpGroupMembers;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.chat.manager.GroupManager;
 import com.dorlaria.chat.manager.VPIMClient;
+import com.dorlaria.contact.activity.GroupListActivity;
 import com.dorlaria.contact.activity.NewFriendActivity;
 import com.dorlaria.contact.activity.OrgActivity;
 import com.dorlaria.contact.activity.SelectContactActivity;
@@ -46,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The contacts tab: rows for the new friends, the groups and the org tree, then the user's friends (MpContactsV,
+ * The contacts tab: rows for the new friends, the org tree and the groups, then the user's friends (MpContactsV,
  * loaded from the server when the tab opens and whenever the friends change: ContactEvent 4660). A friend opens
  * his profile. "Start a group chat" picks colleagues in the org tree (SelectContactActivity) and makes an ORG group
  * of them (GroupManager, request 145), whose chat then opens.
@@ -63,6 +64,7 @@ public class ContactFragment extends BaseMainFragment implements GroupManager.Gr
         ListView list = (ListView) root.findViewById(R.id.list_contact);
         list.addHeaderView(entry(inflater, list, R.string.new_friend, new Intent(getActivity(), NewFriendActivity.class)));
         list.addHeaderView(entry(inflater, list, R.string.contact_tab_org, new Intent(getActivity(), OrgActivity.class)));
+        list.addHeaderView(entry(inflater, list, R.string.contact_tab_groups, new Intent(getActivity(), GroupListActivity.class)));
         Intent createGroup = new Intent(getActivity(), SelectContactActivity.class)
                 .putExtra("selectParent", true)
                 .putExtra("groupType", "ORG")

@@ -236,7 +236,7 @@ public class ContactJobsTest {
 
     /**
      * Job 4 (the maker's side): "start a group chat" picks colleagues in the org tree; one is too few (the code's
-     * rule), two make an ORG group with its members, and its chat opens.
+     * rule), two make an ORG group with its members, and its chat opens; the groups list shows it, with its QR code.
      */
     @Test
     public void createGroupFromPickedColleagues() throws Exception {
@@ -251,6 +251,16 @@ public class ContactJobsTest {
         Activity chat = AppRun.next(main);
         assertEquals("GroupChatActivity", chat.getClass().getSimpleName());
         long groupId = chat.getIntent().getLongExtra("id", 0);
+        AppRun.waitFor("the group stored", () -> com.dorlaria.chat.util.DbOperationUtils.getGroupsByGroupId(groupId) != null);
+        contacts.getChildAt(2).performClick();
+        Activity groups = AppRun.next(main);
+        ListView groupList = (ListView) groups.findViewById(R.id.list_contact);
+        assertTrue(rowNames(groupList).containsAll(List.of("研发交流群", "张三、李四、王五")));
+        View row = groupList.getAdapter().getView(rowNames(groupList).indexOf("张三、李四、王五"), null, groupList);
+        row.findViewById(R.id.tv_group_qr).performClick();
+        Activity qr = AppRun.next(groups);
+        assertEquals("张三、李四、王五", text(qr, R.id.tv_qr_name));
+        assertTrue(((android.widget.ImageView) qr.findViewById(R.id.img_qr_code)).getDrawable() != null);
         synchronized (backend) {
             JsonObject group = backend.getStore().find("groups", "groupId", groupId);
             assertEquals("张三、李四、王五", Store.str(group, "groupName"));
@@ -263,7 +273,7 @@ public class ContactJobsTest {
 
     /** Opens the picker from the contacts tab, ticks the people (found in their departments) and answers. */
     private static Activity pickColleagues(Activity main, ListView contacts, String... names) throws Exception {
-        contacts.getChildAt(2).performClick();
+        contacts.getChildAt(3).performClick();
         Intent started = org.robolectric.Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
         Activity picker = AppRun.next(main);
         ListView tree = (ListView) picker.findViewById(R.id.scan_tree_list);
