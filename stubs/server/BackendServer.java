@@ -65,6 +65,8 @@ public class BackendServer {
         NetDicServices.register(this);
         CircleServices.register(this);
         FileServices.register(this);
+        ContactServices.register(this);
+        GroupServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

@@ -7,6 +7,7 @@ import com.dorlaria.beans.gen.MpAppHisV;
 import com.dorlaria.beans.gen.MpCircleMsgHis;
 import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpConversationHis;
+import com.dorlaria.beans.gen.MpEmployeePositionV;
 import com.dorlaria.beans.gen.MpDepartments;
 import com.dorlaria.beans.gen.MpEmployeeUserV;
 import com.dorlaria.beans.gen.MpGifts;
@@ -64,6 +65,7 @@ public class DAOHelper extends OrmLiteSqliteOpenHelper {
             MpMeetingPresentHis.class,
             MpPhysicalFiles.class,
             MpContactsV.class,
+            MpEmployeePositionV.class,
     };
 
     private final long userId;
