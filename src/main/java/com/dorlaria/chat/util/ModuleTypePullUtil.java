@@ -27,6 +27,11 @@ public class ModuleTypePullUtil {
     private static final String TAG = "ModuleTypePullUtil";
 
     public List<ModuleTypeBean> getModuleTypeDataFromXml(Context context, String name) {
+        return readConfig(context, name, "moduleType");
+    }
+
+    /** The entries of a configuration of this form whose entry element is {@code entryTag}. */
+    static List<ModuleTypeBean> readConfig(Context context, String name, String entryTag) {
         List<ModuleTypeBean> list = new ArrayList<>();
         if (context == null || name == null) {
             return list;
@@ -42,7 +47,7 @@ public class ModuleTypePullUtil {
             List<ChatConfigParams> params = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
-                    if ("moduleType".equals(parser.getName())) {
+                    if (entryTag.equals(parser.getName())) {
                         type = parser.getAttributeValue(null, "type");
                         className = parser.getAttributeValue(null, "className");
                         params = new ArrayList<>();
@@ -50,7 +55,7 @@ public class ModuleTypePullUtil {
                         params.add(new ChatConfigParams(parser.getAttributeValue(null, "name"),
                                 parser.getAttributeValue(null, "value")));
                     }
-                } else if (event == XmlPullParser.END_TAG && "moduleType".equals(parser.getName()) && params != null) {
+                } else if (event == XmlPullParser.END_TAG && entryTag.equals(parser.getName()) && params != null) {
                     list.add(new ModuleTypeBean(type, className, params));
                     params = null;
                 }
