@@ -62,32 +62,23 @@ public abstract class BaseMouduleTypeDetail implements IMsgMouduleTypeDetail {
     /** The newest message (highest msgStamp, else the later one in the list) of each contact. */
     @Override
     public LongSparseArray<? extends AbstractMsgHis> getConversationLastestMsg(List<? extends AbstractMsgHis> msgList) {
-        LongSparseArray<AbstractMsgHis> array = new LongSparseArray<>();
-        if (msgList == null) {
-            return array;
-        }
-        for (AbstractMsgHis msg : msgList) {
-            if (msg == null) {
-                continue;
-            }
-            long contactId = getContactId(msg);
-            AbstractMsgHis kept = array.get(contactId);
-            if (kept == null || kept.msgStamp <= msg.msgStamp) {
-                array.put(contactId, msg);
-            }
-        }
-        return array;
+        return newestByContact(msgList, false);
     }
 
     /** The newest message of each contact among those that others sent and the user has not read. */
     @Override
     public LongSparseArray<? extends AbstractMsgHis> getNoticeMsgArrays(List<? extends AbstractMsgHis> msgList) {
+        return newestByContact(msgList, true);
+    }
+
+    /** The newest message of each contact; with {@code noticesOnly}, among the notice messages only. */
+    private LongSparseArray<AbstractMsgHis> newestByContact(List<? extends AbstractMsgHis> msgList, boolean noticesOnly) {
         LongSparseArray<AbstractMsgHis> array = new LongSparseArray<>();
         if (msgList == null) {
             return array;
         }
         for (AbstractMsgHis msg : msgList) {
-            if (msg == null || !isNotice(msg)) {
+            if (msg == null || noticesOnly && !isNotice(msg)) {
                 continue;
             }
             long contactId = getContactId(msg);
