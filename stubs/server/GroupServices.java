@@ -26,6 +26,8 @@ public class GroupServices {
         final GroupServices s = new GroupServices(server);
         server.register("com.dorlaria.chat.svr.createGroupWithUsers.biz.ext", s::create);
         server.register("com.dorlaria.chat.svr.syncGroup.biz.ext", s::sync);
+        server.register("com.dorlaria.chat.svr.allowJoinGroup.biz.ext", s::allowJoin);
+        server.register("com.dorlaria.chat.svr.checkUserIsMember.biz.ext", s::checkMember);
     }
 
     /**
@@ -83,12 +85,20 @@ public class GroupServices {
         group.addProperty("creationDate", Store.now());
         group.addProperty("lastUpdate", System.currentTimeMillis());
         store.insert("groups", "groupId", group);
-        JsonArray memberRows = new JsonArray();
         for (long userId : members) {
             JsonObject row = new JsonObject();
             row.addProperty("groupId", Store.num(group, "groupId"));
             row.addProperty("userId", userId);
             store.insert("groupMembers", "memberId", row);
+        }
+        return groupReply(group);
+    }
+
+    /** The group and its members, as the app's MpGroups and MpGroupMembers. */
+    private JsonObject groupReply(JsonObject group) {
+        JsonArray memberRows = new JsonArray();
+        for (JsonObject row : store.filter("groupMembers", "groupId", Store.num(group, "groupId"))) {
+            long userId = Store.num(row, "userId");
             JsonObject member = new JsonObject();
             member.addProperty("memberId", Store.num(row, "memberId"));
             member.addProperty("sourceCode", "USER");
@@ -100,6 +110,52 @@ public class GroupServices {
         reply.add("group", group.deepCopy());
         reply.add("members", memberRows);
         return reply;
+    }
+
+    /** Body {"userId", "groupId"}: the group's master lets the user join his active group. */
+    private JsonObject allowJoin(JsonObject body, Session session) {
+        if (session == null) {
+            return BackendServer.notLoggedIn();
+        }
+        long userId = Store.num(body, "userId");
+        JsonObject group = store.find("groups", "groupId", Store.num(body, "groupId"));
+        if (group == null || !"A".equals(Store.str(group, "groupStatus"))) {
+            return BackendServer.fail("群不存在");
+        }
+        if (Store.num(group, "groupMaster") != session.userId) {
+            return BackendServer.fail("只有群主可以同意入群");
+        }
+        if (store.find("users", "userId", userId) == null) {
+            return BackendServer.fail("用户不存在");
+        }
+        if (!"A".equals(status(group, userId))) {
+            JsonObject row = new JsonObject();
+            row.addProperty("groupId", Store.num(group, "groupId"));
+            row.addProperty("userId", userId);
+            store.insert("groupMembers", "memberId", row);
+            group.addProperty("lastUpdate", System.currentTimeMillis());
+        }
+        return groupReply(group);
+    }
+
+    /** Body {"userId", "groupId"}: memberStatus A (a member of the active group), I (the group ended) or N. */
+    private JsonObject checkMember(JsonObject body, Session session) {
+        if (session == null) {
+            return BackendServer.notLoggedIn();
+        }
+        JsonObject group = store.find("groups", "groupId", Store.num(body, "groupId"));
+        JsonObject reply = BackendServer.ok();
+        reply.addProperty("memberStatus", group == null ? "N" : status(group, Store.num(body, "userId")));
+        return reply;
+    }
+
+    private String status(JsonObject group, long userId) {
+        for (JsonObject row : store.filter("groupMembers", "groupId", Store.num(group, "groupId"))) {
+            if (Store.num(row, "userId") == userId) {
+                return "A".equals(Store.str(group, "groupStatus")) ? "A" : "I";
+            }
+        }
+        return "N";
     }
 
     /** Body {"lastSyncTime" (ms)}: the caller's groups changed since then, and the time to send next. */

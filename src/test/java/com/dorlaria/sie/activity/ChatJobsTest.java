@@ -29,6 +29,7 @@ import com.dorlaria.sie.activity.AppRun.Peer;
 import com.dorlaria.widget.ActionSheet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -295,6 +296,53 @@ public class ChatJobsTest extends AppTestBase {
     // ---- steps
 
     /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
+    /**
+     * A group join application (a service message) opens the invitations screen from its row; the group master
+     * agrees and the applicant is a member (243 then 227).
+     */
+    @Test
+    public void masterAgreesToGroupJoinApplication() throws Exception {
+        Store store = backend.getStore();
+        JsonObject group = JsonParser.parseString("{\"groupId\":102,\"groupName\":\"项目群\",\"groupStatus\":\"A\","
+                + "\"groupType\":\"PERSONAL\",\"groupMaster\":1001,\"orgId\":1,\"lastUpdate\":0}").getAsJsonObject();
+        store.insert("groups", "groupId", group);
+        store.insert("groupMembers", "memberId", JsonParser.parseString("{\"groupId\":102,\"userId\":1001}").getAsJsonObject());
+        JsonObject apply = JsonParser.parseString("{\"moduleType\":\"PUBLICNO\",\"msgType\":\"SERVFORWARD\",\"fromId\":6,"
+                + "\"fromType\":\"PUBLICNO\",\"toId\":1001,\"receivers\":[1001],\"pulledBy\":[],\"sourceCode\":\"GROUPJOINAPPLY\","
+                + "\"sourceId\":\"102\",\"attribute1\":\"1003\",\"messageContent\":\"王五申请加入群聊项目群\","
+                + "\"displayText\":\"入群申请\",\"sendState\":\"NORMAL\"}").getAsJsonObject();
+        apply.addProperty("msgId", store.nextId("messages", "msgId"));
+        apply.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
+        apply.addProperty("sendDate", Store.now());
+        Activity main = AppRun.logIn(backend);
+        store.insert("messages", null, apply);
+        AppRun.deliverPush("{\"actionId\":\"MSG\",\"actionCategory\":\"message\"}");
+        final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
+        final int[] position = {-1};
+        AppRun.waitFor("the application's conversation", () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if ("入群申请".equals(text(list.getAdapter().getView(i, null, list), R.id.tv_conversation_content))) {
+                    position[0] = i;
+                }
+            }
+            return position[0] >= 0;
+        });
+        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
+        ChatActivity chat = (ChatActivity) AppRun.next(main);
+        AppRun.waitFor("the application row", () -> rows(chat).size() > 0);
+        List<View> shown = rows(chat);
+        shown.get(shown.size() - 1).findViewById(R.id.text_chat_item_content).performClick();
+        Activity invitations = AppRun.next(chat);
+        ListView applications = (ListView) invitations.findViewById(R.id.lv_group_invitation);
+        View row = applications.getAdapter().getView(0, null, applications);
+        assertEquals("王五申请加入群聊项目群", text(row, R.id.tv_invitation_content));
+        row.findViewById(R.id.btn_invitation_agree).performClick();
+
+        AppRun.waitFor("the agreed application", () -> "已同意".equals(AppRun.lastToast()));
+        assertEquals(2, store.filter("groupMembers", "groupId", 102).size());
+        assertEquals("已同意", text(applications.getAdapter().getView(0, null, applications), R.id.btn_invitation_agree));
+    }
+
     private static ChatActivity openChatWith(Activity main, String name) throws Exception {
         final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
         final int[] position = {-1};
