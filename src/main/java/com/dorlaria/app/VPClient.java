@@ -10,6 +10,7 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.dorlaria.beans.gen.MpUsers;
 import com.dorlaria.chat.manager.EmojiManager;
+import com.dorlaria.chat.manager.GiftCacheManager;
 import com.dorlaria.chat.manager.UserBaseInfoManager;
 import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DBSyncHandler;
@@ -170,6 +171,11 @@ public class VPClient {
 
     public VAppManager getVAppManager() {
         return VAppManager.getInstance();
+    }
+
+    /** The gift catalogue; null when the wallet is switched off. */
+    public GiftCacheManager getGiftCacheManager() {
+        return VAppManager.getInstance().getGiftCacheManager();
     }
 
     public synchronized AppUpgradeManager getAppUpgradeManager() {
