@@ -70,6 +70,10 @@ public class MsgServices {
         }
         JsonArray receivers = new JsonArray();
         JsonObject msg = Store.copyWithout(given, PRIVATE_MSG_FIELDS);
+        String giftRefusal = "GIFT".equals(msgType) ? GiftServices.checkGiftMessage(store, msg) : null;
+        if (giftRefusal != null) {
+            return BackendServer.fail(giftRefusal);
+        }
         if ("SINGLE".equals(moduleType)) {
             long toId = Store.num(given, "toId");
             if (store.find("users", "userId", toId) == null) {
@@ -109,6 +113,10 @@ public class MsgServices {
         reply.add("msgId", msg.get("msgId"));
         reply.add("msgStamp", msg.get("msgStamp"));
         reply.add("sendDate", msg.get("sendDate"));
+        if ("GIFT".equals(msgType)) {
+            reply.add("attribute1", msg.get("attribute1"));
+            reply.add("tagId", msg.get("tagId"));
+        }
         return reply;
     }
 

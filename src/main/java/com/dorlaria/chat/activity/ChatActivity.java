@@ -1,5 +1,6 @@
 package com.dorlaria.chat.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgHisDBUtils;
 import com.dorlaria.db.DAOUtils;
+import com.dorlaria.lmgift.gift.GiftChooseActivity;
 import com.dorlaria.msg.IPushReceiver;
 import com.dorlaria.request.RequestUtils;
 import com.dorlaria.request.UrlConstants;
@@ -51,6 +53,8 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     private static final int PAGE = 50;
     /** A message more than this after the one before it shows its date. */
     private static final long DATE_GAP = 5 * 60 * 1000;
+    /** The gift chooser's request code (SelectContactManager.sendGift). */
+    public static final int REQUEST_GIFT = 6665;
 
     protected long id;
     protected String name;
@@ -218,6 +222,35 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
         scrollTo(null);
         etInput.setText("");
         VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, userId, msg.clientId);
+    }
+
+    /**
+     * The gift chosen in {@link GiftChooseActivity} (started for {@link #REQUEST_GIFT} as
+     * SelectContactManager.sendGift does) goes out as a GIFT message, made as ITBGiftAppType.sendGift makes it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_GIFT && resultCode == RESULT_OK && data != null) {
+            JSONObject content = new JSONObject();
+            try {
+                content.put("giftId", data.getLongExtra(GiftChooseActivity.EXTRA_GIFT_ID, 0));
+                content.put("greeting", data.getStringExtra(GiftChooseActivity.EXTRA_GREETING));
+                content.put("targetId", data.getLongExtra(GiftChooseActivity.EXTRA_TARGET_ID, 0));
+                content.put("targetName", data.getStringExtra(GiftChooseActivity.EXTRA_TARGET_NAME));
+            } catch (JSONException e) {
+                return;
+            }
+            long userId = VPClient.getUserId();
+            AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, id, userId, getModuleType(), "GIFT", 0,
+                    3, content.toString(), getString(R.string.input_display_gift),
+                    "GROUP".equalsIgnoreCase(getModuleType()) ? DbOperationUtils.getGroupsByGroupId(id) : null);
+            DAOUtils.saveEntity(msg, 8);
+            addOrReplace(msg);
+            adapter.notifyDataSetChanged();
+            scrollTo(null);
+            VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, userId, msg.clientId);
+        }
     }
 
     /** Removes the message from this device. */

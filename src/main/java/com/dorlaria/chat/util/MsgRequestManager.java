@@ -59,6 +59,9 @@ public class MsgRequestManager {
                 if (sent) {
                     msg.msgId = response.optLong("msgId", msg.msgId);
                     msg.msgStamp = response.optLong("msgStamp", msg.msgStamp);
+                    // fields the server gives the stored message (a gift's attribute1 and tagId)
+                    msg.attribute1 = response.optString("attribute1", msg.attribute1);
+                    msg.tagId = response.optString("tagId", msg.tagId);
                     String sendDate = response.optString("sendDate", "");
                     if (sendDate.length() > 0) {
                         try {
