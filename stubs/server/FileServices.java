@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  * Files by name under {@code GET /files/<name>}: the pictures of the seed's collection "files" ({name, width,
  * height, color "#RRGGBB", and optionally qr: a text drawn as a QR code over the picture), made here as PNG, and
  * the files uploaded to {@code POST /upload?clientId=..&fileName=..} (the body is the file), kept in memory as
- * {@code <clientId>_<fileName>} and answered with their webPath.
+ * {@code <clientId>_<fileName>} and answered with their webPath. Downloads answer HTTP Range requests (see send).
  */
 public class FileServices {
     static final String FILES_PREFIX = "/files/";
@@ -59,11 +59,9 @@ public class FileServices {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
-            ex.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "application/octet-stream");
-            ex.sendResponseHeaders(200, bytes.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
+            send(ex, bytes, name.endsWith(".png") ? "image/png" : "application/octet-stream");
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             ex.sendResponseHeaders(500, -1);
         } finally {
@@ -97,6 +95,73 @@ public class FileServices {
             }
         } finally {
             ex.close();
+        }
+    }
+
+    /**
+     * Answers a GET of a file: 200 with all its bytes, or, for a request with one "Range: bytes=a-b" (or "a-", or
+     * "-n", the last n bytes), 206 with that part and "Content-Range: bytes a-b/length"; a range that starts past the
+     * end gets 416 with "Content-Range: bytes *&#47;length". A header of several ranges or another unit is ignored
+     * (200). With the system property server.fileRate (bytes per second, as -Dserver.port) the body goes out at
+     * that speed, a slow link's.
+     */
+    static void send(HttpExchange ex, byte[] bytes, String contentType) throws IOException {
+        long length = bytes.length;
+        long from = 0;
+        long to = length - 1;
+        int code = 200;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
+            String spec = range.substring("bytes=".length()).trim();
+            int dash = spec.indexOf('-');
+            try {
+                if (dash == 0) {
+                    long suffix = Long.parseLong(spec.substring(1));
+                    from = Math.max(0, length - suffix);
+                    code = suffix > 0 && length > 0 ? 206 : 416;
+                } else if (dash > 0) {
+                    from = Long.parseLong(spec.substring(0, dash));
+                    if (dash < spec.length() - 1) {
+                        to = Math.min(to, Long.parseLong(spec.substring(dash + 1)));
+                    }
+                    code = from < length && from <= to ? 206 : 416;
+                }
+            } catch (NumberFormatException e) {
+                code = 200;
+                from = 0;
+                to = length - 1;
+            }
+        }
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (code == 416) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
+            ex.sendResponseHeaders(416, -1);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        if (code == 206) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        }
+        int count = (int) (to - from + 1);
+        ex.sendResponseHeaders(code, count == 0 ? -1 : count);
+        if (count == 0) {
+            return;
+        }
+        int rate = Integer.getInteger("server.fileRate", 0);
+        int piece = rate > 0 ? Math.max(1, rate / 20) : count;
+        try (OutputStream os = ex.getResponseBody()) {
+            for (int off = (int) from, end = (int) to + 1; off < end; off += piece) {
+                os.write(bytes, off, Math.min(piece, end - off));
+                os.flush();
+                if (rate > 0 && off + piece < end) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            }
         }
     }
 

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -54,7 +53,7 @@ public class NetDicServices {
         return Store.str(row, "content").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** GET /netdic/&lt;fileId&gt;: the file's bytes, else 404. */
+    /** GET /netdic/&lt;fileId&gt;: the file's bytes (or the part a Range header asks for), else 404. */
     static HttpHandler files(final BackendServer server) {
         return (HttpExchange ex) -> {
             try {
@@ -67,12 +66,7 @@ public class NetDicServices {
                     ex.sendResponseHeaders(404, -1);
                     return;
                 }
-                byte[] out = content(row);
-                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                ex.sendResponseHeaders(200, out.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(out);
-                }
+                FileServices.send(ex, content(row), "application/octet-stream");
             } finally {
                 ex.close();
             }

@@ -23,6 +23,8 @@ public class FilePathConstants {
     }
     /** The pictures the user saves. */
     public static String APP_IMAGE_ROOT_PATH = APP_ROOT_PATH + File.separator + "image";
+    /** The audio of voice messages (VoiceRegnizeUtils downloads them here by clientId). */
+    public static String APP_AUDIO_ROOT_PATH = APP_ROOT_PATH + File.separator + "audio";
 
     private static String rootPath() {
         VPClient client = VPClient.getInstance();

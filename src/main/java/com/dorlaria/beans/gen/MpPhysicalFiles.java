@@ -22,4 +22,8 @@ public class MpPhysicalFiles implements Serializable {
 
     public MpPhysicalFiles() {
     }
+
+    public String getLocalPath() {
+        return localPath;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dorlaria.chat.manager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -13,19 +14,23 @@ import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.chat.interfaces.IChatMsgLongClick;
 import com.dorlaria.chat.interfaces.IMsgTypeCallBack;
+import com.dorlaria.chat.util.voice.VoiceRegnizeUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * The long-press menu of a chat row: copy (text rows), delete (from this device), and withdraw (the user's own
- * sent message, within {@link #WITHDRAW_TIME} of its sending). Delete and withdraw are done by the chat screen
- * the row is in.
+ * The long-press menu of a chat row: copy (text rows), to text (a voice message: its audio goes to the speech
+ * recognition of {@link VoiceRegnizeUtils}, which shows the text), delete (from this device), and withdraw (the
+ * user's own sent message, within {@link #WITHDRAW_TIME} of its sending). Delete and withdraw are done by the chat
+ * screen the row is in.
  */
 public class ChatMsgLongClickManager implements IChatMsgLongClick {
     /** How long after sending a message can be withdrawn (3 minutes). */
     public static final long WITHDRAW_TIME = 1000 * 60 * 3;
+    /** The message type of a voice message (content {"clientId", "webPath"} of its audio). */
+    public static final String MSG_TYPE_VOICE = "VOICE";
 
     @Override
     public void init(final Context context, final String module, final long userId, RecyclerView.ViewHolder holder,
@@ -46,6 +51,9 @@ public class ChatMsgLongClickManager implements IChatMsgLongClick {
         final List<Integer> actions = new ArrayList<>();
         if ("TEXT".equals(module) || "SMS".equals(module)) {
             actions.add(R.string.msg_item_copy);
+        }
+        if (MSG_TYPE_VOICE.equals(msg.msgType) && context instanceof Activity) {
+            actions.add(R.string.msg_item_voice_to_text);
         }
         if (context instanceof ChatActivity) {
             actions.add(R.string.msg_item_delete);
@@ -68,6 +76,8 @@ public class ChatMsgLongClickManager implements IChatMsgLongClick {
                 if (action == R.string.msg_item_copy) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("msg", msg.messageContent));
+                } else if (action == R.string.msg_item_voice_to_text) {
+                    new VoiceRegnizeUtils((Activity) context, null).reginze(msg);
                 } else if (action == R.string.msg_item_delete) {
                     ((ChatActivity) context).deleteMessage(msg);
                 } else if (action == R.string.msg_item_withdraw) {

@@ -1,0 +1,34 @@
+package com.dorlaria.mutildownload;
+
+/**
+ * 一个下载任务的进度：已下载字节数、总长度、百分比。
+ */
+public class DownloadInfo {
+    private long finished;
+    private long length;
+    private int progress;
+
+    public long getFinished() {
+        return finished;
+    }
+
+    public void setFinished(long finished) {
+        this.finished = finished;
+    }
+
+    public long getLength() {
+        return length;
+    }
+
+    public void setLength(long length) {
+        this.length = length;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+}
