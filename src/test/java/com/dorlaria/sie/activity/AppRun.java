@@ -26,6 +26,7 @@ import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.MsgNoticeUtil;
 import com.dorlaria.manager.WifiAutoConnectManager;
 import com.dorlaria.msg.MyPushMessageService;
+import com.dorlaria.mutildownload.DownloadManager;
 import com.dorlaria.msg.PushMessageDispatcher;
 import com.dorlaria.utils.SharedPreferencesUtils;
 import com.dorlaria.utils.VAppManager;
@@ -81,6 +82,7 @@ final class AppRun {
         reset(VPIMClient.class, "instance");
         reset(PushMessageDispatcher.class, "instance");
         reset(ReadMsgManager.class, "readMsgManager");
+        reset(DownloadManager.class, "sDownloadManager");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
