@@ -15,6 +15,8 @@ public class FilePathConstants {
     public static String APP_ROOT_PATH = rootPath();
     /** Pictures the app makes (e.g. a meeting's roll-call shots); the folder exists. */
     public static String APP_IMAGE_CACHE_PATH = folder("image");
+    /** Files the H5 apps' plugins make for a moment (e.g. the OCR camera's picture); the folder exists. */
+    public static String HYBRIDROOTPATH_TMP = folder("hybrid" + File.separator + "tmp");
 
     private static String folder(String name) {
         File dir = new File(APP_ROOT_PATH, name);

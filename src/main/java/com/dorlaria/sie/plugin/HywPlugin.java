@@ -78,7 +78,7 @@ public class HywPlugin extends CordovaPlugin {
                         callbackContext.sendPluginResult(result);
                         callbackContext.success(regnizestr);
                     }
-                }).showAtLocation(cordova.getActivity().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+                }).showAtLocation((android.view.View) cordova.getActivity().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
             }
         });
     }
