@@ -67,6 +67,7 @@ public class BackendServer {
         FileServices.register(this);
         ContactServices.register(this);
         GroupServices.register(this);
+        AgoraServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */

@@ -15,6 +15,7 @@ import com.dorlaria.utils.ImageLoaderUtils;
 public class PhoneCallRespondGroupActivity extends PhoneCallRespondActivity{
     @Override
     protected void initView(){
+        long id_2 = id;
         setContentView(R.layout.activity_phone_call_respond_group);
         ImageView imgGroup=(ImageView)findViewById(R.id.img_group);
         TextView  tvGroupName=(TextView)findViewById(R.id.tv_group_name);

@@ -227,7 +227,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
         tvName = videoChatTipLayout.findViewById(R.id.tv_name);
         tvTip = videoChatTipLayout.findViewById(R.id.tv_tip);
 
-        llAddMembers = findViewById(R.id.ll_add_members);
+        llAddMembers = (LinearLayout) findViewById(R.id.ll_add_members);
         if ("SINGLE".equals(moduleType)) {
             tvName.setText(AgoraUtils.getName(this, (int) id_2));
             llAddMembers.setVisibility(View.INVISIBLE);
@@ -242,14 +242,14 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
             }
         }
 
-        llTop = findViewById(R.id.ll_top);
+        llTop = (LinearLayout) findViewById(R.id.ll_top);
 
-        rlVideoContainer = findViewById(R.id.rl_video_container);
+        rlVideoContainer = (RelativeLayout) findViewById(R.id.rl_video_container);
         OnShowClickListener onShowClickListener = new OnShowClickListener();
         rlVideoContainer.setOnClickListener(onShowClickListener);
         findViewById(R.id.fl_root).setOnClickListener(onShowClickListener);
 
-        rvSmallVideo = findViewById(R.id.rv_small_video);
+        rvSmallVideo = (RecyclerView) findViewById(R.id.rv_small_video);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         rvSmallVideo.setLayoutManager(layoutManager);
         rvSmallVideo.setHasFixedSize(true);
@@ -276,21 +276,21 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
         // off.
         mVideoMuted = !"VIDEO".equals(chatType);
 
-        llBtnContainer = findViewById(R.id.ll_btn_container);
+        llBtnContainer = (LinearLayout) findViewById(R.id.ll_btn_container);
 
-        imgAudioVideoChatMute = findViewById(R.id.img_audio_video_chat_mute);
-        imgAudioVideoChatAddMembers = findViewById(R.id.img_audio_video_chat_add_members);
-        imgAudioVideoChatCamera = findViewById(R.id.img_audio_video_chat_camera);
-        imgAudioVideoChatSpeaker = findViewById(R.id.img_audio_video_chat_speaker);
-        imgAudioVideoChatSwitchCamera = findViewById(R.id.img_audio_video_chat_switch_camera);
+        imgAudioVideoChatMute = (ImageView) findViewById(R.id.img_audio_video_chat_mute);
+        imgAudioVideoChatAddMembers = (ImageView) findViewById(R.id.img_audio_video_chat_add_members);
+        imgAudioVideoChatCamera = (ImageView) findViewById(R.id.img_audio_video_chat_camera);
+        imgAudioVideoChatSpeaker = (ImageView) findViewById(R.id.img_audio_video_chat_speaker);
+        imgAudioVideoChatSwitchCamera = (ImageView) findViewById(R.id.img_audio_video_chat_switch_camera);
 
-        tvAudioVideoChatAddMembers = findViewById(R.id.tv_audio_video_chat_add_members);
-        tvAudioVideoChatCamera = findViewById(R.id.tv_audio_video_chat_camera);
-        tvAudioVideoChatMute = findViewById(R.id.tv_audio_video_chat_mute);
-        tvAudioVideoChatSpeaker = findViewById(R.id.tv_audio_video_chat_speaker);
-        tvAudioVideoChatSwitchCamera = findViewById(R.id.tv_audio_video_chat_switch_camera);
+        tvAudioVideoChatAddMembers = (TextView) findViewById(R.id.tv_audio_video_chat_add_members);
+        tvAudioVideoChatCamera = (TextView) findViewById(R.id.tv_audio_video_chat_camera);
+        tvAudioVideoChatMute = (TextView) findViewById(R.id.tv_audio_video_chat_mute);
+        tvAudioVideoChatSpeaker = (TextView) findViewById(R.id.tv_audio_video_chat_speaker);
+        tvAudioVideoChatSwitchCamera = (TextView) findViewById(R.id.tv_audio_video_chat_switch_camera);
 
-        imgMuteState = findViewById(R.id.img_mute_state);
+        imgMuteState = (ImageView) findViewById(R.id.img_mute_state);
         // This also hides the user-status strip in single calls.
         showSingleVideoChatMute(false);
     }

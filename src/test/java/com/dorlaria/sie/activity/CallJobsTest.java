@@ -1,0 +1,466 @@
+package com.dorlaria.sie.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.agora.AgoraUtils;
+import com.dorlaria.agora.PhoneCallRespondActivity;
+import com.dorlaria.agora.VideoChatViewActivity;
+import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.chat.activity.ChatActivity;
+import com.dorlaria.sie.activity.AppRun.Peer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Audio and video calls (issue 12) between zhangsan's app and lisi (or wangwu), whose apps are the backend stand-in
+ * called directly and, for the call itself, an engine of the Agora stand-in in this process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest extends AppTestBase {
+    private static final long ZHANGSAN = 1001L;
+    private static final long LISI = 1002L;
+    private static final long WANGWU = 1003L;
+    /** The channel of a single call between zhangsan and lisi: the larger id first. */
+    private static final String CHANNEL = "single_1002_1001";
+
+    /** The activities Android holds, newest last (the host's part: ActivityManager's running task). */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Activity> resumed = new ArrayList<>();
+    private Application.ActivityLifecycleCallbacks tracker;
+
+    @Before
+    public void grantAndTrack() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        tracker = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                resumed.remove(activity);
+                resumed.add(activity);
+                showTopTask();
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                resumed.remove(activity);
+                showTopTask();
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+        };
+        app.registerActivityLifecycleCallbacks(tracker);
+    }
+
+    @After
+    public void endScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).pause().stop().destroy();
+            }
+        }
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(tracker);
+    }
+
+    // Job 1: a video call from the chat with lisi, answered and hung up; an audio call from lisi, answered; each
+    // ends with the call time in the chat.
+
+    @Test
+    public void videoCallFromTheChatIsAnsweredAndHungUp() throws Exception {
+        PeerPhone lisiPhone = new PeerPhone();
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "方便视频吗");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+
+        startCall(chat, "VIDEO");
+        VideoChatViewActivity call = (VideoChatViewActivity) next(chat);
+        assertEquals("李四", text(call, R.id.tv_name));
+        JsonObject invite = lastPulled(lisi, "APC_PHONE_CALL");
+        assertEquals("VIDEO", invite.get("sourceCode").getAsString());
+        assertEquals(ZHANGSAN, invite.get("fromId").getAsLong());
+
+        lisiPhone.answer(false);
+        AppRun.waitFor("the call time", () -> text(call, R.id.tv_tip).matches("\\d\\d:\\d\\d"));
+        AppRun.waitFor("zhangsan's video at lisi", () -> lisiPhone.saw("video 1001"));
+        assertTrue(lisiPhone.saw("in 1001"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.rl_video_container).getVisibility());
+
+        AppRun.click(call, R.id.img_audio_video_chat_end);
+        close(call);
+        AppRun.waitFor("lisi's report of the hang-up", () -> lisiPhone.saw("left 1001"));
+        AppRun.waitFor("the call time in the chat", () -> String.valueOf(lastMsg(chat).displayText).startsWith("通话时长 "));
+        assertTrue(lastMsg(chat).displayText.matches("通话时长 \\d\\d:\\d\\d"));
+        assertEquals("TEXT", lastMsg(chat).msgType);
+    }
+
+    @Test
+    public void audioCallFromLisiIsAnsweredAndEnds() throws Exception {
+        PeerPhone lisiPhone = new PeerPhone();
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "打个电话");
+        AppRun.deliverPushes(backend);
+        lisiPhone.call(lisi, ZHANGSAN, "AUDIO_ONLY");
+        AppRun.deliverPushes(backend);
+
+        PhoneCallRespondActivity ring = (PhoneCallRespondActivity) next(main);
+        assertEquals("李四", text(ring, R.id.tv_name));
+        assertEquals(ring.getString(R.string.audio_chat), text(ring, R.id.tv_chat_type));
+        button(ring, R.string.call_respond_answer).performClick();
+        VideoChatViewActivity call = (VideoChatViewActivity) next(ring);
+        close(ring);
+        AppRun.waitFor("the call time", () -> text(call, R.id.tv_tip).matches("\\d\\d:\\d\\d"));
+        AppRun.waitFor("zhangsan at lisi", () -> lisiPhone.saw("in 1001"));
+        assertFalse(lisiPhone.saw("video 1001"));
+        assertEquals(View.GONE, call.findViewById(R.id.rl_video_container).getVisibility());
+
+        lisiPhone.hangUp();
+        AppRun.waitFor("the end call button", () -> !call.isFinishing() && isDialogShown(call));
+        AppRun.click(call, R.id.img_audio_video_chat_end);
+        close(call);
+        ChatActivity chat = openChatWith(main, "李四");
+        AppRun.waitFor("the call time in the chat", () -> String.valueOf(lastMsg(chat).displayText).startsWith("通话时长 "));
+    }
+
+    // Job 2: a rejected call, an unanswered call, a call while busy.
+
+    @Test
+    public void rejectedCallRepliesToTheCallerAndClosesHisScreen() throws Exception {
+        PeerPhone lisiPhone = new PeerPhone();
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisiPhone.call(lisi, ZHANGSAN, "VIDEO");
+        AppRun.deliverPushes(backend);
+        PhoneCallRespondActivity ring = (PhoneCallRespondActivity) next(main);
+        assertEquals(ring.getString(R.string.video_chat), text(ring, R.id.tv_chat_type));
+
+        button(ring, R.string.call_respond_hang_up).performClick();
+        assertTrue(ring.isFinishing());
+        close(ring);
+        AppRun.waitFor("the reply at the server", () -> lastPulledOrNull(lisi, "APC_PHONE_RESPOND") != null);
+        JsonObject reply = lastPulled;
+        assertEquals("REASON", reply.get("sourceCode").getAsString());
+        assertEquals("1", reply.get("sourceId").getAsString());
+        assertEquals(LISI, reply.get("toId").getAsLong());
+        lisiPhone.hangUp();
+
+        // the other way: lisi rejects zhangsan's call, which closes zhangsan's call screen
+        ChatActivity chat = openChatWith(main, "李四");
+        startCall(chat, "AUDIO_ONLY");
+        VideoChatViewActivity call = (VideoChatViewActivity) next(chat);
+        JsonObject invite = lastPulled(lisi, "APC_PHONE_CALL");
+        assertEquals("AUDIO_ONLY", invite.get("sourceCode").getAsString());
+        reply(lisi, ZHANGSAN, "1");
+        AppRun.deliverPushes(backend);
+        AppRun.waitFor("the call screen to close", call::isFinishing);
+        close(call);
+        AppRun.waitFor("the rejection in the chat", () -> "APC_PHONE_RESPOND".equals(lastMsg(chat).msgType));
+        assertEquals("1", lastMsg(chat).sourceId);
+    }
+
+    @Test
+    public void unansweredCallEndsWithNoAnswer() throws Exception {
+        PeerPhone lisiPhone = new PeerPhone();
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisiPhone.call(lisi, ZHANGSAN, "AUDIO_ONLY");
+        AppRun.deliverPushes(backend);
+        PhoneCallRespondActivity ring = (PhoneCallRespondActivity) next(main);
+
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(104));
+        assertFalse(ring.isFinishing());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ring.isFinishing());
+        close(ring);
+        lisiPhone.hangUp();
+        ChatActivity chat = openChatWith(main, "李四");
+        AppRun.waitFor("the missed call in the chat", () -> "APC_PHONE_RESPOND".equals(lastMsg(chat).msgType));
+        assertEquals("5", lastMsg(chat).sourceId);
+        assertEquals(chat.getString(R.string.no_anwser_call_back), lastMsg(chat).messageContent);
+
+        // zhangsan's own call that nobody joins ends after two minutes
+        startCall(chat, "VIDEO");
+        VideoChatViewActivity call = (VideoChatViewActivity) next(chat);
+        lastPulled(lisi, "APC_PHONE_CALL");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(call.isFinishing());
+        close(call);
+        AppRun.waitFor("the cancelled call in the chat", () -> "5".equals(lastMsg(chat).sourceId));
+        assertEquals(chat.getString(R.string.cancelled), lastMsg(chat).messageContent);
+    }
+
+    @Test
+    public void callWhileInACallAnswersBusy() throws Exception {
+        PeerPhone wangwuPhone = new PeerPhone();
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        Peer wangwu = Peer.logIn("wangwu");
+        lisi.send("SINGLE", ZHANGSAN, "开会");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        startCall(chat, "AUDIO_ONLY");
+        VideoChatViewActivity call = (VideoChatViewActivity) next(chat);
+
+        wangwuPhone.call(wangwu, ZHANGSAN, "VIDEO");
+        AppRun.deliverPushes(backend);
+        AppRun.waitFor("the busy reply at the server", () -> lastPulledOrNull(wangwu, "APC_PHONE_RESPOND") != null);
+        assertEquals("2", lastPulled.get("sourceId").getAsString());
+        assertEquals(WANGWU, lastPulled.get("toId").getAsLong());
+        assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(call.isFinishing());
+        wangwuPhone.hangUp();
+    }
+
+    // ---- steps
+
+    /** Lisi's (or wangwu's) phone: an engine of the Agora stand-in, as his app's call screen drives it. */
+    private static final class PeerPhone extends IRtcEngineEventHandler {
+        private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        private final RtcEngine engine;
+
+        PeerPhone() throws Exception {
+            engine = RtcEngine.create(RuntimeEnvironment.getApplication(), "", this);
+            engine.enableVideo();
+        }
+
+        /** Joins the single channel with zhangsan, as the call screen of his app does on answering. */
+        void answer(boolean audioOnly) {
+            engine.muteLocalVideoStream(audioOnly);
+            engine.joinChannel(null, CHANNEL, "Extra Optional Data", (int) LISI);
+        }
+
+        /** Starts a call to zhangsan as the peer's call screen does: joins the channel and sends APC_PHONE_CALL. */
+        void call(Peer peer, long toId, String type) throws Exception {
+            long from = userIdOf(peer);
+            String channel = "single_" + Math.max(from, toId) + "_" + Math.min(from, toId);
+            engine.muteLocalVideoStream(!"VIDEO".equals(type));
+            engine.joinChannel(null, channel, "Extra Optional Data", (int) from);
+            JsonObject message = message(from, toId, "APC_PHONE_CALL",
+                    "VIDEO".equals(type) ? "邀请你视频通话" : "邀请你语音通话");
+            message.addProperty("sourceCode", type);
+            send(peer, from, message);
+        }
+
+        void hangUp() {
+            engine.leaveChannel();
+        }
+
+        @Override
+        public void onUserJoined(int uid, int elapsed) {
+            events.add("in " + uid);
+        }
+
+        @Override
+        public void onUserOffline(int uid, int reason) {
+            events.add("left " + uid);
+        }
+
+        @Override
+        public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
+            events.add("video " + uid);
+        }
+
+        boolean saw(String event) {
+            return events.contains(event);
+        }
+    }
+
+    private static long userIdOf(Peer peer) throws Exception {
+        java.lang.reflect.Field f = Peer.class.getDeclaredField("userId");
+        f.setAccessible(true);
+        return f.getLong(peer);
+    }
+
+    private static JsonObject message(long from, long toId, String msgType, String content) {
+        JsonObject message = new JsonObject();
+        message.addProperty("clientId", from + "-" + System.nanoTime());
+        message.addProperty("fromId", from);
+        message.addProperty("toId", toId);
+        message.addProperty("moduleType", "SINGLE");
+        message.addProperty("msgType", msgType);
+        message.addProperty("messageContent", content);
+        message.addProperty("displayText", content);
+        return message;
+    }
+
+    private static void send(Peer peer, long from, JsonObject message) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("userId", from);
+        body.add("message", message);
+        peer.call("com.dorlaria.msg.svr.sendMessage.biz.ext", body.toString());
+    }
+
+    /** The peer's app answers a call with an APC_PHONE_RESPOND of that code, as AgoraUtils.handleRespondMsg does. */
+    private static void reply(Peer peer, long toId, String code) throws Exception {
+        long from = userIdOf(peer);
+        JsonObject message = message(from, toId, "APC_PHONE_RESPOND", "未接听，点击回拨");
+        message.addProperty("sourceCode", "REASON");
+        message.addProperty("sourceId", code);
+        send(peer, from, message);
+    }
+
+    private static JsonObject lastPulled;
+
+    /** The newest message of that type that the peer's sync (406) pulls now, or null. */
+    private static JsonObject lastPulledOrNull(Peer peer, String msgType) throws Exception {
+        JsonArray pulled = peer.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"page\":{\"length\":50}}").getAsJsonArray("singleMsg");
+        for (int i = pulled.size() - 1; i >= 0; i--) {
+            if (msgType.equals(pulled.get(i).getAsJsonObject().get("msgType").getAsString())) {
+                lastPulled = pulled.get(i).getAsJsonObject();
+                return lastPulled;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject lastPulled(Peer peer, String msgType) throws Exception {
+        AppRun.waitFor("a " + msgType + " for the peer", () -> lastPulledOrNull(peer, msgType) != null);
+        return lastPulled;
+    }
+
+    /** Starts a call from the chat screen as the chat toolbar's audio/video app does (ITBVideoChatType, no certificate). */
+    private static void startCall(ChatActivity chat, String type) {
+        AgoraUtils.toForwardVideoChatActivity(chat, type, CHANNEL, LISI, "SINGLE", true, "");
+    }
+
+    /** Waits for a screen started after {@code from}, and opens it (kept, to be destroyed when it finishes). */
+    @SuppressWarnings("unchecked")
+    private Activity next(Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        AppRun.waitFor("a screen after " + from.getClass().getSimpleName(), () -> {
+            started[0] = Shadows.shadowOf(from).getNextStartedActivity();
+            return started[0] != null;
+        });
+        Intent intent = started[0];
+        if (intent.getComponent() == null) {
+            ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            assertTrue("no activity in the manifest for " + intent, found != null);
+            intent = new Intent(intent).setClassName(found.activityInfo.packageName, found.activityInfo.name);
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        screens.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Android ends a finishing screen: pause, stop, destroy. */
+    private void close(Activity activity) {
+        assertTrue(activity.getClass().getSimpleName() + " should be finishing", activity.isFinishing());
+        for (ActivityController<? extends Activity> c : screens) {
+            if (c.get() == activity && !activity.isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    private void showTopTask() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!resumed.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = resumed.get(resumed.size() - 1).getComponentName();
+            tasks.add(task);
+        }
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        Shadows.shadowOf(am).setTasks(tasks);
+    }
+
+    /** The button of the respond screen with this description. */
+    private static View button(Activity activity, int description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(description),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse("no button " + activity.getString(description), found.isEmpty());
+        return found.get(0);
+    }
+
+    private static boolean isDialogShown(VideoChatViewActivity call) throws Exception {
+        java.lang.reflect.Field f = VideoChatViewActivity.class.getDeclaredField("confirmExitChannelDialog");
+        f.setAccessible(true);
+        android.app.Dialog dialog = (android.app.Dialog) f.get(call);
+        return dialog != null && dialog.isShowing();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
+    private ChatActivity openChatWith(Activity main, String name) throws Exception {
+        final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
+        final int[] position = {-1};
+        AppRun.waitFor("the conversation with " + name, () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (name.equals(((TextView) row.findViewById(R.id.tv_conversation_name)).getText().toString())) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
+        return (ChatActivity) next(main);
+    }
+
+    /** The message of the chat's last row. */
+    private static AbstractMsgHis lastMsg(ChatActivity chat) throws Exception {
+        java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("msgs");
+        f.setAccessible(true);
+        List<?> msgs = (List<?>) f.get(chat);
+        return msgs.isEmpty() ? new com.dorlaria.beans.gen.MpMsgHis() : (AbstractMsgHis) msgs.get(msgs.size() - 1);
+    }
+}
