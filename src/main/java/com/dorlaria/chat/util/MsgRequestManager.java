@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.chat.bean.MsgCallBackEvent;
 import com.dorlaria.chat.manager.ReadMsgManager;
 import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.db.DBSyncHandler;
@@ -13,6 +14,7 @@ import com.dorlaria.request.UrlConstants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +27,8 @@ import java.util.Locale;
  * {@code {"userId": <sender>, "message": <the message bean>}}, answered by
  * {@code {"errCode":"S", "msgId":..., "msgStamp":..., "sendDate":"yyyy-MM-dd HH:mm:ss"}} or {@code {"errCode":"E",
  * "errMsg":...}}. The message is PENDING while it is on its way; the answer makes it NORMAL (with the server's
- * id, stamp and date) or ERROR. It is then stored and its conversation updated.
+ * id, stamp and date) or ERROR. It is then stored and its conversation updated; a send that fails is also posted
+ * on the EventBus as a MsgCallBackEvent "E" with the caller's tag.
  */
 public class MsgRequestManager {
     private static final String TAG = "MsgRequestManager";
@@ -71,12 +74,16 @@ public class MsgRequestManager {
                     Log.w(TAG, "message " + tag + " refused: " + response.optString("errMsg"));
                 }
                 onSendResult(msg, sent);
+                if (!sent) {
+                    EventBus.getDefault().post(new MsgCallBackEvent("E", tag, msg.sendState, msg));
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.w(TAG, "message " + tag + " not sent", error);
                 onSendResult(msg, false);
+                EventBus.getDefault().post(new MsgCallBackEvent("E", tag, msg.sendState, msg));
             }
         });
     }

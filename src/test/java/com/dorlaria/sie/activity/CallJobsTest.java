@@ -25,6 +25,7 @@ import com.dorlaria.agora.VideoChatViewActivity;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.sie.activity.AppRun.Peer;
+import com.dorlaria.widget.VplusDialialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Audio and video calls (issue 12) between zhangsan's app and lisi (or wangwu), whose apps are the backend stand-in
@@ -169,8 +171,9 @@ public class CallJobsTest extends AppTestBase {
         assertEquals(View.GONE, call.findViewById(R.id.rl_video_container).getVisibility());
 
         lisiPhone.hangUp();
-        AppRun.waitFor("the end call button", () -> !call.isFinishing() && isDialogShown(call));
-        AppRun.click(call, R.id.img_audio_video_chat_end);
+        AppRun.waitFor("the question whether to end the call", () -> isDialogShown(call));
+        assertEquals(call.getString(R.string.confirm_exit_channel_tip), dialogMessage());
+        ((VplusDialialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
         close(call);
         ChatActivity chat = openChatWith(main, "李四");
         AppRun.waitFor("the call time in the chat", () -> String.valueOf(lastMsg(chat).displayText).startsWith("通话时长 "));
@@ -265,7 +268,64 @@ public class CallJobsTest extends AppTestBase {
         wangwuPhone.hangUp();
     }
 
+    /** An invitation that can't reach the server is offered again; sent again once the server is back, it arrives. */
+    @Test
+    public void failedInvitationIsSentAgain() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "在线吗");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        backend.stop();
+        VideoChatViewActivity call;
+        try {
+            startCall(chat, "VIDEO");
+            call = (VideoChatViewActivity) next(chat);
+            AppRun.waitFor("the offer to send again", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && call.getString(R.string.send_invite_msg_fail_tip).equals(dialogMessage()));
+        } finally {
+            backend.resume(5288);
+        }
+        ((VplusDialialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        assertEquals("VIDEO", lastPulled(lisi, "APC_PHONE_CALL").get("sourceCode").getAsString());
+        assertFalse(call.isFinishing());
+    }
+
+    /** An invitation sent more than a minute ago (by the server's clock) doesn't ring; a fresh one does. */
+    @Test
+    public void staleInvitationDoesNotRing() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        Peer wangwu = Peer.logIn("wangwu");
+        PeerPhone wangwuPhone = new PeerPhone();
+        wangwuPhone.call(wangwu, ZHANGSAN, "VIDEO");
+        synchronized (backend) {
+            List<JsonObject> messages = backend.getStore().filter("messages", "fromId", WANGWU);
+            messages.get(messages.size() - 1).addProperty("sendDate",
+                    server.Store.formatDate(new java.util.Date(System.currentTimeMillis() - 61 * 1000)));
+        }
+        PeerPhone lisiPhone = new PeerPhone();
+        lisiPhone.call(lisi, ZHANGSAN, "AUDIO_ONLY");
+        AppRun.deliverPushes(backend);
+
+        PhoneCallRespondActivity ring = (PhoneCallRespondActivity) next(main);
+        assertEquals("李四", text(ring, R.id.tv_name));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, Shadows.shadowOf(ring).getNextStartedActivity());
+        lisiPhone.hangUp();
+        wangwuPhone.hangUp();
+    }
+
     // ---- steps
+
+    private static String dialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.tv_vplus_dialog_message);
+        return message == null ? null : message.getText().toString();
+    }
 
     /** Lisi's (or wangwu's) phone: an engine of the Agora stand-in, as his app's call screen drives it. */
     private static final class PeerPhone extends IRtcEngineEventHandler {
