@@ -130,7 +130,7 @@ public class CallJobsTest extends AppTestBase {
 
         startCall(chat, "VIDEO");
         VideoChatViewActivity call = (VideoChatViewActivity) next(chat);
-        assertEquals("李四", text(call, R.id.tv_name));
+        assertEquals("李四", callName(call));
         JsonObject invite = lastPulled(lisi, "APC_PHONE_CALL");
         assertEquals("VIDEO", invite.get("sourceCode").getAsString());
         assertEquals(ZHANGSAN, invite.get("fromId").getAsLong());
@@ -268,6 +268,81 @@ public class CallJobsTest extends AppTestBase {
         wangwuPhone.hangUp();
     }
 
+    // Job 3: lisi calls zhangsan and himself from the group 研发交流群 (as the chat toolbar's audio app sends the
+    // invitation); zhangsan answers on the group's respond screen and, during the call, invites wangwu.
+
+    @Test
+    public void groupCallIsAnsweredAndOneMoreIsInvited() throws Exception {
+        JsonObject wangwuInGroup = new JsonObject();
+        wangwuInGroup.addProperty("groupId", 101);
+        wangwuInGroup.addProperty("userId", WANGWU);
+        synchronized (backend) {
+            backend.getStore().list("groupMembers").add(wangwuInGroup);
+        }
+        try {
+            PeerPhone lisiPhone = new PeerPhone();
+            Activity main = AppRun.logIn(backend);
+            Peer lisi = Peer.logIn("lisi");
+            Peer wangwu = Peer.logIn("wangwu");
+            String channel = "cusm_1011002_" + System.currentTimeMillis();
+            lisiPhone.join(channel, "AUDIO_ONLY");
+            JsonObject invitation = new JsonObject();
+            invitation.addProperty("userId", LISI);
+            invitation.addProperty("ownner", LISI);
+            invitation.addProperty("channel", channel);
+            invitation.addProperty("avatar", "");
+            invitation.addProperty("menbers", "[" + ZHANGSAN + "]");
+            invitation.addProperty("displayText", "通话邀请");
+            invitation.addProperty("sourceCode", "AUDIO_ONLY");
+            invitation.addProperty("messageContent", "李四邀请你加入语音通话");
+            invitation.addProperty("name", "李四,张三");
+            invitation.addProperty("attribute5", 101);
+            lisi.call("com.dorlaria.appmgr.publicnosvr.broadcastPublicNo1Msg.biz.ext", invitation.toString());
+            AppRun.deliverPushes(backend);
+
+            PhoneCallRespondActivity ring = (PhoneCallRespondActivity) next(main);
+            assertEquals("李四,张三", text(ring, R.id.tv_group_name));
+            assertEquals("李四", text(ring, R.id.tv_name));
+            assertEquals(ring.getString(R.string.invite_you_join_audio_chat, ""), text(ring, R.id.tv_invit));
+            button(ring, R.string.call_respond_answer).performClick();
+            VideoChatViewActivity call = (VideoChatViewActivity) next(ring);
+            close(ring);
+            assertEquals("李四,张三", callName(call));
+            AppRun.waitFor("zhangsan at lisi", () -> lisiPhone.saw("in 1001"));
+            AppRun.waitFor("the add button", () -> call.findViewById(R.id.ll_add_members).getVisibility() == View.VISIBLE);
+
+            AppRun.click(call, R.id.img_audio_video_chat_add_members);
+            Activity picker = next(call);
+            ListView members = (ListView) picker.findViewById(android.R.id.list);
+            AppRun.waitFor("the group's members", () -> members.getAdapter() != null && members.getCount() == 2);
+            assertEquals("李四", members.getAdapter().getItem(0));
+            assertTrue(members.isItemChecked(0));
+            assertFalse(members.getAdapter().isEnabled(0));
+            assertEquals("王五", members.getAdapter().getItem(1));
+            members.performItemClick(members.getAdapter().getView(1, null, members), 1, 1);
+            Shadows.shadowOf(picker).clickMenuItem(1);
+            assertTrue(picker.isFinishing());
+            Shadows.shadowOf(call).receiveResult(picker.getIntent(), Shadows.shadowOf(picker).getResultCode(),
+                    Shadows.shadowOf(picker).getResultIntent());
+            close(picker);
+
+            AppRun.waitFor("the invitation sent", () -> call.getString(R.string.invit_success).equals(AppRun.lastToast()));
+            JsonArray pulled = wangwu.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"page\":{\"length\":50}}")
+                    .getAsJsonArray("svrMsg");
+            JsonObject invite = pulled.get(pulled.size() - 1).getAsJsonObject();
+            assertEquals("APC_PHONE_CALL", invite.get("msgType").getAsString());
+            assertEquals(channel, invite.get("attribute1").getAsString());
+            assertEquals("101", invite.get("attribute5").getAsString());
+            assertEquals("张三,王五", invite.get("attribute3").getAsString());
+            assertEquals(ZHANGSAN, invite.get("fromId").getAsLong());
+            lisiPhone.hangUp();
+        } finally {
+            synchronized (backend) {
+                backend.getStore().list("groupMembers").remove(wangwuInGroup);
+            }
+        }
+    }
+
     /** An invitation that can't reach the server is offered again; sent again once the server is back, it arrives. */
     @Test
     public void failedInvitationIsSentAgain() throws Exception {
@@ -353,6 +428,12 @@ public class CallJobsTest extends AppTestBase {
                     "VIDEO".equals(type) ? "邀请你视频通话" : "邀请你语音通话");
             message.addProperty("sourceCode", type);
             send(peer, from, message);
+        }
+
+        /** Joins a group call's channel, as the call screen of his app does. */
+        void join(String channel, String type) {
+            engine.muteLocalVideoStream(!"VIDEO".equals(type));
+            engine.joinChannel(null, channel, "Extra Optional Data", (int) LISI);
         }
 
         void hangUp() {
@@ -492,6 +573,12 @@ public class CallJobsTest extends AppTestBase {
         f.setAccessible(true);
         android.app.Dialog dialog = (android.app.Dialog) f.get(call);
         return dialog != null && dialog.isShowing();
+    }
+
+    /** The name the call screen shows above the call time. */
+    private static String callName(VideoChatViewActivity call) {
+        View tip = (View) call.findViewById(R.id.tv_tip).getParent();
+        return ((TextView) tip.findViewById(R.id.tv_name)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
