@@ -47,12 +47,8 @@ public class RtcEngine {
     private boolean videoEnabled;
     private boolean videoMuted;
     private boolean audioMuted;
-    private boolean speakerphone;
-    private boolean frontCamera = true;
     private int width = 640;
     private int height = 360;
-    private VideoCanvas localCanvas;
-    private final Map<Integer, VideoCanvas> remoteCanvases = new HashMap<>();
     /** The users whose first video frame this engine has reported. */
     private final Set<Integer> decoded = new HashSet<>();
 
@@ -104,17 +100,14 @@ public class RtcEngine {
         return 0;
     }
 
+    /** No media here: the view stays as it is. */
     public int setupLocalVideo(VideoCanvas canvas) {
-        localCanvas = canvas;
-        return 0;
+        return canvas == null ? -ERR_INVALID_ARGUMENT : 0;
     }
 
+    /** No media here: the view stays as it is. */
     public int setupRemoteVideo(VideoCanvas canvas) {
-        if (canvas == null) {
-            return -ERR_INVALID_ARGUMENT;
-        }
-        remoteCanvases.put(canvas.uid, canvas);
-        return 0;
+        return canvas == null ? -ERR_INVALID_ARGUMENT : 0;
     }
 
     /** Joins the channel of that name as optionalUid (0: a uid is given out). */
@@ -218,7 +211,6 @@ public class RtcEngine {
     }
 
     public int setEnableSpeakerphone(boolean enabled) {
-        speakerphone = enabled;
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audio != null) {
             audio.setSpeakerphoneOn(enabled);
@@ -226,12 +218,9 @@ public class RtcEngine {
         return 0;
     }
 
+    /** No camera here: refused while video is off. */
     public int switchCamera() {
-        if (!videoEnabled) {
-            return -ERR_REFUSED;
-        }
-        frontCamera = !frontCamera;
-        return 0;
+        return videoEnabled ? 0 : -ERR_REFUSED;
     }
 
     private List<RtcEngine> othersInChannel() {
