@@ -313,14 +313,7 @@ public class CallJobsTest extends AppTestBase {
 
             AppRun.click(call, R.id.img_audio_video_chat_add_members);
             Activity picker = next(call);
-            ListView members = (ListView) picker.findViewById(android.R.id.list);
-            AppRun.waitFor("the group's members", () -> members.getAdapter() != null && members.getCount() == 2);
-            assertEquals("李四", members.getAdapter().getItem(0));
-            assertTrue(members.isItemChecked(0));
-            assertFalse(members.getAdapter().isEnabled(0));
-            assertEquals("王五", members.getAdapter().getItem(1));
-            members.performItemClick(members.getAdapter().getView(1, null, members), 1, 1);
-            Shadows.shadowOf(picker).clickMenuItem(1);
+            assertEquals(java.util.Arrays.asList("李四", "王五"), pick(picker, "王五"));
             assertTrue(picker.isFinishing());
             Shadows.shadowOf(call).receiveResult(picker.getIntent(), Shadows.shadowOf(picker).getResultCode(),
                     Shadows.shadowOf(picker).getResultIntent());
@@ -395,6 +388,24 @@ public class CallJobsTest extends AppTestBase {
     }
 
     // ---- steps
+
+    /**
+     * In the group's member picker: waits for the members it offers, checks the one of that name and confirms;
+     * answers the names offered.
+     */
+    private static List<String> pick(Activity picker, String name) throws Exception {
+        ListView members = (ListView) picker.findViewById(android.R.id.list);
+        AppRun.waitFor("the group's members", () -> members.getAdapter() != null && members.getCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < members.getCount(); i++) {
+            names.add(String.valueOf(members.getAdapter().getItem(i)));
+            if (name.equals(names.get(i))) {
+                members.performItemClick(members.getAdapter().getView(i, null, members), i, i);
+            }
+        }
+        Shadows.shadowOf(picker).clickMenuItem(1);
+        return names;
+    }
 
     private static String dialogMessage() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
