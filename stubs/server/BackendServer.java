@@ -68,6 +68,7 @@ public class BackendServer {
         ContactServices.register(this);
         GroupServices.register(this);
         GiftServices.register(this);
+        AgoraServices.register(this);
     }
 
     /** Loads the seed and listens on port (0 = any free port) of the loopback address server.example names. */
