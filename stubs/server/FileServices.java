@@ -23,13 +23,19 @@ import javax.imageio.ImageIO;
  * Files by name under {@code GET /files/<name>}: the pictures of the seed's collection "files" ({name, width,
  * height, color "#RRGGBB", and optionally qr: a text drawn as a QR code over the picture), made here as PNG, and
  * the files uploaded to {@code POST /upload?clientId=..&fileName=..} (the body is the file), kept in memory as
- * {@code <clientId>_<fileName>} and answered with their webPath.
+ * {@code <clientId>_<fileName>} and answered with their webPath. A file may come in blocks ({@code &blockNo=i
+ * &blockCount=n&fileSize=..}, blocks in order from 0, as the app's BlockReader cuts it): each block is answered
+ * with the count received; after the last one the blocks are joined, checked against fileSize, and the file is
+ * kept and answered with its webPath. A block out of order, or a size that does not add up, is refused.
  */
 public class FileServices {
     static final String FILES_PREFIX = "/files/";
 
     private final BackendServer server;
     private final Map<String, byte[]> uploaded = new HashMap<>();
+    /** Files coming in blocks: the blocks received so far, and their count. */
+    private final Map<String, ByteArrayOutputStream> partial = new HashMap<>();
+    private final Map<String, Integer> partialBlocks = new HashMap<>();
 
     private FileServices(BackendServer server) {
         this.server = server;
@@ -83,11 +89,14 @@ public class FileServices {
             } else {
                 byte[] body = readAll(ex.getRequestBody());
                 String name = clientId + "_" + fileName;
+                int blockNo = Integer.parseInt(query.getOrDefault("blockNo", "0"));
+                int blockCount = Integer.parseInt(query.getOrDefault("blockCount", "1"));
                 synchronized (server) {
-                    uploaded.put(name, body);
+                    reply = receiveBlock(name, body, blockNo, blockCount, query.get("fileSize"));
                 }
-                reply = BackendServer.ok();
-                reply.addProperty("webPath", "http://" + ex.getRequestHeaders().getFirst("Host") + FILES_PREFIX + name);
+                if (blockNo == blockCount - 1 && "S".equals(Store.str(reply, "errCode"))) {
+                    reply.addProperty("webPath", "http://" + ex.getRequestHeaders().getFirst("Host") + FILES_PREFIX + name);
+                }
             }
             byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -98,6 +107,33 @@ public class FileServices {
         } finally {
             ex.close();
         }
+    }
+
+    /** Takes block {@code blockNo} of {@code blockCount}; after the last one the file is kept under its name. */
+    private JsonObject receiveBlock(String name, byte[] body, int blockNo, int blockCount, String fileSize) {
+        if (blockCount < 1 || blockNo < 0 || blockNo >= blockCount) {
+            return BackendServer.fail("上传参数错误");
+        }
+        if (blockNo == 0) {
+            partial.put(name, new ByteArrayOutputStream());
+            partialBlocks.put(name, 0);
+        } else if (!partialBlocks.containsKey(name) || partialBlocks.get(name) != blockNo) {
+            return BackendServer.fail("文件块顺序错误");
+        }
+        partial.get(name).write(body, 0, body.length);
+        partialBlocks.put(name, blockNo + 1);
+        JsonObject reply;
+        if (blockNo == blockCount - 1) {
+            byte[] whole = partial.remove(name).toByteArray();
+            partialBlocks.remove(name);
+            if (fileSize != null && Long.parseLong(fileSize) != whole.length) {
+                return BackendServer.fail("文件大小不符");
+            }
+            uploaded.put(name, whole);
+        }
+        reply = BackendServer.ok();
+        reply.addProperty("receivedBlocks", blockNo + 1);
+        return reply;
     }
 
     /** The seeded picture: a plain colour, with its QR code (black on white, centred) when it has one. */

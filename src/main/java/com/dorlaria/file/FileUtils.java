@@ -90,4 +90,28 @@ public class FileUtils {
             }
         }
     }
+
+    /**
+     * Saves the bitmap as a JPEG in the folder (made if needed), named {@code name} or, without one, after the
+     * time; its path, or null without a bitmap or when it could not be written.
+     */
+    public static String saveBitmapToFile(String dir, android.graphics.Bitmap bitmap, String name) {
+        if (bitmap == null || dir == null) {
+            return null;
+        }
+        File folder = new File(dir);
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            return null;
+        }
+        File target = new File(folder, name == null ? "IMG_" + System.currentTimeMillis() + ".jpg" : name);
+        try (OutputStream out = new FileOutputStream(target)) {
+            if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out)) {
+                return null;
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "saving a picture to " + target, e);
+            return null;
+        }
+        return target.getAbsolutePath();
+    }
 }

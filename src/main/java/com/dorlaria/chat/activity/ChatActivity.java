@@ -1,9 +1,11 @@
 package com.dorlaria.chat.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.volley.Response;
@@ -13,8 +15,13 @@ import com.dorlaria.activity.BaseActivity;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.beans.gen.MpConversationHis;
+import com.dorlaria.beans.gen.MpPhysicalFiles;
 import com.dorlaria.chat.adapter.ChatMsgAdapter;
+import com.dorlaria.chat.interfaces.IITBActionClickListener;
+import com.dorlaria.chat.interfaces.IITBAddMsgListener;
 import com.dorlaria.chat.interfaces.IMsgTypeCallBack;
+import com.dorlaria.chat.keyboard.ITBAppPanel;
+import com.dorlaria.chat.keyboard.bean.ITBActivityInfo;
 import com.dorlaria.chat.manager.ChatItemTypeManager;
 import com.dorlaria.chat.manager.ConversationManager;
 import com.dorlaria.chat.manager.ReadMsgManager;
@@ -22,6 +29,7 @@ import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgHisDBUtils;
 import com.dorlaria.db.DAOUtils;
+import com.dorlaria.file.UploadQueueMgr;
 import com.dorlaria.msg.IPushReceiver;
 import com.dorlaria.request.RequestUtils;
 import com.dorlaria.request.UrlConstants;
@@ -41,10 +49,13 @@ import java.util.Map;
  * {@link ServiceNoChatActivity} are those of a group and a public number. It shows the conversation's last
  * messages (each row by its chat item, see {@link ChatItemTypeManager}), adds those that arrive, marks them read
  * (a single chat tells the server, so that the peer sees it), and sends the typed text. Extra "appointedClientId"
- * scrolls to that message.
+ * scrolls to that message. The input bar's "more" button opens the toolbar panel ({@link ITBAppPanel}): its apps send
+ * through this screen (a message with a file shows at once and goes out when its file is uploaded), may put their
+ * own bar in place of the input bar, and get this screen's activity results.
  */
 public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPushReceiver,
-        ConversationManager.MsgRefreshListener, ReadMsgManager.ReadMsgListener {
+        ConversationManager.MsgRefreshListener, ReadMsgManager.ReadMsgListener, IITBAddMsgListener,
+        IITBActionClickListener {
     public static final String WITHDRAW_PATH = "com.dorlaria.msg.svr.withdrawMessage.biz.ext";
     public static final String READ_PATH = "com.dorlaria.msg.svr.updateReadSingleMsgFlag.biz.ext";
     /** Messages loaded when the screen opens. */
@@ -61,6 +72,7 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     private RecyclerView rvMsgs;
     private EditText etInput;
     private View panel;
+    private ITBAppPanel itbPanel;
     private long reportedReadStamp;
 
     /** The module type of the conversations this screen shows. */
@@ -94,6 +106,8 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
                 panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
+        itbPanel = new ITBAppPanel(this, new ITBActivityInfo(id, getModuleType()), this, this);
+        ((ViewGroup) panel).addView(itbPanel.createView(this));
 
         MpConversationHis conversation = DbOperationUtils.getMpConversationHisByCId(getModuleType(), id);
         itemConfig.put("readMsgStamp", conversation == null ? 0L : conversation.readMsgStamp);
@@ -209,15 +223,74 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
         if (StringUtils.isNullOrEmpty(text)) {
             return;
         }
-        long userId = VPClient.getUserId();
-        AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, id, userId, getModuleType(), "TEXT", 0, 3,
-                text, text, "GROUP".equalsIgnoreCase(getModuleType()) ? DbOperationUtils.getGroupsByGroupId(id) : null);
+        etInput.setText("");
+        sendMsgListener(id, VPClient.getUserId(), getModuleType(), "TEXT", 0, 3, text, text);
+    }
+
+    /** A new message of the user, stored and shown as being sent. */
+    private AbstractMsgHis addLocalMsg(String clientId, long toId, long fromId, String moduleType, String msgType,
+                                       long specialFlag, long sendMode, String content, String displayText) {
+        AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(clientId, toId, fromId, moduleType, msgType,
+                specialFlag, sendMode, content, displayText,
+                "GROUP".equalsIgnoreCase(moduleType) ? DbOperationUtils.getGroupsByGroupId(toId) : null);
         DAOUtils.saveEntity(msg, 8);
         addOrReplace(msg);
         adapter.notifyDataSetChanged();
         scrollTo(null);
-        etInput.setText("");
-        VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, userId, msg.clientId);
+        return msg;
+    }
+
+    @Override
+    public void sendMsgListener(long toId, long fromId, String moduleType, String msgType, long specialFlag,
+                                long sendMode, String messageContent, String displayText) {
+        AbstractMsgHis msg = addLocalMsg(null, toId, fromId, moduleType, msgType, specialFlag, sendMode, messageContent,
+                displayText);
+        VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, fromId, msg.clientId);
+    }
+
+    @Override
+    public AbstractMsgHis sendLocalMsgListener(String clientId, long toId, long fromId, String moduleType,
+                                               String msgType, long specialFlag, long sendMode, String messageContent,
+                                               String displayText) {
+        AbstractMsgHis msg = addLocalMsg(clientId, toId, fromId, moduleType, msgType, specialFlag, sendMode,
+                messageContent, displayText);
+        VPIMClient.getInstance().addPendingMsg(msg.clientId);
+        VPClient.getInstance().getUploadFileReceiveManager().addFileMsgInfo(clientId, msg, moduleType);
+        return msg;
+    }
+
+    @Override
+    public void uploadFile(MpPhysicalFiles file) {
+        UploadQueueMgr.getIntance().addPendingFile(file);
+    }
+
+    @Override
+    public void changeItbLayout(View view, boolean hidePanel) {
+        ViewGroup replace = (ViewGroup) findViewById(R.id.layout_chat_itb_replace);
+        replace.removeAllViews();
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        replace.addView(view);
+        replace.setVisibility(View.VISIBLE);
+        findViewById(R.id.layout_chat_input_bar).setVisibility(View.GONE);
+        if (hidePanel) {
+            panel.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void resetLayout() {
+        ViewGroup replace = (ViewGroup) findViewById(R.id.layout_chat_itb_replace);
+        replace.removeAllViews();
+        replace.setVisibility(View.GONE);
+        findViewById(R.id.layout_chat_input_bar).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        itbPanel.onActivityResult(requestCode, resultCode, data);
     }
 
     /** Removes the message from this device. */

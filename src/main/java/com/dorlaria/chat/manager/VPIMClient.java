@@ -5,16 +5,20 @@ import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpGroupMsgHis;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.beans.gen.MpMsgHis;
+import com.dorlaria.beans.gen.MpPhysicalFiles;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgRequestManager;
 import com.dorlaria.db.ClientIdGen;
+import com.dorlaria.db.DAOUtils;
+import com.dorlaria.file.BlockReader;
 import com.dorlaria.msg.ChatMouduleTypeManager;
 import com.dorlaria.msg.PushMessageDispatcher;
 import com.dorlaria.utils.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -176,6 +180,30 @@ public class VPIMClient {
         msg.sendState = "PENDING";
         msg.isRead = "Y";
         return msg;
+    }
+
+    /**
+     * The upload record of a local file (stored, by clientId): its name, size and block count, what it belongs to
+     * ({@code sourceCode}, e.g. CHAT) and its kind ({@code fileType}: IMAGE, VIDEO, FILE, ...). Null without a
+     * readable file.
+     */
+    public MpPhysicalFiles getDefaultUploadFile(String localPath, String sourceCode, String fileType, String clientId,
+                                                long userId) {
+        if (StringUtils.isNullOrEmpty(localPath) || !new File(localPath).isFile()) {
+            return null;
+        }
+        File file = new File(localPath);
+        MpPhysicalFiles record = new MpPhysicalFiles();
+        record.clientId = StringUtils.isNullOrEmpty(clientId) ? ClientIdGen.genIdByUserAndPrefix(userId) : clientId;
+        record.localPath = file.getAbsolutePath();
+        record.fileName = file.getName();
+        record.fileSize = file.length();
+        record.blockNo = BlockReader.getBlockCount(file);
+        record.sourceCode = sourceCode;
+        record.fileType = fileType;
+        record.userId = userId;
+        DAOUtils.saveEntity(record, 8);
+        return record;
     }
 
     private AbstractMsgHis newMsgBean(String moduleType) {

@@ -169,7 +169,7 @@ public class ITBVideoAppType extends ITBBaseAppType implements IITBAppDetail {
     }
 
     //视频时长
-    public long getVideoDuration(String videoPath) {
+    public long getVideoDuration(String videoPath) throws java.io.IOException {
         if (StringUtils.isNullOrEmpty(videoPath))
             return 0;
 
