@@ -95,7 +95,8 @@ public class FileServices {
                     reply = receiveBlock(name, body, blockNo, blockCount, query.get("fileSize"));
                 }
                 if (blockNo == blockCount - 1 && "S".equals(Store.str(reply, "errCode"))) {
-                    reply.addProperty("webPath", "http://" + ex.getRequestHeaders().getFirst("Host") + FILES_PREFIX + name);
+                    reply.addProperty("webPath", "http://" + ex.getRequestHeaders().getFirst("Host") + FILES_PREFIX
+                            + java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
                 }
             }
             byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);

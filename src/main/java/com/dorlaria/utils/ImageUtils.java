@@ -27,7 +27,7 @@ public class ImageUtils {
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decode(path, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             return null;
         }
@@ -37,7 +37,7 @@ public class ImageUtils {
         while (longer / (options.inSampleSize * 2) >= THUMBNAIL_MAX_SIDE) {
             options.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decode(path, options);
         if (bitmap == null) {
             return null;
         }
@@ -64,5 +64,13 @@ public class ImageUtils {
             bitmap.recycle();
         }
         return target.getAbsolutePath();
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(path))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.dorlaria.R;
@@ -15,7 +16,8 @@ import java.io.File;
 
 /**
  * Takes a photo (or, with extra {@link #EXTRA_VIDEO}, records a video of {@link #EXTRA_MAX_DURATION} ms at most)
- * with the device's camera, into a new file of the app's folders; the result's "filePath" is that file. Nothing
+ * with the device's camera app, into a new file of the app's folders (handed to it through the app's FileProvider);
+ * the result's "filePath" is that file. Nothing
  * taken (or an empty file) ends the screen cancelled.
  */
 public class CameraActivity extends Activity {
@@ -37,7 +39,9 @@ public class CameraActivity extends Activity {
         dir.mkdirs();
         target = new File(dir, (video ? "VID_" : "IMG_") + System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
         Intent capture = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(target));
+        Uri output = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", target);
+        capture.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         long maxDuration = getIntent().getLongExtra(EXTRA_MAX_DURATION, 0);
         if (video && maxDuration > 0) {
             capture.putExtra(MediaStore.EXTRA_DURATION_LIMIT, (int) Math.max(1, maxDuration / 1000));
