@@ -338,12 +338,27 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
 
     @Override
     public void onReSendClickListener(AbstractMsgHis msg) {
-        // an SMS row sends again itself after telling the screen
-        if (!"SMS".equals(msg.msgType)) {
+        // an SMS row sends again itself after telling the screen; a picture row whose file is not up queues the file
+        // again, and the upload sends the message
+        if (!"SMS".equals(msg.msgType) && !waitsForItsFile(msg)) {
             VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, VPClient.getUserId(), msg.clientId);
         }
         msg.sendState = "PENDING";
         adapter.notifyDataSetChanged();
+    }
+
+    /** Whether the message names a file of this device (its content's clientId) that is not yet on the server. */
+    private static boolean waitsForItsFile(AbstractMsgHis msg) {
+        if (msg.messageContent == null) {
+            return false;
+        }
+        try {
+            String fileClientId = new JSONObject(msg.messageContent).optString("clientId", null);
+            MpPhysicalFiles file = fileClientId == null ? null : DbOperationUtils.getMpPhysicalFilesByClientId(fileClientId);
+            return file != null && StringUtils.isNullOrEmpty(file.webPath);
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     @Override

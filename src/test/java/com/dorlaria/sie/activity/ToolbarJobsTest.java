@@ -96,6 +96,30 @@ public class ToolbarJobsTest extends AppTestBase {
         assertEquals((byte) 0xD8, gotBig[1]); // a JPEG
     }
 
+    /** A picture whose upload fails shows the error mark; a tap on it uploads the file, then sends the message. */
+    @Test
+    public void failedPictureUploadIsRetriedFromItsErrorMark() throws Exception {
+        File small = picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "a.png"),
+                120, 90, false);
+        ChatActivity chat = openChatWithLisi();
+        backend.stop();
+        try {
+            tapApp(chat, "图片");
+            ShadowActivity.IntentForResult toSelector = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+            Activity selector = AppRun.open(toSelector.intent);
+            GridView grid = (GridView) selector.findViewById(R.id.gv_image_selector);
+            grid.getAdapter().getView(0, null, grid).performClick();
+            AppRun.click(selector, R.id.btn_image_selector_done);
+            giveBack(chat, toSelector, selector);
+            AppRun.waitFor("the error mark", () -> lastRow(chat).findViewById(R.id.img_chat_item_state).getVisibility() == View.VISIBLE);
+        } finally {
+            backend.resume(5288);
+        }
+        lastRow(chat).findViewById(R.id.img_chat_item_state).performClick();
+        AppRun.waitFor("the sent picture", () -> sent(chat, "IMAGE") == 1);
+        assertArrayEquals(Files.readAllBytes(small.toPath()), download(pulled("IMAGE").get(0), "webPath"));
+    }
+
     /** A video from the camera: the video and its thumbnail go up (in blocks), then lisi gets the message. */
     @Test
     public void recordedVideoIsSentWithItsThumbnail() throws Exception {
@@ -197,6 +221,35 @@ public class ToolbarJobsTest extends AppTestBase {
         assertTrue(up.length < jpeg.size());
     }
 
+    /** CameraPlugin morePicturesUpload: the chosen pictures go up with the page's watermark written on them. */
+    @Test
+    public void pageUploadsPicturesWithAWatermark() throws Exception {
+        File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        picture(new File(gallery, "site.png"), 400, 300, false);
+        H5Activity h5 = openNotice();
+        List<PluginResult> results = call(h5, "CameraPlugin", "morePicturesUpload",
+                "[{\"name\":\"张三\",\"time\":\"2026-12-16 10:00\"}]");
+        ShadowActivity.IntentForResult toSelector = Shadows.shadowOf(h5).getNextStartedActivityForResult();
+        Activity selector = AppRun.open(toSelector.intent);
+        GridView grid = (GridView) selector.findViewById(R.id.gv_image_selector);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        AppRun.click(selector, R.id.btn_image_selector_done);
+        giveBack(h5, toSelector, selector);
+
+        AppRun.waitFor("the page's answer", () -> !results.isEmpty());
+        JSONObject file = new JSONObject(results.get(0).getMessage()).getJSONArray("files").getJSONObject(0);
+        byte[] up = download(JsonParser.parseString(file.toString()).getAsJsonObject(), "webPath");
+        Bitmap got = android.graphics.BitmapFactory.decodeByteArray(up, 0, up.length);
+        assertEquals(400, got.getWidth());
+        int marked = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 200; y < 300; y++) {
+                marked += Color.green(got.getPixel(x, y)) > 0xE0 && Color.red(got.getPixel(x, y)) > 0xE0 ? 1 : 0;
+            }
+        }
+        assertTrue("white watermark pixels: " + marked, marked > 50); // the plain picture is green
+    }
+
     /** UploadPlugin uploadFile: a missing path gets the code's error; existing files go up with progress calls. */
     @Test
     public void pageUploadsFilesAndAMissingOneIsRefused() throws Exception {
@@ -268,6 +321,16 @@ public class ToolbarJobsTest extends AppTestBase {
         Files.write(out.toPath(), shot);
         Shadows.shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
         return out;
+    }
+
+    /** The last row of the message list as the list draws it. */
+    private static View lastRow(ChatActivity chat) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) chat.findViewById(R.id.rv_chat_msg);
+        android.support.v7.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        int last = adapter.getItemCount() - 1;
+        android.support.v7.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(last));
+        adapter.bindViewHolder(holder, last);
+        return holder.itemView;
     }
 
     /** The picker has ended: its result goes back to the screen that started it. */
