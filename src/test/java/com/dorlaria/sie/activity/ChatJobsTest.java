@@ -22,7 +22,9 @@ import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.activity.ChatMultipleImageShowActivity;
 import com.dorlaria.activity.SearchActivity;
 import com.dorlaria.activity.VBrowserActivity;
+import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.file.FilePathConstants;
 import com.dorlaria.sie.activity.AppRun.Peer;
@@ -57,7 +59,10 @@ public class ChatJobsTest extends AppTestBase {
     private static final long ZHANGSAN = 1001L;
     private static final long LISI = 1002L;
 
-    /** Job 1: messages of several types each show in their own row; an unknown type shows the default row. */
+    /**
+     * Job 1: messages of several types each show in their own row (text, card, SMS, topic, check-in, web, phone call and
+     * its answer); an unknown type shows the default row.
+     */
     @Test
     public void messagesOfEachTypeShowInTheirOwnRow() throws Exception {
         Activity main = AppRun.logIn(backend);
@@ -69,14 +74,16 @@ public class ChatJobsTest extends AppTestBase {
         lisi.send("SINGLE", ZHANGSAN, "ACTIVITYSIGN", "{\"responseContent\":[{\"title\":\"晨会签到\",\"arguments\":"
                 + "{\"addressName\":\"三楼会议室\",\"signStart\":\"2024-05-06 09:00:00\",\"signEnd\":\"2024-05-06 09:30:00\"}}]}", "[签到]");
         lisi.send("SINGLE", ZHANGSAN, "WEB", "{\"responseContent\":[{\"title\":\"公司新闻\",\"summary\":\"新园区启用\",\"link\":\"\"}]}", "[图文]");
+        lisi.send("SINGLE", ZHANGSAN, "APC_PHONE_CALL", "语音通话 00:32", "[语音通话]");
+        lisi.send("SINGLE", ZHANGSAN, "APC_PHONE_RESPOND", "对方已挂断", "[语音通话]");
         lisi.send("SINGLE", ZHANGSAN, "VIBRATION", "", "[抖一抖]");
         AppRun.deliverPushes(backend);
         ChatActivity chat = openChatWith(main, "李四");
 
-        AppRun.waitFor("seven rows", () -> "[抖一抖]".equals(lastMsg(chat).displayText));
+        AppRun.waitFor("nine rows", () -> "[抖一抖]".equals(lastMsg(chat).displayText));
         List<View> all = rows(chat);
-        List<View> rows = all.subList(all.size() - 7, all.size());
-        int first = all.size() - 7;
+        List<View> rows = all.subList(all.size() - 9, all.size());
+        int first = all.size() - 9;
         assertEquals("你好[微笑]", text(rows.get(0), R.id.text_chat_item_content));
         assertEquals(R.layout.item_chat_text_left, viewType(chat, first));
         assertEquals("张三", text(rows.get(1), R.id.tv_msg_item_chat_card_name));
@@ -86,7 +93,11 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("晨会签到", text(rows.get(4), R.id.meeting_detail_title_first));
         assertEquals("三楼会议室", text(rows.get(4), R.id.check_address_tv));
         assertEquals("公司新闻", text(rows.get(5), R.id.text_msg_item_chat_web_title));
-        assertEquals(chat.getString(R.string.msg_chat_item_default_text), text(rows.get(6), R.id.text_chat_item_content));
+        assertEquals("语音通话 00:32", text(rows.get(6), R.id.text_chat_item_content));
+        assertEquals(R.layout.item_chat_phone_call_left, viewType(chat, first + 6));
+        assertEquals("对方已挂断", text(rows.get(7), R.id.text_chat_item_content));
+        assertEquals(R.layout.item_chat_phone_call_respond_left, viewType(chat, first + 7));
+        assertEquals(chat.getString(R.string.msg_chat_item_default_text), text(rows.get(8), R.id.text_chat_item_content));
     }
 
     /** Job 2: a typed text goes out; the row ends sent, and lisi's sync (406) brings it to him. */
@@ -255,7 +266,7 @@ public class ChatJobsTest extends AppTestBase {
     /**
      * Job 5: from the search bar of the messages tab, a keyword finds the conversations that hold it (a single chat
      * and a group), a hit lists its messages and opens the chat at the message; a keyword found nowhere says so.
-     * (Colleagues and groups are searched in the contacts and groups tables, which the contacts issue fills.)
+     * (Colleagues and groups: the next test.)
      */
     @Test
     public void searchFindsMessagesAndOpensTheChat() throws Exception {
@@ -291,6 +302,49 @@ public class ChatJobsTest extends AppTestBase {
 
         AppRun.type(search, R.id.edit_content, "没有的内容");
         AppRun.waitFor("the no-hit notice", () -> search.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Job 5: a colleague who is among the user's contacts (the contacts tab's sync) and a group of his (the group
+     * sync at login) are found from the search bar of the messages tab; each hit opens its chat.
+     */
+    @Test
+    public void searchFindsColleagueAndGroupAndOpensTheirChats() throws Exception {
+        synchronized (backend) {
+            for (long[] pair : new long[][]{{ZHANGSAN, LISI}, {LISI, ZHANGSAN}}) {
+                JsonObject row = new JsonObject();
+                row.addProperty("userId", pair[0]);
+                row.addProperty("friendId", pair[1]);
+                backend.getStore().insert("friends", "contactId", row);
+            }
+        }
+        Activity main = AppRun.logIn(backend);
+        ListView contacts = (ListView) main.findViewById(R.id.list_contact);
+        AppRun.waitFor("the colleague in the contacts tab", () -> ContactJobsTest.rowNames(contacts).contains("李四"));
+        AppRun.waitFor("the synced group", () -> VPClient.getDao(MpGroups.class).queryForId(101L) != null);
+
+        AppRun.click(main, R.id.tv_conversation_search);
+        SearchActivity search = (SearchActivity) AppRun.next(main);
+        AppRun.type(search, R.id.edit_content, "李四");
+        AppRun.waitFor("the colleague hit", () -> hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_CONTACT).size() == 2);
+        View colleague = hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_CONTACT).get(1);
+        assertEquals("李四", text(colleague, R.id.tv_name));
+        colleague.performClick();
+        Activity single = AppRun.next(search);
+        assertTrue(single instanceof ChatActivity);
+        assertEquals("SINGLE", ((ChatActivity) single).getModuleType());
+        assertEquals(LISI, single.getIntent().getLongExtra("id", 0));
+
+        AppRun.type(search, R.id.edit_content, "研发");
+        AppRun.waitFor("the group hit", () -> hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_GROUP_CHAT).size() == 2);
+        assertTrue(hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_CONTACT).isEmpty());
+        View group = hits(search, SearchActivity.MAIN_ITEM_VIEW_TYPE_GROUP_CHAT).get(1);
+        assertEquals("研发交流群", text(group, R.id.tv_name));
+        group.performClick();
+        Activity groupChat = AppRun.next(search);
+        assertTrue(groupChat instanceof ChatActivity);
+        assertEquals(101L, groupChat.getIntent().getLongExtra("id", 0));
+        assertEquals("GROUP", ((ChatActivity) groupChat).getModuleType());
     }
 
     // ---- steps
