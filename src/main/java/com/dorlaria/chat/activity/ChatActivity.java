@@ -294,15 +294,8 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         itbPanel.onActivityResult(requestCode, resultCode, data);
-    }
-
-    /**
-     * The gift chosen in {@link GiftChooseActivity} (started for {@link #REQUEST_GIFT} as
-     * SelectContactManager.sendGift does) goes out as a GIFT message, made as ITBGiftAppType.sendGift makes it.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+        // The gift chosen in GiftChooseActivity (started for REQUEST_GIFT as SelectContactManager.sendGift does)
+        // goes out as a GIFT message, made as ITBGiftAppType.sendGift makes it.
         if (requestCode == REQUEST_GIFT && resultCode == RESULT_OK && data != null) {
             JSONObject content = new JSONObject();
             try {
