@@ -59,6 +59,7 @@ public class BackendServer {
         MineServices.register(this);
         MsgServices.register(this);
         MeetingServices.register(this);
+        MeetingListServices.register(this);
         ChatServices.register(this);
         MuduServices.register(this);
         MailServices.register(this);

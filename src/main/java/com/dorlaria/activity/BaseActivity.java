@@ -30,6 +30,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -171,6 +172,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             startActivity(intent);
         }
+    }
+
+    /** As {@link #toActivity(Class, int, Object...)}, with {@code list} (the chosen members) as the extra "contact". */
+    public void toActivity(Class clazz, int requestCode, List list, Object[] extras) {
+        Object[] all = new Object[(extras == null ? 0 : extras.length) + 2];
+        all[0] = "contact";
+        all[1] = list == null ? null : new ArrayList(list);
+        if (extras != null) {
+            System.arraycopy(extras, 0, all, 2, extras.length);
+        }
+        toActivity(clazz, requestCode, all);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

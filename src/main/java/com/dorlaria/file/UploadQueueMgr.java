@@ -9,6 +9,7 @@ import com.dorlaria.beans.gen.MpPhysicalFiles;
 import com.dorlaria.db.DAOUtils;
 import com.dorlaria.request.UrlConstants;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,11 @@ public class UploadQueueMgr {
                             DAOUtils.saveEntity(file, 8);
                         }
                         VPClient.getInstance().getUploadFileReceiveManager().onUploaded(file, webPath != null);
+                        if (webPath != null) {
+                            long size = new File(file.localPath).length();
+                            EventBus.getDefault().post(new UploadNotifyEvent(UploadNotifyEvent.COMPLETE,
+                                    file.sourceCode, file.clientId, size, size));
+                        }
                     }
                 });
             }

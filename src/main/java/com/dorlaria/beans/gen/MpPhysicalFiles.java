@@ -19,6 +19,12 @@ public class MpPhysicalFiles implements Serializable {
     public String localPath;
     @DatabaseField(columnName = "WEB_PATH")
     public String webPath;
+    /** The server's id of the file, once a record there holds it (0 before). */
+    @DatabaseField(columnName = "FILE_ID")
+    public Long fileId;
+    /** What the file was queued for ("CHAT", ...), told with its upload's news. */
+    @DatabaseField(columnName = "SOURCE_CODE")
+    public String sourceCode;
 
     public MpPhysicalFiles() {
     }

@@ -5,6 +5,7 @@ import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpGroupMsgHis;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.beans.gen.MpMsgHis;
+import com.dorlaria.beans.gen.MpPhysicalFiles;
 import com.dorlaria.beans.gen.MpSvrMsgHis;
 import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgRequestManager;
@@ -176,6 +177,22 @@ public class VPIMClient {
         msg.sendState = "PENDING";
         msg.isRead = "Y";
         return msg;
+    }
+
+    /**
+     * The record of a local file to upload: its path, what it goes with ({@code sourceCode}, e.g. "CHAT"), its
+     * clientId. {@code fileType} (FILE, IMAGE, ...) and the owner are not kept: the record has no fields for them.
+     */
+    public MpPhysicalFiles getDefaultUploadFile(String localPath, String sourceCode, String fileType, String clientId,
+                                                long userId) {
+        if (StringUtils.isNullOrEmpty(localPath)) {
+            return null;
+        }
+        MpPhysicalFiles file = new MpPhysicalFiles();
+        file.localPath = localPath;
+        file.sourceCode = sourceCode;
+        file.clientId = StringUtils.isNullOrEmpty(clientId) ? ClientIdGen.genIdByUserAndPrefix(userId) : clientId;
+        return file;
     }
 
     private AbstractMsgHis newMsgBean(String moduleType) {
