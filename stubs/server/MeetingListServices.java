@@ -124,6 +124,7 @@ public class MeetingListServices {
         if (!copy.has("creationDate")) {
             copy.addProperty("creationDate", Store.formatDate(new Date(Store.num(meeting, "beginDate"))));
         }
+        copy.addProperty("meetingCount", store.filter("meetingMembers", "meetingId", Store.num(meeting, "meetingId")).size());
         if (!copy.has("createdBy")) {
             copy.addProperty("createdBy", Store.num(meeting, "meetingOwner"));
         }
