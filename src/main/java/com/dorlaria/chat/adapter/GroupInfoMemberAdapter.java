@@ -43,10 +43,10 @@ public class GroupInfoMemberAdapter extends RecyclerView.Adapter<GroupInfoMember
         final MpGroupMembers member = members.get(position);
         if (member.memberId == -1) {
             holder.avatar.setImageResource(R.drawable.group_member_add);
-            holder.name.setText(R.string.meeting_add_person_str);
+            holder.name.setText(R.string.meeting_add_tile_str);
         } else if (member.memberId == -2) {
             holder.avatar.setImageResource(R.drawable.group_member_remove);
-            holder.name.setText(R.string.meeting_remove_person_str);
+            holder.name.setText(R.string.meeting_remove_tile_str);
         } else {
             ImageLoaderUtils.loadAvatar(context, holder.avatar, member.memberAvatar, R.drawable.default_avatar);
             holder.name.setText(member.memberName);

@@ -150,6 +150,21 @@ public class MeetingListJobsTest extends AppTestBase {
         return found;
     }
 
+    private static android.support.v7.widget.Toolbar toolbar(View root) {
+        if (root instanceof android.support.v7.widget.Toolbar) {
+            return (android.support.v7.widget.Toolbar) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.support.v7.widget.Toolbar found = toolbar(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static View findText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
@@ -406,11 +421,11 @@ public class MeetingListJobsTest extends AppTestBase {
         RecyclerView tiles = (RecyclerView) notify.findViewById(R.id.recyviewchat_info_group_memeber);
         AppRun.waitFor("the member tiles", () -> tiles.getChildCount() > 0);
 
-        findText(tiles, notify.getString(R.string.meeting_add_person_str)).performClick();
+        ((View) findText(tiles, notify.getString(R.string.meeting_add_tile_str)).getParent()).performClick();
         pickContacts(notify, 1003);
         AppRun.waitFor("wangwu notified", () -> memberIds(id).contains(1003L));
 
-        findText(tiles, notify.getString(R.string.meeting_remove_person_str)).performClick();
+        ((View) findText(tiles, notify.getString(R.string.meeting_remove_tile_str)).getParent()).performClick();
         ForResult remove = openForResult(notify);
         RecyclerView rows = (RecyclerView) remove.screen.findViewById(R.id.recycler_view);
         AppRun.waitFor("the members to remove", () -> rows.getChildCount() > 0);
@@ -439,11 +454,12 @@ public class MeetingListJobsTest extends AppTestBase {
             assertEquals("ASK4LEAVE", Store.str(me, "acceptStatus"));
             assertEquals("出差", Store.str(me, "leaveReason"));
         }
-        Activity reopened = openDetails(openList(), "评审会");
-        TextView left = (TextView) reopened.findViewById(R.id.tv_apporment_member_left);
-        assertEquals(reopened.getString(R.string.meeting_leave_man_str) + "（1）", left.getText().toString());
-        assertEquals(reopened.getString(R.string.meeting_aready_leave_str),
-                ((TextView) reopened.findViewById(R.id.not_in_tv)).getText().toString());
+        // Back on the details: they show the user on leave.
+        TextView left = (TextView) details.findViewById(R.id.tv_apporment_member_left);
+        String onLeave = details.getString(R.string.meeting_leave_man_str) + "（1）";
+        AppRun.waitFor("one on leave", () -> onLeave.equals(left.getText().toString()));
+        assertEquals(details.getString(R.string.meeting_aready_leave_str),
+                ((TextView) details.findViewById(R.id.not_in_tv)).getText().toString());
     }
 
     // ---- job 3: add a file, open it, delete it
@@ -478,7 +494,7 @@ public class MeetingListJobsTest extends AppTestBase {
         idle();
         grid.getChildAt(0).findViewById(R.id.img_tip).performClick();
         confirm();
-        AppRun.waitFor("the file gone", () -> grid.getChildCount() == 0);
+        AppRun.waitFor("the file gone", () -> grid.getAdapter().getItemCount() == 0);
         synchronized (backend) {
             assertEquals(0, backend.getStore().filter("meetingFiles", "meetingId", Store.num(meeting, "meetingId")).size());
         }
@@ -511,7 +527,8 @@ public class MeetingListJobsTest extends AppTestBase {
         JsonObject meeting = seedMeeting(1002, "别人的会", 1001);
         FragmentActivity list = openList();
         Activity details = openDetails(list, "别人的会");
-        assertTrue(!Shadows.shadowOf(details).getOptionsMenu().findItem(R.id.meeting_time_item).isVisible());
+        android.view.Menu menu = toolbar(details.getWindow().getDecorView()).getMenu();
+        AppRun.waitFor("the owner's menu hidden", () -> !menu.findItem(R.id.meeting_time_item).isVisible());
         AppRun.Peer me = AppRun.Peer.logIn("zhangsan");
         JsonObject reply = me.post("com.dorlaria.meeting.svr.cancelMeeting.biz.ext",
                 "{\"meetingId\":" + Store.num(meeting, "meetingId") + "}");
