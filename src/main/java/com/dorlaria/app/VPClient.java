@@ -14,6 +14,7 @@ import com.dorlaria.chat.manager.UserBaseInfoManager;
 import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DBSyncHandler;
 import com.dorlaria.file.FilePathConstants;
+import com.dorlaria.contact.utils.SelectContactManager;
 import com.dorlaria.file.UploadFileReceiveManager;
 import com.dorlaria.manager.AppUpgradeManager;
 import com.dorlaria.manager.CallManager;
@@ -46,6 +47,7 @@ public class VPClient {
     private AppUpgradeManager appUpgradeManager;
     private final EmojiManager emojiManager = new EmojiManager();
     private final UploadFileReceiveManager uploadFileReceiveManager = new UploadFileReceiveManager();
+    private final SelectContactManager selectContactManager = new SelectContactManager();
 
     public static VPClient getInstance() {
         return instance;
@@ -162,6 +164,11 @@ public class VPClient {
             userInfoManager = new UserBaseInfoManager();
         }
         return userInfoManager;
+    }
+
+    /** Starts the contact pickers (groups, cards, members, forwarding). */
+    public SelectContactManager getSelectContactManager() {
+        return selectContactManager;
     }
 
     public EmojiManager getEmojiManager() {

@@ -33,18 +33,30 @@ public class SelectContactActivity extends BaseActivity {
     private final Map<Long, Object> childMap = new LinkedHashMap<>();
     private TagAbstractFragment[] pages;
     private int current;
-    private PublicSearch search;
+    protected String[] pageTitles;
+    protected String[] fragmentNames;
+    protected PublicSearch publicSearch;
     private TextView tvSelected;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_select_contact);
-        String[] titles = getIntent().getStringArrayExtra("pageTitle");
-        String[] names = getIntent().getStringArrayExtra("fragmentFullName");
+        setContentView(R.layout.activity_contact_select_contact);
+        initIntent();
+        initUI();
+    }
+
+    /** Reads the pages (titles and fragment class names) from the intent. */
+    protected void initIntent() {
+        pageTitles = getIntent().getStringArrayExtra("pageTitle");
+        fragmentNames = getIntent().getStringArrayExtra("fragmentFullName");
+    }
+
+    /** Finds the views of the layout set last, and shows the first page. */
+    protected void initUI() {
         createCenterTitle(getString(R.string.select_contact));
-        search = (PublicSearch) findViewById(R.id.public_search);
-        search.setOnPubicSearchListener(new PublicSearch.OnPubicSearchListener() {
+        publicSearch = (PublicSearch) findViewById(R.id.public_search);
+        publicSearch.setOnPubicSearchListener(new PublicSearch.OnPubicSearchListener() {
             @Override
             public void onSearch(String text) {
                 if (!TextUtils.isEmpty(text)) {
@@ -63,14 +75,14 @@ public class SelectContactActivity extends BaseActivity {
                 done();
             }
         });
-        pages = new TagAbstractFragment[names == null ? 0 : names.length];
+        pages = new TagAbstractFragment[fragmentNames == null ? 0 : fragmentNames.length];
         LinearLayout tabs = (LinearLayout) findViewById(R.id.ll_select_tabs);
         for (int i = 0; i < pages.length; i++) {
-            pages[i] = (TagAbstractFragment) Fragment.instantiate(this, names[i]);
+            pages[i] = (TagAbstractFragment) Fragment.instantiate(this, fragmentNames[i]);
             final int position = i;
             TextView tab = new TextView(this);
             tab.setPadding(24, 12, 24, 12);
-            tab.setText(titles != null && i < titles.length ? titles[i] : "");
+            tab.setText(pageTitles != null && i < pageTitles.length ? pageTitles[i] : "");
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -111,6 +123,16 @@ public class SelectContactActivity extends BaseActivity {
         return getIntent().getBooleanExtra("selectMutilOrgs", false);
     }
 
+    /** Whether the user himself is listed among the contacts (a card of his own can be sent). */
+    public boolean isAddMySelf() {
+        return getIntent().getBooleanExtra("addMySelf", false);
+    }
+
+    /** Whether the user himself may be picked. */
+    public boolean isSelectMyself() {
+        return getIntent().getBooleanExtra("selectMyself", false);
+    }
+
     public boolean isXiaoyuMeetingt() {
         return getIntent().getBooleanExtra("MEETING", false);
     }
@@ -146,7 +168,7 @@ public class SelectContactActivity extends BaseActivity {
     }
 
     public void clearSearch() {
-        ((TextView) search.findViewById(R.id.et_public_search)).setText("");
+        ((TextView) publicSearch.findViewById(R.id.et_public_search)).setText("");
     }
 
     public void refreshSelectedCount() {
