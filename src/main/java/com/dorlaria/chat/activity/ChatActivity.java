@@ -1,5 +1,6 @@
 package com.dorlaria.chat.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.dorlaria.chat.manager.ReadMsgManager;
 import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgHisDBUtils;
+import com.dorlaria.contact.beans.SelectedModel;
 import com.dorlaria.db.DAOUtils;
 import com.dorlaria.msg.IPushReceiver;
 import com.dorlaria.request.RequestUtils;
@@ -41,12 +43,14 @@ import java.util.Map;
  * {@link ServiceNoChatActivity} are those of a group and a public number. It shows the conversation's last
  * messages (each row by its chat item, see {@link ChatItemTypeManager}), adds those that arrive, marks them read
  * (a single chat tells the server, so that the peer sees it), and sends the typed text. Extra "appointedClientId"
- * scrolls to that message.
+ * scrolls to that message. A message's long-press menu forwards it (to the person or group picked in ForwardActivity).
  */
 public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPushReceiver,
         ConversationManager.MsgRefreshListener, ReadMsgManager.ReadMsgListener {
     public static final String WITHDRAW_PATH = "com.dorlaria.msg.svr.withdrawMessage.biz.ext";
     public static final String READ_PATH = "com.dorlaria.msg.svr.updateReadSingleMsgFlag.biz.ext";
+    /** The request code of the forwarding screen (ForwardActivity). */
+    public static final int REQUEST_FORWARD = 3101;
     /** Messages loaded when the screen opens. */
     private static final int PAGE = 50;
     /** A message more than this after the one before it shows its date. */
@@ -62,6 +66,8 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     private EditText etInput;
     private View panel;
     private long reportedReadStamp;
+    /** The message being forwarded, while the forwarding screen is open. */
+    private AbstractMsgHis forwarding;
 
     /** The module type of the conversations this screen shows. */
     public String getModuleType() {
@@ -261,6 +267,41 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
                 toast(getString(R.string.msg_withdraw_failed));
             }
         });
+    }
+
+    /** Opens the forwarding screen for the message; the receiver picked there gets a copy from the user. */
+    public void forwardMessage(AbstractMsgHis msg) {
+        forwarding = msg;
+        VPClient.getInstance().getSelectContactManager().forwardMsg(this, REQUEST_FORWARD);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FORWARD && resultCode == RESULT_OK && data != null && forwarding != null) {
+            List<SelectedModel> receivers = (List<SelectedModel>) data.getSerializableExtra("contact");
+            for (SelectedModel receiver : receivers == null ? new ArrayList<SelectedModel>() : receivers) {
+                sendCopy(forwarding, receiver);
+            }
+            forwarding = null;
+            toast(getString(R.string.forward_success));
+        }
+    }
+
+    /** Sends the message's content, as the user's, to a person (SINGLE, USER) or a group (GROUP). */
+    private void sendCopy(AbstractMsgHis source, SelectedModel receiver) {
+        String moduleType = "GROUP".equalsIgnoreCase(receiver.getType()) ? "GROUP" : "SINGLE";
+        long userId = VPClient.getUserId();
+        AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, receiver.getContactId(), userId, moduleType,
+                source.msgType, source.specialFlag, 3, source.messageContent, source.displayText,
+                "GROUP".equals(moduleType) ? DbOperationUtils.getGroupsByGroupId(receiver.getContactId()) : null);
+        DAOUtils.saveEntity(msg, 8);
+        if (isOfThisChat(msg)) {
+            addOrReplace(msg);
+            adapter.notifyDataSetChanged();
+            scrollTo(null);
+        }
+        VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, userId, msg.clientId);
     }
 
     @Override

@@ -19,9 +19,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The long-press menu of a chat row: copy (text rows), delete (from this device), and withdraw (the user's own
- * sent message, within {@link #WITHDRAW_TIME} of its sending). Delete and withdraw are done by the chat screen
- * the row is in.
+ * The long-press menu of a chat row: copy (text rows), forward (a sent or received message), delete (from this
+ * device), and withdraw (the user's own sent message, within {@link #WITHDRAW_TIME} of its sending). Forward,
+ * delete and withdraw are done by the chat screen the row is in.
  */
 public class ChatMsgLongClickManager implements IChatMsgLongClick {
     /** How long after sending a message can be withdrawn (3 minutes). */
@@ -48,6 +48,9 @@ public class ChatMsgLongClickManager implements IChatMsgLongClick {
             actions.add(R.string.msg_item_copy);
         }
         if (context instanceof ChatActivity) {
+            if ("NORMAL".equals(msg.sendState) || msg.fromId != userId) {
+                actions.add(R.string.msg_item_forward);
+            }
             actions.add(R.string.msg_item_delete);
             if (msg.fromId == userId && "NORMAL".equals(msg.sendState) && msg.sendDate != null
                     && new Date().getTime() - msg.sendDate.getTime() < WITHDRAW_TIME) {
@@ -68,6 +71,8 @@ public class ChatMsgLongClickManager implements IChatMsgLongClick {
                 if (action == R.string.msg_item_copy) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("msg", msg.messageContent));
+                } else if (action == R.string.msg_item_forward) {
+                    ((ChatActivity) context).forwardMessage(msg);
                 } else if (action == R.string.msg_item_delete) {
                     ((ChatActivity) context).deleteMessage(msg);
                 } else if (action == R.string.msg_item_withdraw) {
