@@ -26,7 +26,9 @@ import java.util.Map;
  * Constant.TAG_*); the search box searches the page shown. Ticked departments (extra selectParent: they may be
  * ticked) and people are held here; "done" answers them as extra "contact", an ArrayList of SelectedModel
  * (EMP: contactId the user, modelId the employment; DEPT: modelId the department; USER: a contact). Extras
- * selectNumsLimit (0: none), MEETING, selectMutilOrgs and the ids picked before (long[] DEPT, EMP, USER).
+ * selectNumsLimit (0: none), MEETING, selectMutilOrgs, addMySelf (the user listed among his contacts),
+ * selectMyself (he may be picked) and the ids picked before (long[] DEPT, EMP, USER). MeetingSelectContactActivity
+ * sets its own layout and calls initIntent() and initUI() again.
  */
 public class SelectContactActivity extends BaseActivity {
     private final Map<Long, Object> parentMap = new LinkedHashMap<>();

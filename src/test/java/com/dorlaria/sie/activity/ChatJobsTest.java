@@ -295,7 +295,7 @@ public class ChatJobsTest extends AppTestBase {
     // ---- steps
 
     /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
-    private static ChatActivity openChatWith(Activity main, String name) throws Exception {
+    static ChatActivity openChatWith(Activity main, String name) throws Exception {
         final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
         final int[] position = {-1};
         AppRun.waitFor("the conversation with " + name, () -> {

@@ -14,7 +14,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
+import android.support.v7.widget.RecyclerView;
+
+import com.dorlaria.app.VPClient;
+import com.dorlaria.beans.gen.AbstractMsgHis;
+import com.dorlaria.beans.gen.MpContactsV;
+import com.dorlaria.beans.gen.MpGroups;
+import com.dorlaria.chat.activity.ChatActivity;
+import com.dorlaria.chat.keyboard.bean.ITBActivityInfo;
+import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.contact.activity.OrgActivity;
+import com.dorlaria.contact.beans.SelectedModel;
+import com.dorlaria.db.DAOUtils;
+import com.google.gson.JsonArray;
 import com.dorlaria.contact.activity.UserDetailActivity;
 import com.google.gson.JsonObject;
 
@@ -24,6 +36,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,6 +54,7 @@ import server.Store;
 public class ContactJobsTest {
     private static final long ZHANGSAN = 1001L;
     private static final long LISI = 1002L;
+    private static final long WANGWU = 1003L;
     private static BackendServer backend;
 
     @BeforeClass
@@ -327,7 +342,174 @@ public class ContactJobsTest {
         assertEquals("N", lisi.call("com.dorlaria.contact.svr.isFriend.biz.ext", "{\"targetUserId\":1003}").get("result").getAsString());
     }
 
+    /**
+     * Job 5: a message of a chat, forwarded from its long-press menu (ForwardActivity: a search of the contacts and
+     * groups on this device) to a contact and to a group; the contact and the group's member pull it.
+     */
+    @Test
+    public void forwardMessageToContactAndGroup() throws Exception {
+        befriend(ZHANGSAN, WANGWU);
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        Activity main = AppRun.logIn(backend);
+        lisi.send("SINGLE", ZHANGSAN, "周五下午团建");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
+        AppRun.waitFor("the contacts stored", () -> DAOUtils.queryForAll(MpContactsV.class).size() == 1);
+
+        forward(chat, "王", "王五");
+        forward(chat, "研发", "研发交流群");
+        AppRun.waitFor("both sent", () -> sentBy(ZHANGSAN, "周五下午团建").size() == 2);
+        JsonArray single = AppRun.Peer.logIn("wangwu").call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":1003}")
+                .getAsJsonArray("singleMsg");
+        JsonObject toWangwu = single.get(single.size() - 1).getAsJsonObject();
+        assertEquals("周五下午团建", toWangwu.get("messageContent").getAsString());
+        assertEquals(ZHANGSAN, toWangwu.get("fromId").getAsLong());
+        JsonArray group = lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":1002}").getAsJsonArray("groupMsg");
+        JsonObject toGroup = group.get(group.size() - 1).getAsJsonObject();
+        assertEquals("周五下午团建", toGroup.get("messageContent").getAsString());
+        assertEquals(101L, toGroup.get("groupId").getAsLong());
+        assertEquals(ZHANGSAN, toGroup.get("fromId").getAsLong());
+    }
+
+    /** A group the user is no longer in (status not A) is refused from the recent chats, and the screen stays. */
+    @Test
+    public void forwardToLeftGroupIsRefused() throws Exception {
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        Activity main = AppRun.logIn(backend);
+        lisi.send("GROUP", 101L, "群里的通知");
+        lisi.send("SINGLE", ZHANGSAN, "看群消息");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
+        AppRun.waitFor("the group stored", () -> com.dorlaria.chat.util.DbOperationUtils.getGroupsByGroupId(101L) != null);
+        MpGroups left = com.dorlaria.chat.util.DbOperationUtils.getGroupsByGroupId(101L);
+        left.groupStatus = "I";
+        VPClient.getDao(MpGroups.class).update(left);
+
+        Activity forward = openForward(chat);
+        AppRun.waitFor("the group among the recent chats", () -> shownText(forward, "研发交流群") != null);
+        clickRow(shownText(forward, "研发交流群"));
+        assertEquals(forward.getString(R.string.no_group_merber), AppRun.lastToast());
+        assertTrue(!forward.isFinishing());
+    }
+
+    /**
+     * Job 6: a contact card, picked as the chat toolbar's card app asks (SelectContactManager.sendCard: the user and
+     * his contacts, one at most), sent to the peer, who pulls the card.
+     */
+    @Test
+    public void sendContactCard() throws Exception {
+        befriend(ZHANGSAN, WANGWU);
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        Activity main = AppRun.logIn(backend);
+        lisi.send("SINGLE", ZHANGSAN, "把王五的名片给我");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
+        AppRun.waitFor("the contacts stored", () -> DAOUtils.queryForAll(MpContactsV.class).size() == 1);
+
+        VPClient.getInstance().getSelectContactManager().sendCard(chat, null, new ITBActivityInfo(LISI, "SINGLE"));
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = Shadows.shadowOf(chat).peekNextStartedActivityForResult();
+        assertEquals(3001, started.requestCode);
+        Activity picker = AppRun.next(chat);
+        LinearLayout tabs = (LinearLayout) picker.findViewById(R.id.ll_select_tabs);
+        assertEquals("联系人", ((TextView) tabs.getChildAt(1)).getText().toString());
+        tabs.getChildAt(1).performClick();
+        AppRun.waitFor("the user and his contact", () -> rowNames((ListView) picker.findViewById(R.id.scan_tree_list))
+                .equals(List.of("张三", "王五")));
+        ListView list = (ListView) picker.findViewById(R.id.scan_tree_list);
+        tick(list, "张三");
+        tick(list, "王五");
+        AppRun.click(picker, R.id.btn_select_done);
+        assertEquals(picker.getString(R.string.select_contact_limit, 1), AppRun.lastToast());
+        tick(list, "张三");
+        AppRun.click(picker, R.id.btn_select_done);
+        assertTrue(picker.isFinishing());
+        List<SelectedModel> picked = (List<SelectedModel>) Shadows.shadowOf(picker).getResultIntent().getSerializableExtra("contact");
+        assertEquals(1, picked.size());
+
+        // the card app's part (ITBCardAppType.sendCardMsg; the toolbar panel that calls it is another issue's)
+        org.json.JSONObject card = new org.json.JSONObject().put("contactId", picked.get(0).getContactId())
+                .put("contactAvatar", picked.get(0).getAvatar()).put("contactName", picked.get(0).getName());
+        AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, LISI, ZHANGSAN, "SINGLE", "CARD", 0, 3,
+                card.toString(), "[名片]", null);
+        VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, ZHANGSAN, msg.clientId);
+
+        AppRun.waitFor("the card sent", () -> "NORMAL".equals(msg.sendState));
+        JsonArray pulled = lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":1002}").getAsJsonArray("singleMsg");
+        JsonObject got = pulled.get(pulled.size() - 1).getAsJsonObject();
+        assertEquals("CARD", got.get("msgType").getAsString());
+        JsonObject content = com.google.gson.JsonParser.parseString(got.get("messageContent").getAsString()).getAsJsonObject();
+        assertEquals(WANGWU, content.get("contactId").getAsLong());
+        assertEquals("王五", content.get("contactName").getAsString());
+    }
+
     // --- steps
+
+    /** Long-presses the chat's last row, taps "forward" and opens the forwarding screen. */
+    private static Activity openForward(ChatActivity chat) throws Exception {
+        RecyclerView rows = (RecyclerView) chat.findViewById(R.id.rv_chat_msg);
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        int last = adapter.getItemCount() - 1;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(last));
+        adapter.bindViewHolder(holder, last);
+        holder.itemView.findViewById(R.id.text_chat_item_content).performLongClick();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(chat.getString(R.string.msg_item_forward), menu.getListView().getAdapter().getItem(1).toString());
+        Shadows.shadowOf(menu).clickOnItem(1); // copy, forward, delete
+        assertEquals(ChatActivity.REQUEST_FORWARD, Shadows.shadowOf(chat).peekNextStartedActivityForResult().requestCode);
+        return AppRun.next(chat);
+    }
+
+    /** Forwards the chat's last message to the receiver found by the key in the forwarding screen's search. */
+    private static void forward(ChatActivity chat, String key, String receiver) throws Exception {
+        Activity forward = openForward(chat);
+        Intent started = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        AppRun.type(forward, R.id.et_search, key);
+        ((EditText) forward.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitFor("the receiver found", () -> shownText(forward, receiver) != null);
+        clickRow(shownText(forward, receiver));
+        assertTrue(forward.isFinishing());
+        Shadows.shadowOf(chat).receiveResult(started, Shadows.shadowOf(forward).getResultCode(),
+                Shadows.shadowOf(forward).getResultIntent());
+    }
+
+    /** The shown text view of the screen with that text. */
+    private static TextView shownText(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found, text,
+                View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                return (TextView) view;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (R.id.ll_item) that holds the text. */
+    private static void clickRow(View text) {
+        View row = text;
+        while (row.getId() != R.id.ll_item) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    private static void tick(ListView list, String name) {
+        View row = list.getAdapter().getView(rowNames(list).indexOf(name), null, list);
+        row.findViewById(R.id.checkbox_select).performClick();
+    }
+
+    private List<JsonObject> sentBy(long fromId, String content) {
+        List<JsonObject> sent = new ArrayList<>();
+        synchronized (backend) {
+            for (JsonObject msg : backend.getStore().filter("messages", "fromId", fromId)) {
+                if (content.equals(Store.str(msg, "messageContent"))) {
+                    sent.add(msg);
+                }
+            }
+        }
+        return sent;
+    }
 
     private JsonObject newRequest(long from, long to) {
         synchronized (backend) {
