@@ -10,10 +10,12 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.dorlaria.beans.gen.MpUsers;
 import com.dorlaria.chat.manager.EmojiManager;
+import com.dorlaria.chat.manager.GiftCacheManager;
 import com.dorlaria.chat.manager.UserBaseInfoManager;
 import com.dorlaria.db.DAOHelper;
 import com.dorlaria.db.DBSyncHandler;
 import com.dorlaria.file.FilePathConstants;
+import com.dorlaria.contact.utils.SelectContactManager;
 import com.dorlaria.file.UploadFileReceiveManager;
 import com.dorlaria.manager.AppUpgradeManager;
 import com.dorlaria.manager.CallManager;
@@ -46,6 +48,7 @@ public class VPClient {
     private AppUpgradeManager appUpgradeManager;
     private final EmojiManager emojiManager = new EmojiManager();
     private final UploadFileReceiveManager uploadFileReceiveManager = new UploadFileReceiveManager();
+    private final SelectContactManager selectContactManager = new SelectContactManager();
 
     public static VPClient getInstance() {
         return instance;
@@ -164,12 +167,22 @@ public class VPClient {
         return userInfoManager;
     }
 
+    /** Starts the contact pickers (groups, cards, members, forwarding). */
+    public SelectContactManager getSelectContactManager() {
+        return selectContactManager;
+    }
+
     public EmojiManager getEmojiManager() {
         return emojiManager;
     }
 
     public VAppManager getVAppManager() {
         return VAppManager.getInstance();
+    }
+
+    /** The gift catalogue; null when the wallet is switched off. */
+    public GiftCacheManager getGiftCacheManager() {
+        return VAppManager.getInstance().getGiftCacheManager();
     }
 
     public synchronized AppUpgradeManager getAppUpgradeManager() {
