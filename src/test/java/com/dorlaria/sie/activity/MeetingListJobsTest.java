@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -108,19 +110,38 @@ public class MeetingListJobsTest extends AppTestBase {
         return new ForResult(AppRun.open(started.intent), started.intent);
     }
 
-    /** Answers the contact picker that {@code from} opened with these users, as the picker hands them back. */
-    private static void pickContacts(Activity from, long... userIds) throws Exception {
-        ShadowActivity.IntentForResult picker = startedForResult(from);
-        ArrayList<SelectedModel> chosen = new ArrayList<>();
-        for (long userId : userIds) {
-            SelectedModel model = new SelectedModel();
-            model.setType("USER");
-            model.setContactId(userId);
-            model.setModelId(userId);
-            model.setName(userId == 1002 ? "李四" : "王五");
-            chosen.add(model);
+    /** In the contact picker that {@code from} opened: ticks the people (found in their departments), done. */
+    private static void pickContacts(Activity from, String... names) throws Exception {
+        ForResult picker = openForResult(from);
+        LinearLayout tabs = (LinearLayout) picker.screen.findViewById(R.id.ll_select_tabs);
+        ((View) findText(tabs, picker.screen.getString(R.string.organizational_structure))).performClick();
+        final ListView[] found = new ListView[1];
+        AppRun.waitFor("the org page", () -> {
+            for (Fragment f : ((FragmentActivity) picker.screen).getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.dorlaria.meeting.activity.MeetingTagOrgFragment && f.getView() != null) {
+                    found[0] = (ListView) f.getView().findViewById(R.id.scan_tree_list);
+                }
+            }
+            return found[0] != null;
+        });
+        ListView tree = found[0];
+        AppRun.waitFor("the user's organisation", () -> ContactJobsTest.rowNames(tree).contains("多拉利亚科技有限公司"));
+        ContactJobsTest.clickRow(tree, "多拉利亚科技有限公司");
+        AppRun.waitFor("the top departments", () -> ContactJobsTest.rowNames(tree).contains("客户服务中心"));
+        for (String name : names) {
+            String[] path = "李四".equals(name) ? new String[]{"市场部"} : new String[]{"客户服务中心", "华东客服部"};
+            for (String dept : path) {
+                ContactJobsTest.clickRow(tree, dept);
+                AppRun.waitFor("the department " + dept, () -> !ContactJobsTest.rowNames(tree).contains(dept));
+            }
+            AppRun.waitFor(name, () -> ContactJobsTest.rowNames(tree).contains(name));
+            View row = tree.getAdapter().getView(ContactJobsTest.rowNames(tree).indexOf(name), null, tree);
+            row.findViewById(R.id.checkbox_select).performClick();
+            ((LinearLayout) picker.screen.findViewById(R.id.scan_tree_columns)).getChildAt(0).performClick();
+            AppRun.waitFor("the top again", () -> ContactJobsTest.rowNames(tree).contains("客户服务中心"));
         }
-        Shadows.shadowOf(from).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("contact", chosen));
+        AppRun.click(picker.screen, R.id.btn_select_done);
+        picker.returnTo(from);
     }
 
     private static AlertDialog latestAlert() {
@@ -148,21 +169,6 @@ public class MeetingListJobsTest extends AppTestBase {
             }
         }
         return found;
-    }
-
-    private static android.support.v7.widget.Toolbar toolbar(View root) {
-        if (root instanceof android.support.v7.widget.Toolbar) {
-            return (android.support.v7.widget.Toolbar) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                android.support.v7.widget.Toolbar found = toolbar(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View findText(View root, String text) {
@@ -309,7 +315,7 @@ public class MeetingListJobsTest extends AppTestBase {
     public void bookAnAppointmentWithRoomTimeDurationAndTwoMembers() throws Exception {
         FragmentActivity list = openList();
         Activity booking = newAppointment(list);
-        pickContacts(booking, 1002, 1003);
+        pickContacts(booking, "李四", "王五");
 
         AppRun.type(booking, R.id.meeting_group_title, "项目评审");
         AppRun.click(booking, R.id.meeting_group_address);
@@ -366,7 +372,7 @@ public class MeetingListJobsTest extends AppTestBase {
         try {
             FragmentActivity list = openList();
             Activity booking = newAppointment(list);
-            pickContacts(booking, 1002, 1003);
+            pickContacts(booking, "李四", "王五");
             AppRun.click(booking, R.id.call_group_meeting_tv);
             confirm();
             String message = booking.getString(R.string.meeting_has_no_point_send_meeting_str);
@@ -422,11 +428,13 @@ public class MeetingListJobsTest extends AppTestBase {
         AppRun.waitFor("the member tiles", () -> tiles.getChildCount() > 0);
 
         ((View) findText(tiles, notify.getString(R.string.meeting_add_tile_str)).getParent()).performClick();
-        pickContacts(notify, 1003);
+        pickContacts(notify, "王五");
         AppRun.waitFor("wangwu notified", () -> memberIds(id).contains(1003L));
+        AppRun.waitFor("wangwu's tile", () -> findText(tiles, "王五") != null);
 
         ((View) findText(tiles, notify.getString(R.string.meeting_remove_tile_str)).getParent()).performClick();
         ForResult remove = openForResult(notify);
+        assertEquals("RemoveMeetingGroupMemberListActivity", remove.screen.getClass().getSimpleName());
         RecyclerView rows = (RecyclerView) remove.screen.findViewById(R.id.recycler_view);
         AppRun.waitFor("the members to remove", () -> rows.getChildCount() > 0);
         View lisi = findText(rows, "李四");
@@ -523,12 +531,12 @@ public class MeetingListJobsTest extends AppTestBase {
     // ---- rules the jobs rest on
 
     @Test
-    public void onlyTheOwnerEditsAndAMemberCannotCancel() throws Exception {
+    public void aMemberSeesTheLeaveEntryAndCannotCancel() throws Exception {
         JsonObject meeting = seedMeeting(1002, "别人的会", 1001);
         FragmentActivity list = openList();
         Activity details = openDetails(list, "别人的会");
-        android.view.Menu menu = toolbar(details.getWindow().getDecorView()).getMenu();
-        AppRun.waitFor("the owner's menu hidden", () -> !menu.findItem(R.id.meeting_time_item).isVisible());
+        View leave = details.findViewById(R.id.meeting_leave_feed_back_ll);
+        AppRun.waitFor("the member's leave entry", () -> leave.getVisibility() == View.VISIBLE);
         AppRun.Peer me = AppRun.Peer.logIn("zhangsan");
         JsonObject reply = me.post("com.dorlaria.meeting.svr.cancelMeeting.biz.ext",
                 "{\"meetingId\":" + Store.num(meeting, "meetingId") + "}");
