@@ -88,14 +88,6 @@ public class FileServices {
                 }
                 reply = BackendServer.ok();
                 reply.addProperty("webPath", "http://" + ex.getRequestHeaders().getFirst("Host") + FILES_PREFIX + name);
-                JsonObject record = new JsonObject();
-                record.addProperty("clientId", clientId);
-                record.addProperty("fileName", fileName);
-                record.addProperty("fileSize", body.length);
-                record.addProperty("webPath", reply.get("webPath").getAsString());
-                synchronized (server) {
-                    server.getStore().insert("uploads", null, record);
-                }
             }
             byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -502,8 +502,8 @@ public class MeetingListServices {
     }
 
     /**
-     * 770. Body {meetingId, userId, file {clientId, webPath}}: a member attaches a file he uploaded (its name and
-     * size as the upload held them) to a meeting not cancelled.
+     * 770. Body {meetingId, userId, file {clientId, webPath, fileName, fileSize}}: a member attaches a file he
+     * uploaded (its webPath on this server's file store) to a meeting not cancelled.
      */
     private JsonObject saveMeetingFile(JsonObject body, Session session) {
         if (session == null) {
@@ -517,16 +517,17 @@ public class MeetingListServices {
             return BackendServer.fail("该会议已取消，不能添加附件！");
         }
         JsonObject file = Store.obj(body, "file");
-        JsonObject upload = store.find("uploads", "webPath", Store.str(file, "webPath"));
-        if (upload == null) {
+        String webPath = Store.str(file, "webPath");
+        String fileName = Store.str(file, "fileName");
+        if (webPath == null || !webPath.contains(FileServices.FILES_PREFIX) || fileName == null) {
             return BackendServer.fail("附件还未上传");
         }
         JsonObject row = new JsonObject();
         row.addProperty("meetingId", Store.num(meeting, "meetingId"));
-        row.addProperty("fileName", Store.str(upload, "fileName"));
-        row.addProperty("fileSize", Store.num(upload, "fileSize"));
-        row.addProperty("webPath", Store.str(upload, "webPath"));
-        row.addProperty("clientId", Store.str(upload, "clientId"));
+        row.addProperty("fileName", fileName);
+        row.addProperty("fileSize", Store.num(file, "fileSize"));
+        row.addProperty("webPath", webPath);
+        row.addProperty("clientId", Store.str(file, "clientId"));
         row.addProperty("createdBy", session.userId);
         store.insert("meetingFiles", "fileId", row);
         JsonObject reply = BackendServer.ok();

@@ -1,24 +1,24 @@
 package com.dorlaria.file;
 
 /**
- * An upload's news on the EventBus: {@code eventType} "com.sie.mp.file.upload.complete" when the file is on the
- * server, "com.sie.mp.file.upload.updateProgress" while it goes; the file's clientId and the source it was queued
- * for ({@code sourceCode}, e.g. "CHAT"), with the bytes sent so far of the total.
+ * Posted on the EventBus while a file uploads: {@link #EVENT_PROGRESS} after each block (uploadSize of
+ * totalSize bytes are up), {@link #EVENT_COMPLETE} when the server holds the whole file (its record has the
+ * webPath).
  */
 public class UploadNotifyEvent {
-    public static final String COMPLETE = "com.sie.mp.file.upload.complete";
-    public static final String PROGRESS = "com.sie.mp.file.upload.updateProgress";
+    public static final String EVENT_PROGRESS = "com.sie.mp.file.upload.updateProgress";
+    public static final String EVENT_COMPLETE = "com.sie.mp.file.upload.complete";
 
     public String eventType;
-    public String sourceCode;
     public String clientId;
+    public String sourceCode;
     public long uploadSize;
     public long totalSize;
 
-    public UploadNotifyEvent(String eventType, String sourceCode, String clientId, long uploadSize, long totalSize) {
+    public UploadNotifyEvent(String eventType, String clientId, String sourceCode, long uploadSize, long totalSize) {
         this.eventType = eventType;
-        this.sourceCode = sourceCode;
         this.clientId = clientId;
+        this.sourceCode = sourceCode;
         this.uploadSize = uploadSize;
         this.totalSize = totalSize;
     }

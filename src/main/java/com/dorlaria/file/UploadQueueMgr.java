@@ -62,8 +62,8 @@ public class UploadQueueMgr {
                         VPClient.getInstance().getUploadFileReceiveManager().onUploaded(file, webPath != null);
                         if (webPath != null) {
                             long size = new File(file.localPath).length();
-                            EventBus.getDefault().post(new UploadNotifyEvent(UploadNotifyEvent.COMPLETE,
-                                    file.sourceCode, file.clientId, size, size));
+                            EventBus.getDefault().post(new UploadNotifyEvent(UploadNotifyEvent.EVENT_COMPLETE,
+                                    file.clientId, file.sourceCode, size, size));
                         }
                     }
                 });

@@ -19,13 +19,45 @@ public class MpPhysicalFiles implements Serializable {
     public String localPath;
     @DatabaseField(columnName = "WEB_PATH")
     public String webPath;
-    /** The server's id of the file, once a record there holds it (0 before). */
+    /** The server's id of the file (0 until the server gives one). */
     @DatabaseField(columnName = "FILE_ID")
-    public Long fileId;
-    /** What the file was queued for ("CHAT", ...), told with its upload's news. */
+    public long fileId;
+    @DatabaseField(columnName = "FILE_NAME")
+    public String fileName;
+    /** Bytes. */
+    @DatabaseField(columnName = "FILE_SIZE")
+    public long fileSize;
+    /** The number of blocks the file is uploaded in (file.BlockReader). */
+    @DatabaseField(columnName = "BLOCK_NO")
+    public int blockNo;
+    /** What the file belongs to (CHAT, ...) and its kind (IMAGE, VIDEO, VIDEOTHUMBNAIL, FILE, ...). */
     @DatabaseField(columnName = "SOURCE_CODE")
     public String sourceCode;
+    @DatabaseField(columnName = "FILE_TYPE")
+    public String fileType;
+    @DatabaseField(columnName = "USER_ID")
+    public long userId;
 
     public MpPhysicalFiles() {
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public void setBlockNo(int blockNo) {
+        this.blockNo = blockNo;
     }
 }

@@ -180,18 +180,23 @@ public class VPIMClient {
     }
 
     /**
-     * The record of a local file to upload: its path, what it goes with ({@code sourceCode}, e.g. "CHAT"), its
-     * clientId. {@code fileType} (FILE, IMAGE, ...) and the owner are not kept: the record has no fields for them.
+     * The upload record of a local file: its name and size, what it belongs to ({@code sourceCode}, e.g. CHAT) and
+     * its kind ({@code fileType}: IMAGE, VIDEO, FILE, ...). Null without a readable file.
      */
     public MpPhysicalFiles getDefaultUploadFile(String localPath, String sourceCode, String fileType, String clientId,
                                                 long userId) {
-        if (StringUtils.isNullOrEmpty(localPath)) {
+        if (StringUtils.isNullOrEmpty(localPath) || !new java.io.File(localPath).isFile()) {
             return null;
         }
+        java.io.File local = new java.io.File(localPath);
         MpPhysicalFiles file = new MpPhysicalFiles();
-        file.localPath = localPath;
-        file.sourceCode = sourceCode;
         file.clientId = StringUtils.isNullOrEmpty(clientId) ? ClientIdGen.genIdByUserAndPrefix(userId) : clientId;
+        file.localPath = local.getAbsolutePath();
+        file.fileName = local.getName();
+        file.fileSize = local.length();
+        file.sourceCode = sourceCode;
+        file.fileType = fileType;
+        file.userId = userId;
         return file;
     }
 
