@@ -152,7 +152,7 @@ public class ChatJobsTest extends AppTestBase {
 
         last(chat).findViewById(R.id.text_chat_item_content).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Shadows.shadowOf(menu).clickOnItem(2); // copy, delete, withdraw
+        Shadows.shadowOf(menu).clickOnItem(3); // copy, forward, delete, withdraw
         AppRun.waitFor("the withdrawn row", () -> "WITHDRAWAL".equals(lastMsg(chat).msgType));
         assertNotEquals("发错了", text(last(chat), R.id.text_chat_item_content));
 
