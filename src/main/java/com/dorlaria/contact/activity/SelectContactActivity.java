@@ -13,19 +13,22 @@ import com.dorlaria.activity.BaseActivity;
 import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpDepartments;
 import com.dorlaria.beans.gen.MpEmployeeUserV;
+import com.dorlaria.contact.adapter.HorizontalAdapter;
 import com.dorlaria.contact.beans.SelectedModel;
 import com.dorlaria.contact.fragment.TagAbstractFragment;
 import com.dorlaria.contact.widget.PublicSearch;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The contact picker. Its pages are fragments made by class name (extra fragmentFullName, titled by pageTitle;
  * Constant.TAG_*); the search box searches the page shown. Ticked departments (extra selectParent: they may be
- * ticked) and people are held here; "done" answers them as extra "contact", an ArrayList of SelectedModel
- * (EMP: contactId the user, modelId the employment; DEPT: modelId the department; USER: a contact). Extras
+ * ticked) and people are held here, and shown in a bar (HorizontalAdapter); "done" answers them as extra
+ * "contact", an ArrayList of SelectedModel (EMP: contactId the user, modelId the employment; DEPT: modelId the
+ * department; USER: a contact). Extras
  * selectNumsLimit (0: none), MEETING, selectMutilOrgs, addMySelf (the user listed among his contacts),
  * selectMyself (he may be picked) and the ids picked before (long[] DEPT, EMP, USER). MeetingSelectContactActivity
  * sets its own layout and calls initIntent() and initUI() again.
@@ -39,6 +42,7 @@ public class SelectContactActivity extends BaseActivity {
     protected String[] fragmentNames;
     protected PublicSearch publicSearch;
     private TextView tvSelected;
+    private LinearLayout selectedBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +75,7 @@ public class SelectContactActivity extends BaseActivity {
             }
         });
         tvSelected = (TextView) findViewById(R.id.tv_selected_count);
+        selectedBar = (LinearLayout) findViewById(R.id.ll_selected_items);
         findViewById(R.id.btn_select_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,8 +178,16 @@ public class SelectContactActivity extends BaseActivity {
         ((TextView) publicSearch.findViewById(R.id.et_public_search)).setText("");
     }
 
+    /** Shows the number of ticked items, and them in the bar above it (departments first). */
     public void refreshSelectedCount() {
         tvSelected.setText(getString(R.string.selected_count, parentMap.size() + childMap.size()));
+        List<Object> selected = new ArrayList<>(parentMap.values());
+        selected.addAll(childMap.values());
+        HorizontalAdapter adapter = new HorizontalAdapter(this, selected);
+        selectedBar.removeAllViews();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            selectedBar.addView(adapter.getView(i, null, selectedBar));
+        }
     }
 
     private void done() {

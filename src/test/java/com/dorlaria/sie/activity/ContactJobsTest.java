@@ -421,6 +421,9 @@ public class ContactJobsTest {
         AppRun.click(picker, R.id.btn_select_done);
         assertEquals(picker.getString(R.string.select_contact_limit, 1), AppRun.lastToast());
         tick(list, "张三");
+        LinearLayout bar = (LinearLayout) picker.findViewById(R.id.ll_selected_items);
+        assertEquals(1, bar.getChildCount());
+        assertEquals("王五", ((TextView) bar.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         AppRun.click(picker, R.id.btn_select_done);
         assertTrue(picker.isFinishing());
         List<SelectedModel> picked = (List<SelectedModel>) Shadows.shadowOf(picker).getResultIntent().getSerializableExtra("contact");
