@@ -19,8 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * with. broadcastPublicNo1Msg sends a group call invitation as a service message (moduleType PUBLICNO, msgType
  * APC_PHONE_CALL) to the named members of the group: attribute1 the channel, attribute2 the group's avatar,
  * attribute3 the call's name, attribute5 the group id, sourceCode the call type; stored in "messages" like the other
- * messages (MsgServices' sync hands it out as svrMsg), with a push to each member. Request 287 (queryGroupMembers)
- * answers the members of a group the caller is in, for the call's member picker.
+ * messages (MsgServices' sync hands it out as svrMsg), with a push to each member.
  */
 public class AgoraServices {
     private final Store store;
@@ -34,7 +33,6 @@ public class AgoraServices {
         server.register("com.dorlaria.agora.svr.getJVMDate.biz.ext", s::getJVMDate);
         server.register("com.dorlaria.agora.svr.getChannelKey.biz.ext", s::getChannelKey);
         server.register("com.dorlaria.appmgr.publicnosvr.broadcastPublicNo1Msg.biz.ext", s::broadcastPublicNo1Msg);
-        server.register("com.dorlaria.chat.svr.queryGroupMembers.biz.ext", s::queryGroupMembers);
     }
 
     private JsonObject getJVMDate(JsonObject body, Session session) {
@@ -119,32 +117,6 @@ public class AgoraServices {
             push(receiver.getAsLong());
         }
         return BackendServer.ok();
-    }
-
-    /** Body {groupId, userId, page}. Reply {members: [{memberId, sourceCode USER, sourceId, memberName, memberAvatar}]}. */
-    private JsonObject queryGroupMembers(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
-        long groupId = Store.num(body, "groupId");
-        if (!isMember(groupId, session.userId)) {
-            return BackendServer.fail("你不是该群的成员");
-        }
-        JsonArray members = new JsonArray();
-        for (JsonObject row : store.filter("groupMembers", "groupId", groupId)) {
-            long userId = Store.num(row, "userId");
-            JsonObject user = store.find("users", "userId", userId);
-            JsonObject member = new JsonObject();
-            member.addProperty("memberId", groupId * 1000000 + userId);
-            member.addProperty("sourceCode", "USER");
-            member.addProperty("sourceId", String.valueOf(userId));
-            member.addProperty("memberName", Store.str(user, "userName"));
-            member.addProperty("memberAvatar", Store.str(user, "avatar"));
-            members.add(member);
-        }
-        JsonObject reply = BackendServer.ok();
-        reply.add("members", members);
-        return reply;
     }
 
     private boolean isMember(long groupId, long userId) {

@@ -28,6 +28,7 @@ import com.dorlaria.chat.manager.ReadMsgManager;
 import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgHisDBUtils;
+import com.dorlaria.contact.beans.SelectedModel;
 import com.dorlaria.db.DAOUtils;
 import com.dorlaria.lmgift.gift.GiftChooseActivity;
 import com.dorlaria.file.UploadQueueMgr;
@@ -53,12 +54,15 @@ import java.util.Map;
  * scrolls to that message. The input bar's "more" button opens the toolbar panel ({@link ITBAppPanel}): its apps send
  * through this screen (a message with a file shows at once and goes out when its file is uploaded), may put their
  * own bar in place of the input bar, and get this screen's activity results.
+ * A message's long-press menu forwards it (to the person or group picked in ForwardActivity).
  */
 public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPushReceiver,
         ConversationManager.MsgRefreshListener, ReadMsgManager.ReadMsgListener, IITBAddMsgListener,
         IITBActionClickListener {
     public static final String WITHDRAW_PATH = "com.dorlaria.msg.svr.withdrawMessage.biz.ext";
     public static final String READ_PATH = "com.dorlaria.msg.svr.updateReadSingleMsgFlag.biz.ext";
+    /** The request code of the forwarding screen (ForwardActivity). */
+    public static final int REQUEST_FORWARD = 3101;
     /** Messages loaded when the screen opens. */
     private static final int PAGE = 50;
     /** A message more than this after the one before it shows its date. */
@@ -77,6 +81,8 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     private View panel;
     private ITBAppPanel itbPanel;
     private long reportedReadStamp;
+    /** The message being forwarded, while the forwarding screen is open. */
+    private AbstractMsgHis forwarding;
 
     /** The module type of the conversations this screen shows. */
     public String getModuleType() {
@@ -294,6 +300,14 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         itbPanel.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FORWARD && resultCode == RESULT_OK && data != null && forwarding != null) {
+            List<SelectedModel> receivers = (List<SelectedModel>) data.getSerializableExtra("contact");
+            for (SelectedModel receiver : receivers == null ? new ArrayList<SelectedModel>() : receivers) {
+                sendCopy(forwarding, receiver);
+            }
+            forwarding = null;
+            toast(getString(R.string.forward_success));
+        }
         // The gift chosen in GiftChooseActivity (started for REQUEST_GIFT as SelectContactManager.sendGift does)
         // goes out as a GIFT message, made as ITBGiftAppType.sendGift makes it.
         if (requestCode == REQUEST_GIFT && resultCode == RESULT_OK && data != null) {
@@ -359,6 +373,29 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
                 toast(getString(R.string.msg_withdraw_failed));
             }
         });
+    }
+
+    /** Opens the forwarding screen for the message; the receiver picked there gets a copy from the user. */
+    public void forwardMessage(AbstractMsgHis msg) {
+        forwarding = msg;
+        VPClient.getInstance().getSelectContactManager().forwardMsg(this, REQUEST_FORWARD);
+    }
+
+
+    /** Sends the message's content, as the user's, to a person (SINGLE, USER) or a group (GROUP). */
+    private void sendCopy(AbstractMsgHis source, SelectedModel receiver) {
+        String moduleType = "GROUP".equalsIgnoreCase(receiver.getType()) ? "GROUP" : "SINGLE";
+        long userId = VPClient.getUserId();
+        AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, receiver.getContactId(), userId, moduleType,
+                source.msgType, source.specialFlag, 3, source.messageContent, source.displayText,
+                "GROUP".equals(moduleType) ? DbOperationUtils.getGroupsByGroupId(receiver.getContactId()) : null);
+        DAOUtils.saveEntity(msg, 8);
+        if (isOfThisChat(msg)) {
+            addOrReplace(msg);
+            adapter.notifyDataSetChanged();
+            scrollTo(null);
+        }
+        VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, userId, msg.clientId);
     }
 
     @Override

@@ -13,38 +13,56 @@ import com.dorlaria.activity.BaseActivity;
 import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpDepartments;
 import com.dorlaria.beans.gen.MpEmployeeUserV;
+import com.dorlaria.contact.adapter.HorizontalAdapter;
 import com.dorlaria.contact.beans.SelectedModel;
 import com.dorlaria.contact.fragment.TagAbstractFragment;
 import com.dorlaria.contact.widget.PublicSearch;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The contact picker. Its pages are fragments made by class name (extra fragmentFullName, titled by pageTitle;
  * Constant.TAG_*); the search box searches the page shown. Ticked departments (extra selectParent: they may be
- * ticked) and people are held here; "done" answers them as extra "contact", an ArrayList of SelectedModel
- * (EMP: contactId the user, modelId the employment; DEPT: modelId the department; USER: a contact). Extras
- * selectNumsLimit (0: none), MEETING, selectMutilOrgs and the ids picked before (long[] DEPT, EMP, USER).
+ * ticked) and people are held here, and shown in a bar (HorizontalAdapter); "done" answers them as extra
+ * "contact", an ArrayList of SelectedModel (EMP: contactId the user, modelId the employment; DEPT: modelId the
+ * department; USER: a contact). Extras
+ * selectNumsLimit (0: none), MEETING, selectMutilOrgs, addMySelf (the user listed among his contacts),
+ * selectMyself (he may be picked) and the ids picked before (long[] DEPT, EMP, USER). MeetingSelectContactActivity
+ * sets its own layout and calls initIntent() and initUI() again.
  */
 public class SelectContactActivity extends BaseActivity {
     private final Map<Long, Object> parentMap = new LinkedHashMap<>();
     private final Map<Long, Object> childMap = new LinkedHashMap<>();
     private TagAbstractFragment[] pages;
     private int current;
-    private PublicSearch search;
+    protected String[] pageTitles;
+    protected String[] fragmentNames;
+    protected PublicSearch publicSearch;
     private TextView tvSelected;
+    private LinearLayout selectedBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_select_contact);
-        String[] titles = getIntent().getStringArrayExtra("pageTitle");
-        String[] names = getIntent().getStringArrayExtra("fragmentFullName");
+        setContentView(R.layout.activity_contact_select_contact);
+        initIntent();
+        initUI();
+    }
+
+    /** Reads the pages (titles and fragment class names) from the intent. */
+    protected void initIntent() {
+        pageTitles = getIntent().getStringArrayExtra("pageTitle");
+        fragmentNames = getIntent().getStringArrayExtra("fragmentFullName");
+    }
+
+    /** Finds the views of the layout set last, and shows the first page. */
+    protected void initUI() {
         createCenterTitle(getString(R.string.select_contact));
-        search = (PublicSearch) findViewById(R.id.public_search);
-        search.setOnPubicSearchListener(new PublicSearch.OnPubicSearchListener() {
+        publicSearch = (PublicSearch) findViewById(R.id.public_search);
+        publicSearch.setOnPubicSearchListener(new PublicSearch.OnPubicSearchListener() {
             @Override
             public void onSearch(String text) {
                 if (!TextUtils.isEmpty(text)) {
@@ -57,20 +75,21 @@ public class SelectContactActivity extends BaseActivity {
             }
         });
         tvSelected = (TextView) findViewById(R.id.tv_selected_count);
+        selectedBar = (LinearLayout) findViewById(R.id.ll_selected_items);
         findViewById(R.id.btn_select_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 done();
             }
         });
-        pages = new TagAbstractFragment[names == null ? 0 : names.length];
+        pages = new TagAbstractFragment[fragmentNames == null ? 0 : fragmentNames.length];
         LinearLayout tabs = (LinearLayout) findViewById(R.id.ll_select_tabs);
         for (int i = 0; i < pages.length; i++) {
-            pages[i] = (TagAbstractFragment) Fragment.instantiate(this, names[i]);
+            pages[i] = (TagAbstractFragment) Fragment.instantiate(this, fragmentNames[i]);
             final int position = i;
             TextView tab = new TextView(this);
             tab.setPadding(24, 12, 24, 12);
-            tab.setText(titles != null && i < titles.length ? titles[i] : "");
+            tab.setText(pageTitles != null && i < pageTitles.length ? pageTitles[i] : "");
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -111,6 +130,16 @@ public class SelectContactActivity extends BaseActivity {
         return getIntent().getBooleanExtra("selectMutilOrgs", false);
     }
 
+    /** Whether the user himself is listed among the contacts (a card of his own can be sent). */
+    public boolean isAddMySelf() {
+        return getIntent().getBooleanExtra("addMySelf", false);
+    }
+
+    /** Whether the user himself may be picked. */
+    public boolean isSelectMyself() {
+        return getIntent().getBooleanExtra("selectMyself", false);
+    }
+
     public boolean isXiaoyuMeetingt() {
         return getIntent().getBooleanExtra("MEETING", false);
     }
@@ -146,11 +175,19 @@ public class SelectContactActivity extends BaseActivity {
     }
 
     public void clearSearch() {
-        ((TextView) search.findViewById(R.id.et_public_search)).setText("");
+        ((TextView) publicSearch.findViewById(R.id.et_public_search)).setText("");
     }
 
+    /** Shows the number of ticked items, and them in the bar above it (departments first). */
     public void refreshSelectedCount() {
         tvSelected.setText(getString(R.string.selected_count, parentMap.size() + childMap.size()));
+        List<Object> selected = new ArrayList<>(parentMap.values());
+        selected.addAll(childMap.values());
+        HorizontalAdapter adapter = new HorizontalAdapter(this, selected);
+        selectedBar.removeAllViews();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            selectedBar.addView(adapter.getView(i, null, selectedBar));
+        }
     }
 
     private void done() {

@@ -2,11 +2,11 @@ package com.dorlaria.meeting.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.dorlaria.R;
 import com.dorlaria.activity.BaseActivity;
@@ -14,52 +14,52 @@ import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.Page;
 import com.dorlaria.beans.gen.MpGroupMembers;
 import com.dorlaria.contact.beans.SelectedModel;
+import com.dorlaria.meeting.adapter.GroupMeetingMemberListAdapter;
 import com.dorlaria.request.RequestErrorEvent;
-import com.dorlaria.utils.RequestParamsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * Picks members of a group (extras: groupId; isSelect; isShowCurrentUser, whether the user himself is offered;
- * title; contact, the members already chosen by sourceId, who show checked and stay so). The members come from
- * request 287. "确定" answers RESULT_OK with contact: the members newly picked, as SelectedModel of type USER.
+ * Picks members of a group (extra "groupId"; the members of request 287) for a meeting or a call. The members
+ * already chosen (extra "contact", List of MpGroupMembers) show checked and locked; the current user shows only
+ * with "isShowCurrentUser". "完成" hands back the newly checked ones as RESULT_OK with "contact", a List of
+ * SelectedModel (type USER/DEPT, the member's sourceId as model and contact id).
  */
 public class AddMeetingGroupMemberListActivity extends BaseActivity {
-    protected long groupId;
-    protected boolean isShowCurrentUser;
-    protected final Set<String> chosen = new HashSet<>();
-    protected final List<MpGroupMembers> members = new ArrayList<>();
-    protected ListView listView;
+    private RecyclerView list;
+    private GroupMeetingMemberListAdapter adapter;
+    private final List<MpGroupMembers> members = new ArrayList<>();
+    private final List<Long> chosen = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        groupId = intent.getLongExtra("groupId", 0);
-        isShowCurrentUser = intent.getBooleanExtra("isShowCurrentUser", false);
-        Serializable contact = intent.getSerializableExtra("contact");
-        if (contact instanceof List) {
-            for (Object member : (List) contact) {
-                if (member instanceof MpGroupMembers) {
-                    chosen.add(((MpGroupMembers) member).sourceId);
+        setContentView(R.layout.activity_meeting_group_member_list);
+        String title = getIntent().getStringExtra("title");
+        createCenterTitle(TextUtils.isEmpty(title) ? getString(R.string.meeting_choice_from_group_str) : title);
+        List<MpGroupMembers> existing = (List<MpGroupMembers>) getIntent().getSerializableExtra("contact");
+        if (existing != null) {
+            for (MpGroupMembers member : existing) {
+                if (!TextUtils.isEmpty(member.sourceId) && TextUtils.isDigitsOnly(member.sourceId)) {
+                    chosen.add(Long.parseLong(member.sourceId));
                 }
             }
         }
-        setContentView(android.R.layout.list_content);
-        String title = intent.getStringExtra("title");
-        createCenterTitle(TextUtils.isEmpty(title) ? getTitle() : title);
-        listView = (ListView) findViewById(android.R.id.list);
-        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        list = (RecyclerView) findViewById(R.id.recycler_view);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new GroupMeetingMemberListAdapter(this, members, null, chosen, new HashSet<Long>(),
+                getIntent().getBooleanExtra("isSelect", true));
+        adapter.setType(getIntent().getIntExtra("type", 1));
+        list.setAdapter(adapter);
         Page page = new Page();
+        page.setBegin(1);
         page.setLength(1000);
         page.setCount(false);
-        showMask();
-        RequestParamsUtils.queryGroupMember(groupId, VPClient.getUserId(), page);
+        VPClient.sendRequest(287, "groupId", getIntent().getLongExtra("groupId", 0), "userId", VPClient.getUserId(),
+                "page", page);
     }
 
     @Override
@@ -68,64 +68,49 @@ public class AddMeetingGroupMemberListActivity extends BaseActivity {
         requestErrorListener.put(287, "queryGroupMembersFail");
     }
 
-    public void queryGroupMembersSuccess(HashMap<String, Object> result) {
-        hideMask();
+    public void queryGroupMembersSuccess(HashMap<String, Object> data) {
+        List<MpGroupMembers> result = (List<MpGroupMembers>) data.get("members");
         members.clear();
-        List<String> names = new ArrayList<>();
-        List<MpGroupMembers> list = result == null ? null : (List<MpGroupMembers>) result.get("members");
-        if (list != null) {
-            for (MpGroupMembers member : list) {
-                if (!isShowCurrentUser && String.valueOf(VPClient.getUserId()).equals(member.sourceId)) {
-                    continue;
+        boolean showMe = getIntent().getBooleanExtra("isShowCurrentUser", false);
+        if (result != null) {
+            for (MpGroupMembers member : result) {
+                if (showMe || !String.valueOf(VPClient.getUserId()).equals(member.sourceId)) {
+                    members.add(member);
                 }
-                members.add(member);
-                names.add(member.memberName);
             }
         }
-        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names) {
-            @Override
-            public boolean isEnabled(int position) {
-                return !chosen.contains(members.get(position).sourceId);
-            }
-        });
-        for (int i = 0; i < members.size(); i++) {
-            listView.setItemChecked(i, chosen.contains(members.get(i).sourceId));
-        }
+        adapter.notifyDataSetChanged();
     }
 
-    public void queryGroupMembersFail(RequestErrorEvent errEvent) {
-        hideMask();
-        toast(errEvent != null && !TextUtils.isEmpty(errEvent.errMsg) ? errEvent.errMsg : getString(R.string.request_error));
+    public void queryGroupMembersFail(RequestErrorEvent e) {
+        toast(TextUtils.isEmpty(e.errMsg) ? getString(R.string.request_error) : e.errMsg);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, R.string.sure).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        getMenuInflater().inflate(R.menu.menu_more, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 1) {
-            return super.onOptionsItemSelected(item);
-        }
-        ArrayList<SelectedModel> picked = new ArrayList<>();
-        for (int i = 0; i < members.size(); i++) {
-            MpGroupMembers member = members.get(i);
-            if (listView.isItemChecked(i) && !chosen.contains(member.sourceId)) {
+        if (item.getItemId() == R.id.item_more) {
+            ArrayList<SelectedModel> selected = new ArrayList<>();
+            for (MpGroupMembers member : adapter.getSelectedUsers()) {
                 SelectedModel model = new SelectedModel();
+                model.setType("DEPT".equals(member.sourceCode) ? "DEPT" : "USER");
+                model.setModelId(Long.parseLong(member.sourceId));
                 model.setContactId(Long.parseLong(member.sourceId));
-                model.setModelId(member.memberId);
                 model.setName(member.memberName);
                 model.setAvatar(member.memberAvatar);
-                model.setType(TextUtils.isEmpty(member.sourceCode) ? "USER" : member.sourceCode);
-                picked.add(model);
+                selected.add(model);
             }
+            Intent data = new Intent();
+            data.putExtra("contact", selected);
+            setResult(RESULT_OK, data);
+            finish();
+            return true;
         }
-        Intent data = new Intent();
-        data.putExtra("contact", picked);
-        setResult(RESULT_OK, data);
-        finish();
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -164,7 +164,7 @@ public class ChatJobsTest extends AppTestBase {
 
         last(chat).findViewById(R.id.text_chat_item_content).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Shadows.shadowOf(menu).clickOnItem(2); // copy, delete, withdraw
+        Shadows.shadowOf(menu).clickOnItem(3); // copy, forward, delete, withdraw
         AppRun.waitFor("the withdrawn row", () -> "WITHDRAWAL".equals(lastMsg(chat).msgType));
         assertNotEquals("发错了", text(last(chat), R.id.text_chat_item_content));
 
@@ -397,7 +397,7 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("已同意", text(applications.getAdapter().getView(0, null, applications), R.id.btn_invitation_agree));
     }
 
-    private static ChatActivity openChatWith(Activity main, String name) throws Exception {
+    static ChatActivity openChatWith(Activity main, String name) throws Exception {
         final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
         final int[] position = {-1};
         AppRun.waitFor("the conversation with " + name, () -> {
