@@ -78,11 +78,6 @@ public class UploadQueueMgr {
                                     file.clientId, file.sourceCode, file.fileSize, file.fileSize));
                         }
                         VPClient.getInstance().getUploadFileReceiveManager().onUploaded(file, webPath != null);
-                        if (webPath != null) {
-                            long size = new File(file.localPath).length();
-                            EventBus.getDefault().post(new UploadNotifyEvent(UploadNotifyEvent.EVENT_COMPLETE,
-                                    file.clientId, file.sourceCode, size, size));
-                        }
                     }
                 });
             }

@@ -30,7 +30,6 @@ import com.dorlaria.chat.util.DbOperationUtils;
 import com.dorlaria.chat.util.MsgHisDBUtils;
 import com.dorlaria.contact.beans.SelectedModel;
 import com.dorlaria.db.DAOUtils;
-import com.dorlaria.lmgift.gift.GiftChooseActivity;
 import com.dorlaria.file.UploadQueueMgr;
 import com.dorlaria.msg.IPushReceiver;
 import com.dorlaria.request.RequestUtils;
@@ -67,8 +66,6 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     private static final int PAGE = 50;
     /** A message more than this after the one before it shows its date. */
     private static final long DATE_GAP = 5 * 60 * 1000;
-    /** The gift chooser's request code (SelectContactManager.sendGift). */
-    public static final int REQUEST_GIFT = 6665;
 
     protected long id;
     protected String name;
@@ -307,28 +304,6 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
             }
             forwarding = null;
             toast(getString(R.string.forward_success));
-        }
-        // The gift chosen in GiftChooseActivity (started for REQUEST_GIFT as SelectContactManager.sendGift does)
-        // goes out as a GIFT message, made as ITBGiftAppType.sendGift makes it.
-        if (requestCode == REQUEST_GIFT && resultCode == RESULT_OK && data != null) {
-            JSONObject content = new JSONObject();
-            try {
-                content.put("giftId", data.getLongExtra(GiftChooseActivity.EXTRA_GIFT_ID, 0));
-                content.put("greeting", data.getStringExtra(GiftChooseActivity.EXTRA_GREETING));
-                content.put("targetId", data.getLongExtra(GiftChooseActivity.EXTRA_TARGET_ID, 0));
-                content.put("targetName", data.getStringExtra(GiftChooseActivity.EXTRA_TARGET_NAME));
-            } catch (JSONException e) {
-                return;
-            }
-            long userId = VPClient.getUserId();
-            AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, id, userId, getModuleType(), "GIFT", 0,
-                    3, content.toString(), getString(R.string.input_display_gift),
-                    "GROUP".equalsIgnoreCase(getModuleType()) ? DbOperationUtils.getGroupsByGroupId(id) : null);
-            DAOUtils.saveEntity(msg, 8);
-            addOrReplace(msg);
-            adapter.notifyDataSetChanged();
-            scrollTo(null);
-            VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, userId, msg.clientId);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dorlaria.itb.apptype;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -41,6 +42,10 @@ public class ITBGiftAppType extends ITBBaseAppType implements IITBAppDetail {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 6665 && resultCode == Activity.RESULT_OK && data != null) {
+            sendGift(data.getLongExtra("giftId", 0), data.getStringExtra("greeting"),
+                    data.getLongExtra("targetId", 0), data.getStringExtra("targetName"));
+        }
 
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpUsers;
+import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.chat.manager.ReadMsgManager;
 import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.manager.AppLockManager;
@@ -187,6 +190,24 @@ final class AppRun {
         RecyclerView apps = workTab();
         tapApp(apps, name);
         return next((Activity) apps.getContext());
+    }
+
+    /** Opens the toolbar panel (if closed) and taps the app of that name. */
+    static void tapToolbarApp(ChatActivity chat, String name) {
+        if (chat.findViewById(R.id.layout_chat_panel).getVisibility() != View.VISIBLE) {
+            AppRun.click(chat, R.id.btn_chat_more);
+        }
+        ViewPager pager = (ViewPager) chat.findViewById(R.id.vg_inputpanel_page);
+        PagerAdapter pages = pager.getAdapter();
+        for (int i = 0; i < pages.getCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            ((View) pages.instantiateItem(pager, i)).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                ((View) found.get(0).getParent()).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar app " + name);
     }
 
     static String lastToast() {

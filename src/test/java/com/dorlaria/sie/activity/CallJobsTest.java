@@ -394,16 +394,20 @@ public class CallJobsTest extends AppTestBase {
      * answers the names offered.
      */
     private static List<String> pick(Activity picker, String name) throws Exception {
-        ListView members = (ListView) picker.findViewById(android.R.id.list);
-        AppRun.waitFor("the group's members", () -> members.getAdapter() != null && members.getCount() > 0);
+        android.support.v7.widget.RecyclerView members =
+                (android.support.v7.widget.RecyclerView) picker.findViewById(R.id.recycler_view);
+        android.support.v7.widget.RecyclerView.Adapter adapter = members.getAdapter();
+        AppRun.waitFor("the group's members", () -> adapter.getItemCount() > 0);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < members.getCount(); i++) {
-            names.add(String.valueOf(members.getAdapter().getItem(i)));
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            android.support.v7.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(members, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            names.add(((TextView) row.itemView.findViewById(R.id.text_group_member_list_item_name)).getText().toString());
             if (name.equals(names.get(i))) {
-                members.performItemClick(members.getAdapter().getView(i, null, members), i, i);
+                row.itemView.findViewById(R.id.cb_group_member_list_item).performClick();
             }
         }
-        Shadows.shadowOf(picker).clickMenuItem(1);
+        Shadows.shadowOf(picker).clickMenuItem(R.id.item_more);
         return names;
     }
 

@@ -497,7 +497,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /** The message of the last row. */
-    private static AbstractMsgHis lastMsg(ChatActivity chat) throws Exception {
+    static AbstractMsgHis lastMsg(ChatActivity chat) throws Exception {
         java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("msgs");
         f.setAccessible(true);
         List<?> msgs = (List<?>) f.get(chat);

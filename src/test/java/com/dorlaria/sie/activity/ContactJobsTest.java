@@ -21,7 +21,6 @@ import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.chat.activity.ChatActivity;
-import com.dorlaria.chat.keyboard.bean.ITBActivityInfo;
 import com.dorlaria.chat.manager.VPIMClient;
 import com.dorlaria.contact.activity.OrgActivity;
 import com.dorlaria.contact.beans.SelectedModel;
@@ -406,7 +405,7 @@ public class ContactJobsTest {
         ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
         AppRun.waitFor("the contacts stored", () -> DAOUtils.queryForAll(MpContactsV.class).size() == 1);
 
-        VPClient.getInstance().getSelectContactManager().sendCard(chat, null, new ITBActivityInfo(LISI, "SINGLE"));
+        AppRun.tapToolbarApp(chat, "名片");
         org.robolectric.shadows.ShadowActivity.IntentForResult started = Shadows.shadowOf(chat).peekNextStartedActivityForResult();
         assertEquals(3001, started.requestCode);
         Activity picker = AppRun.next(chat);
@@ -426,17 +425,10 @@ public class ContactJobsTest {
         assertEquals("王五", ((TextView) bar.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         AppRun.click(picker, R.id.btn_select_done);
         assertTrue(picker.isFinishing());
-        List<SelectedModel> picked = (List<SelectedModel>) Shadows.shadowOf(picker).getResultIntent().getSerializableExtra("contact");
-        assertEquals(1, picked.size());
+        Shadows.shadowOf(chat).receiveResult(started.intent, Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
 
-        // the card app's part (ITBCardAppType.sendCardMsg; the toolbar panel that calls it is another issue's)
-        org.json.JSONObject card = new org.json.JSONObject().put("contactId", picked.get(0).getContactId())
-                .put("contactAvatar", picked.get(0).getAvatar()).put("contactName", picked.get(0).getName());
-        AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, LISI, ZHANGSAN, "SINGLE", "CARD", 0, 3,
-                card.toString(), "[名片]", null);
-        VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, ZHANGSAN, msg.clientId);
-
-        AppRun.waitFor("the card sent", () -> "NORMAL".equals(msg.sendState));
+        AppRun.waitFor("the card sent", () -> "CARD".equals(ChatJobsTest.lastMsg(chat).msgType) && "NORMAL".equals(ChatJobsTest.lastMsg(chat).sendState));
         JsonArray pulled = lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":1002}").getAsJsonArray("singleMsg");
         JsonObject got = pulled.get(pulled.size() - 1).getAsJsonObject();
         assertEquals("CARD", got.get("msgType").getAsString());

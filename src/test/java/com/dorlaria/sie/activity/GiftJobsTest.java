@@ -43,9 +43,7 @@ import server.Store;
 
 /**
  * Gifts and lucky money in the chat (issue 7): zhangsan's app from its start; lisi's app is the backend stand-in
- * called directly. The gift chooser and the lucky money screen are started from the chat as
- * SelectContactManager.sendGift / sendLuckyMoney start them (the toolbar panel that calls those is not in the
- * build yet).
+ * called directly. The gift chooser and the lucky money screen open from the chat toolbar's apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobsTest extends AppTestBase {
@@ -144,7 +142,7 @@ public class GiftJobsTest extends AppTestBase {
     public void unpaidLuckyMoneyIsNotSent() throws Exception {
         ChatActivity chat = chatWithLisi();
         int messages = messageCount();
-        IntentManager.LuckyMoneyManager.intentToLuckyMoneySendActivity(chat, LISI, 1, 6666);
+        AppRun.tapToolbarApp(chat, "红包");
         LuckyMoneySendActivity send = (LuckyMoneySendActivity) AppRun.next(chat);
         assertEquals(View.GONE, send.findViewById(R.id.layout_lm_count).getVisibility());
         AppRun.type(send, R.id.et_lm_amount, "8.88");
@@ -220,12 +218,9 @@ public class GiftJobsTest extends AppTestBase {
         return openChatWith(main, "李四");
     }
 
-    /** Starts the gift chooser from the chat as SelectContactManager.sendGift does, and opens it. */
+    /** Taps the chat toolbar's gift app, which opens the chooser. */
     private static GiftChooseActivity openGiftChooser(ChatActivity chat) throws Exception {
-        Intent intent = new Intent(chat, GiftChooseActivity.class);
-        intent.putExtra("module_type", "SINGLE");
-        intent.putExtra("id", chat.getChatId());
-        chat.startActivityForResult(intent, 6665);
+        AppRun.tapToolbarApp(chat, "礼物");
         return (GiftChooseActivity) AppRun.next(chat);
     }
 

@@ -13,8 +13,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -74,7 +72,7 @@ public class ToolbarJobsTest extends AppTestBase {
         assertTrue(small.length() < 300000 && big.length() > 300000);
         ChatActivity chat = openChatWithLisi();
 
-        tapApp(chat, "图片");
+        AppRun.tapToolbarApp(chat, "图片");
         ShadowActivity.IntentForResult toSelector = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         Activity selector = AppRun.open(toSelector.intent);
         GridView grid = (GridView) selector.findViewById(R.id.gv_image_selector);
@@ -104,7 +102,7 @@ public class ToolbarJobsTest extends AppTestBase {
         ChatActivity chat = openChatWithLisi();
         backend.stop();
         try {
-            tapApp(chat, "图片");
+            AppRun.tapToolbarApp(chat, "图片");
             ShadowActivity.IntentForResult toSelector = Shadows.shadowOf(chat).getNextStartedActivityForResult();
             Activity selector = AppRun.open(toSelector.intent);
             GridView grid = (GridView) selector.findViewById(R.id.gv_image_selector);
@@ -124,7 +122,7 @@ public class ToolbarJobsTest extends AppTestBase {
     @Test
     public void recordedVideoIsSentWithItsThumbnail() throws Exception {
         ChatActivity chat = openChatWithLisi();
-        tapApp(chat, "视频");
+        AppRun.tapToolbarApp(chat, "视频");
         ShadowActivity.IntentForResult toCamera = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         Activity camera = AppRun.open(toCamera.intent);
         byte[] video = bytes(1300000);
@@ -152,7 +150,7 @@ public class ToolbarJobsTest extends AppTestBase {
         Files.write(file.toPath(), data);
         ChatActivity chat = openChatWithLisi();
 
-        tapApp(chat, "文件");
+        AppRun.tapToolbarApp(chat, "文件");
         ShadowActivity.IntentForResult toPicker = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         Activity picker = AppRun.open(toPicker.intent);
         pickListEntry(picker, "Download/");
@@ -174,13 +172,13 @@ public class ToolbarJobsTest extends AppTestBase {
     @Test
     public void smsAndVibrationAreSent() throws Exception {
         ChatActivity chat = openChatWithLisi();
-        tapApp(chat, "短信");
+        AppRun.tapToolbarApp(chat, "短信");
         assertEquals(View.GONE, chat.findViewById(R.id.layout_chat_input_bar).getVisibility());
         AppRun.type(chat, R.id.edit_inputtoolbar_sms, "  今晚七点加班  ");
         AppRun.click(chat, R.id.text_inputtoolbar_sms_send);
         AppRun.click(chat, R.id.text_inputtoolbar_sms_exit);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_chat_input_bar).getVisibility());
-        tapApp(chat, "抖一抖");
+        AppRun.tapToolbarApp(chat, "抖一抖");
 
         AppRun.waitFor("the SMS and the nudge sent", () -> sent(chat, "SMS") == 1 && sent(chat, "VIBRATION") == 1);
         JsonArray got = lisi().call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":" + LISI + "}")
@@ -291,24 +289,6 @@ public class ToolbarJobsTest extends AppTestBase {
         Activity chat = AppRun.next(main);
         assertTrue(chat instanceof ChatActivity);
         return (ChatActivity) chat;
-    }
-
-    /** Opens the toolbar panel (if closed) and taps the app of that name. */
-    private static void tapApp(ChatActivity chat, String name) {
-        if (chat.findViewById(R.id.layout_chat_panel).getVisibility() != View.VISIBLE) {
-            AppRun.click(chat, R.id.btn_chat_more);
-        }
-        ViewPager pager = (ViewPager) chat.findViewById(R.id.vg_inputpanel_page);
-        PagerAdapter pages = pager.getAdapter();
-        for (int i = 0; i < pages.getCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            ((View) pages.instantiateItem(pager, i)).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                ((View) found.get(0).getParent()).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar app " + name);
     }
 
     /** Plays the device's camera app for the camera screen: it writes the shot where asked and answers OK. */
