@@ -187,6 +187,26 @@ public class ToolbarJobsTest extends AppTestBase {
         assertEquals("[抖一抖]", ofType(got, "VIBRATION").get(0).getAsJsonObject().get("displayText").getAsString());
     }
 
+    /** The location app: a place picked near the user goes out with its map snapshot, uploaded first. */
+    @Test
+    public void pickedPlaceIsSentWithItsSnapshot() throws Exception {
+        ChatActivity chat = openChatWithLisi();
+        AppRun.tapToolbarApp(chat, "位置");
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(chat).peekNextStartedActivityForResult();
+        Activity select = AppRun.next(chat);
+        ListView places = (ListView) select.findViewById(R.id.lv_location_select_poi);
+        AppRun.waitFor("the places around", () -> places.getCount() > 1);
+        places.performItemClick(places.getAdapter().getView(1, null, places), 1, 1);
+        AppRun.click(select, R.id.btn_location_select_ok);
+        giveBack(chat, started, select);
+
+        AppRun.waitFor("the location sent", () -> sent(chat, "LOCATION") == 1);
+        JsonArray got = ofType(lisi().call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":" + LISI + "}")
+                .getAsJsonArray("singleMsg"), "LOCATION");
+        assertEquals("南京东路步行街", content(got.get(0)).get("locName").getAsString());
+        assertTrue(download(got.get(0), "imagePath").length > 0);
+    }
+
     /** An upload whose block comes out of order, or whose size doesn't add up, is refused by the server. */
     @Test
     public void serverRefusesBlocksOutOfOrderAndWrongSizes() throws Exception {
