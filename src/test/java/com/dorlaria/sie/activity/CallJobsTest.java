@@ -337,6 +337,31 @@ public class CallJobsTest extends AppTestBase {
     }
 
     /** An invitation that can't reach the server is offered again; sent again once the server is back, it arrives. */
+    /** Job 3: from the group chat, the video call app calls the picked member of the group. */
+    @Test
+    public void groupCallFromTheGroupChatInvitesThePickedMember() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = Peer.logIn("lisi");
+        lisi.send("GROUP", 101, "开个视频会吧");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "研发交流群");
+
+        startCall(chat, "VIDEO");
+        Activity picker = next(chat);
+        assertEquals(java.util.Arrays.asList("李四"), pick(picker, "李四"));
+        Shadows.shadowOf(chat).receiveResult(picker.getIntent(), Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
+        close(picker);
+        VideoChatViewActivity call = (VideoChatViewActivity) next(chat);
+        assertEquals("张三,李四", callName(call));
+        JsonArray pulled = lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"page\":{\"length\":50}}")
+                .getAsJsonArray("svrMsg");
+        JsonObject invite = pulled.get(pulled.size() - 1).getAsJsonObject();
+        assertEquals("APC_PHONE_CALL", invite.get("msgType").getAsString());
+        assertEquals("101", invite.get("attribute5").getAsString());
+        assertEquals("VIDEO", invite.get("sourceCode").getAsString());
+    }
+
     @Test
     public void failedInvitationIsSentAgain() throws Exception {
         Activity main = AppRun.logIn(backend);
@@ -528,9 +553,9 @@ public class CallJobsTest extends AppTestBase {
         return lastPulled;
     }
 
-    /** Starts a call from the chat screen as the chat toolbar's audio/video app does (ITBVideoChatType, no certificate). */
+    /** Starts a call from the chat toolbar's video or audio call app. */
     private static void startCall(ChatActivity chat, String type) {
-        AgoraUtils.toForwardVideoChatActivity(chat, type, CHANNEL, LISI, "SINGLE", true, "");
+        AppRun.tapToolbarApp(chat, "VIDEO".equals(type) ? "视频通话" : "语音通话");
     }
 
     /** Waits for a screen started after {@code from}, and opens it (kept, to be destroyed when it finishes). */
