@@ -422,7 +422,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /** The button of the shown action sheet with this text, or null. */
-    private static Button sheetButton(Activity activity, String text) {
+    static Button sheetButton(Activity activity, String text) {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (f instanceof ActionSheet && ((ActionSheet) f).getDialog() != null) {
                 ViewGroup sheet = (ViewGroup) ((ActionSheet) f).getDialog().getWindow().getDecorView();

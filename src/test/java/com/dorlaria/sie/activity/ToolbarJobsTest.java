@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.appshop.H5Activity;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.chat.activity.ChatActivity;
+import com.dorlaria.meeting.activity.MeetingGroupActivity;
 import com.dorlaria.sie.activity.AppRun.Peer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -205,6 +207,20 @@ public class ToolbarJobsTest extends AppTestBase {
                 .getAsJsonArray("singleMsg"), "LOCATION");
         assertEquals("南京东路步行街", content(got.get(0)).get("locName").getAsString());
         assertTrue(download(got.get(0), "imagePath").length > 0);
+    }
+
+    /** The meeting app asks which kind of meeting and opens the booking screen for this chat. */
+    @Test
+    public void meetingAppOpensTheBookingForTheChat() throws Exception {
+        ChatActivity chat = openChatWithLisi();
+        AppRun.tapToolbarApp(chat, "会议");
+        AppRun.waitFor("the meeting kinds", () -> ChatJobsTest.sheetButton(chat, "预约会议") != null);
+        ChatJobsTest.sheetButton(chat, "预约会议").performClick();
+        Intent booking = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(MeetingGroupActivity.class.getName(), booking.getComponent().getClassName());
+        assertEquals("APPOINTMENT", booking.getStringExtra("meetingType"));
+        assertEquals(LISI, booking.getLongExtra("id", 0));
+        assertEquals("SINGLE", booking.getStringExtra("moduleType"));
     }
 
     /** An upload whose block comes out of order, or whose size doesn't add up, is refused by the server. */
