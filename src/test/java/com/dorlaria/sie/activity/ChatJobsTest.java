@@ -2,7 +2,6 @@ package com.dorlaria.sie.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,6 +28,8 @@ import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.file.FilePathConstants;
+import com.dorlaria.meeting.activity.MeetingAskForLeaveActivity;
+import com.dorlaria.meeting.activity.MeetingDetailActivity;
 import com.dorlaria.sie.activity.AppRun.Peer;
 import com.dorlaria.widget.ActionSheet;
 import com.google.gson.JsonArray;
@@ -61,7 +64,8 @@ public class ChatJobsTest extends AppTestBase {
 
     /**
      * Job 1: messages of several types each show in their own row (text, card, SMS, topic, check-in, web, phone call and
-     * its answer); an unknown type shows the default row.
+     * its answer, notice, withdrawal, meeting notice, meeting); an unknown type shows the default row. The meeting rows
+     * open the meeting's details, the meeting's leave button its leave request.
      */
     @Test
     public void messagesOfEachTypeShowInTheirOwnRow() throws Exception {
@@ -76,14 +80,30 @@ public class ChatJobsTest extends AppTestBase {
         lisi.send("SINGLE", ZHANGSAN, "WEB", "{\"responseContent\":[{\"title\":\"公司新闻\",\"summary\":\"新园区启用\",\"link\":\"\"}]}", "[图文]");
         lisi.send("SINGLE", ZHANGSAN, "APC_PHONE_CALL", "语音通话 00:32", "[语音通话]");
         lisi.send("SINGLE", ZHANGSAN, "APC_PHONE_RESPOND", "对方已挂断", "[语音通话]");
+        lisi.send("SINGLE", ZHANGSAN, "NOTICE", "今晚系统升级", "[通知]");
+        long sent = lisi.send("SINGLE", ZHANGSAN, "TEXT", "发错了", "发错了");
+        lisi.call("com.dorlaria.msg.svr.withdrawMessage.biz.ext", "{\"userId\":" + LISI + ",\"msgId\":" + sent + "}");
+        JsonObject meeting = lisi.call("com.dorlaria.meeting.svr.sendMeeting.biz.ext", "{\"meeting\":{\"meetingSubject\":"
+                + "\"项目评审\",\"meetingRemark\":\"APPOINTMENT\",\"duration\":60,\"beginDate\":"
+                + (System.currentTimeMillis() + 7200000L) + "},\"members\":[{\"memberSourceId\":" + ZHANGSAN + "}]}")
+                .getAsJsonObject("meeting");
+        long meetingId = meeting.get("meetingId").getAsLong();
+        meeting.addProperty("meetingAddress", "");
+        meeting.addProperty("creationType", "APPOINTMENT");
+        meeting.addProperty("meetingTags", "");
+        meeting.addProperty("members", String.valueOf(ZHANGSAN));
+        meeting.addProperty("info", "会议时间已修改：项目评审");
+        lisi.send("SINGLE", ZHANGSAN, "MEETINGNOTICE", meeting.toString(), "[会议通知]");
+        meeting.addProperty("info", "李四邀请你参加会议：项目评审");
+        lisi.send("SINGLE", ZHANGSAN, "MEETINGCALL", meeting.toString(), "[会议]");
         lisi.send("SINGLE", ZHANGSAN, "VIBRATION", "", "[抖一抖]");
         AppRun.deliverPushes(backend);
         ChatActivity chat = openChatWith(main, "李四");
 
-        AppRun.waitFor("nine rows", () -> "[抖一抖]".equals(lastMsg(chat).displayText));
+        AppRun.waitFor("thirteen rows", () -> "[抖一抖]".equals(lastMsg(chat).displayText));
         List<View> all = rows(chat);
-        List<View> rows = all.subList(all.size() - 9, all.size());
-        int first = all.size() - 9;
+        List<View> rows = all.subList(all.size() - 13, all.size());
+        int first = all.size() - 13;
         assertEquals("你好[微笑]", text(rows.get(0), R.id.text_chat_item_content));
         assertEquals(R.layout.item_chat_text_left, viewType(chat, first));
         assertEquals("张三", text(rows.get(1), R.id.tv_msg_item_chat_card_name));
@@ -97,7 +117,32 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(R.layout.item_chat_phone_call_left, viewType(chat, first + 6));
         assertEquals("对方已挂断", text(rows.get(7), R.id.text_chat_item_content));
         assertEquals(R.layout.item_chat_phone_call_respond_left, viewType(chat, first + 7));
-        assertEquals(chat.getString(R.string.msg_chat_item_default_text), text(rows.get(8), R.id.text_chat_item_content));
+        assertEquals("今晚系统升级", text(rows.get(8), R.id.text_chat_item_notice));
+        assertEquals(R.layout.item_chat_notice, viewType(chat, first + 8));
+        assertEquals("李四撤回了一条消息", text(rows.get(9), R.id.text_chat_item_notice));
+        assertEquals(R.layout.item_chat_notice, viewType(chat, first + 9));
+        assertEquals("会议时间已修改：项目评审", text(rows.get(10), R.id.text_chat_item_notice));
+        assertEquals("项目评审", text(rows.get(11), R.id.meeting_notice_info_title));
+        assertEquals("无", text(rows.get(11), R.id.meeting_notice_info_address));
+        assertEquals("李四", text(rows.get(11), R.id.meeting_notice_create_person));
+        assertEquals("1小时", text(rows.get(11), R.id.meeting_notice_dur_time));
+        assertEquals(R.layout.item_meeting_text_info, viewType(chat, first + 11));
+        assertEquals(chat.getString(R.string.msg_chat_item_default_text), text(rows.get(12), R.id.text_chat_item_content));
+
+        rows.get(10).findViewById(R.id.text_chat_item_notice).performClick();
+        Intent notice = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(MeetingDetailActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals(String.valueOf(meetingId), notice.getStringExtra("meetingId"));
+        View leave = rows.get(11).findViewById(R.id.not_in_tv);
+        assertEquals(View.VISIBLE, ((View) leave.getParent()).getVisibility());
+        leave.performClick();
+        Intent askForLeave = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(MeetingAskForLeaveActivity.class.getName(), askForLeave.getComponent().getClassName());
+        assertEquals(meetingId, askForLeave.getLongExtra("meetingId", 0));
+        rows.get(11).findViewById(R.id.onclick_meeting_ll).performClick();
+        Activity details = AppRun.next(chat);
+        AppRun.waitFor("the meeting's details", () -> "项目评审".equals(
+                ((TextView) details.findViewById(R.id.meeting_detail_title_first)).getText().toString()));
     }
 
     /** Job 2: a typed text goes out; the row ends sent, and lisi's sync (406) brings it to him. */
@@ -149,7 +194,10 @@ public class ChatJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 4: the user withdraws his message; the server holds a withdrawal notice that lisi pulls in its place. */
+    /**
+     * Job 4: the user withdraws his message; his row becomes a withdrawal notice whose 重新编辑 puts the text back
+     * into the input, and the server holds a withdrawal notice that lisi pulls in its place.
+     */
     @Test
     public void ownMessageIsWithdrawnWithinThreeMinutes() throws Exception {
         Activity main = AppRun.logIn(backend);
@@ -166,7 +214,12 @@ public class ChatJobsTest extends AppTestBase {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(menu).clickOnItem(3); // copy, forward, delete, withdraw
         AppRun.waitFor("the withdrawn row", () -> "WITHDRAWAL".equals(lastMsg(chat).msgType));
-        assertNotEquals("发错了", text(last(chat), R.id.text_chat_item_content));
+        TextView row = (TextView) last(chat).findViewById(R.id.text_chat_item_notice);
+        assertEquals(R.layout.item_chat_notice, viewType(chat, rows(chat).size() - 1));
+        assertEquals("你撤回了一条消息\t重新编辑", row.getText().toString());
+        ClickableSpan[] edit = ((Spanned) row.getText()).getSpans(0, row.length(), ClickableSpan.class);
+        edit[0].onClick(row); // 重新编辑: the text comes back into the input
+        assertEquals("发错了", ((TextView) chat.findViewById(R.id.et_chat_input)).getText().toString());
 
         JsonArray pulled = lisi.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":" + LISI + "}")
                 .getAsJsonArray("singleMsg");
