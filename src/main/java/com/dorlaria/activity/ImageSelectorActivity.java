@@ -1,5 +1,6 @@
 package com.dorlaria.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,6 +33,7 @@ public class ImageSelectorActivity extends BaseActivity {
     public static final String EXTRA_SELECT_MODE = "SelectMode";
     public static final String EXTRA_SHOW_CAMERA = "ShowCamera";
     public static final String EXTRA_ENABLE_PREVIEW = "EnablePreview";
+    public static final String EXTRA_ENABLE_CROP = "EnableCrop";
     public static final int MODE_MULTIPLE = 1;
     public static final int MODE_SINGLE = 2;
     private static final int REQ_CAMERA = 1;
@@ -76,6 +78,22 @@ public class ImageSelectorActivity extends BaseActivity {
         adapter = new ImageAdapter();
         grid.setAdapter(adapter);
         refreshDone();
+    }
+
+    /**
+     * Opens the picker for a result: at most {@code maxSelectNum} pictures, several ({@code multiple}) or one a tap,
+     * with the camera button if {@code showCamera}. The preview and crop wishes go along as extras; this picker has
+     * neither step.
+     */
+    public static void start(Activity activity, int requestCode, int maxSelectNum, boolean multiple, boolean showCamera,
+                             boolean enablePreview, boolean enableCrop) {
+        Intent intent = new Intent(activity, ImageSelectorActivity.class);
+        intent.putExtra(EXTRA_MAX_SELECT_NUM, maxSelectNum);
+        intent.putExtra(EXTRA_SELECT_MODE, multiple ? MODE_MULTIPLE : MODE_SINGLE);
+        intent.putExtra(EXTRA_SHOW_CAMERA, showCamera);
+        intent.putExtra(EXTRA_ENABLE_PREVIEW, enablePreview);
+        intent.putExtra(EXTRA_ENABLE_CROP, enableCrop);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override

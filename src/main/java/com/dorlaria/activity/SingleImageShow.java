@@ -46,7 +46,7 @@ public class SingleImageShow extends PicShowItemActivity {
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == R.id.action_delete) {
+		if (itemId == R.id.action_sample_done) {
 			replacePhoto();
 		}
 		return false;

@@ -21,6 +21,23 @@ import java.net.URL;
  */
 public class FileUtils {
     private static final String TAG = "FileUtils";
+    private static String newPhotoFileName;
+
+    /**
+     * A new file (in the app's picture folder, named after the time) for the next photo: the camera that
+     * {@link com.dorlaria.utils.CameraUtils#takePhoto} opens writes it there.
+     */
+    public static String getNewPhotoFileName() {
+        File dir = new File(FilePathConstants.APP_IMAGE_ROOT_PATH);
+        dir.mkdirs();
+        newPhotoFileName = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg").getAbsolutePath();
+        return newPhotoFileName;
+    }
+
+    /** The file that {@link #getNewPhotoFileName()} named last (a new one if none yet). */
+    public static String getLastPhotoFileName() {
+        return newPhotoFileName == null ? getNewPhotoFileName() : newPhotoFileName;
+    }
 
     /**
      * Saves the picture (a local path or a web address) into the app's picture folder in the background, and

@@ -1,10 +1,19 @@
 package com.dorlaria.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
+import com.dorlaria.R;
 import com.dorlaria.activity.ImageSelectorActivity;
 import com.dorlaria.camera.opencamera.CameraActivity;
+import com.dorlaria.file.FileUtils;
+
+import java.io.File;
 
 /**
  * Opens the picture picker and the camera for a result.
@@ -23,6 +32,23 @@ public class CameraUtils {
         intent.putExtra(ImageSelectorActivity.EXTRA_SHOW_CAMERA, true);
         intent.putExtra(ImageSelectorActivity.EXTRA_ENABLE_PREVIEW, true);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The device's camera app takes a photo into the file that {@link FileUtils#getNewPhotoFileName()} named last
+     * (handed to it through the app's FileProvider); its result carries no path.
+     */
+    public static void takePhoto(int requestCode, Activity activity) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+                new File(FileUtils.getLastPhotoFileName()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, activity.getString(R.string.camera_not_available), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** The camera recording a video of {@code maxDuration} ms at most: the result's "filePath" is the video. */
