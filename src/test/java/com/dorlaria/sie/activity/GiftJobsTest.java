@@ -68,7 +68,7 @@ public class GiftJobsTest extends AppTestBase {
         AppRun.click(chooser, R.id.btn_gift_send);
         returnResult(chooser, chat);
 
-        AppRun.waitFor("the sent gift", () -> "NORMAL".equals(lastMsg(chat).sendState));
+        AppRun.waitFor("the sent gift", () -> "NORMAL".equals(ChatJobsTest.lastMsg(chat).sendState));
         View row = last(chat);
         assertEquals(R.layout.item_chat_gift_right, viewType(chat));
         assertEquals("[礼物]", ((TextView) row.findViewById(R.id.txt_gift_name)).getText().toString());
@@ -90,9 +90,9 @@ public class GiftJobsTest extends AppTestBase {
         Peer.logIn("lisi").send("SINGLE", ZHANGSAN, "GIFT",
                 "{\"giftId\":1,\"greeting\":\"辛苦了\",\"targetId\":1001,\"targetName\":\"张三\"}", "[礼物]");
         AppRun.deliverPushes(backend);
-        ChatActivity chat = openChatWith(main, "李四");
+        ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
 
-        AppRun.waitFor("the gift row", () -> "GIFT".equals(lastMsg(chat).msgType));
+        AppRun.waitFor("the gift row", () -> "GIFT".equals(ChatJobsTest.lastMsg(chat).msgType));
         assertEquals(R.layout.item_chat_gift_left, viewType(chat));
         View row = last(chat);
         assertEquals("[礼物]", ((TextView) row.findViewById(R.id.txt_gift_name)).getText().toString());
@@ -118,7 +118,7 @@ public class GiftJobsTest extends AppTestBase {
         try {
             AppRun.click(chooser, R.id.btn_gift_send);
             returnResult(chooser, chat);
-            AppRun.waitFor("the refused gift", () -> "ERROR".equals(lastMsg(chat).sendState));
+            AppRun.waitFor("the refused gift", () -> "ERROR".equals(ChatJobsTest.lastMsg(chat).sendState));
             assertEquals(View.VISIBLE, last(chat).findViewById(R.id.img_chat_item_state).getVisibility());
         } finally {
             synchronized (backend) {
@@ -195,9 +195,9 @@ public class GiftJobsTest extends AppTestBase {
         body.add("message", message);
         lisi.call("com.dorlaria.msg.svr.sendMessage.biz.ext", body.toString());
         AppRun.deliverPushes(backend);
-        ChatActivity chat = openChatWith(main, "李四");
+        ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
 
-        AppRun.waitFor("the lucky money row", () -> "LUCKYMONEY".equals(lastMsg(chat).msgType));
+        AppRun.waitFor("the lucky money row", () -> "LUCKYMONEY".equals(ChatJobsTest.lastMsg(chat).msgType));
         View row = last(chat);
         assertEquals("新年快乐", ((TextView) row.findViewById(R.id.txt_leave_msg)).getText().toString());
         row.findViewById(R.id.relative_lucky_money_container).performClick();
@@ -215,7 +215,7 @@ public class GiftJobsTest extends AppTestBase {
         Activity main = AppRun.logIn(backend);
         Peer.logIn("lisi").send("SINGLE", ZHANGSAN, "在吗");
         AppRun.deliverPushes(backend);
-        return openChatWith(main, "李四");
+        return ChatJobsTest.openChatWith(main, "李四");
     }
 
     /** Taps the chat toolbar's gift app, which opens the chooser. */
@@ -248,22 +248,6 @@ public class GiftJobsTest extends AppTestBase {
         }
     }
 
-    private static ChatActivity openChatWith(Activity main, String name) throws Exception {
-        final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
-        final int[] position = {-1};
-        AppRun.waitFor("the conversation with " + name, () -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                View item = list.getAdapter().getView(i, null, list);
-                if (name.equals(((TextView) item.findViewById(R.id.tv_conversation_name)).getText().toString())) {
-                    position[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
-        return (ChatActivity) AppRun.next(main);
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -291,10 +275,4 @@ public class GiftJobsTest extends AppTestBase {
         return adapter.getItemViewType(adapter.getItemCount() - 1);
     }
 
-    private static AbstractMsgHis lastMsg(ChatActivity chat) throws Exception {
-        java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("msgs");
-        f.setAccessible(true);
-        List<?> msgs = (List<?>) f.get(chat);
-        return (AbstractMsgHis) msgs.get(msgs.size() - 1);
-    }
 }
