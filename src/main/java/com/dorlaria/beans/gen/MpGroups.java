@@ -36,8 +36,8 @@ public class MpGroups implements Serializable {
     @DatabaseField(columnName = "CREATION_DATE")
     public Date creationDate;
 
-    /** Selection state in a group picker; not stored and not sent. */
-    public transient boolean isCheck;
+    /** Selection state in a group picker (not stored); it goes with the group in a picker's result. */
+    public boolean isCheck;
 
     public MpGroups() {
     }
