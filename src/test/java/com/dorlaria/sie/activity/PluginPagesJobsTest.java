@@ -92,7 +92,7 @@ public class PluginPagesJobsTest extends AppTestBase {
     }
 
     /** The screen {@code from} started for a result, opened, with the intent that started it. */
-    private static Object[] openForResult(Activity from) throws Exception {
+    static Object[] openForResult(Activity from) throws Exception {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         AppRun.waitFor("a screen for a result", () -> {
             do {
