@@ -1,5 +1,10 @@
 package com.dorlaria.sie.activity;
 
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CallbackContext;
+import com.dorlaria.appshop.H5Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -190,6 +195,35 @@ final class AppRun {
         RecyclerView apps = workTab();
         tapApp(apps, name);
         return next((Activity) apps.getContext());
+    }
+
+    /**
+     * Opens the work tab's H5 app of that name; what the work tab started for a result (this screen) is not one of
+     * the page's.
+     */
+    static H5Activity openH5App(String name) throws Exception {
+        H5Activity h5 = (H5Activity) openWorkApp(name);
+        while (Shadows.shadowOf(h5).getNextStartedActivityForResult() != null) {
+            // the work tab's start of this screen
+        }
+        return h5;
+    }
+
+    /** What a page's call of service.action(args) gets back: the results its CallbackContext is sent (so far). */
+    static List<PluginResult> callPlugin(H5Activity h5, String service, String action, String args) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        CordovaWebView webView = (CordovaWebView) field.get(h5);
+        final List<PluginResult> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        CallbackContext callback = new CallbackContext(service + action, webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+                super.sendPluginResult(result);
+            }
+        };
+        webView.getPluginManager().getPlugin(service).execute(action, args, callback);
+        return results;
     }
 
     /** Opens the toolbar panel (if closed) and taps the app of that name. */

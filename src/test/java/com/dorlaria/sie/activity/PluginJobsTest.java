@@ -52,32 +52,7 @@ public class PluginJobsTest extends AppTestBase {
         ShadowMediaPlayer.setCreateListener(null);
     }
 
-    private static H5Activity openNotice() throws Exception {
-        RecyclerView apps = AppRun.workTab();
-        AppRun.tapApp(apps, "公告");
-        H5Activity h5 = (H5Activity) AppRun.next((Activity) apps.getContext());
-        while (Shadows.shadowOf(h5).getNextStartedActivityForResult() != null) {
-            // the work tab's start of this screen: not one of the page's
-        }
-        return h5;
-    }
 
-    /** What a page's call of service.action(args) gets back: the results its CallbackContext is sent (so far). */
-    private static List<PluginResult> call(H5Activity h5, String service, String action, String args) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) field.get(h5);
-        final List<PluginResult> results = new ArrayList<>();
-        CallbackContext callback = new CallbackContext(service + action, webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-                super.sendPluginResult(result);
-            }
-        };
-        webView.getPluginManager().getPlugin(service).execute(action, args, callback);
-        return results;
-    }
 
     /** Opens the screen that the H5 page started for a result; answers it with the screen's result once it ends. */
     private static Activity openForResult(H5Activity h5, final ShadowActivity.IntentForResult[] started) throws Exception {
@@ -109,8 +84,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pageGetsTheCurrentPositionWithItsAddress() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "LocInfoPlugin", "queryLoc", "[{\"needAddress\":true}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "LocInfoPlugin", "queryLoc", "[{\"needAddress\":true}]");
         AppRun.waitFor("the position", () -> !results.isEmpty());
         JSONObject position = new JSONObject(results.get(0).getMessage());
         assertEquals("上海市", position.getString("city"));
@@ -121,8 +96,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pagePicksAPlaceNearby() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "LocInfoPlugin", "selectPOI", "[]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "LocInfoPlugin", "selectPOI", "[]");
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         LocationSelectActivity select = (LocationSelectActivity) openForResult(h5, started);
         ListView places = (ListView) select.findViewById(com.dorlaria.R.id.lv_location_select_poi);
@@ -147,8 +122,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void searchKeepsThePlacesWhoseNameOrAddressHoldsTheWord() throws Exception {
-        H5Activity h5 = openNotice();
-        call(h5, "LocInfoPlugin", "selectPOI", "[]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        AppRun.callPlugin(h5, "LocInfoPlugin", "selectPOI", "[]");
         LocationSelectActivity select = (LocationSelectActivity) openForResult(h5, new ShadowActivity.IntentForResult[1]);
         ListView places = (ListView) select.findViewById(com.dorlaria.R.id.lv_location_select_poi);
         AppRun.waitFor("the places around", () -> places.getCount() > 0);
@@ -165,8 +140,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pageMarksItsPointsOnTheMap() throws Exception {
-        H5Activity h5 = openNotice();
-        call(h5, "LocInfoPlugin", "setPoints", "[{\"zoomLevel\":16,\"title\":\"门店分布\",\"points\":["
+        H5Activity h5 = AppRun.openH5App("公告");
+        AppRun.callPlugin(h5, "LocInfoPlugin", "setPoints", "[{\"zoomLevel\":16,\"title\":\"门店分布\",\"points\":["
                 + "{\"longitude\":121.4829,\"latitude\":31.2378,\"title\":\"一号店\"},"
                 + "{\"longitude\":121.4856,\"latitude\":31.2369,\"title\":\"二号店\"}]}]");
         Activity map = AppRun.next(h5);
@@ -178,8 +153,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pointsWithoutAZoomLevelGetAnError() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "LocInfoPlugin", "setPoints", "[{\"points\":[]}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "LocInfoPlugin", "setPoints", "[{\"points\":[]}]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertTrue(results.get(0).getMessage().contains("zoomLevel"));
         assertEquals(null, Shadows.shadowOf(h5).peekNextStartedActivity());
@@ -187,8 +162,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pageNavigatesToAPlace() throws Exception {
-        H5Activity h5 = openNotice();
-        call(h5, "LocInfoPlugin", "navigation", "[121.4856,31.2369,\"和平饭店\",17]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        AppRun.callPlugin(h5, "LocInfoPlugin", "navigation", "[121.4856,31.2369,\"和平饭店\",17]");
         Activity info = AppRun.next(h5);
         assertTrue(info instanceof LocationInfoActivity);
         assertEquals("和平饭店", ((TextView) info.findViewById(com.dorlaria.R.id.tv_location_info_address)).getText().toString());
@@ -226,8 +201,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pageReadsTheTextOfAPicture() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "HywPlugin", "ocr", "[]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "HywPlugin", "ocr", "[]");
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         Activity camera = openForResult(h5, started);
         AppRun.click(camera, android.R.id.button1);
@@ -238,8 +213,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void cancelledPictureGetsNoText() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "HywPlugin", "ocr", "[]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "HywPlugin", "ocr", "[]");
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         Activity camera = openForResult(h5, started);
         camera.onBackPressed();
@@ -250,8 +225,8 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pageGetsWhatTheUserSaid() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "HywPlugin", "voiceInput", "[]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "HywPlugin", "voiceInput", "[]");
         AppRun.waitFor("the voice window", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow window = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View content = window.getContentView();
@@ -267,16 +242,16 @@ public class PluginJobsTest extends AppTestBase {
 
     @Test
     public void pagePlaysTheFailSound() throws Exception {
-        H5Activity h5 = openNotice();
+        H5Activity h5 = AppRun.openH5App("公告");
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        call(h5, "HywPlugin", "play", "[{\"type\":\"1\"}]");
+        AppRun.callPlugin(h5, "HywPlugin", "play", "[{\"type\":\"1\"}]");
         assertEquals(1, players.size());
         assertEquals(R.raw.fail, players.get(0).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
-        List<PluginResult> results = call(h5, "HywPlugin", "play", "[{\"type\":\"3\"}]");
+        List<PluginResult> results = AppRun.callPlugin(h5, "HywPlugin", "play", "[{\"type\":\"3\"}]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertEquals(1, players.size());
     }

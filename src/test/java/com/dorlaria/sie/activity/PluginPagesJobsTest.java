@@ -64,32 +64,7 @@ public class PluginPagesJobsTest extends AppTestBase {
         }
     }
 
-    private static H5Activity openNotice() throws Exception {
-        RecyclerView apps = AppRun.workTab();
-        AppRun.tapApp(apps, "公告");
-        H5Activity h5 = (H5Activity) AppRun.next((Activity) apps.getContext());
-        while (Shadows.shadowOf(h5).getNextStartedActivityForResult() != null) {
-            // the work tab's start of this screen: not one of the page's
-        }
-        return h5;
-    }
 
-    /** What a page's call of service.action(args) gets back: the results its CallbackContext is sent (so far). */
-    private static List<PluginResult> call(H5Activity h5, String service, String action, String args) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) field.get(h5);
-        final List<PluginResult> results = new ArrayList<>();
-        CallbackContext callback = new CallbackContext(service + action, webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-                super.sendPluginResult(result);
-            }
-        };
-        webView.getPluginManager().getPlugin(service).execute(action, args, callback);
-        return results;
-    }
 
     /** The screen {@code from} started for a result, opened, with the intent that started it. */
     static Object[] openForResult(Activity from) throws Exception {
@@ -150,16 +125,16 @@ public class PluginPagesJobsTest extends AppTestBase {
 
     @Test
     public void pageGetsTheServerAddresses() throws Exception {
-        H5Activity h5 = openNotice();
-        assertEquals(UrlConstants.MP_HOST, call(h5, "CommPlugin", "envserver", "[\"APP\"]").get(0).getStrMessage());
-        assertEquals(UrlConstants.MP_UPLOAD_URL, call(h5, "CommPlugin", "envserver", "[\"file\"]").get(0).getStrMessage());
-        assertEquals("error", call(h5, "CommPlugin", "envserver", "[\"mail\"]").get(0).getStrMessage());
+        H5Activity h5 = AppRun.openH5App("公告");
+        assertEquals(UrlConstants.MP_HOST, AppRun.callPlugin(h5, "CommPlugin", "envserver", "[\"APP\"]").get(0).getStrMessage());
+        assertEquals(UrlConstants.MP_UPLOAD_URL, AppRun.callPlugin(h5, "CommPlugin", "envserver", "[\"file\"]").get(0).getStrMessage());
+        assertEquals("error", AppRun.callPlugin(h5, "CommPlugin", "envserver", "[\"mail\"]").get(0).getStrMessage());
     }
 
     @Test
     public void pagePicksAGroupOfTheUser() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "CommPlugin", "openPage", "[{\"pageName\":\"GroupPicker\"}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "CommPlugin", "openPage", "[{\"pageName\":\"GroupPicker\"}]");
         Object[] opened = openForResult(h5);
         SelectContactGroupActivity picker = (SelectContactGroupActivity) opened[0];
         ExpandableListView list = (ExpandableListView) picker.findViewById(com.dorlaria.R.id.elv_select_group);
@@ -178,8 +153,8 @@ public class PluginPagesJobsTest extends AppTestBase {
 
     @Test
     public void groupPickerAsksForAGroupBeforeItAnswers() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "CommPlugin", "openPage", "[{\"pageName\":\"GroupPicker\"}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "CommPlugin", "openPage", "[{\"pageName\":\"GroupPicker\"}]");
         Activity picker = (Activity) openForResult(h5)[0];
         AppRun.click(picker, com.dorlaria.R.id.btn_select_group_done);
         assertEquals(picker.getString(com.dorlaria.R.string.select_group_none), AppRun.lastToast());
@@ -189,8 +164,8 @@ public class PluginPagesJobsTest extends AppTestBase {
 
     @Test
     public void pagePicksAColleagueFromTheOrg() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "CommPlugin", "openPage", "[{\"pageName\":\"EmpPicker\"}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "CommPlugin", "openPage", "[{\"pageName\":\"EmpPicker\"}]");
         Object[] opened = openForResult(h5);
         pickInOrg((Activity) opened[0], "市场部", "李四");
         returnResult(h5, opened);
@@ -205,8 +180,8 @@ public class PluginPagesJobsTest extends AppTestBase {
 
     @Test
     public void pageOpensAMeetingsDetails() throws Exception {
-        H5Activity h5 = openNotice();
-        call(h5, "MeetingPlugin", "intoDetail", "[{\"meetingId\":1}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        AppRun.callPlugin(h5, "MeetingPlugin", "intoDetail", "[{\"meetingId\":1}]");
         Activity details = AppRun.next(h5);
         AppRun.waitFor("the details", () -> "季度总结会".equals(
                 ((TextView) details.findViewById(R.id.meeting_detail_title_first)).getText().toString()));
@@ -215,8 +190,8 @@ public class PluginPagesJobsTest extends AppTestBase {
 
     @Test
     public void pageStartsAMeetingWithAColleague() throws Exception {
-        H5Activity h5 = openNotice();
-        call(h5, "MeetingPlugin", "sendMeeting", "[]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        AppRun.callPlugin(h5, "MeetingPlugin", "sendMeeting", "[]");
         Activity booking = AppRun.next(h5);
         // no member yet: the screen opens the contact picker by itself
         Object[] opened = openForResult(booking);
@@ -239,12 +214,12 @@ public class PluginPagesJobsTest extends AppTestBase {
 
     @Test
     public void pageEntersAMeetingWithItsPassword() throws Exception {
-        H5Activity h5 = openNotice();
-        call(h5, "MeetingPlugin", "intoMeeting", "[{\"meetingId\":1}]");
-        call(h5, "MeetingPlugin", "intoMeeting", "[{\"meetingId\":1,\"pwd\":\"\"}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        AppRun.callPlugin(h5, "MeetingPlugin", "intoMeeting", "[{\"meetingId\":1}]");
+        AppRun.callPlugin(h5, "MeetingPlugin", "intoMeeting", "[{\"meetingId\":1,\"pwd\":\"\"}]");
         assertNull(Shadows.shadowOf(h5).getNextStartedActivity());
 
-        call(h5, "MeetingPlugin", "intoMeeting", "[{\"meetingId\":1,\"pwd\":\"8866\"}]");
+        AppRun.callPlugin(h5, "MeetingPlugin", "intoMeeting", "[{\"meetingId\":1,\"pwd\":\"8866\"}]");
         Intent video = Shadows.shadowOf(h5).getNextStartedActivity();
         assertEquals(MeetingVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(1L, video.getLongExtra("meetingId", 0));

@@ -238,8 +238,8 @@ public class ToolbarJobsTest extends AppTestBase {
     /** CameraPlugin takePhotoAndUpload: the camera's photo is compressed and uploaded, the page gets its webPath. */
     @Test
     public void pageTakesAPhotoAndUploadsIt() throws Exception {
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "CameraPlugin", "takePhotoAndUpload", "[{\"isCompression\":true}]");
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "CameraPlugin", "takePhotoAndUpload", "[{\"isCompression\":true}]");
         ShadowActivity.IntentForResult toCamera = Shadows.shadowOf(h5).getNextStartedActivityForResult();
         Activity camera = AppRun.open(toCamera.intent);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -260,8 +260,8 @@ public class ToolbarJobsTest extends AppTestBase {
     public void pageUploadsPicturesWithAWatermark() throws Exception {
         File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         picture(new File(gallery, "site.png"), 400, 300, false);
-        H5Activity h5 = openNotice();
-        List<PluginResult> results = call(h5, "CameraPlugin", "morePicturesUpload",
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "CameraPlugin", "morePicturesUpload",
                 "[{\"name\":\"张三\",\"time\":\"2026-12-16 10:00\"}]");
         ShadowActivity.IntentForResult toSelector = Shadows.shadowOf(h5).getNextStartedActivityForResult();
         Activity selector = AppRun.open(toSelector.intent);
@@ -287,9 +287,9 @@ public class ToolbarJobsTest extends AppTestBase {
     /** UploadPlugin uploadFile: a missing path gets the code's error; existing files go up with progress calls. */
     @Test
     public void pageUploadsFilesAndAMissingOneIsRefused() throws Exception {
-        H5Activity h5 = openNotice();
+        H5Activity h5 = AppRun.openH5App("公告");
         String missing = new File(Environment.getExternalStorageDirectory(), "nowhere.txt").getAbsolutePath();
-        List<PluginResult> refused = call(h5, "UploadPlugin", "uploadFile",
+        List<PluginResult> refused = AppRun.callPlugin(h5, "UploadPlugin", "uploadFile",
                 "[{\"filePaths\":[\"" + missing + "\"],\"callProgress\":\"onProgress\"}]");
         assertEquals(missing + " is not exists!", new JSONArray("[" + refused.get(0).getMessage() + "]").getString(0));
         assertEquals(PluginResult.Status.ERROR.ordinal(), refused.get(0).getStatus());
@@ -297,7 +297,7 @@ public class ToolbarJobsTest extends AppTestBase {
         File doc = new File(Environment.getExternalStorageDirectory(), "notes.txt");
         byte[] data = bytes(700000);
         Files.write(doc.toPath(), data);
-        List<PluginResult> results = call(h5, "UploadPlugin", "uploadFile",
+        List<PluginResult> results = AppRun.callPlugin(h5, "UploadPlugin", "uploadFile",
                 "[{\"filePaths\":[\"" + doc.getAbsolutePath() + "\"],\"callProgress\":\"onProgress\"}]");
         AppRun.waitFor("the page's answer", () -> !results.isEmpty());
         JSONObject file = new JSONObject(results.get(0).getMessage()).getJSONArray("files").getJSONObject(0);
@@ -457,24 +457,5 @@ public class ToolbarJobsTest extends AppTestBase {
         return file;
     }
 
-    private static H5Activity openNotice() throws Exception {
-        return (H5Activity) AppRun.openWorkApp("公告");
-    }
 
-    /** What a page's call of service.action(args) gets back: the results its CallbackContext was sent. */
-    private static List<PluginResult> call(H5Activity h5, String service, String action, String args) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) field.get(h5);
-        final List<PluginResult> results = new java.util.concurrent.CopyOnWriteArrayList<>();
-        CallbackContext callback = new CallbackContext(service + action, webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-                super.sendPluginResult(result);
-            }
-        };
-        webView.getPluginManager().getPlugin(service).execute(action, args, callback);
-        return results;
-    }
 }

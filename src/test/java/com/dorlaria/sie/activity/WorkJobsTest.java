@@ -56,22 +56,6 @@ public class WorkJobsTest extends AppTestBase {
         return Shadows.shadowOf((android.webkit.WebView) h5.findViewById(100)).getLastLoadedUrl();
     }
 
-    /** What a page's call of service.action(args) gets back: the results its CallbackContext was sent. */
-    private static List<PluginResult> call(H5Activity h5, String service, String action, String args) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) field.get(h5);
-        final List<PluginResult> results = new ArrayList<>();
-        CallbackContext callback = new CallbackContext(service + action, webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-                super.sendPluginResult(result);
-            }
-        };
-        webView.getPluginManager().getPlugin(service).execute(action, args, callback);
-        return results;
-    }
 
     // Job 1: the work tab lists the stand-in's apps; a native entry opens its screen; the H5 app opens in H5Activity.
 
@@ -102,7 +86,7 @@ public class WorkJobsTest extends AppTestBase {
 
     @Test
     public void pageGetsTheUserWithoutPasswordAndHisOrg() throws Exception {
-        JSONObject user = (JSONObject) new JSONObject("{\"r\":" + call(openNotice(), "UsersInfoPlugin", "getUsersInfo", "[]")
+        JSONObject user = (JSONObject) new JSONObject("{\"r\":" + AppRun.callPlugin(openNotice(), "UsersInfoPlugin", "getUsersInfo", "[]")
                 .get(0).getMessage() + "}").get("r");
         assertEquals("zhangsan", user.getString("userCode"));
         assertTrue(!user.has("password"));
@@ -112,7 +96,7 @@ public class WorkJobsTest extends AppTestBase {
 
     @Test
     public void pageGetsTheSessionOfTheLogin() throws Exception {
-        JSONObject session = new JSONObject(call(openNotice(), "UsersInfoPlugin", "getVessionid", "[]").get(0).getMessage());
+        JSONObject session = new JSONObject(AppRun.callPlugin(openNotice(), "UsersInfoPlugin", "getVessionid", "[]").get(0).getMessage());
         assertEquals(1001, session.getLong("userID"));
         assertEquals(32, session.getString("vessionid").length());
     }
@@ -122,22 +106,22 @@ public class WorkJobsTest extends AppTestBase {
     @Test
     public void pageAsksWhetherAppsAreInstalled() throws Exception {
         H5Activity h5 = openNotice();
-        assertEquals(1, new JSONObject(call(h5, "DevicePlugin", "appInstallDoubt", "[{\"appName\":\"com.dorlaria.netdic\"}]")
+        assertEquals(1, new JSONObject(AppRun.callPlugin(h5, "DevicePlugin", "appInstallDoubt", "[{\"appName\":\"com.dorlaria.netdic\"}]")
                 .get(0).getMessage()).getInt("state"));
-        assertEquals(2, new JSONObject(call(h5, "DevicePlugin", "appInstallDoubt", "[{\"appName\":\"com.example.none\"}]")
+        assertEquals(2, new JSONObject(AppRun.callPlugin(h5, "DevicePlugin", "appInstallDoubt", "[{\"appName\":\"com.example.none\"}]")
                 .get(0).getMessage()).getInt("state"));
     }
 
     @Test
     public void pageDialsANumberAndReadsPhoneAndNetwork() throws Exception {
         H5Activity h5 = openNotice();
-        call(h5, "DevicePlugin", "takeTel", "[{\"telNo\":\"13800000001\",\"callType\":\"DIAL\"}]");
+        AppRun.callPlugin(h5, "DevicePlugin", "takeTel", "[{\"telNo\":\"13800000001\",\"callType\":\"DIAL\"}]");
         Intent dial = Shadows.shadowOf(h5).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000001", dial.getDataString());
-        assertEquals("ANDROID", new JSONObject(call(h5, "DevicePlugin", "checkPhoneInfo", "[]").get(0).getMessage())
+        assertEquals("ANDROID", new JSONObject(AppRun.callPlugin(h5, "DevicePlugin", "checkPhoneInfo", "[]").get(0).getMessage())
                 .getString("osName"));
-        assertEquals("Y", new JSONObject(call(h5, "DevicePlugin", "checkNetStatus", "[]").get(0).getMessage())
+        assertEquals("Y", new JSONObject(AppRun.callPlugin(h5, "DevicePlugin", "checkNetStatus", "[]").get(0).getMessage())
                 .getString("netStatus"));
     }
 
@@ -146,7 +130,7 @@ public class WorkJobsTest extends AppTestBase {
     @Test
     public void pageOpensAnotherPageOfACurrentApp() throws Exception {
         H5Activity h5 = openNotice();
-        call(h5, "HYWActivityPlugin", "openApp",
+        AppRun.callPlugin(h5, "HYWActivityPlugin", "openApp",
                 "[{\"packagename\":\"com.dorlaria.h5.notice\",\"parameter\":\"detail.html?id=7\"}]");
         H5Activity detail = (H5Activity) AppRun.next(h5);
         assertEquals("http://server.example:5288/h5/notice/detail.html?id=7", loadedUrl(detail));
@@ -159,7 +143,7 @@ public class WorkJobsTest extends AppTestBase {
         newVersion.addProperty("appHisId", 60);
         backend.getStore().insert("apps", "appHisId", newVersion);
         try {
-            call(h5, "HYWActivityPlugin", "openApp",
+            AppRun.callPlugin(h5, "HYWActivityPlugin", "openApp",
                     "[{\"packagename\":\"com.dorlaria.h5.notice\",\"parameter\":\"detail.html?id=7\"}]");
             String expected = h5.getString(R.string.plugin_activity_openapp_error_version);
             AppRun.waitFor("the version toast", () -> expected.equals(AppRun.lastToast()));
