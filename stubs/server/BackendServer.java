@@ -60,6 +60,7 @@ public class BackendServer {
         MsgServices.register(this);
         MeetingServices.register(this);
         MeetingListServices.register(this);
+        MeetingCallServices.register(this);
         ChatServices.register(this);
         MuduServices.register(this);
         MailServices.register(this);

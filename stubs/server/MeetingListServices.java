@@ -152,18 +152,8 @@ public class MeetingListServices {
             if (to == fromId) {
                 continue;
             }
-            JsonObject msg = new JsonObject();
-            msg.addProperty("msgStamp", System.currentTimeMillis());
-            msg.addProperty("fromId", fromId);
-            msg.addProperty("fromType", "SERVICE");
-            msg.addProperty("toId", to);
-            msg.addProperty("moduleType", "SERVICE");
-            msg.addProperty("msgType", msgType);
-            msg.addProperty("sourceId", String.valueOf(meetingId));
-            msg.addProperty("displayText", text);
-            msg.addProperty("messageContent", view(meeting).toString());
-            msg.addProperty("sendDate", Store.now());
-            store.insert("messages", "msgId", msg);
+            MeetingCallServices.send(store, MeetingCallServices.content(store, view(meeting), text), msgType, null, text,
+                    fromId, to);
         }
     }
 
@@ -174,7 +164,7 @@ public class MeetingListServices {
      * (REALTIME/APPOINTMENT), memo; members: [{memberSourceId}], userId, orgId}. Checks the subject, a start not
      * in the past, the owner's minutes and the room's bookings; stores the meeting (the caller owns it, with a
      * conference number) and its members (the caller too), and sends the members the invitation. Reply {meeting,
-     * members}.
+     * members: the invited}.
      */
     private JsonObject sendMeeting(JsonObject body, Session session) {
         if (session == null) {
@@ -240,7 +230,10 @@ public class MeetingListServices {
                 session.userId);
         JsonObject reply = BackendServer.ok();
         reply.add("meeting", view(meeting));
-        reply.add("members", Store.array(store.filter("meetingMembers", "meetingId", meetingId)));
+        // the members invited (the owner is not one of them): a single call shows the first as the one rung
+        List<JsonObject> invited = store.filter("meetingMembers", "meetingId", meetingId);
+        invited.removeIf(m -> Store.num(m, "memberSourceId") == session.userId);
+        reply.add("members", Store.array(invited));
         return reply;
     }
 
@@ -335,9 +328,14 @@ public class MeetingListServices {
         if (!"MEETING".equals(status)) {
             return BackendServer.fail("PENDING".equals(status) ? "会议尚未开始" : "会议已结束");
         }
+        JsonObject invited = member(Store.num(meeting, "meetingId"), session.userId);
+        boolean answers = invited != null && !"ACCEPT".equals(Store.str(invited, "acceptStatus"));
         JsonObject m = addMember(Store.num(meeting, "meetingId"), session.userId, session.userId, "ACCEPT");
         m.addProperty("acceptStatus", "ACCEPT");
         m.addProperty("OL", "Y");
+        if (answers) {
+            MeetingCallServices.respond(store, view(meeting), session.userId, "ACCEPT");
+        }
         return BackendServer.ok();
     }
 
@@ -352,6 +350,7 @@ public class MeetingListServices {
             return BackendServer.fail("会议不存在或你不是参会人");
         }
         m.addProperty("acceptStatus", "Y".equals(Store.str(body, "isBusy")) ? "BUSY" : "REJECT");
+        MeetingCallServices.respond(store, view(meeting), session.userId, Store.str(m, "acceptStatus"));
         return BackendServer.ok();
     }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.xiaoyu.util.MeetingManager;
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.activity.BaseActivity;
 import com.dorlaria.app.VPClient;
@@ -16,7 +17,10 @@ import com.dorlaria.contact.fragment.BaseMainFragment;
 import com.dorlaria.manager.AppLockManager;
 import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.WifiAutoConnectManager;
+import com.dorlaria.meeting.util.MeetingPushReceiver;
+import com.dorlaria.meeting.util.MessageHandlerUtil;
 import com.dorlaria.mine.MineFragment;
+import com.dorlaria.msg.PushMessageDispatcher;
 import com.dorlaria.sie.adapter.MainFragmentPagerAdapter;
 import com.dorlaria.sie.bean.MainTabBean;
 
@@ -28,6 +32,7 @@ public class MainActivity extends BaseActivity {
     private final List<MainTabBean> tabs = new ArrayList<>();
     private ViewPager viewPager;
     private LinearLayout tabBar;
+    private final MeetingPushReceiver meetingPushReceiver = new MeetingPushReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +68,7 @@ public class MainActivity extends BaseActivity {
         });
         selectTab(0);
         CallManager.getInstance().register(this);
+        startMeetingCalls();
         WifiAutoConnectManager.getInstance().queryAllWifiInfo();
         checkAppLock();
     }
@@ -83,8 +89,22 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Meeting calls: the conferencing SDK set up and signed in with the user's account, and the meeting service
+     * messages of the message sync handed to the meeting screens.
+     */
+    private void startMeetingCalls() {
+        MeetingManager.initNemoSDK(getApplicationContext());
+        MpUsers user = VPClient.getInstance().getCurrentUser();
+        if (user != null) {
+            MessageHandlerUtil.connectNemo(user.userCode, null);
+        }
+        PushMessageDispatcher.getInstance().registerPushReceiver(meetingPushReceiver);
+    }
+
     @Override
     protected void onDestroy() {
+        PushMessageDispatcher.getInstance().unregisterPushReceiver(meetingPushReceiver);
         CallManager.getInstance().release();
         super.onDestroy();
     }

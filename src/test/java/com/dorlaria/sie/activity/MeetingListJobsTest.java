@@ -111,7 +111,7 @@ public class MeetingListJobsTest extends AppTestBase {
     }
 
     /** In the contact picker that {@code from} opened: ticks the people (found in their departments), done. */
-    private static void pickContacts(Activity from, String... names) throws Exception {
+    static void pickContacts(Activity from, String... names) throws Exception {
         ForResult picker = openForResult(from);
         LinearLayout tabs = (LinearLayout) picker.screen.findViewById(R.id.ll_select_tabs);
         ((View) findText(tabs, picker.screen.getString(R.string.organizational_structure))).performClick();
@@ -171,7 +171,7 @@ public class MeetingListJobsTest extends AppTestBase {
         return found;
     }
 
-    private static View findText(View root, String text) {
+    static View findText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }

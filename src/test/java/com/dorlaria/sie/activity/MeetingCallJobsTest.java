@@ -1,0 +1,299 @@
+package com.dorlaria.sie.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.android.xiaoyu.bean.MeetingMessageType;
+import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.meeting.activity.MeetingCallActivity;
+import com.dorlaria.meeting.activity.MeetingRespondActivity;
+import com.dorlaria.meeting.activity.MeetingVideoActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valvirex.sdk.otf.NemoSDK;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import server.Store;
+
+/**
+ * Meeting calls (issue 11): an instant meeting rings its member, who accepts (both in the video meeting, the call
+ * connected through the conferencing SDK's code), rejects, or is busy in another meeting; in the meeting the owner
+ * mutes, switches camera and mode, invites, removes and urges members, takes the roll-call shot and hangs up.
+ * zhangsan's app runs; lisi and wangwu are the backend stand-in called directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingCallJobsTest extends AppTestBase {
+
+    @Before
+    public void newSdk() throws Exception {
+        Field f = NemoSDK.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        MeetingMessageType.MEETING_MSG_CALL_STATE = MeetingMessageType.MEETING_MSG_CALL_STATE_DISCONNECTED;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** Drops what the tests made: the seeded meeting stays. */
+    @After
+    public void dropMeetings() {
+        synchronized (backend) {
+            backend.getStore().list("meetings").removeIf(m -> Store.num(m, "meetingId") != 1);
+            backend.getStore().list("meetingMembers").clear();
+            backend.getStore().list("meetingPresents").clear();
+            backend.getStore().list("messages").removeIf(m -> Store.str(m, "msgType").startsWith("MEETING"));
+            backend.getStore().list("pushes").clear();
+            backend.getStore().list("meetingQuotas").removeIf(q -> Store.num(q, "userId") == 1003);
+        }
+    }
+
+    // ---- steps
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** From the main screen: the work tab's "我的会议". */
+    private static FragmentActivity meetingList(Activity main) throws Exception {
+        ((LinearLayout) main.findViewById(R.id.main_tab_bar)).getChildAt(2).performClick();
+        AppRun.waitFor("the work tab", () -> main.findViewById(R.id.rv_work_apps) != null);
+        RecyclerView apps = (RecyclerView) main.findViewById(R.id.rv_work_apps);
+        AppRun.waitFor("the apps", () -> apps.getAdapter().getItemCount() > 0 && apps.getChildCount() > 0);
+        AppRun.tapApp(apps, "我的会议");
+        return (FragmentActivity) AppRun.next(main);
+    }
+
+    /** zhangsan starts an instant meeting with the people from "我的会议": his ring screen. */
+    private static MeetingCallActivity callFromList(Activity main, String subject, String... people) throws Exception {
+        FragmentActivity list = meetingList(main);
+        list.findViewById(R.id.send_meeting_img).performClick();
+        idle();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        MeetingListJobsTest.findText(sheet.getWindow().getDecorView(), list.getString(R.string.meeting_ss_menu)).performClick();
+        Activity booking = AppRun.next(list);
+        MeetingListJobsTest.pickContacts(booking, people);
+        AppRun.type(booking, R.id.meeting_group_title, subject);
+        AppRun.click(booking, R.id.call_group_meeting_tv);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return (MeetingCallActivity) started(MeetingCallActivity.class);
+    }
+
+    private static JsonObject meeting(String subject) {
+        synchronized (backend) {
+            return backend.getStore().find("meetings", "meetingSubject", subject).deepCopy();
+        }
+    }
+
+    private static long id(JsonObject meeting) {
+        return Store.num(meeting, "meetingId");
+    }
+
+    /** The meeting messages of that type that the server holds for the user. */
+    private static List<JsonObject> messagesTo(long userId, String msgType) {
+        List<JsonObject> found = new ArrayList<>();
+        synchronized (backend) {
+            for (JsonObject m : backend.getStore().filter("messages", "toId", userId)) {
+                if (msgType.equals(Store.str(m, "msgType"))) {
+                    found.add(m);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static JsonObject member(long meetingId, long userId) {
+        synchronized (backend) {
+            for (JsonObject m : backend.getStore().filter("meetingMembers", "meetingId", meetingId)) {
+                if (Store.num(m, "memberSourceId") == userId) {
+                    return m.deepCopy();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The calls of the conferencing SDK's native layer (number, state, mode, mute). */
+    private static List<JsonObject> sdkCalls() {
+        List<JsonObject> calls = new ArrayList<>();
+        for (com.google.gson.JsonElement e : JsonParser.parseString(
+                NemoSDK.getInstance().getCallModule().getStatisticsInfo()).getAsJsonArray()) {
+            calls.add(e.getAsJsonObject());
+        }
+        return calls;
+    }
+
+    /** The SDK's connected call to the meeting's conference number, or null. */
+    private static JsonObject connectedCall(JsonObject meeting) {
+        for (JsonObject call : sdkCalls()) {
+            if (Store.str(meeting, "sourceMeetingId").equals(Store.str(call, "number"))
+                    && "CALL_STATE_CONNECTED".equals(Store.str(call, "state"))) {
+                return call;
+            }
+        }
+        return null;
+    }
+
+    /** The next screen that the app started (from a receiver: no activity of its own). */
+    private static Activity started(Class<? extends Activity> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = new Intent[1];
+        AppRun.waitFor(type.getSimpleName(), () -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return AppRun.open(found[0]);
+    }
+
+    /** A peer's instant meeting with these users: its id. */
+    private static long instantMeeting(AppRun.Peer owner, String subject, long... members) throws Exception {
+        JsonArray list = new JsonArray();
+        for (long m : members) {
+            JsonObject member = new JsonObject();
+            member.addProperty("memberSourceId", m);
+            list.add(member);
+        }
+        JsonObject meeting = new JsonObject();
+        meeting.addProperty("meetingSubject", subject);
+        meeting.addProperty("meetingRemark", "REALTIME");
+        meeting.addProperty("beginDate", -1);
+        meeting.addProperty("duration", 60);
+        JsonObject body = new JsonObject();
+        body.add("meeting", meeting);
+        body.add("members", list);
+        return Store.num(owner.call("com.dorlaria.meeting.svr.sendMeeting.biz.ext", body.toString())
+                .getAsJsonObject("meeting"), "meetingId");
+    }
+
+    private static final String SVR = "com.dorlaria.meeting.svr.";
+
+    /** zhangsan rang by lisi: the invitation pushed to his app rings; he accepts and is in the video meeting. */
+    private MeetingVideoActivity acceptLisisCall(String subject) throws Exception {
+        AppRun.logIn(backend);
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        long meetingId = instantMeeting(lisi, subject, 1001);
+        AppRun.deliverPushes(backend);
+        MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
+        assertEquals("会议主题:" + subject, text(respond, R.id.user_title_tv));
+        assertEquals("李四", text(respond, R.id.user_name_tv));
+        AppRun.click(respond, R.id.meeting_agree_tv);
+        MeetingVideoActivity video = (MeetingVideoActivity) AppRun.next(respond);
+        JsonObject meeting = meeting(subject);
+        AppRun.waitFor("the call connected", () -> connectedCall(meeting) != null);
+        assertEquals(meetingId, id(meeting));
+        return video;
+    }
+
+    // ---- job 1: an instant meeting rings its member; accepted, both are in the video meeting; rejected, the caller
+    // sees it
+
+    @Test
+    public void instantMeetingRingsTheMemberWhoAcceptsAndBothAreInTheMeeting() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        MeetingCallActivity ring = callFromList(main, "晨会", "李四");
+        assertEquals("李四", text(ring, R.id.user_name_tv));
+        assertEquals(ring.getString(R.string.meeting_you_are_waiting_now), text(ring, R.id.user_state_tv));
+        JsonObject meeting = meeting("晨会");
+        assertEquals(1, messagesTo(1002, "MEETINGCALL").size());
+
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        lisi.call(SVR + "accessMeeting.biz.ext", "{\"meetingId\":" + id(meeting) + "}");
+        AppRun.deliverPushes(backend);
+        MeetingVideoActivity video = (MeetingVideoActivity) AppRun.next(ring);
+        AppRun.waitFor("the call connected", () -> connectedCall(meeting) != null);
+        assertEquals(MeetingMessageType.MEETING_MSG_CALL_STATE_CONNECTED, MeetingMessageType.MEETING_MSG_CALL_STATE);
+        assertEquals("晨会", ((TextView) video.findViewById(R.id.meeting_tv_title)).getText().toString());
+        assertEquals("Y", Store.str(member(id(meeting), 1002), "OL"));
+        assertEquals("Y", Store.str(member(id(meeting), 1001), "OL"));
+    }
+
+    @Test
+    public void theCallerSeesTheMembersRejection() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        MeetingCallActivity ring = callFromList(main, "周会", "李四");
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        lisi.call(SVR + "rejectAccessMeeting.biz.ext", "{\"meetingId\":" + id(meeting("周会")) + ",\"isBusy\":\"N\"}");
+        AppRun.deliverPushes(backend);
+        AppRun.waitFor("the ring screen closed", ring::isFinishing);
+        assertEquals(ring.getString(R.string.meeting_other_is_reject_now_call_later_str), AppRun.lastToast());
+        assertTrue(sdkCalls().isEmpty());
+    }
+
+    @Test
+    public void theInvitationRingsAndAcceptingEntersTheMeeting() throws Exception {
+        MeetingVideoActivity video = acceptLisisCall("项目碰头");
+        JsonObject meeting = meeting("项目碰头");
+        assertEquals("ACCEPT", Store.str(member(id(meeting), 1001), "acceptStatus"));
+        List<JsonObject> replies = messagesTo(1002, "MEETINGRESPOND");
+        assertEquals(1, replies.size());
+        assertTrue(Store.str(replies.get(0), "messageContent").contains("\"response\":\"ACCEPT\""));
+        assertFalse(video.isFinishing());
+    }
+
+    // ---- job 2: in a meeting, another invitation is answered busy by the app itself
+
+    @Test
+    public void inAMeetingAnotherInvitationIsAnsweredBusy() throws Exception {
+        acceptLisisCall("客户会");
+        JsonObject quota = new JsonObject();
+        quota.addProperty("userId", 1003);
+        quota.addProperty("freeMins", 600);
+        synchronized (backend) {
+            backend.getStore().list("meetingQuotas").add(quota);
+        }
+        AppRun.Peer wangwu = AppRun.Peer.logIn("wangwu");
+        long other = instantMeeting(wangwu, "另一个会", 1001);
+        AppRun.deliverPushes(backend);
+        AppRun.waitFor("the busy answer", () -> "BUSY".equals(Store.str(member(other, 1001), "acceptStatus")));
+        assertEquals(1, messagesTo(1003, "MEETINGRESPOND").size());
+        assertTrue(Store.str(messagesTo(1003, "MEETINGRESPOND").get(0), "messageContent").contains("\"response\":\"BUSY\""));
+        assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
