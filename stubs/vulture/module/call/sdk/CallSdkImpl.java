@@ -1,7 +1,8 @@
 // Stand-in for the conferencing SDK's native call layer (vulture.module.call.sdk.CallSdkImpl, JNI). The media and
 // the conference server are not here: a call to a conference number goes CONNECTING, then CONNECTED (or
-// DISCONNECTED when there is no network or no number), and joins the numbers' conference held in this process; the
-// layout reported is the other calls in that conference. A dropped call is reported DISCONNECTED with the reason
+// DISCONNECTED when there is no network or no number), and joins the numbers' conference held in this process (a
+// device's earlier call to the same number ends, "CALL_REPLACED"); the layout reported is the other calls in that
+// conference. A dropped call is reported DISCONNECTED with the reason
 // given. Reports go through the CallSdkJniListener, on the call thread.
 package vulture.module.call.sdk;
 
@@ -97,6 +98,12 @@ public class CallSdkImpl implements ICallSdk {
     }
 
     private void join(final Call call) {
+        // a device holds one place in a conference: its earlier call to that number ends, replaced
+        for (Call earlier : new ArrayList<>(calls.values())) {
+            if (earlier != call && earlier.number.equals(call.number)) {
+                end(earlier, "CALL_REPLACED");
+            }
+        }
         synchronized (conferences) {
             Map<Integer, Call> conference = conferences.get(call.number);
             if (conference == null) {

@@ -296,4 +296,99 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertTrue(Store.str(messagesTo(1003, "MEETINGRESPOND").get(0), "messageContent").contains("\"response\":\"BUSY\""));
         assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    // ---- job 3: in the meeting, the owner mutes, switches camera and mode, invites, removes and urges members,
+    // takes the roll-call shot and hangs up
+
+    /** zhangsan's instant meeting with lisi, who accepted: zhangsan's video meeting, connected. */
+    private MeetingVideoActivity ownMeetingWithLisi(String subject) throws Exception {
+        Activity main = AppRun.logIn(backend);
+        MeetingCallActivity ring = callFromList(main, subject, "李四");
+        JsonObject meeting = meeting(subject);
+        AppRun.Peer.logIn("lisi").call(SVR + "accessMeeting.biz.ext", "{\"meetingId\":" + id(meeting) + "}");
+        AppRun.deliverPushes(backend);
+        MeetingVideoActivity video = (MeetingVideoActivity) AppRun.next(ring);
+        AppRun.waitFor("the call connected", () -> connectedCall(meeting) != null);
+        return video;
+    }
+
+    /** The member popup that a right-menu entry opened (after the members' query): its row of that name. */
+    private static View popupRow(String name) throws Exception {
+        final View[] row = new View[1];
+        AppRun.waitFor("the member " + name, () -> {
+            PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (popup == null || !popup.isShowing()) {
+                return false;
+            }
+            View found = MeetingListJobsTest.findText(popup.getContentView(), name);
+            row[0] = found == null ? null : (View) found.getParent();
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** The user taps beside the member popup: it closes. */
+    private static void closePopup() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        idle();
+    }
+
+    @Test
+    public void inTheMeetingTheOwnerControlsTheCallAndItsMembers() throws Exception {
+        MeetingVideoActivity video = ownMeetingWithLisi("项目会");
+        JsonObject meeting = meeting("项目会");
+        long meetingId = id(meeting);
+
+        AppRun.click(video, R.id.switch_mic_mute_image_ll);
+        AppRun.waitFor("the mic muted", () -> Store.bool(connectedCall(meeting), "audioMute"));
+        AppRun.click(video, R.id.switch_camera_image_ll);
+        AppRun.waitFor("the back camera", () -> ShadowCamera.getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK);
+        AppRun.click(video, R.id.switch_video_stream_ll);
+        AppRun.waitFor("audio only", () -> "CallMode_AudioOnly".equals(Store.str(connectedCall(meeting), "callMode")));
+
+        AppRun.click(video, R.id.invint_ll);
+        MeetingListJobsTest.pickContacts(video, "王五");
+        String added = video.getString(R.string.meeting_add_member_success);
+        AppRun.waitFor("wangwu invited", () -> added.equals(AppRun.lastToast()));
+        assertEquals("NOTIFY", Store.str(member(meetingId, 1003), "acceptStatus"));
+        assertEquals(1, messagesTo(1003, "MEETINGCALL").size());
+
+        AppRun.click(video, R.id.member_ll);
+        popupRow("王五" + video.getString(R.string.meeting_member_ofline_str)).findViewById(R.id.remove_item_img).performClick();
+        String urged = video.getString(R.string.meeting_urge_member_success);
+        AppRun.waitFor("wangwu urged", () -> urged.equals(AppRun.lastToast()));
+        assertEquals(2, messagesTo(1003, "MEETINGCALL").size());
+        closePopup();
+
+        AppRun.click(video, R.id.remove_ll);
+        popupRow("李四").findViewById(R.id.remove_item_img).performClick();
+        idle();
+        android.app.Dialog confirm = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            confirm = d.isShowing() && d.findViewById(R.id.sure_tv) != null ? d : confirm;
+        }
+        assertNotNull("the remove confirmation", confirm);
+        assertEquals(video.getString(R.string.meeting_remove_member_info_str) + "李四",
+                ((TextView) confirm.findViewById(R.id.edit_account)).getText().toString());
+        confirm.findViewById(R.id.sure_tv).performClick();
+        AppRun.waitFor("lisi removed", () -> member(meetingId, 1002) == null);
+        closePopup();
+        List<JsonObject> removal = messagesTo(1002, "MEETINGCMD");
+        assertEquals(1, removal.size());
+        assertEquals("DELECTMEMBER", Store.str(removal.get(0), "sourceCode"));
+
+        AppRun.click(video, R.id.warn_ll);
+        idle();
+
+        AppRun.click(video, R.id.handup_ll);
+        assertTrue(video.isFinishing());
+        AppRun.waitFor("the exit recorded", () -> {
+            synchronized (backend) {
+                JsonObject present = backend.getStore().find("meetingPresents", "meetingId", meetingId);
+                return present != null && Store.str(present, "joinDate") != null && Store.str(present, "exitDate") != null;
+            }
+        });
+        assertEquals("N", Store.str(member(meetingId, 1001), "OL"));
+        AppRun.waitFor("the call ended", () -> connectedCall(meeting) == null);
+    }
 }

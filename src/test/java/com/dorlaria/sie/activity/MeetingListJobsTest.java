@@ -118,7 +118,7 @@ public class MeetingListJobsTest extends AppTestBase {
         final ListView[] found = new ListView[1];
         AppRun.waitFor("the org page", () -> {
             for (Fragment f : ((FragmentActivity) picker.screen).getSupportFragmentManager().getFragments()) {
-                if (f instanceof com.dorlaria.meeting.activity.MeetingTagOrgFragment && f.getView() != null) {
+                if (f instanceof com.dorlaria.contact.fragment.TagOrgFragment && f.getView() != null) {
                     found[0] = (ListView) f.getView().findViewById(R.id.scan_tree_list);
                 }
             }
