@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.xiaoyu.bean.MeetingMessageType;
 import com.chinasie.vchatplus.project022.R;
+import com.dorlaria.file.FilePathConstants;
 import com.dorlaria.meeting.activity.MeetingCallActivity;
 import com.dorlaria.meeting.activity.MeetingRespondActivity;
 import com.dorlaria.meeting.activity.MeetingVideoActivity;
@@ -29,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvirex.sdk.otf.NemoSDK;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -333,11 +335,47 @@ public class MeetingCallJobsTest extends AppTestBase {
         idle();
     }
 
+    /** The value of an object's field (the SDK's parts that the camera feeds). */
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The device's camera hands the call a preview frame of that brightness, as it does during a video call. */
+    private static void cameraFrame(int level) throws Exception {
+        Object handler = field(field(field(NemoSDK.getInstance().getCallModule(), "callProcessor"), "mCameraHolder"), "mHandler");
+        AppRun.waitFor("the camera's preview", () -> field(handler, "mCamera") != null && (int) field(handler, "mBufferLength") > 0);
+        byte[] frame = new byte[(int) field(handler, "mBufferLength")];
+        java.util.Arrays.fill(frame, (byte) level);
+        Shadows.shadowOf((Camera) field(handler, "mCamera")).invokePreviewCallback(frame);
+    }
+
     @Test
     public void inTheMeetingTheOwnerControlsTheCallAndItsMembers() throws Exception {
         MeetingVideoActivity video = ownMeetingWithLisi("项目会");
         JsonObject meeting = meeting("项目会");
         long meetingId = id(meeting);
+
+        // the roll call: the menus go, the shown video is saved (the app's image folder and the gallery)
+        new File(FilePathConstants.APP_IMAGE_CACHE_PATH).mkdirs(); // the device keeps the app's folders
+        cameraFrame(0x80);
+        AppRun.click(video, R.id.warn_ll);
+        java.awt.image.BufferedImage[] shot = new java.awt.image.BufferedImage[1];
+        AppRun.waitFor("the roll-call shot", () -> {
+            File[] files = new File(FilePathConstants.APP_IMAGE_CACHE_PATH).listFiles(
+                    (dir, name) -> name.startsWith(meetingId + "_") && name.endsWith(".jpg"));
+            try {
+                shot[0] = files == null || files.length == 0 ? null : javax.imageio.ImageIO.read(files[0]);
+            } catch (java.io.IOException stillBeingWritten) {
+                shot[0] = null;
+            }
+            return shot[0] != null;
+        });
+        assertEquals(1280, shot[0].getWidth());
+        assertEquals(720, shot[0].getHeight());
+        assertEquals(0xFF808080, shot[0].getRGB(0, 0));
+        AppRun.waitFor("the menus hidden", () -> video.findViewById(R.id.right_memu_view).getVisibility() == View.GONE);
 
         AppRun.click(video, R.id.switch_mic_mute_image_ll);
         AppRun.waitFor("the mic muted", () -> Store.bool(connectedCall(meeting), "audioMute"));
@@ -377,9 +415,6 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertEquals(1, removal.size());
         assertEquals("DELECTMEMBER", Store.str(removal.get(0), "sourceCode"));
 
-        AppRun.click(video, R.id.warn_ll);
-        idle();
-
         AppRun.click(video, R.id.handup_ll);
         assertTrue(video.isFinishing());
         AppRun.waitFor("the exit recorded", () -> {
@@ -390,5 +425,64 @@ public class MeetingCallJobsTest extends AppTestBase {
         });
         assertEquals("N", Store.str(member(meetingId, 1001), "OL"));
         AppRun.waitFor("the call ended", () -> connectedCall(meeting) == null);
+    }
+
+    @Test
+    public void theCalleeRejectsAndTheCallerIsTold() throws Exception {
+        AppRun.logIn(backend);
+        long meetingId = instantMeeting(AppRun.Peer.logIn("lisi"), "评审", 1001);
+        AppRun.deliverPushes(backend);
+        MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
+        AppRun.click(respond, R.id.meeting_rejust_tv);
+        assertTrue(respond.isFinishing());
+        AppRun.waitFor("the rejection", () -> "REJECT".equals(Store.str(member(meetingId, 1001), "acceptStatus")));
+        List<JsonObject> replies = messagesTo(1002, "MEETINGRESPOND");
+        assertEquals(1, replies.size());
+        assertTrue(Store.str(replies.get(0), "messageContent").contains("\"response\":\"REJECT\""));
+        assertTrue(sdkCalls().isEmpty());
+    }
+
+    // ---- rules the jobs rest on
+
+    @Test
+    public void anInvitationToAMeetingThatHasEndedDoesNotRing() throws Exception {
+        AppRun.logIn(backend);
+        long meetingId = instantMeeting(AppRun.Peer.logIn("lisi"), "已结束的会", 1001);
+        synchronized (backend) {
+            JsonObject meeting = backend.getStore().find("meetings", "meetingId", meetingId);
+            meeting.addProperty("endDate", System.currentTimeMillis() - 1000);
+        }
+        AppRun.deliverPushes(backend);
+        AppRun.waitFor("the invitation pulled", () -> {
+            synchronized (backend) {
+                return messagesTo(1001, "MEETINGCALL").get(0).getAsJsonArray("pulledBy").size() == 1;
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertFalse(MeetingRespondActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void onlyTheOwnerManagesTheMembersAndCannotRemoveHimself() throws Exception {
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        AppRun.Peer zhangsan = AppRun.Peer.logIn("zhangsan");
+        long meetingId = instantMeeting(lisi, "管理会", 1001);
+        String members = "\"members\":[{\"memberSourceId\":1003}]";
+        JsonObject byMember = zhangsan.post(SVR + "addMemberComplete.biz.ext", "{\"meetingId\":" + meetingId + "," + members + "}");
+        assertEquals("E", byMember.get("errCode").getAsString());
+        assertEquals(null, member(meetingId, 1003));
+        JsonObject removeOwner = lisi.post(SVR + "deleteMemberComplete.biz.ext",
+                "{\"meetingId\":" + meetingId + ",\"members\":[{\"memberSourceId\":1002}]}");
+        assertEquals("不能移除会议发起人", removeOwner.get("errMsg").getAsString());
+        assertNotNull(member(meetingId, 1002));
+        JsonObject others = zhangsan.post(SVR + "updateAllMeeting.biz.ext",
+                "{\"present\":[{\"presentId\":" + meetingId + ",\"meetingId\":" + meetingId + ",\"userId\":1002}]}");
+        assertEquals("E", others.get("errCode").getAsString());
     }
 }
