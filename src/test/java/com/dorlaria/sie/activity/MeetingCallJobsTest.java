@@ -66,6 +66,7 @@ public class MeetingCallJobsTest extends AppTestBase {
         f.set(null, null);
         MeetingMessageType.MEETING_MSG_CALL_STATE = MeetingMessageType.MEETING_MSG_CALL_STATE_DISCONNECTED;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -74,9 +75,17 @@ public class MeetingCallJobsTest extends AppTestBase {
         ShadowCamera.addCameraInfo(1, front);
     }
 
+    /** The media players the app made (the ring tones). */
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    private void assertRinging() {
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+    }
+
     /** Drops what the tests made: the seeded meeting stays. */
     @After
     public void dropMeetings() {
+        ShadowMediaPlayer.setCreateListener(null);
         synchronized (backend) {
             backend.getStore().list("meetings").removeIf(m -> Store.num(m, "meetingId") != 1);
             backend.getStore().list("meetingMembers").clear();
@@ -225,6 +234,7 @@ public class MeetingCallJobsTest extends AppTestBase {
         MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
         assertEquals("会议主题:" + subject, text(respond, R.id.user_title_tv));
         assertEquals("李四", text(respond, R.id.user_name_tv));
+        assertRinging();
         AppRun.click(respond, R.id.meeting_agree_tv);
         MeetingVideoActivity video = (MeetingVideoActivity) AppRun.next(respond);
         JsonObject meeting = meeting(subject);
@@ -242,6 +252,7 @@ public class MeetingCallJobsTest extends AppTestBase {
         MeetingCallActivity ring = callFromList(main, "晨会", "李四");
         assertEquals("李四", text(ring, R.id.user_name_tv));
         assertEquals(ring.getString(R.string.meeting_you_are_waiting_now), text(ring, R.id.user_state_tv));
+        assertRinging();
         JsonObject meeting = meeting("晨会");
         assertEquals(1, messagesTo(1002, "MEETINGCALL").size());
 
