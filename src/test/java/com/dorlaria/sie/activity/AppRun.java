@@ -1,5 +1,9 @@
 package com.dorlaria.sie.activity;
 
+import org.robolectric.shadows.ShadowCamera;
+import com.valvirex.sdk.otf.NemoSDK;
+import com.android.xiaoyu.bean.MeetingMessageType;
+import android.hardware.Camera;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaActivity;
@@ -91,6 +95,15 @@ final class AppRun {
         reset(PushMessageDispatcher.class, "instance");
         reset(ReadMsgManager.class, "readMsgManager");
         reset(DownloadManager.class, "sDownloadManager");
+        reset(NemoSDK.class, "instance");
+        MeetingMessageType.MEETING_MSG_CALL_STATE = MeetingMessageType.MEETING_MSG_CALL_STATE_DISCONNECTED;
+        // the device's cameras (the conferencing SDK opens one when a call starts)
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
