@@ -114,7 +114,7 @@ public class AgoraServices {
         msg.add("pulledBy", new JsonArray());
         store.insert("messages", null, msg);
         for (JsonElement receiver : receivers) {
-            push(receiver.getAsLong());
+            MsgServices.push(store, receiver.getAsLong(), "message");
         }
         return BackendServer.ok();
     }
@@ -128,19 +128,4 @@ public class AgoraServices {
         return false;
     }
 
-    /** Puts a message push for the user's push channel in the outbox, as MsgServices does. */
-    private void push(long userId) {
-        String channel = Store.str(store.find("users", "userId", userId), "pushChannelId");
-        if (channel == null || channel.isEmpty()) {
-            return;
-        }
-        JsonObject payload = new JsonObject();
-        payload.addProperty("actionId", "MSG");
-        payload.addProperty("actionCategory", "message");
-        JsonObject row = new JsonObject();
-        row.addProperty("userId", userId);
-        row.addProperty("pushChannelId", channel);
-        row.addProperty("payload", payload.toString());
-        store.list("pushes").add(row);
-    }
 }

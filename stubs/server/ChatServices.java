@@ -60,26 +60,11 @@ public class ChatServices {
         msg.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
         msg.add("pulledBy", new JsonArray());
         for (JsonElement receiver : msg.getAsJsonArray("receivers")) {
-            push(receiver.getAsLong());
+            MsgServices.push(store, receiver.getAsLong(), "message");
         }
         JsonObject reply = BackendServer.ok();
         reply.add("msgStamp", msg.get("msgStamp"));
         return reply;
     }
 
-    /** Puts a message push for the user's push channel in the outbox (as MsgServices does). */
-    private void push(long userId) {
-        String channel = Store.str(store.find("users", "userId", userId), "pushChannelId");
-        if (channel == null || channel.isEmpty()) {
-            return;
-        }
-        JsonObject payload = new JsonObject();
-        payload.addProperty("actionId", "MSG");
-        payload.addProperty("actionCategory", "message");
-        JsonObject row = new JsonObject();
-        row.addProperty("userId", userId);
-        row.addProperty("pushChannelId", channel);
-        row.addProperty("payload", payload.toString());
-        store.list("pushes").add(row);
-    }
 }

@@ -81,7 +81,7 @@ public class MeetingCallServices {
         msg.add("receivers", receivers);
         msg.add("pulledBy", new JsonArray());
         store.insert("messages", null, msg);
-        push(store, toId);
+        MsgServices.push(store, toId, "message");
     }
 
     /** A member's answer to the owner's invitation (ACCEPT, REJECT or BUSY), sent to the owner. */
@@ -99,21 +99,6 @@ public class MeetingCallServices {
         send(store, content, "MEETINGRESPOND", response, text, userId, owner);
     }
 
-    /** Puts a message push for the user's push channel in the outbox, as MsgServices does. */
-    private static void push(Store store, long userId) {
-        String channel = Store.str(store.find("users", "userId", userId), "pushChannelId");
-        if (channel == null || channel.isEmpty()) {
-            return;
-        }
-        JsonObject payload = new JsonObject();
-        payload.addProperty("actionId", "MSG");
-        payload.addProperty("actionCategory", "message");
-        JsonObject row = new JsonObject();
-        row.addProperty("userId", userId);
-        row.addProperty("pushChannelId", channel);
-        row.addProperty("payload", payload.toString());
-        store.list("pushes").add(row);
-    }
 
     // ---- rules on the held state
 

@@ -107,7 +107,7 @@ public class MsgServices {
         msg.add("pulledBy", new JsonArray());
         store.insert("messages", null, msg);
         for (JsonElement receiver : receivers) {
-            push(receiver.getAsLong(), "message");
+            push(store, receiver.getAsLong(), "message");
         }
         JsonObject reply = BackendServer.ok();
         reply.add("msgId", msg.get("msgId"));
@@ -246,7 +246,7 @@ public class MsgServices {
                 store.insert("readFlags", null, flag);
             }
             flag.addProperty("maxMsgId", read);
-            push(peerId, "receipt");
+            push(store, peerId, "receipt");
         }
         JsonObject reply = BackendServer.ok();
         reply.addProperty("maxMsgId", flag == null ? 0 : Store.num(flag, "maxMsgId"));
@@ -263,7 +263,7 @@ public class MsgServices {
     }
 
     /** Puts a push {"actionId":"MSG","actionCategory":category} for the user's push channel in the outbox. */
-    private void push(long userId, String category) {
+    static void push(Store store, long userId, String category) {
         JsonObject user = store.find("users", "userId", userId);
         String channel = Store.str(user, "pushChannelId");
         if (channel == null || channel.isEmpty()) {
