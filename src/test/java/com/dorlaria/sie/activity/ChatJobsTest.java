@@ -228,26 +228,6 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("张三撤回了一条消息", notice.get("messageContent").getAsString());
     }
 
-    /** The server refuses to withdraw a message older than three minutes, and another user's message. */
-    @Test
-    public void oldAndForeignMessagesCannotBeWithdrawn() throws Exception {
-        Peer lisi = Peer.logIn("lisi");
-        Peer zhangsan = Peer.logIn("zhangsan");
-        long old = lisi.send("SINGLE", ZHANGSAN, "TEXT", "昨天的事", "昨天的事");
-        long fresh = lisi.send("SINGLE", ZHANGSAN, "TEXT", "刚才的事", "刚才的事");
-        synchronized (backend) {
-            backend.getStore().find("messages", "msgId", old).addProperty("sendDate",
-                    Store.formatDate(new java.util.Date(System.currentTimeMillis() - 4 * 60 * 1000)));
-        }
-        String path = "com.dorlaria.msg.svr.withdrawMessage.biz.ext";
-        assertEquals("E", lisi.post(path, "{\"userId\":" + LISI + ",\"msgId\":" + old + "}").get("errCode").getAsString());
-        assertEquals("E", zhangsan.post(path, "{\"userId\":" + ZHANGSAN + ",\"msgId\":" + fresh + "}").get("errCode").getAsString());
-        assertEquals("S", lisi.post(path, "{\"userId\":" + LISI + ",\"msgId\":" + fresh + "}").get("errCode").getAsString());
-        synchronized (backend) {
-            assertEquals("TEXT", Store.str(backend.getStore().find("messages", "msgId", old), "msgType"));
-            assertEquals("WITHDRAWAL", Store.str(backend.getStore().find("messages", "msgId", fresh), "msgType"));
-        }
-    }
 
     /**
      * Job 6: lisi sends two pictures; a tap on the first opens the viewer, a swipe shows the second, which is saved

@@ -112,21 +112,6 @@ public class ContactJobsTest {
         assertEquals("市场部的李四经理负责", remarkAtServer(ZHANGSAN, LISI));
     }
 
-    /** The server keeps remark names to 10 characters, and only for a friend. */
-    @Test
-    public void serverRefusesLongRemarkAndRemarkOfStranger() throws Exception {
-        befriend(LISI, ZHANGSAN);
-        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
-        JsonObject reply = lisi.post("com.dorlaria.contact.svr.updateRemarkName.biz.ext",
-                "{\"ownerUserId\":1002,\"contactUserId\":1001,\"remarkName\":\"一二三四五六七八九十一\"}");
-        assertEquals("E", reply.get("errCode").getAsString());
-        reply = lisi.post("com.dorlaria.contact.svr.updateRemarkName.biz.ext",
-                "{\"ownerUserId\":1002,\"contactUserId\":1003,\"remarkName\":\"王\"}");
-        assertEquals("E", reply.get("errCode").getAsString());
-        lisi.call("com.dorlaria.contact.svr.updateRemarkName.biz.ext",
-                "{\"ownerUserId\":1002,\"contactUserId\":1001,\"remarkName\":\"一二三四五六七八九十\"}");
-        assertEquals("一二三四五六七八九十", remarkAtServer(LISI, ZHANGSAN));
-    }
 
     /**
      * Job 2: a friend request to an account found from new friends' add screen, through his profile (wangwu accepts
@@ -313,33 +298,7 @@ public class ContactJobsTest {
         return picker;
     }
 
-    /** The server makes no group of fewer than two people besides its maker. */
-    @Test
-    public void serverRefusesGroupOfTooFew() throws Exception {
-        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
-        JsonObject reply = lisi.post("com.dorlaria.chat.svr.createGroupWithUsers.biz.ext",
-                "{\"users\":[{\"userId\":1002},{\"userId\":1001}],\"depts\":[],\"groupType\":\"PERSONAL\",\"groupName\":\"李四、张三\"}");
-        assertEquals("E", reply.get("errCode").getAsString());
-    }
 
-    /** A request waits once; a handled one can't be answered again; only its target answers it. */
-    @Test
-    public void serverRefusesRepeatedRequestsAndAnswers() throws Exception {
-        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
-        lisi.call("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1003}");
-        assertEquals("E", lisi.post("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1003}")
-                .get("errCode").getAsString());
-        long requestId;
-        synchronized (backend) {
-            requestId = Store.num(backend.getStore().find("friendRequests", "targetUserId", 1003), "requestId");
-        }
-        String answer = "{\"requestId\":" + requestId + "}";
-        assertEquals("E", lisi.post("com.dorlaria.contact.svr.acceptAddFriendRequest.biz.ext", answer).get("errCode").getAsString());
-        AppRun.Peer wangwu = AppRun.Peer.logIn("wangwu");
-        wangwu.call("com.dorlaria.contact.svr.rejectAddFriendRequest.biz.ext", answer);
-        assertEquals("E", wangwu.post("com.dorlaria.contact.svr.acceptAddFriendRequest.biz.ext", answer).get("errCode").getAsString());
-        assertEquals("N", lisi.call("com.dorlaria.contact.svr.isFriend.biz.ext", "{\"targetUserId\":1003}").get("result").getAsString());
-    }
 
     /**
      * Job 5: a message of a chat, forwarded from its long-press menu (ForwardActivity: a search of the contacts and

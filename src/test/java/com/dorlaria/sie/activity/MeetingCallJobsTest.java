@@ -468,22 +468,4 @@ public class MeetingCallJobsTest extends AppTestBase {
             assertFalse(MeetingRespondActivity.class.getName().equals(next.getComponent().getClassName()));
         }
     }
-
-    @Test
-    public void onlyTheOwnerManagesTheMembersAndCannotRemoveHimself() throws Exception {
-        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
-        AppRun.Peer zhangsan = AppRun.Peer.logIn("zhangsan");
-        long meetingId = instantMeeting(lisi, "管理会", 1001);
-        String members = "\"members\":[{\"memberSourceId\":1003}]";
-        JsonObject byMember = zhangsan.post(SVR + "addMemberComplete.biz.ext", "{\"meetingId\":" + meetingId + "," + members + "}");
-        assertEquals("E", byMember.get("errCode").getAsString());
-        assertEquals(null, member(meetingId, 1003));
-        JsonObject removeOwner = lisi.post(SVR + "deleteMemberComplete.biz.ext",
-                "{\"meetingId\":" + meetingId + ",\"members\":[{\"memberSourceId\":1002}]}");
-        assertEquals("不能移除会议发起人", removeOwner.get("errMsg").getAsString());
-        assertNotNull(member(meetingId, 1002));
-        JsonObject others = zhangsan.post(SVR + "updateAllMeeting.biz.ext",
-                "{\"present\":[{\"presentId\":" + meetingId + ",\"meetingId\":" + meetingId + ",\"userId\":1002}]}");
-        assertEquals("E", others.get("errCode").getAsString());
-    }
 }

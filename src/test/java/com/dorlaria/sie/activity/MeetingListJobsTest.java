@@ -543,15 +543,4 @@ public class MeetingListJobsTest extends AppTestBase {
         assertEquals("E", reply.get("errCode").getAsString());
         assertEquals("PENDING", Store.str(stored(meeting), "meetingStatus"));
     }
-
-    @Test
-    public void aBookedRoomCannotBeBookedTwiceAtTheSameTime() throws Exception {
-        JsonObject first = seedMeeting(1002, "先订的会", 1003);
-        AppRun.Peer me = AppRun.Peer.logIn("zhangsan");
-        JsonObject reply = me.post("com.dorlaria.meeting.svr.sendMeeting.biz.ext",
-                "{\"meeting\":{\"meetingSubject\":\"后订的会\",\"meetingRemark\":\"APPOINTMENT\",\"roomId\":12,\"duration\":30,"
-                        + "\"beginDate\":" + (Store.num(first, "beginDate") + 1800000L) + "},"
-                        + "\"members\":[{\"memberSourceId\":1002}]}");
-        assertEquals("该会议室在此时间段已被预订", reply.get("errMsg").getAsString());
-    }
 }

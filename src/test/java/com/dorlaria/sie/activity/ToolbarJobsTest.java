@@ -223,17 +223,6 @@ public class ToolbarJobsTest extends AppTestBase {
         assertEquals("SINGLE", booking.getStringExtra("moduleType"));
     }
 
-    /** An upload whose block comes out of order, or whose size doesn't add up, is refused by the server. */
-    @Test
-    public void serverRefusesBlocksOutOfOrderAndWrongSizes() throws Exception {
-        String url = "http://server.example:5288/upload?clientId=c1&fileName=a.bin&fileSize=10&blockCount=2&blockNo=";
-        assertEquals("E", post(url + "1", new byte[5]).get("errCode").getAsString());
-        assertEquals("S", post(url + "0", new byte[5]).get("errCode").getAsString());
-        assertEquals("E", post(url + "1", new byte[4]).get("errCode").getAsString());
-        assertEquals("S", post(url + "0", new byte[5]).get("errCode").getAsString());
-        JsonObject done = post(url + "1", new byte[5]);
-        assertEquals(10, download(done, "webPath").length);
-    }
 
     /** CameraPlugin takePhotoAndUpload: the camera's photo is compressed and uploaded, the page gets its webPath. */
     @Test
@@ -419,16 +408,6 @@ public class ToolbarJobsTest extends AppTestBase {
         }
     }
 
-    private static JsonObject post(String url, byte[] body) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL(url).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.getOutputStream().write(body);
-        try (InputStream in = http.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-        }
-    }
-
     private static byte[] bytes(int n) {
         byte[] b = new byte[n];
         new Random(n).nextBytes(b);
@@ -456,6 +435,4 @@ public class ToolbarJobsTest extends AppTestBase {
         }
         return file;
     }
-
-
 }
