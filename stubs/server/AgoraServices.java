@@ -94,8 +94,6 @@ public class AgoraServices {
         }
         JsonObject msg = new JsonObject();
         msg.addProperty("clientId", "call-" + System.nanoTime());
-        msg.addProperty("msgId", store.nextId("messages", "msgId"));
-        msg.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
         msg.addProperty("fromId", session.userId);
         msg.addProperty("fromType", "USER");
         msg.addProperty("toId", groupId);
@@ -108,14 +106,7 @@ public class AgoraServices {
         msg.addProperty("attribute2", Store.str(body, "avatar"));
         msg.addProperty("attribute3", Store.str(body, "name"));
         msg.addProperty("attribute5", String.valueOf(groupId));
-        msg.addProperty("sendDate", Store.now());
-        msg.addProperty("sendState", "NORMAL");
-        msg.add("receivers", receivers);
-        msg.add("pulledBy", new JsonArray());
-        store.insert("messages", null, msg);
-        for (JsonElement receiver : receivers) {
-            MsgServices.push(store, receiver.getAsLong(), "message");
-        }
+        MsgServices.deliver(store, msg, receivers);
         return BackendServer.ok();
     }
 

@@ -163,9 +163,14 @@ public class BackendServer {
     }
 
     public static JsonObject ok() {
+        return ok("");
+    }
+
+    /** Success with the message the app shows. */
+    public static JsonObject ok(String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("errCode", "S");
-        o.addProperty("errMsg", "");
+        o.addProperty("errMsg", msg);
         return o;
     }
 

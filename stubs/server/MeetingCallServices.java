@@ -64,8 +64,6 @@ public class MeetingCallServices {
         JsonArray receivers = new JsonArray();
         receivers.add(toId);
         JsonObject msg = new JsonObject();
-        msg.addProperty("msgId", store.nextId("messages", "msgId"));
-        msg.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
         msg.addProperty("clientId", "meeting-" + Store.num(content, "meetingId") + "-" + store.nextId("messages", "msgId"));
         msg.addProperty("fromId", fromId);
         msg.addProperty("fromType", "SERVICE");
@@ -76,12 +74,7 @@ public class MeetingCallServices {
         msg.addProperty("sourceId", String.valueOf(Store.num(content, "meetingId")));
         msg.addProperty("displayText", text);
         msg.addProperty("messageContent", content.toString());
-        msg.addProperty("sendDate", Store.now());
-        msg.addProperty("sendState", "NORMAL");
-        msg.add("receivers", receivers);
-        msg.add("pulledBy", new JsonArray());
-        store.insert("messages", null, msg);
-        MsgServices.push(store, toId, "message");
+        MsgServices.deliver(store, msg, receivers);
     }
 
     /** A member's answer to the owner's invitation (ACCEPT, REJECT or BUSY), sent to the owner. */

@@ -369,9 +369,7 @@ public class MeetingListServices {
         }
         meeting.addProperty("meetingStatus", MeetingServices.CANCEL);
         notifyMembers(meeting, "MEETINGCMD", "会议已取消：" + Store.str(meeting, "meetingSubject"), session.userId);
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "会议已取消");
-        return reply;
+        return BackendServer.ok("会议已取消");
     }
 
     private JsonObject ownMeeting(JsonObject body, Session session) {
@@ -396,8 +394,7 @@ public class MeetingListServices {
         }
         meeting.addProperty("meetingSubject", subject.trim());
         meeting.addProperty("memo", Store.str(asked, "memo"));
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "修改成功");
+        JsonObject reply = BackendServer.ok("修改成功");
         reply.add("meeting", view(meeting));
         return reply;
     }
@@ -434,9 +431,7 @@ public class MeetingListServices {
                 }
             }
         }
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "通知人员已修改");
-        return reply;
+        return BackendServer.ok("通知人员已修改");
     }
 
     /** 764. Body {meetingId, userId, leaveReason}: a member other than the owner asks for leave, with a reason. */
@@ -458,9 +453,7 @@ public class MeetingListServices {
         }
         m.addProperty("acceptStatus", "ASK4LEAVE");
         m.addProperty("leaveReason", reason.trim());
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "请假成功");
-        return reply;
+        return BackendServer.ok("请假成功");
     }
 
     /**
@@ -495,9 +488,7 @@ public class MeetingListServices {
         meeting.addProperty("beginDate", begin);
         meeting.addProperty("endDate", end);
         meeting.addProperty("duration", duration);
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "会议时间修改成功");
-        return reply;
+        return BackendServer.ok("会议时间修改成功");
     }
 
     /**
@@ -529,9 +520,7 @@ public class MeetingListServices {
         row.addProperty("clientId", Store.str(file, "clientId"));
         row.addProperty("createdBy", session.userId);
         store.insert("meetingFiles", "fileId", row);
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "附件上传成功");
-        return reply;
+        return BackendServer.ok("附件上传成功");
     }
 
     /** 771. Body {meetingId}. Reply {files: the meeting's files}. */
@@ -562,9 +551,7 @@ public class MeetingListServices {
         for (JsonObject f : store.filter("meetingFiles", "meetingId", Store.num(meeting, "meetingId"))) {
             if (clientId != null && clientId.equals(Store.str(f, "clientId"))) {
                 store.list("meetingFiles").remove(f);
-                JsonObject reply = BackendServer.ok();
-                reply.addProperty("errMsg", "附件已删除");
-                return reply;
+                return BackendServer.ok("附件已删除");
             }
         }
         return BackendServer.fail("附件不存在");

@@ -99,16 +99,7 @@ public class MsgServices {
         }
         msg.addProperty("fromId", userId);
         msg.addProperty("fromType", "USER");
-        msg.addProperty("msgId", store.nextId("messages", "msgId"));
-        msg.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
-        msg.addProperty("sendDate", Store.now());
-        msg.addProperty("sendState", "NORMAL");
-        msg.add("receivers", receivers);
-        msg.add("pulledBy", new JsonArray());
-        store.insert("messages", null, msg);
-        for (JsonElement receiver : receivers) {
-            push(store, receiver.getAsLong(), "message");
-        }
+        deliver(store, msg, receivers);
         JsonObject reply = BackendServer.ok();
         reply.add("msgId", msg.get("msgId"));
         reply.add("msgStamp", msg.get("msgStamp"));
@@ -260,6 +251,23 @@ public class MsgServices {
             }
         }
         return null;
+    }
+
+    /**
+     * Stores the message for its receivers (a new msgId and msgStamp, sent now), for the 406 sync to hand out, and
+     * pushes it to each of them.
+     */
+    static void deliver(Store store, JsonObject msg, JsonArray receivers) {
+        msg.addProperty("msgId", store.nextId("messages", "msgId"));
+        msg.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
+        msg.addProperty("sendDate", Store.now());
+        msg.addProperty("sendState", "NORMAL");
+        msg.add("receivers", receivers);
+        msg.add("pulledBy", new JsonArray());
+        store.insert("messages", null, msg);
+        for (JsonElement receiver : receivers) {
+            push(store, receiver.getAsLong(), "message");
+        }
     }
 
     /** Puts a push {"actionId":"MSG","actionCategory":category} for the user's push channel in the outbox. */

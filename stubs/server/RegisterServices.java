@@ -190,9 +190,7 @@ public class RegisterServices {
             msg.addProperty("sendDate", Store.now());
             store.insert("messages", "msgId", msg);
         }
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "注册申请已提交，请等待管理员审批");
-        return reply;
+        return BackendServer.ok("注册申请已提交，请等待管理员审批");
     }
 
     /** The reply for a caller who is not logged in as an admin of registrations, or null for an admin. */
@@ -300,8 +298,6 @@ public class RegisterServices {
         reg.addProperty("clientName", Store.str(customer, "CUSTOMER_NAME"));
         reg.addProperty("approvedBy", session.userId);
         reg.addProperty("userId", Store.num(user, "userId"));
-        JsonObject reply = BackendServer.ok();
-        reply.addProperty("errMsg", "审批成功");
-        return reply;
+        return BackendServer.ok("审批成功");
     }
 }

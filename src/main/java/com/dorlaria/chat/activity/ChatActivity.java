@@ -233,16 +233,18 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
         sendMsgListener(id, VPClient.getUserId(), getModuleType(), "TEXT", 0, 3, text, text);
     }
 
-    /** A new message of the user, stored and shown as being sent. */
+    /** A new message of the user, stored, and shown as being sent when it is of this chat. */
     private AbstractMsgHis addLocalMsg(String clientId, long toId, long fromId, String moduleType, String msgType,
                                        long specialFlag, long sendMode, String content, String displayText) {
         AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(clientId, toId, fromId, moduleType, msgType,
                 specialFlag, sendMode, content, displayText,
                 "GROUP".equalsIgnoreCase(moduleType) ? DbOperationUtils.getGroupsByGroupId(toId) : null);
         DAOUtils.saveEntity(msg, 8);
-        addOrReplace(msg);
-        adapter.notifyDataSetChanged();
-        scrollTo(null);
+        if (isOfThisChat(msg)) {
+            addOrReplace(msg);
+            adapter.notifyDataSetChanged();
+            scrollTo(null);
+        }
         return msg;
     }
 
@@ -356,21 +358,11 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
         VPClient.getInstance().getSelectContactManager().forwardMsg(this, REQUEST_FORWARD);
     }
 
-
     /** Sends the message's content, as the user's, to a person (SINGLE, USER) or a group (GROUP). */
     private void sendCopy(AbstractMsgHis source, SelectedModel receiver) {
-        String moduleType = "GROUP".equalsIgnoreCase(receiver.getType()) ? "GROUP" : "SINGLE";
-        long userId = VPClient.getUserId();
-        AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(null, receiver.getContactId(), userId, moduleType,
-                source.msgType, source.specialFlag, 3, source.messageContent, source.displayText,
-                "GROUP".equals(moduleType) ? DbOperationUtils.getGroupsByGroupId(receiver.getContactId()) : null);
-        DAOUtils.saveEntity(msg, 8);
-        if (isOfThisChat(msg)) {
-            addOrReplace(msg);
-            adapter.notifyDataSetChanged();
-            scrollTo(null);
-        }
-        VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, userId, msg.clientId);
+        sendMsgListener(receiver.getContactId(), VPClient.getUserId(),
+                "GROUP".equalsIgnoreCase(receiver.getType()) ? "GROUP" : "SINGLE", source.msgType, source.specialFlag,
+                3, source.messageContent, source.displayText);
     }
 
     @Override

@@ -1,14 +1,5 @@
 package com.dorlaria.sie.activity;
 
-import org.robolectric.shadows.ShadowCamera;
-import com.valvirex.sdk.otf.NemoSDK;
-import com.android.xiaoyu.bean.MeetingMessageType;
-import android.hardware.Camera;
-import org.apache.cordova.PluginResult;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CallbackContext;
-import com.dorlaria.appshop.H5Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,18 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.xiaoyu.bean.MeetingMessageType;
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.app.VPClient;
+import com.dorlaria.appshop.H5Activity;
 import com.dorlaria.beans.gen.MpUsers;
 import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.chat.manager.ReadMsgManager;
@@ -38,13 +33,14 @@ import com.dorlaria.manager.CallManager;
 import com.dorlaria.manager.MsgNoticeUtil;
 import com.dorlaria.manager.WifiAutoConnectManager;
 import com.dorlaria.msg.MyPushMessageService;
-import com.dorlaria.mutildownload.DownloadManager;
 import com.dorlaria.msg.PushMessageDispatcher;
+import com.dorlaria.mutildownload.DownloadManager;
 import com.dorlaria.utils.SharedPreferencesUtils;
 import com.dorlaria.utils.VAppManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.igexin.sdk.GTIntentService;
+import com.valvirex.sdk.otf.NemoSDK;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -59,12 +55,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -106,6 +107,20 @@ final class AppRun {
         ShadowCamera.addCameraInfo(1, front);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The process ends, and the conferencing SDK's threads with it (the next test's SDK makes its own): left
+     * running, a call step they still hold would meet the next test's device (its cameras reset).
+     */
+    static void endProcess() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread
+                    && ("CallModuleThread".equals(thread.getName()) || "CameraHolderThread".equals(thread.getName()))) {
+                ((HandlerThread) thread).quit();
+                thread.join(2000);
+            }
+        }
     }
 
     private static void reset(Class<?> type, String field) throws Exception {

@@ -1,12 +1,13 @@
 package com.dorlaria.sie.activity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
 import server.BackendServer;
 
-/** The backend stand-in of a test class (started once for the class), and a new process before each test. */
+/** The backend stand-in of a test class (started once for the class), and a new process for each test. */
 public abstract class AppTestBase {
     protected static BackendServer backend;
 
@@ -23,5 +24,10 @@ public abstract class AppTestBase {
     @Before
     public void newProcess() throws Exception {
         AppRun.newProcess();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AppRun.endProcess();
     }
 }

@@ -512,7 +512,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /** The rows of the message list as the list draws them. */
-    private static List<View> rows(ChatActivity chat) {
+    static List<View> rows(ChatActivity chat) {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat_msg);
         RecyclerView.Adapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();

@@ -253,20 +253,9 @@ public class GiftJobsTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<View> rows(ChatActivity chat) {
-        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat_msg);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            rows.add(holder.itemView);
-        }
-        return rows;
-    }
 
     private static View last(ChatActivity chat) {
-        List<View> rows = rows(chat);
+        List<View> rows = ChatJobsTest.rows(chat);
         return rows.get(rows.size() - 1);
     }
 

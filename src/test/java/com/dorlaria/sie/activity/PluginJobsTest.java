@@ -181,7 +181,7 @@ public class PluginJobsTest extends AppTestBase {
         lisi.send("SINGLE", ZHANGSAN, "LOCATION", "{\"imgClientId\":\"\",\"imagePath\":\"http://server.example:5288/files/none.png\","
                 + "\"latitude\":31.2369,\"longitude\":121.4856,\"locAddress\":\"上海市黄浦区南京东路20号\",\"locName\":\"和平饭店\"}", "[位置]");
         AppRun.deliverPushes(backend);
-        ChatActivity chat = openChatWith(main, "李四");
+        ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat_msg);
         AppRun.waitFor("the location row", () -> list.getAdapter().getItemCount() > 0
                 && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == R.layout.item_chat_location_left);
@@ -254,25 +254,5 @@ public class PluginJobsTest extends AppTestBase {
         List<PluginResult> results = AppRun.callPlugin(h5, "HywPlugin", "play", "[{\"type\":\"3\"}]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertEquals(1, players.size());
-    }
-
-    // ---- steps
-
-    /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
-    private static ChatActivity openChatWith(Activity main, String name) throws Exception {
-        final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
-        final int[] position = {-1};
-        AppRun.waitFor("the conversation with " + name, () -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_conversation_name);
-                if (name.equals(text.getText().toString())) {
-                    position[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
-        return (ChatActivity) AppRun.next(main);
     }
 }
