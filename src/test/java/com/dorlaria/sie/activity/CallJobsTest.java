@@ -123,7 +123,7 @@ public class CallJobsTest extends AppTestBase {
     public void videoCallFromTheChatIsAnsweredAndHungUp() throws Exception {
         PeerPhone lisiPhone = new PeerPhone();
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
+        Peer lisi = peer("lisi");
         lisi.send("SINGLE", ZHANGSAN, "方便视频吗");
         AppRun.deliverPushes(backend);
         ChatActivity chat = openChatWith(main, "李四");
@@ -153,7 +153,7 @@ public class CallJobsTest extends AppTestBase {
     public void audioCallFromLisiIsAnsweredAndEnds() throws Exception {
         PeerPhone lisiPhone = new PeerPhone();
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
+        Peer lisi = peer("lisi");
         lisi.send("SINGLE", ZHANGSAN, "打个电话");
         AppRun.deliverPushes(backend);
         lisiPhone.call(lisi, ZHANGSAN, "AUDIO_ONLY");
@@ -185,7 +185,7 @@ public class CallJobsTest extends AppTestBase {
     public void rejectedCallRepliesToTheCallerAndClosesHisScreen() throws Exception {
         PeerPhone lisiPhone = new PeerPhone();
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
+        Peer lisi = peer("lisi");
         lisiPhone.call(lisi, ZHANGSAN, "VIDEO");
         AppRun.deliverPushes(backend);
         PhoneCallRespondActivity ring = (PhoneCallRespondActivity) next(main);
@@ -219,7 +219,7 @@ public class CallJobsTest extends AppTestBase {
     public void unansweredCallEndsWithNoAnswer() throws Exception {
         PeerPhone lisiPhone = new PeerPhone();
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
+        Peer lisi = peer("lisi");
         lisiPhone.call(lisi, ZHANGSAN, "AUDIO_ONLY");
         AppRun.deliverPushes(backend);
         PhoneCallRespondActivity ring = (PhoneCallRespondActivity) next(main);
@@ -250,8 +250,8 @@ public class CallJobsTest extends AppTestBase {
     public void callWhileInACallAnswersBusy() throws Exception {
         PeerPhone wangwuPhone = new PeerPhone();
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
-        Peer wangwu = Peer.logIn("wangwu");
+        Peer lisi = peer("lisi");
+        Peer wangwu = peer("wangwu");
         lisi.send("SINGLE", ZHANGSAN, "开会");
         AppRun.deliverPushes(backend);
         ChatActivity chat = openChatWith(main, "李四");
@@ -282,8 +282,8 @@ public class CallJobsTest extends AppTestBase {
         try {
             PeerPhone lisiPhone = new PeerPhone();
             Activity main = AppRun.logIn(backend);
-            Peer lisi = Peer.logIn("lisi");
-            Peer wangwu = Peer.logIn("wangwu");
+            Peer lisi = peer("lisi");
+            Peer wangwu = peer("wangwu");
             String channel = "cusm_1011002_" + System.currentTimeMillis();
             lisiPhone.join(channel, "AUDIO_ONLY");
             JsonObject invitation = new JsonObject();
@@ -341,7 +341,7 @@ public class CallJobsTest extends AppTestBase {
     @Test
     public void groupCallFromTheGroupChatInvitesThePickedMember() throws Exception {
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
+        Peer lisi = peer("lisi");
         lisi.send("GROUP", 101, "开个视频会吧");
         AppRun.deliverPushes(backend);
         ChatActivity chat = openChatWith(main, "研发交流群");
@@ -365,7 +365,7 @@ public class CallJobsTest extends AppTestBase {
     @Test
     public void failedInvitationIsSentAgain() throws Exception {
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
+        Peer lisi = peer("lisi");
         lisi.send("SINGLE", ZHANGSAN, "在线吗");
         AppRun.deliverPushes(backend);
         ChatActivity chat = openChatWith(main, "李四");
@@ -389,8 +389,8 @@ public class CallJobsTest extends AppTestBase {
     @Test
     public void staleInvitationDoesNotRing() throws Exception {
         Activity main = AppRun.logIn(backend);
-        Peer lisi = Peer.logIn("lisi");
-        Peer wangwu = Peer.logIn("wangwu");
+        Peer lisi = peer("lisi");
+        Peer wangwu = peer("wangwu");
         PeerPhone wangwuPhone = new PeerPhone();
         wangwuPhone.call(wangwu, ZHANGSAN, "VIDEO");
         synchronized (backend) {
@@ -532,6 +532,16 @@ public class CallJobsTest extends AppTestBase {
         message.addProperty("sourceCode", "REASON");
         message.addProperty("sourceId", code);
         send(peer, from, message);
+    }
+
+    /** The peer logged in, with what earlier tests of this class (one backend) left waiting for him pulled. */
+    private static Peer peer(String userCode) throws Exception {
+        Peer peer = Peer.logIn(userCode);
+        while ("Y".equals(peer.call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"page\":{\"length\":50}}")
+                .get("hasMore").getAsString())) {
+            // pulls the next page
+        }
+        return peer;
     }
 
     private static JsonObject lastPulled;
