@@ -31,8 +31,8 @@ public class AgoraServices {
     static void register(BackendServer server) {
         final AgoraServices s = new AgoraServices(server);
         server.register("com.dorlaria.agora.svr.getJVMDate.biz.ext", s::getJVMDate);
-        server.register("com.dorlaria.agora.svr.getChannelKey.biz.ext", s::getChannelKey);
-        server.register("com.dorlaria.appmgr.publicnosvr.broadcastPublicNo1Msg.biz.ext", s::broadcastPublicNo1Msg);
+        server.registerForUser("com.dorlaria.agora.svr.getChannelKey.biz.ext", s::getChannelKey);
+        server.registerForUser("com.dorlaria.appmgr.publicnosvr.broadcastPublicNo1Msg.biz.ext", s::broadcastPublicNo1Msg);
     }
 
     private JsonObject getJVMDate(JsonObject body, Session session) {
@@ -43,9 +43,6 @@ public class AgoraServices {
 
     /** Body {uid, channelName, certificate, appId}. */
     private JsonObject getChannelKey(JsonObject body, Session session) throws Exception {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         String channel = Store.str(body, "channelName");
         String certificate = Store.str(body, "certificate");
         String appId = Store.str(body, "appId");
@@ -68,9 +65,6 @@ public class AgoraServices {
      * messageContent, name, attribute5: the group id}. The caller and each member must be in the group.
      */
     private JsonObject broadcastPublicNo1Msg(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long groupId = Store.num(body, "attribute5");
         String channel = Store.str(body, "channel");
         if (channel == null || channel.isEmpty()) {
@@ -111,12 +105,7 @@ public class AgoraServices {
     }
 
     private boolean isMember(long groupId, long userId) {
-        for (JsonObject member : store.filter("groupMembers", "groupId", groupId)) {
-            if (Store.num(member, "userId") == userId) {
-                return true;
-            }
-        }
-        return false;
+        return store.find("groupMembers", "groupId", groupId, "userId", userId) != null;
     }
 
 }

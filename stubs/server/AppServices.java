@@ -30,15 +30,12 @@ public class AppServices {
 
     static void register(BackendServer server) {
         final AppServices s = new AppServices(server);
-        server.register("com.dorlaria.appmgr.svr.queryUserApps.biz.ext", s::queryUserApps);
-        server.register("com.dorlaria.appmgr.svr.getAppDetail.biz.ext", s::getAppDetail);
+        server.registerForUser("com.dorlaria.appmgr.svr.queryUserApps.biz.ext", s::queryUserApps);
+        server.registerForUser("com.dorlaria.appmgr.svr.getAppDetail.biz.ext", s::getAppDetail);
     }
 
     /** Body {userId}; needs that user's session. Reply {apps: the newest version of each app the user may use}. */
     private JsonObject queryUserApps(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject user = store.find("users", "userId", session.userId);
         JsonArray apps = new JsonArray();
         for (JsonObject app : store.list("apps")) {
@@ -53,9 +50,6 @@ public class AppServices {
 
     /** Body {appHisId, userId}; needs a session. Reply {app: that version, with lastHisId its app's newest}. */
     private JsonObject getAppDetail(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject app = store.find("apps", "appHisId", Store.num(body, "appHisId"));
         if (app == null || !mayUse(store.find("users", "userId", session.userId), app)) {
             return BackendServer.fail("应用不存在");

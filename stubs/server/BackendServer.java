@@ -143,6 +143,11 @@ public class BackendServer {
         services.put(path, service);
     }
 
+    /** As {@link #register}, for a service of a logged-in caller: without a session it answers notLoggedIn. */
+    public void registerForUser(String path, Service service) {
+        register(path, (body, session) -> session == null ? notLoggedIn() : service.call(body, session));
+    }
+
     /** Serves the paths under prefix (not JSON services) with handler; register before the server listens. */
     public void registerHandler(String prefix, HttpHandler handler) {
         handlers.put(prefix, handler);

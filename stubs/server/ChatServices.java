@@ -24,7 +24,7 @@ public class ChatServices {
 
     static void register(BackendServer server) {
         final ChatServices s = new ChatServices(server);
-        server.register("com.dorlaria.msg.svr.withdrawMessage.biz.ext", s::withdrawMessage);
+        server.registerForUser("com.dorlaria.msg.svr.withdrawMessage.biz.ext", s::withdrawMessage);
     }
 
     /**
@@ -33,9 +33,6 @@ public class ChatServices {
      * again (406) in place of the message; they get a push. Answers the new msgStamp.
      */
     private JsonObject withdrawMessage(JsonObject body, Session session) throws ParseException {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long userId = body.has("userId") ? Store.num(body, "userId") : session.userId;
         if (userId != session.userId) {
             return BackendServer.fail("不能撤回其他用户的消息");

@@ -22,15 +22,12 @@ public class CircleServices {
 
     static void register(BackendServer server) {
         final CircleServices s = new CircleServices(server);
-        server.register("com.dorlaria.circle.svr.queryWorkCircles.biz.ext", s::queryWorkCircles);
-        server.register("com.dorlaria.circle.svr.publishWorkCircle.biz.ext", s::publishWorkCircle);
+        server.registerForUser("com.dorlaria.circle.svr.queryWorkCircles.biz.ext", s::queryWorkCircles);
+        server.registerForUser("com.dorlaria.circle.svr.publishWorkCircle.biz.ext", s::publishWorkCircle);
     }
 
     /** Body {userId}; needs a session. Reply {circles: the posts of the user's org with userName, newest first}. */
     private JsonObject queryWorkCircles(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long orgId = Store.num(store.find("users", "userId", session.userId), "orgId");
         List<JsonObject> rows = new ArrayList<>(store.filter("circles", "orgId", orgId));
         rows.sort((a, b) -> Long.compare(Store.num(b, "circleId"), Store.num(a, "circleId")));
@@ -47,9 +44,6 @@ public class CircleServices {
 
     /** Body {userId, content}; needs a session. Stores the caller's post (1 to MAX_CONTENT characters). */
     private JsonObject publishWorkCircle(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         String content = Store.str(body, "content");
         content = content == null ? "" : content.trim();
         if (content.isEmpty()) {

@@ -28,25 +28,22 @@ public class ContactServices {
 
     static void register(BackendServer server) {
         final ContactServices s = new ContactServices(server);
-        server.register("com.dorlaria.contact.svr.queryUserOrgs.biz.ext", s::queryUserOrgs);
-        server.register("com.dorlaria.contact.svr.queryDeptAndEmployeeTree.biz.ext", s::queryTree);
-        server.register("com.dorlaria.contact.svr.seachDeptAndEmployeeByToken.biz.ext", s::searchByToken);
-        server.register("com.dorlaria.contact.svr.getUserDetail.biz.ext", s::getUserDetail);
-        server.register("com.dorlaria.contact.svr.isFriend.biz.ext", s::isFriend);
-        server.register("com.dorlaria.contact.svr.queryContacts.biz.ext", s::queryContacts);
-        server.register("com.dorlaria.contact.svr.updateRemarkName.biz.ext", s::updateRemarkName);
-        server.register("com.dorlaria.contact.svr.deleteContact.biz.ext", s::deleteContact);
-        server.register("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", s::sendFriendRequest);
-        server.register("com.dorlaria.contact.svr.queryNewFriedRequest.biz.ext", s::queryRequests);
-        server.register("com.dorlaria.contact.svr.acceptAddFriendRequest.biz.ext", s::accept);
-        server.register("com.dorlaria.contact.svr.rejectAddFriendRequest.biz.ext", s::reject);
+        server.registerForUser("com.dorlaria.contact.svr.queryUserOrgs.biz.ext", s::queryUserOrgs);
+        server.registerForUser("com.dorlaria.contact.svr.queryDeptAndEmployeeTree.biz.ext", s::queryTree);
+        server.registerForUser("com.dorlaria.contact.svr.seachDeptAndEmployeeByToken.biz.ext", s::searchByToken);
+        server.registerForUser("com.dorlaria.contact.svr.getUserDetail.biz.ext", s::getUserDetail);
+        server.registerForUser("com.dorlaria.contact.svr.isFriend.biz.ext", s::isFriend);
+        server.registerForUser("com.dorlaria.contact.svr.queryContacts.biz.ext", s::queryContacts);
+        server.registerForUser("com.dorlaria.contact.svr.updateRemarkName.biz.ext", s::updateRemarkName);
+        server.registerForUser("com.dorlaria.contact.svr.deleteContact.biz.ext", s::deleteContact);
+        server.registerForUser("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", s::sendFriendRequest);
+        server.registerForUser("com.dorlaria.contact.svr.queryNewFriedRequest.biz.ext", s::queryRequests);
+        server.registerForUser("com.dorlaria.contact.svr.acceptAddFriendRequest.biz.ext", s::accept);
+        server.registerForUser("com.dorlaria.contact.svr.rejectAddFriendRequest.biz.ext", s::reject);
     }
 
     /** The organisations the user works in. */
     private JsonObject queryUserOrgs(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         List<JsonObject> orgs = new ArrayList<>();
         for (JsonObject emp : store.filter("employees", "userId", session.userId)) {
             JsonObject org = store.find("orgs", "orgId", Store.num(emp, "orgId"));
@@ -60,12 +57,7 @@ public class ContactServices {
     }
 
     private boolean worksIn(long userId, long orgId) {
-        for (JsonObject emp : store.filter("employees", "userId", userId)) {
-            if (Store.num(emp, "orgId") == orgId) {
-                return true;
-            }
-        }
-        return false;
+        return store.find("employees", "userId", userId, "orgId", orgId) != null;
     }
 
     /**
@@ -73,9 +65,6 @@ public class ContactServices {
      * parent (none: the top) and, by page, the employees of the parent department.
      */
     private JsonObject queryTree(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long orgId = Store.num(body, "orgId");
         if (!worksIn(session.userId, orgId)) {
             return BackendServer.fail("您不在该组织中");
@@ -104,9 +93,6 @@ public class ContactServices {
      * contains the token, by page each.
      */
     private JsonObject searchByToken(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long orgId = Store.num(body, "orgId");
         String token = Store.str(body, "token");
         if (!worksIn(session.userId, orgId)) {
@@ -153,9 +139,6 @@ public class ContactServices {
 
     /** Body {"targetUserId"}: the user (without his password) and his positions. */
     private JsonObject getUserDetail(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject user = store.find("users", "userId", Store.num(body, "targetUserId"));
         if (user == null) {
             return BackendServer.fail("用户不存在");
@@ -168,19 +151,11 @@ public class ContactServices {
     }
 
     private JsonObject friendRow(long userId, long friendId) {
-        for (JsonObject row : store.filter("friends", "userId", userId)) {
-            if (Store.num(row, "friendId") == friendId) {
-                return row;
-            }
-        }
-        return null;
+        return store.find("friends", "userId", userId, "friendId", friendId);
     }
 
     /** Body {"targetUserId"}: result "Y" when he is a friend of the caller. */
     private JsonObject isFriend(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject reply = BackendServer.ok();
         reply.addProperty("result", friendRow(session.userId, Store.num(body, "targetUserId")) != null ? "Y" : "N");
         return reply;
@@ -188,9 +163,6 @@ public class ContactServices {
 
     /** The caller's friends as contacts (MpContactsV rows). */
     private JsonObject queryContacts(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonArray contacts = new JsonArray();
         for (JsonObject row : store.filter("friends", "userId", session.userId)) {
             JsonObject friend = store.find("users", "userId", Store.num(row, "friendId"));
@@ -210,9 +182,6 @@ public class ContactServices {
 
     /** Body {"ownerUserId", "contactUserId", "remarkName"}: the caller's name for a friend, 10 characters at most. */
     private JsonObject updateRemarkName(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject row = friendRow(session.userId, Store.num(body, "contactUserId"));
         if (row == null) {
             return BackendServer.fail("对方不是您的好友");
@@ -228,9 +197,6 @@ public class ContactServices {
 
     /** Body {"fromId", "toId"}: the two are friends no more (both directions go). */
     private JsonObject deleteContact(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long friendId = Store.num(body, "toId");
         JsonObject mine = friendRow(session.userId, friendId);
         if (mine == null) {
@@ -243,9 +209,6 @@ public class ContactServices {
 
     /** Body {"targetUserId", "remark"}: a pending ADDFRIEND request to him, unless one waits or they are friends. */
     private JsonObject sendFriendRequest(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long targetId = Store.num(body, "targetUserId");
         JsonObject me = store.find("users", "userId", session.userId);
         if (targetId == session.userId || store.find("users", "userId", targetId) == null) {
@@ -274,9 +237,6 @@ public class ContactServices {
 
     /** Body {"lastSyncTime" (ms)}: the requests to the caller made at or after that time (all without it). */
     private JsonObject queryRequests(JsonObject body, Session session) throws ParseException {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long since = Store.num(body, "lastSyncTime");
         List<JsonObject> reqs = new ArrayList<>();
         for (JsonObject req : store.filter("friendRequests", "targetUserId", session.userId)) {
@@ -299,9 +259,6 @@ public class ContactServices {
 
     /** Body {"requestId"}: the caller accepts a pending request to him; the two become friends. */
     private JsonObject accept(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject req = pendingTo(body, session);
         if (req == null) {
             return BackendServer.fail("好友申请不存在");
@@ -329,9 +286,6 @@ public class ContactServices {
 
     /** Body {"requestId"}: the caller rejects a pending request to him. */
     private JsonObject reject(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject req = pendingTo(body, session);
         if (req == null) {
             return BackendServer.fail("好友申请不存在");

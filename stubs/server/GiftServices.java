@@ -28,7 +28,7 @@ public class GiftServices {
 
     static void register(BackendServer server) {
         final GiftServices s = new GiftServices(server);
-        server.register("com.dorlaria.lmgift.svr.queryGiftList.biz.ext", s::queryGiftList);
+        server.registerForUser("com.dorlaria.lmgift.svr.queryGiftList.biz.ext", s::queryGiftList);
         server.registerHandler("/gift/", s.pictures());
     }
 
@@ -37,9 +37,6 @@ public class GiftServices {
      * {gifts: the gifts on offer}.
      */
     private JsonObject queryGiftList(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         if (body.has("fromUserId") && Store.num(body, "fromUserId") != session.userId) {
             return BackendServer.fail("不能查询其他用户的礼物");
         }

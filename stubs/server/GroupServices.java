@@ -24,10 +24,10 @@ public class GroupServices {
 
     static void register(BackendServer server) {
         final GroupServices s = new GroupServices(server);
-        server.register("com.dorlaria.chat.svr.createGroupWithUsers.biz.ext", s::create);
-        server.register("com.dorlaria.chat.svr.syncGroup.biz.ext", s::sync);
-        server.register("com.dorlaria.chat.svr.allowJoinGroup.biz.ext", s::allowJoin);
-        server.register("com.dorlaria.chat.svr.checkUserIsMember.biz.ext", s::checkMember);
+        server.registerForUser("com.dorlaria.chat.svr.createGroupWithUsers.biz.ext", s::create);
+        server.registerForUser("com.dorlaria.chat.svr.syncGroup.biz.ext", s::sync);
+        server.registerForUser("com.dorlaria.chat.svr.allowJoinGroup.biz.ext", s::allowJoin);
+        server.registerForUser("com.dorlaria.chat.svr.checkUserIsMember.biz.ext", s::checkMember);
     }
 
     /**
@@ -36,9 +36,6 @@ public class GroupServices {
      * caller; a PERSONAL group two people besides him.
      */
     private JsonObject create(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         String type = Store.str(body, "groupType");
         if (!"ORG".equals(type) && !"PERSONAL".equals(type)) {
             return BackendServer.fail("群类型不正确");
@@ -114,9 +111,6 @@ public class GroupServices {
 
     /** Body {"userId", "groupId"}: the group's master lets the user join his active group. */
     private JsonObject allowJoin(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long userId = Store.num(body, "userId");
         JsonObject group = store.find("groups", "groupId", Store.num(body, "groupId"));
         if (group == null || !"A".equals(Store.str(group, "groupStatus"))) {
@@ -140,9 +134,6 @@ public class GroupServices {
 
     /** Body {"userId", "groupId"}: memberStatus A (a member of the active group), I (the group ended) or N. */
     private JsonObject checkMember(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject group = store.find("groups", "groupId", Store.num(body, "groupId"));
         JsonObject reply = BackendServer.ok();
         reply.addProperty("memberStatus", group == null ? "N" : status(group, Store.num(body, "userId")));
@@ -150,19 +141,14 @@ public class GroupServices {
     }
 
     private String status(JsonObject group, long userId) {
-        for (JsonObject row : store.filter("groupMembers", "groupId", Store.num(group, "groupId"))) {
-            if (Store.num(row, "userId") == userId) {
-                return "A".equals(Store.str(group, "groupStatus")) ? "A" : "I";
-            }
+        if (store.find("groupMembers", "groupId", Store.num(group, "groupId"), "userId", userId) == null) {
+            return "N";
         }
-        return "N";
+        return "A".equals(Store.str(group, "groupStatus")) ? "A" : "I";
     }
 
     /** Body {"lastSyncTime" (ms)}: the caller's groups changed since then, and the time to send next. */
     private JsonObject sync(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long since = Store.num(body, "lastSyncTime");
         long now = System.currentTimeMillis();
         JsonArray groups = new JsonArray();

@@ -39,7 +39,7 @@ public class LoginServices {
         server.register("com.dorlaria.login.svr.loginValidCode.login.ext", (body, session) -> s.login(body, true));
         server.register("com.dorlaria.login.svr.sendValidateCodeToMobile.biz.ext", (body, session) -> s.sendCode(body));
         server.register("com.dorlaria.login.svr.sendIsOpenSmsCode.biz.ext", (body, session) -> s.isOpenSmsCode());
-        server.register("com.dorlaria.msg.svr.savePushChannelId.biz.ext", s::savePushChannelId);
+        server.registerForUser("com.dorlaria.msg.svr.savePushChannelId.biz.ext", s::savePushChannelId);
         server.register("com.dorlaria.contact.svr.getUserByAccount.biz.ext", (body, session) -> s.getUserByAccount(body));
         server.register("com.dorlaria.login.svr.resetPassword.biz.ext", (body, session) -> s.resetPassword(body));
     }
@@ -134,9 +134,6 @@ public class LoginServices {
 
     /** Body {"userId","pushChannelId"}; needs a session of that user. */
     private JsonObject savePushChannelId(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long userId = body.has("userId") ? Store.num(body, "userId") : session.userId;
         if (userId != session.userId) {
             return BackendServer.fail("不能修改其他用户的推送标识");

@@ -20,14 +20,11 @@ public class MailServices {
 
     static void register(BackendServer server) {
         final MailServices s = new MailServices(server);
-        server.register("com.dorlaria.mail.svr.queryMails.biz.ext", s::queryMails);
+        server.registerForUser("com.dorlaria.mail.svr.queryMails.biz.ext", s::queryMails);
     }
 
     /** Body {userId}; needs a session. Reply {mails: the caller's mails, newest first}. */
     private JsonObject queryMails(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         List<JsonObject> mine = new ArrayList<>(store.filter("mails", "toUserId", session.userId));
         // "yyyy-MM-dd HH:mm:ss" texts sort as their dates
         mine.sort((a, b) -> Store.str(b, "receiveTime").compareTo(Store.str(a, "receiveTime")));

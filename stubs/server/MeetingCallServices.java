@@ -29,11 +29,11 @@ public class MeetingCallServices {
 
     static void register(BackendServer server) {
         final MeetingCallServices s = new MeetingCallServices(server);
-        server.register(SVR + "updateMeetingEntity.biz.ext", s::leaveMeeting);
-        server.register(SVR + "updateAllMeeting.biz.ext", s::savePresents);
-        server.register(SVR + "addMemberComplete.biz.ext", s::addMembers);
-        server.register(SVR + "deleteMemberComplete.biz.ext", s::removeMembers);
-        server.register(SVR + "urgeMemberComplete.biz.ext", s::urgeMembers);
+        server.registerForUser(SVR + "updateMeetingEntity.biz.ext", s::leaveMeeting);
+        server.registerForUser(SVR + "updateAllMeeting.biz.ext", s::savePresents);
+        server.registerForUser(SVR + "addMemberComplete.biz.ext", s::addMembers);
+        server.registerForUser(SVR + "deleteMemberComplete.biz.ext", s::removeMembers);
+        server.registerForUser(SVR + "urgeMemberComplete.biz.ext", s::urgeMembers);
     }
 
     // ---- the messages
@@ -96,12 +96,7 @@ public class MeetingCallServices {
     // ---- rules on the held state
 
     private JsonObject member(long meetingId, long userId) {
-        for (JsonObject m : store.filter("meetingMembers", "meetingId", meetingId)) {
-            if (Store.num(m, "memberSourceId") == userId) {
-                return m;
-            }
-        }
-        return null;
+        return store.find("meetingMembers", "meetingId", meetingId, "memberSourceId", userId);
     }
 
     /** The meeting as the app reads it (its status by the clock). */
@@ -127,7 +122,7 @@ public class MeetingCallServices {
     }
 
     /** The meeting of body's meetingId if the caller owns it and it is on; else the reply that refuses. */
-    private Object ownMeetingOn(JsonObject body, Session session) {
+    private JsonObject ownMeetingOn(JsonObject body, Session session) {
         JsonObject meeting = store.find("meetings", "meetingId", Store.num(body, "meetingId"));
         if (meeting == null || Store.num(meeting, "meetingOwner") != session.userId) {
             return BackendServer.fail("只有会议发起人可以管理参会人");
@@ -142,9 +137,6 @@ public class MeetingCallServices {
 
     /** 681. Body {meetingId, userId}: the caller left the meeting (offline; his exit stamped). */
     private JsonObject leaveMeeting(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long meetingId = Store.num(body, "meetingId");
         JsonObject m = member(meetingId, session.userId);
         if (m == null) {
@@ -157,12 +149,11 @@ public class MeetingCallServices {
     }
 
     private JsonObject present(long meetingId, long userId) {
-        for (JsonObject p : store.filter("meetingPresents", "meetingId", meetingId)) {
-            if (Store.num(p, "userId") == userId) {
-                return p;
-            }
+        JsonObject p = store.find("meetingPresents", "meetingId", meetingId, "userId", userId);
+        if (p != null) {
+            return p;
         }
-        JsonObject p = new JsonObject();
+        p = new JsonObject();
         p.addProperty("meetingId", meetingId);
         p.addProperty("userId", userId);
         return store.insert("meetingPresents", null, p);
@@ -173,9 +164,6 @@ public class MeetingCallServices {
      * meetings he is a member of are kept (join and exit as given); others' records are refused.
      */
     private JsonObject savePresents(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonElement list = body.get("present");
         if (list == null || !list.isJsonArray()) {
             return BackendServer.fail("没有参会记录");
@@ -208,14 +196,10 @@ public class MeetingCallServices {
 
     /** 765. Body {meetingId, userId, members: [{memberSourceId}], users}: the owner invites more people. */
     private JsonObject addMembers(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
+        JsonObject meeting = ownMeetingOn(body, session);
+        if (meeting.has("errCode")) {
+            return meeting;
         }
-        Object found = ownMeetingOn(body, session);
-        if (((JsonObject) found).has("errCode")) {
-            return (JsonObject) found;
-        }
-        JsonObject meeting = (JsonObject) found;
         long meetingId = Store.num(meeting, "meetingId");
         List<Long> added = new ArrayList<>();
         for (long userId : memberIds(body)) {
@@ -249,14 +233,10 @@ public class MeetingCallServices {
 
     /** 766. Body {meetingId, userId, members: [{memberSourceId}]}: the owner removes members (not himself). */
     private JsonObject removeMembers(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
+        JsonObject meeting = ownMeetingOn(body, session);
+        if (meeting.has("errCode")) {
+            return meeting;
         }
-        Object found = ownMeetingOn(body, session);
-        if (((JsonObject) found).has("errCode")) {
-            return (JsonObject) found;
-        }
-        JsonObject meeting = (JsonObject) found;
         long meetingId = Store.num(meeting, "meetingId");
         List<Long> ids = memberIds(body);
         if (ids.isEmpty() || ids.contains(session.userId)) {
@@ -281,14 +261,10 @@ public class MeetingCallServices {
      * (online) again: each gets the invitation anew.
      */
     private JsonObject urgeMembers(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
+        JsonObject meeting = ownMeetingOn(body, session);
+        if (meeting.has("errCode")) {
+            return meeting;
         }
-        Object found = ownMeetingOn(body, session);
-        if (((JsonObject) found).has("errCode")) {
-            return (JsonObject) found;
-        }
-        JsonObject meeting = (JsonObject) found;
         long meetingId = Store.num(meeting, "meetingId");
         List<Long> ids = memberIds(body);
         List<Long> urged = new ArrayList<>();

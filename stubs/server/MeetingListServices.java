@@ -29,21 +29,21 @@ public class MeetingListServices {
 
     static void register(BackendServer server) {
         final MeetingListServices s = new MeetingListServices(server);
-        server.register(SVR + "sendMeeting.biz.ext", s::sendMeeting);
-        server.register(SVR + "queryMeetingList.biz.ext", s::queryMeetingList);
-        server.register(SVR + "queryMeetingListComplete.biz.ext", s::queryMeetingComplete);
-        server.register(SVR + "queryMeetingStatus.biz.ext", s::queryMeetingStatus);
-        server.register(SVR + "accessMeeting.biz.ext", s::accessMeeting);
-        server.register(SVR + "rejectAccessMeeting.biz.ext", s::rejectAccessMeeting);
-        server.register(SVR + "cancelMeeting.biz.ext", s::cancelMeeting);
-        server.register(SVR + "updateMeetingInfo.biz.ext", s::updateMeetingInfo);
-        server.register(SVR + "updateMeetingMember.biz.ext", s::updateMeetingMember);
-        server.register(SVR + "rejectMeetingAppointment.biz.ext", s::askForLeave);
-        server.register(SVR + "updateMeetingTime.biz.ext", s::updateMeetingTime);
-        server.register(SVR + "saveMeetingFile.biz.ext", s::saveMeetingFile);
-        server.register(SVR + "queryMeetingFile.biz.ext", s::queryMeetingFile);
-        server.register(SVR + "deleteMeetingFile.biz.ext", s::deleteMeetingFile);
-        server.register(SVR + "queryGroupMembers.biz.ext", s::queryGroupMembers);
+        server.registerForUser(SVR + "sendMeeting.biz.ext", s::sendMeeting);
+        server.registerForUser(SVR + "queryMeetingList.biz.ext", s::queryMeetingList);
+        server.registerForUser(SVR + "queryMeetingListComplete.biz.ext", s::queryMeetingComplete);
+        server.registerForUser(SVR + "queryMeetingStatus.biz.ext", s::queryMeetingStatus);
+        server.registerForUser(SVR + "accessMeeting.biz.ext", s::accessMeeting);
+        server.registerForUser(SVR + "rejectAccessMeeting.biz.ext", s::rejectAccessMeeting);
+        server.registerForUser(SVR + "cancelMeeting.biz.ext", s::cancelMeeting);
+        server.registerForUser(SVR + "updateMeetingInfo.biz.ext", s::updateMeetingInfo);
+        server.registerForUser(SVR + "updateMeetingMember.biz.ext", s::updateMeetingMember);
+        server.registerForUser(SVR + "rejectMeetingAppointment.biz.ext", s::askForLeave);
+        server.registerForUser(SVR + "updateMeetingTime.biz.ext", s::updateMeetingTime);
+        server.registerForUser(SVR + "saveMeetingFile.biz.ext", s::saveMeetingFile);
+        server.registerForUser(SVR + "queryMeetingFile.biz.ext", s::queryMeetingFile);
+        server.registerForUser(SVR + "deleteMeetingFile.biz.ext", s::deleteMeetingFile);
+        server.registerForUser(SVR + "queryGroupMembers.biz.ext", s::queryGroupMembers);
     }
 
     // ---- rules on the held state
@@ -90,12 +90,7 @@ public class MeetingListServices {
     }
 
     private JsonObject member(long meetingId, long userId) {
-        for (JsonObject m : store.filter("meetingMembers", "meetingId", meetingId)) {
-            if (Store.num(m, "memberSourceId") == userId) {
-                return m;
-            }
-        }
-        return null;
+        return store.find("meetingMembers", "meetingId", meetingId, "memberSourceId", userId);
     }
 
     private JsonObject addMember(long meetingId, long userId, long createdBy, String acceptStatus) {
@@ -167,9 +162,6 @@ public class MeetingListServices {
      * members: the invited}.
      */
     private JsonObject sendMeeting(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject asked = Store.obj(body, "meeting");
         JsonElement members = body.get("members");
         String subject = Store.str(asked, "meetingSubject");
@@ -243,9 +235,6 @@ public class MeetingListServices {
      * but upcoming ones soonest first)}.
      */
     private JsonObject queryMeetingList(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         String status = Store.str(body, "status");
         long now = System.currentTimeMillis();
         List<JsonObject> mine = new ArrayList<>();
@@ -280,9 +269,6 @@ public class MeetingListServices {
 
     /** 601. Body {meetingId, userId}. Reply {meeting, members, roomInfo (its room), meetingStatus}. */
     private JsonObject queryMeetingComplete(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = visibleMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("会议不存在或你不是参会人");
@@ -301,9 +287,6 @@ public class MeetingListServices {
 
     /** 621. Body {meetingId}. Reply {meetingStatus, needToCall: "Y" while it is on}. */
     private JsonObject queryMeetingStatus(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = visibleMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("会议不存在或你不是参会人");
@@ -317,9 +300,6 @@ public class MeetingListServices {
 
     /** 582. Body {meetingId, userId}: the caller joins; only while the meeting is on. */
     private JsonObject accessMeeting(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = visibleMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("会议不存在或你不是参会人");
@@ -341,9 +321,6 @@ public class MeetingListServices {
 
     /** 622. Body {meetingId, userId, isBusy Y/N}: the caller declines the call (BUSY when in another one). */
     private JsonObject rejectAccessMeeting(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = visibleMeeting(body, session);
         JsonObject m = meeting == null ? null : member(Store.num(meeting, "meetingId"), session.userId);
         if (m == null) {
@@ -356,9 +333,6 @@ public class MeetingListServices {
 
     /** 761. Body {meetingId, userId}: the owner cancels a meeting that has not ended. */
     private JsonObject cancelMeeting(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = ownMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("只有会议发起人可以取消会议");
@@ -380,9 +354,6 @@ public class MeetingListServices {
 
     /** 762. Body {meeting {meetingId, meetingSubject, memo}, userId}: the owner edits subject and remark. */
     private JsonObject updateMeetingInfo(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = ownMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("只有会议发起人可以修改会议");
@@ -404,9 +375,6 @@ public class MeetingListServices {
      * removes and adds notified members (not himself); the new ones get the invitation.
      */
     private JsonObject updateMeetingMember(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = ownMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("只有会议发起人可以修改通知人员");
@@ -436,9 +404,6 @@ public class MeetingListServices {
 
     /** 764. Body {meetingId, userId, leaveReason}: a member other than the owner asks for leave, with a reason. */
     private JsonObject askForLeave(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = visibleMeeting(body, session);
         JsonObject m = meeting == null ? null : member(Store.num(meeting, "meetingId"), session.userId);
         if (m == null || Store.num(meeting, "meetingOwner") == session.userId) {
@@ -461,9 +426,6 @@ public class MeetingListServices {
      * the start not in the past, the room free then, the minutes enough.
      */
     private JsonObject updateMeetingTime(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = ownMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("只有会议发起人可以修改会议时间");
@@ -496,9 +458,6 @@ public class MeetingListServices {
      * uploaded (its webPath on this server's file store) to a meeting not cancelled.
      */
     private JsonObject saveMeetingFile(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = visibleMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("会议不存在或你不是参会人");
@@ -525,9 +484,6 @@ public class MeetingListServices {
 
     /** 771. Body {meetingId}. Reply {files: the meeting's files}. */
     private JsonObject queryMeetingFile(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = visibleMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("会议不存在或你不是参会人");
@@ -540,9 +496,6 @@ public class MeetingListServices {
 
     /** 1061. Body {meetingId, clientId}: the owner deletes a file of his meeting. */
     private JsonObject deleteMeetingFile(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject meeting = ownMeeting(body, session);
         if (meeting == null) {
             return BackendServer.fail("只有会议发起人可以删除附件");
@@ -559,9 +512,6 @@ public class MeetingListServices {
 
     /** 287. Body {groupId, userId, page}: the members of a group the caller is in (sourceCode USER). */
     private JsonObject queryGroupMembers(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long groupId = Store.num(body, "groupId");
         List<JsonObject> rows = store.filter("groupMembers", "groupId", groupId);
         boolean in = false;

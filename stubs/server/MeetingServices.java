@@ -27,16 +27,13 @@ public class MeetingServices {
 
     static void register(BackendServer server) {
         final MeetingServices s = new MeetingServices(server);
-        server.register("com.dorlaria.meeting.svr.queryMeetingRooms.biz.ext", s::queryMeetingRooms);
-        server.register("com.dorlaria.meeting.svr.queryMeetingRoomPresent.biz.ext", s::queryMeetingRoomPresent);
-        server.register("com.dorlaria.meeting.svr.queryMeetingTime.biz.ext", s::queryMeetingTime);
+        server.registerForUser("com.dorlaria.meeting.svr.queryMeetingRooms.biz.ext", s::queryMeetingRooms);
+        server.registerForUser("com.dorlaria.meeting.svr.queryMeetingRoomPresent.biz.ext", s::queryMeetingRoomPresent);
+        server.registerForUser("com.dorlaria.meeting.svr.queryMeetingTime.biz.ext", s::queryMeetingTime);
     }
 
     /** Body {userId}; needs a session. Reply {rooms: the addresses and rooms of the user's org}. */
     private JsonObject queryMeetingRooms(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject user = store.find("users", "userId", session.userId);
         JsonObject reply = BackendServer.ok();
         reply.add("rooms", Store.array(store.filter("meetingRooms", "orgId", Store.num(user, "orgId")), "orgId"));
@@ -48,9 +45,6 @@ public class MeetingServices {
      * bookings of those rooms that begin on that day: roomId, beginDate, endDate, userName, userTel of the owner}.
      */
     private JsonObject queryMeetingRoomPresent(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long dayStart;
         try {
             dayStart = new SimpleDateFormat(Store.DATE_FORMAT).parse(Store.str(body, "date")).getTime();
@@ -91,9 +85,6 @@ public class MeetingServices {
      * totalLeaveMins}: the caller's granted minutes less the durations of his meetings that are not cancelled.
      */
     private JsonObject queryMeetingTime(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject reply = BackendServer.ok();
         JsonObject quota = store.find("meetingQuotas", "userId", session.userId);
         long free = Store.num(quota, "freeMins");

@@ -32,9 +32,9 @@ public class MineServices {
     static void register(BackendServer server) {
         final MineServices s = new MineServices(server);
         server.register("com.dorlaria.appmgr.svr.getAppLastHisByPackage.biz.ext", (body, session) -> s.lastHis(body));
-        server.register("com.dorlaria.plugin.tool.svr.queryAllWifiInfo.biz.ext", (body, session) -> s.wifi(session));
-        server.register("com.dorlaria.plugin.tool.svr.queryAllTelContactsInfo.biz.ext", s::telContacts);
-        server.register("com.dorlaria.plugin.tool.svr.queryAllTelContactsInfoByTelNo.biz.ext", s::telContactsByTelNo);
+        server.registerForUser("com.dorlaria.plugin.tool.svr.queryAllWifiInfo.biz.ext", (body, session) -> s.wifi(session));
+        server.registerForUser("com.dorlaria.plugin.tool.svr.queryAllTelContactsInfo.biz.ext", s::telContacts);
+        server.registerForUser("com.dorlaria.plugin.tool.svr.queryAllTelContactsInfoByTelNo.biz.ext", s::telContactsByTelNo);
         server.registerHandler(DOWNLOAD_PREFIX, s::download);
     }
 
@@ -81,9 +81,6 @@ public class MineServices {
 
     /** The Wi-Fi networks ("wifiInfo") of the caller's organisations. */
     private JsonObject wifi(Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         Set<Long> orgs = orgsOf(session.userId);
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject w : store.list("wifi")) {
@@ -119,9 +116,6 @@ public class MineServices {
 
     /** Body {"userId","page":{begin,length,count}}: a page of the phone book ("contacts"), with the total. */
     private JsonObject telContacts(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         List<JsonObject> all = phoneBook(session.userId);
         JsonObject page = Store.obj(body, "page");
         int begin = page == null ? 0 : (int) Store.num(page, "begin");
@@ -140,9 +134,6 @@ public class MineServices {
 
     /** Body {"telNo"}: the phone book's entries with that number ("contacts", empty when it is nobody's). */
     private JsonObject telContactsByTelNo(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         String telNo = Store.str(body, "telNo");
         if (telNo == null || telNo.trim().isEmpty()) {
             return BackendServer.fail("电话号码不能为空");

@@ -41,10 +41,10 @@ public class MsgServices {
 
     static void register(BackendServer server) {
         final MsgServices s = new MsgServices(server);
-        server.register("com.dorlaria.msg.svr.sendMessage.biz.ext", s::sendMessage);
-        server.register("com.dorlaria.msg.svr.syncMessage.biz.ext", s::syncMessage);
-        server.register("com.dorlaria.msg.svr.queryReadSingleMsgFlag.biz.ext", s::queryReadSingleMsgFlag);
-        server.register("com.dorlaria.msg.svr.updateReadSingleMsgFlag.biz.ext", s::updateReadSingleMsgFlag);
+        server.registerForUser("com.dorlaria.msg.svr.sendMessage.biz.ext", s::sendMessage);
+        server.registerForUser("com.dorlaria.msg.svr.syncMessage.biz.ext", s::syncMessage);
+        server.registerForUser("com.dorlaria.msg.svr.queryReadSingleMsgFlag.biz.ext", s::queryReadSingleMsgFlag);
+        server.registerForUser("com.dorlaria.msg.svr.updateReadSingleMsgFlag.biz.ext", s::updateReadSingleMsgFlag);
     }
 
     /**
@@ -52,9 +52,6 @@ public class MsgServices {
      * groupId (else toId), who must be an active group of the sender. Answers msgId, msgStamp and sendDate.
      */
     private JsonObject sendMessage(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long userId = body.has("userId") ? Store.num(body, "userId") : session.userId;
         JsonObject given = Store.obj(body, "message");
         if (userId != session.userId || given == null) {
@@ -118,9 +115,6 @@ public class MsgServices {
      * wait. With them go the senders (userInfo) and the groups of the group messages.
      */
     private JsonObject syncMessage(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long userId = body.has("userId") ? Store.num(body, "userId") : session.userId;
         if (userId != session.userId) {
             return BackendServer.fail("不能读取其他用户的消息");
@@ -183,9 +177,6 @@ public class MsgServices {
      * who has read the user's messages, the stamp up to which: maxMsgIds [{maxMsgId, conversation}].
      */
     private JsonObject queryReadSingleMsgFlag(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long userId = body.has("userId") ? Store.num(body, "userId") : session.userId;
         if (userId != session.userId) {
             return BackendServer.fail("不能读取其他用户的消息");
@@ -213,9 +204,6 @@ public class MsgServices {
      * (at most up to the newest one the other sent him); the other user gets a receipt push.
      */
     private JsonObject updateReadSingleMsgFlag(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long userId = body.has("userId") ? Store.num(body, "userId") : session.userId;
         long peerId = Store.num(body, "conversationId");
         if (userId != session.userId) {
@@ -245,12 +233,7 @@ public class MsgServices {
     }
 
     private JsonObject readFlag(long reader, long conversation) {
-        for (JsonObject flag : store.filter("readFlags", "userId", reader)) {
-            if (Store.num(flag, "conversation") == conversation) {
-                return flag;
-            }
-        }
-        return null;
+        return store.find("readFlags", "userId", reader, "conversation", conversation);
     }
 
     /**
@@ -288,12 +271,7 @@ public class MsgServices {
     }
 
     private boolean isMember(long groupId, long userId) {
-        for (JsonObject member : store.filter("groupMembers", "groupId", groupId)) {
-            if (Store.num(member, "userId") == userId) {
-                return true;
-            }
-        }
-        return false;
+        return store.find("groupMembers", "groupId", groupId, "userId", userId) != null;
     }
 
     private static boolean contains(JsonArray ids, long id) {

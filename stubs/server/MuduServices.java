@@ -26,15 +26,12 @@ public class MuduServices {
 
     static void register(BackendServer server) {
         final MuduServices s = new MuduServices(server);
-        server.register("com.dorlaria.mudu.svr.getMuduLives.biz.ext", s::getMuduLives);
-        server.register("com.dorlaria.mudu.svr.getMuduLiveUrlById.biz.ext", s::getMuduLiveUrlById);
+        server.registerForUser("com.dorlaria.mudu.svr.getMuduLives.biz.ext", s::getMuduLives);
+        server.registerForUser("com.dorlaria.mudu.svr.getMuduLiveUrlById.biz.ext", s::getMuduLiveUrlById);
     }
 
     /** Body {userId}; needs a session. Reply {onlist, beforlist, oldlist}: the rooms of the user's org. */
     private JsonObject getMuduLives(JsonObject body, Session session) throws ParseException {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long orgId = Store.num(store.find("users", "userId", session.userId), "orgId");
         JsonArray on = new JsonArray();
         JsonArray before = new JsonArray();
@@ -62,9 +59,6 @@ public class MuduServices {
 
     /** Body {login, liveId}; needs a session. Reply {liveUrl}: the page of that room of the user's org. */
     private JsonObject getMuduLiveUrlById(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         JsonObject live = store.find("lives", "liveId", Store.str(body, "liveId"));
         long orgId = Store.num(store.find("users", "userId", session.userId), "orgId");
         if (live == null || Store.num(live, "orgId") != orgId

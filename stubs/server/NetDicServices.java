@@ -24,14 +24,11 @@ public class NetDicServices {
 
     static void register(BackendServer server) {
         final NetDicServices s = new NetDicServices(server);
-        server.register("com.dorlaria.netdic.svr.queryNetDics.biz.ext", s::queryNetDics);
+        server.registerForUser("com.dorlaria.netdic.svr.queryNetDics.biz.ext", s::queryNetDics);
     }
 
     /** Body {userId}; needs a session. Reply {netdics: the files of the user's org, newest first}. */
     private JsonObject queryNetDics(JsonObject body, Session session) {
-        if (session == null) {
-            return BackendServer.notLoggedIn();
-        }
         long orgId = Store.num(store.find("users", "userId", session.userId), "orgId");
         JsonArray files = new JsonArray();
         for (JsonObject row : store.filter("netdics", "orgId", orgId)) {

@@ -87,6 +87,16 @@ public class Store {
         return null;
     }
 
+    /** First row whose two fields equal the two values, or null. */
+    public JsonObject find(String name, String field, Object value, String field2, Object value2) {
+        for (JsonObject row : filter(name, field, value)) {
+            if (matches(row.get(field2), value2)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     /** All rows whose field equals the value. */
     public List<JsonObject> filter(String name, String field, Object value) {
         List<JsonObject> out = new ArrayList<>();

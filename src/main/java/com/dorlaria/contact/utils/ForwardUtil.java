@@ -7,6 +7,7 @@ import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpContactsV;
 import com.dorlaria.beans.gen.MpConversationHis;
 import com.dorlaria.beans.gen.MpGroups;
+import com.dorlaria.utils.SearchUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,23 +53,8 @@ public class ForwardUtil {
         }
     }
 
-    /** The groups the user is in (status A) whose name holds the key, by name. */
+    /** The groups the user is in (status A) whose name holds the key: {@link SearchUtil#searchGroupsByToken}. */
     public static List<MpGroups> getGroupsList(String key, int limit) {
-        try {
-            Dao<MpGroups, Object> dao = VPClient.getDao(MpGroups.class);
-            if (dao == null) {
-                return new ArrayList<>();
-            }
-            QueryBuilder<MpGroups, Object> builder = dao.queryBuilder();
-            builder.orderBy("GROUP_NAME", true).where().like("GROUP_NAME", new SelectArg("%" + key + "%")).and()
-                    .eq("GROUP_STATUS", "A");
-            if (limit > 0) {
-                builder.limit((long) limit);
-            }
-            return builder.query();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return new ArrayList<>();
-        }
+        return SearchUtil.searchGroupsByToken(key, limit);
     }
 }

@@ -29,9 +29,7 @@ import com.google.gson.JsonArray;
 import com.dorlaria.contact.activity.UserDetailActivity;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.BackendServer;
 import server.Store;
 
 /**
@@ -50,25 +47,13 @@ import server.Store;
  * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactJobsTest {
+public class ContactJobsTest extends AppTestBase {
     private static final long ZHANGSAN = 1001L;
     private static final long LISI = 1002L;
     private static final long WANGWU = 1003L;
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     @Before
-    public void newProcess() throws Exception {
-        AppRun.newProcess();
+    public void noFriendsYet() {
         synchronized (backend) {
             backend.getStore().list("friends").clear();
             backend.getStore().list("friendRequests").clear();

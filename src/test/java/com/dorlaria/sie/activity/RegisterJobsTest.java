@@ -54,8 +54,9 @@ public class RegisterJobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         backend.stop();
+        AppRun.endProcess();
     }
 
     private static LoginActivity loginScreen() throws Exception {
