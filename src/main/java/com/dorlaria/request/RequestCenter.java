@@ -33,7 +33,8 @@ import org.xmlpull.v1.XmlPullParser;
  * ({@code <requests><request id="2" path="..."><reply key="user" type="bean class" list="true|false"/>}):
  * the service path under {@link UrlConstants#MP_HOST} and the type of each reply key; a reply key with
  * {@code save="update|replace"} is also stored in the user's database (DBSyncHandler 8 / 32). The reply is posted
- * on the default EventBus as a {@link RequestCompleteEvent}, a failure as a {@link RequestErrorEvent}.
+ * on the default EventBus as a {@link RequestCompleteEvent}; a failure, or a refusal (an errCode other than "S"),
+ * as a {@link RequestErrorEvent} with the reply's errMsg.
  */
 public class RequestCenter {
     private static RequestCenter instance;
@@ -115,6 +116,10 @@ public class RequestCenter {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!"S".equalsIgnoreCase(response.optString("errCode", "S"))) {
+                    postError(what, null, response.optString("errMsg"));
+                    return;
+                }
                 RequestCompleteEvent event = new RequestCompleteEvent();
                 event.what = what;
                 try {

@@ -1,7 +1,8 @@
 package com.dorlaria.request;
 
 /**
- * Posted on the default EventBus when request {@code what} could not be answered (no network, HTTP error).
+ * Posted on the default EventBus when request {@code what} could not be answered (no network, HTTP error)
+ * or was refused by the backend (errMsg: the server's message; no exception).
  */
 public class RequestErrorEvent {
     public int what;

@@ -391,7 +391,7 @@ public class NewFriendActivity extends BaseActivity implements View.OnClickListe
      */
     public void acceptAddFriendRequestFail(RequestErrorEvent event) {
         hideMask();
-        Toast.makeText(this, getString(R.string.add_fail), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, TextUtils.isEmpty(event.errMsg) ? getString(R.string.add_fail) : event.errMsg, Toast.LENGTH_SHORT).show();
     }
     
     /**
@@ -451,7 +451,7 @@ public class NewFriendActivity extends BaseActivity implements View.OnClickListe
      */
     public void rejectAddFriendRequestFail(RequestErrorEvent event) {
         hideMask();
-        Toast.makeText(this, getString(R.string.reject_fail), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, TextUtils.isEmpty(event.errMsg) ? getString(R.string.reject_fail) : event.errMsg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -494,7 +494,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
     public void addFriendFail(RequestErrorEvent errorEvent) {
         hideMask();
-        toast(getString(R.string.add_friend_fail));
+        toast(TextUtils.isEmpty(errorEvent.errMsg) ? getString(R.string.add_friend_fail) : errorEvent.errMsg);
     }
 
     public void isFriendSuccess(HashMap<String, Object> datas) {

@@ -622,7 +622,10 @@ Toolbar.OnMenuItemClickListener {
         if (TextUtils.isEmpty(event.errMsg)) {
             event.errMsg = getString(R.string.request_error);
         }
-        Toast.makeText(this, getString(R.string.request_error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, event.errMsg, Toast.LENGTH_SHORT).show();
+        if (mpMeetings == null) {
+            finish();
+        }
 
     }
 

@@ -315,6 +315,9 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
             if (TextUtils.isEmpty(e.errMsg)) {
                 e.errMsg = getString(R.string.no_network_tip);
             }
+            if (isVisibleToUser) {
+                Toast.makeText(getContext(), e.errMsg, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

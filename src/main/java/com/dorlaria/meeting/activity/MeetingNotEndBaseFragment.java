@@ -287,6 +287,7 @@ public class MeetingNotEndBaseFragment extends BaseFragment{
             if (TextUtils.isEmpty(event.errMsg)) {
                 event.errMsg = getString(R.string.no_network_tip);
             }
+            Toast.makeText(getContext(), event.errMsg, Toast.LENGTH_SHORT).show();
         }
     }
     public void queryMeetingStatusSuccess(HashMap<String,Object> map){

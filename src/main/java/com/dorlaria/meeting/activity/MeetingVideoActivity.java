@@ -698,7 +698,7 @@ public class MeetingVideoActivity extends BaseActivity implements View.OnClickLi
 		if (TextUtils.isEmpty(errorEvent.errMsg)) {
 			errorEvent.errMsg = getString(R.string.request_error);
 		}
-		Toast.makeText(MeetingVideoActivity.this, getString(R.string.request_error), Toast.LENGTH_SHORT).show();
+		Toast.makeText(MeetingVideoActivity.this, errorEvent.errMsg, Toast.LENGTH_SHORT).show();
 	}
 
 	public void queryMeetingListCompleteSuccess(HashMap<String, Object> data) {

@@ -119,7 +119,7 @@ public class HYWForgetPwdActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void sendValidateCodeFail(RequestErrorEvent event) {
-        toast(getString(R.string.forgetpwd_validatecode_error));
+        toast(TextUtils.isEmpty(event.errMsg) ? getString(R.string.forgetpwd_validatecode_error) : event.errMsg);
     }
 
     @Override

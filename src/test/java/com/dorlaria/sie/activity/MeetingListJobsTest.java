@@ -362,7 +362,7 @@ public class MeetingListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void overTheQuotaTheBookingStopsWithTheCodesMessage() throws Exception {
+    public void overOrShortOfTheQuotaTheBookingStopsWithAMessage() throws Exception {
         JsonObject quota;
         synchronized (backend) {
             quota = backend.getStore().find("meetingQuotas", "userId", 1001L);
@@ -377,6 +377,15 @@ public class MeetingListJobsTest extends AppTestBase {
             confirm();
             String message = booking.getString(R.string.meeting_has_no_point_send_meeting_str);
             try { AppRun.waitFor("the quota answer", () -> message.equals(AppRun.lastToast())); } catch (AssertionError e) { throw new AssertionError("toast: " + AppRun.lastToast(), e); }
+            assertTrue(!booking.isFinishing());
+
+            // 30 minutes left (the seeded meeting used 120), a two-hour meeting: the backend refuses it (581)
+            synchronized (backend) {
+                quota.addProperty("freeMins", 150);
+            }
+            AppRun.click(booking, R.id.call_group_meeting_tv);
+            confirm();
+            AppRun.waitFor("the refusal", () -> "会议剩余时长不足".equals(AppRun.lastToast()));
             assertTrue(!booking.isFinishing());
             synchronized (backend) {
                 assertEquals(1, backend.getStore().list("meetings").stream()

@@ -186,6 +186,12 @@ public class PluginPagesJobsTest extends AppTestBase {
         AppRun.waitFor("the details", () -> "季度总结会".equals(
                 ((TextView) details.findViewById(R.id.meeting_detail_title_first)).getText().toString()));
         assertEquals("301会议室", ((TextView) details.findViewById(R.id.meeting_detail_address)).getText().toString());
+
+        // a meeting the user is not in: the server's message, and no details screen
+        AppRun.callPlugin(h5, "MeetingPlugin", "intoDetail", "[{\"meetingId\":999}]");
+        Activity refused = AppRun.next(h5);
+        AppRun.waitFor("the refusal", refused::isFinishing);
+        assertEquals("会议不存在或你不是参会人", AppRun.lastToast());
     }
 
     @Test
