@@ -47,6 +47,7 @@ import com.dorlaria.R;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.beans.gen.MpGroupMembers;
+import com.dorlaria.beans.gen.MpUserBaseIinfo;
 import com.dorlaria.beans.gen.MpGroups;
 import com.dorlaria.beans.gen.MpUsers;
 import com.dorlaria.chat.bean.MsgCallBackEvent;
@@ -76,6 +77,7 @@ import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 
 /**
@@ -1159,6 +1161,12 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
             list.add(msgHis);
             VPIMClient.getInstance().getPushMessageDispatcher().broadcastMessage(list);
         }
+    }
+
+    /** A member's name that UserBaseInfoManager learned: the status strip shows it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(MpUserBaseIinfo info) {
+        userStatusAdapter.notifyDataSetChanged();
     }
 
     @Subscribe

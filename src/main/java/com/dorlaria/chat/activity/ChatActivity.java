@@ -40,6 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -235,10 +236,12 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
 
     /** A new message of the user, stored, and shown as being sent when it is of this chat. */
     private AbstractMsgHis addLocalMsg(String clientId, long toId, long fromId, String moduleType, String msgType,
-                                       long specialFlag, long sendMode, String content, String displayText) {
+                                       long specialFlag, long sendMode, String content, String displayText,
+                                       String sourceId) {
         AbstractMsgHis msg = VPIMClient.getInstance().getDefaultMsgBean(clientId, toId, fromId, moduleType, msgType,
                 specialFlag, sendMode, content, displayText,
                 "GROUP".equalsIgnoreCase(moduleType) ? DbOperationUtils.getGroupsByGroupId(toId) : null);
+        msg.sourceId = sourceId;
         DAOUtils.saveEntity(msg, 8);
         if (isOfThisChat(msg)) {
             addOrReplace(msg);
@@ -251,8 +254,14 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
     @Override
     public void sendMsgListener(long toId, long fromId, String moduleType, String msgType, long specialFlag,
                                 long sendMode, String messageContent, String displayText) {
+        sendMsgListener(toId, fromId, moduleType, msgType, specialFlag, sendMode, messageContent, displayText, null);
+    }
+
+    @Override
+    public void sendMsgListener(long toId, long fromId, String moduleType, String msgType, long specialFlag,
+                                long sendMode, String messageContent, String displayText, String sourceId) {
         AbstractMsgHis msg = addLocalMsg(null, toId, fromId, moduleType, msgType, specialFlag, sendMode, messageContent,
-                displayText);
+                displayText, sourceId);
         VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, fromId, msg.clientId);
     }
 
@@ -261,7 +270,7 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
                                                String msgType, long specialFlag, long sendMode, String messageContent,
                                                String displayText) {
         AbstractMsgHis msg = addLocalMsg(clientId, toId, fromId, moduleType, msgType, specialFlag, sendMode,
-                messageContent, displayText);
+                messageContent, displayText, null);
         VPIMClient.getInstance().addPendingMsg(msg.clientId);
         VPClient.getInstance().getUploadFileReceiveManager().addFileMsgInfo(clientId, msg, moduleType);
         return msg;
@@ -365,11 +374,14 @@ public class ChatActivity extends BaseActivity implements IMsgTypeCallBack, IPus
                 3, source.messageContent, source.displayText);
     }
 
+    /** The rows of these types send again themselves after telling the screen (a picture or place row queues its file). */
+    private static final List<String> ROWS_THAT_RESEND = Arrays.asList("SMS", "GIFT", "CARD", "LUCKYMONEY",
+            "APC_PHONE_CALL", "APC_PHONE_RESPOND", "IMAGE", "LOCATION");
+
     @Override
     public void onReSendClickListener(AbstractMsgHis msg) {
-        // an SMS row sends again itself after telling the screen; a picture row whose file is not up queues the file
-        // again, and the upload sends the message
-        if (!"SMS".equals(msg.msgType) && !waitsForItsFile(msg)) {
+        // the other rows leave the send to the screen; one whose file is not up waits for it
+        if (!ROWS_THAT_RESEND.contains(msg.msgType) && !waitsForItsFile(msg)) {
             VPIMClient.getInstance().getMsgRequestManager().sendMessage(msg, VPClient.getUserId(), msg.clientId);
         }
         msg.sendState = "PENDING";

@@ -11,6 +11,10 @@ public interface IITBAddMsgListener {
     void sendMsgListener(long toId, long fromId, String moduleType, String msgType, long specialFlag, long sendMode,
                          String messageContent, String displayText);
 
+    /** Sends the message at once, with the sourceId that names what it is about (a lucky money's order). */
+    void sendMsgListener(long toId, long fromId, String moduleType, String msgType, long specialFlag, long sendMode,
+                         String messageContent, String displayText, String sourceId);
+
     /**
      * Shows the message (with this clientId) as being sent; it goes out once its file, the upload record with the
      * same clientId, is on the server.

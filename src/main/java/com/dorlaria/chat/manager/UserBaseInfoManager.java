@@ -2,24 +2,36 @@ package com.dorlaria.chat.manager;
 
 import android.content.Context;
 
+import com.android.volley.Response;
+import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.MpUserBaseIinfo;
 import com.dorlaria.db.DAOUtils;
 import com.dorlaria.db.DBSyncHandler;
+import com.dorlaria.request.RequestUtils;
+import com.dorlaria.request.UrlConstants;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Names and avatars of the users the app shows (table MP_USER_BASE_IINFO of the current user's database), with a
  * cache in memory. The message syncs and the friend screens hand in what the server sends; the lists and chats
- * read from here. A user that is not known gives "" as name and avatar.
+ * read from here. A user that is not known gives "" as name and avatar, and his profile is asked for (once): when it
+ * comes, it is stored and posted on the default EventBus (an MpUserBaseIinfo), for the screens that show him.
  */
 public class UserBaseInfoManager {
     private static final Pattern AT_USER = Pattern.compile("@\\{(\\d{1,18})\\}");
     private final Map<Long, MpUserBaseIinfo> cache = new HashMap<>();
+    private final Set<Long> asked = new HashSet<>();
 
     public UserBaseInfoManager() {
     }
@@ -95,7 +107,41 @@ public class UserBaseInfoManager {
             synchronized (cache) {
                 cache.put(userId, info);
             }
+        } else {
+            askProfile(userId);
         }
         return info;
+    }
+
+    /** The user's profile (the service of request 67), asked once. */
+    private void askProfile(final long userId) {
+        synchronized (asked) {
+            if (!asked.add(userId)) {
+                return;
+            }
+        }
+        JSONObject body = new JSONObject();
+        try {
+            body.put("targetUserId", userId);
+            body.put("userId", VPClient.getUserId());
+        } catch (JSONException e) {
+            return;
+        }
+        RequestUtils.rest(UrlConstants.MP_HOST + "com.dorlaria.contact.svr.getUserDetail.biz.ext", body,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        JSONObject user = response.optJSONObject("userInfo");
+                        if (user != null) {
+                            MpUserBaseIinfo info = new MpUserBaseIinfo();
+                            info.userId = userId;
+                            info.userName = user.optString("userName", null);
+                            info.nickName = user.optString("nickName", null);
+                            info.avatar = user.optString("avatar", null);
+                            updateUserBaseInfo(info);
+                            EventBus.getDefault().post(info);
+                        }
+                    }
+                }, null);
     }
 }

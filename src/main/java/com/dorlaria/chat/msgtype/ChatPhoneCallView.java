@@ -11,7 +11,10 @@ import com.dorlaria.R;
 import com.dorlaria.app.VPClient;
 import com.dorlaria.beans.gen.AbstractMsgHis;
 import com.dorlaria.chat.interfaces.IMsgTypeCallBack;
+import com.dorlaria.chat.keyboard.bean.ITBActivityInfo;
 import com.dorlaria.chat.manager.VPIMClient;
+import com.dorlaria.itb.apptype.ITBAudioChatType;
+import com.dorlaria.itb.apptype.ITBVideoChatType;
 import com.dorlaria.utils.StringUtils;
 import com.dorlaria.widget.ActionSheet;
 
@@ -119,8 +122,12 @@ public class ChatPhoneCallView extends AbstractMsgChatItem implements ActionShee
 
     }
 
+    /** 0 calls the other person back by voice, 1 by video, as the chat toolbar's call apps do. */
     @Override
     public void onOtherButtonClick(ActionSheet actionSheet, int index) {
-
+        ITBVideoChatType call = index == 0 ? new ITBAudioChatType() : new ITBVideoChatType();
+        long other = msgChatBean.fromId == VPClient.getUserId() ? msgChatBean.toId : msgChatBean.fromId;
+        call.setITBActivityInfo(new ITBActivityInfo(other, "SINGLE"));
+        call.onClick(mContext, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.dorlaria.itb.apptype;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -9,6 +11,7 @@ import com.dorlaria.app.VPClient;
 import com.dorlaria.chat.keyboard.bean.ITBActivityInfo;
 import com.dorlaria.chat.keyboard.interfaces.IITBAppDetail;
 import com.dorlaria.chat.util.DbOperationUtils;
+import com.dorlaria.lmgift.luckymoney.LuckyMoneySendActivity;
 
 /**
  * Lucky-money toolbar app. The sending flow is delegated to the select-contact manager.
@@ -32,6 +35,20 @@ public class ITBLuckyMoneyAppType extends ITBBaseAppType implements IITBAppDetai
             }
         } else {
             VPClient.getInstance().getSelectContactManager().sendLuckyMoney(context, configParams, this.mITBActivityInfo);
+        }
+    }
+
+    /** A paid lucky money (6666: the order, the greeting) goes into the chat as a LUCKYMONEY message. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 6666 && resultCode == Activity.RESULT_OK && data != null && mITBActivityInfo != null
+                && mIITBAddMsgListener != null) {
+            mIITBAddMsgListener.sendMsgListener(mITBActivityInfo.getId(), VPClient.getUserId(),
+                    mITBActivityInfo.getModuleType(), "LUCKYMONEY", 0, 3,
+                    data.getStringExtra(LuckyMoneySendActivity.EXTRA_GREETING),
+                    mContext.getString(R.string.input_display_luckymoney),
+                    String.valueOf(data.getLongExtra(LuckyMoneySendActivity.EXTRA_LUCKY_MONEY_ID, 0)));
         }
     }
 

@@ -213,6 +213,16 @@ public class CallJobsTest extends AppTestBase {
         close(call);
         AppRun.waitFor("the rejection in the chat", () -> "APC_PHONE_RESPOND".equals(lastMsg(chat).msgType));
         assertEquals("1", lastMsg(chat).sourceId);
+
+        // the rejection row calls lisi back: 视频通话 in its sheet starts a video call that invites him
+        List<View> rows = ChatJobsTest.rows(chat);
+        rows.get(rows.size() - 1).findViewById(R.id.text_chat_item_content).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        MeetingListJobsTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                chat.getString(R.string.video_chat)).performClick();
+        VideoChatViewActivity back = (VideoChatViewActivity) next(chat);
+        assertEquals("李四", callName(back));
+        assertEquals("VIDEO", lastPulled(lisi, "APC_PHONE_CALL").get("sourceCode").getAsString());
     }
 
     @Test
@@ -285,7 +295,7 @@ public class CallJobsTest extends AppTestBase {
             Peer lisi = peer("lisi");
             Peer wangwu = peer("wangwu");
             String channel = "cusm_1011002_" + System.currentTimeMillis();
-            lisiPhone.join(channel, "AUDIO_ONLY");
+            lisiPhone.join(channel, "AUDIO_ONLY", LISI);
             JsonObject invitation = new JsonObject();
             invitation.addProperty("userId", LISI);
             invitation.addProperty("ownner", LISI);
@@ -328,6 +338,13 @@ public class CallJobsTest extends AppTestBase {
             assertEquals("101", invite.get("attribute5").getAsString());
             assertEquals("张三,王五", invite.get("attribute3").getAsString());
             assertEquals(ZHANGSAN, invite.get("fromId").getAsLong());
+
+            // wangwu answers: the status strip names him, though he never wrote to zhangsan
+            PeerPhone wangwuPhone = new PeerPhone();
+            wangwuPhone.join(channel, "AUDIO_ONLY", WANGWU);
+            AppRun.waitFor("the names in the status strip",
+                    () -> stripNames(call).containsAll(java.util.Arrays.asList("张三", "李四", "王五")));
+            wangwuPhone.hangUp();
             lisiPhone.hangUp();
         } finally {
             synchronized (backend) {
@@ -471,9 +488,9 @@ public class CallJobsTest extends AppTestBase {
         }
 
         /** Joins a group call's channel, as the call screen of his app does. */
-        void join(String channel, String type) {
+        void join(String channel, String type, long uid) {
             engine.muteLocalVideoStream(!"VIDEO".equals(type));
-            engine.joinChannel(null, channel, "Extra Optional Data", (int) LISI);
+            engine.joinChannel(null, channel, "Extra Optional Data", (int) uid);
         }
 
         void hangUp() {
@@ -629,6 +646,16 @@ public class CallJobsTest extends AppTestBase {
     private static String callName(VideoChatViewActivity call) {
         View tip = (View) call.findViewById(R.id.tv_tip).getParent();
         return ((TextView) tip.findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    /** The names the call's status strip shows. */
+    private static List<String> stripNames(Activity call) {
+        RecyclerView strip = (RecyclerView) call.findViewById(R.id.rv_chat);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; strip != null && i < strip.getChildCount(); i++) {
+            names.add(((TextView) strip.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
+        }
+        return names;
     }
 
     private static String text(Activity activity, int id) {

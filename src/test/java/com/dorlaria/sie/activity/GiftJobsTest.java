@@ -102,9 +102,12 @@ public class GiftJobsTest extends AppTestBase {
         assertEquals("http://server.example:5288/gift/1/anim.gif", shown.getStringArrayListExtra("extra_url").get(0));
     }
 
-    /** A gift withdrawn from the catalogue after the chooser showed it is refused; the row shows the error mark. */
+    /**
+     * A gift withdrawn from the catalogue after the chooser showed it is refused; the row shows the error mark. Once
+     * it is offered again, one tap on the mark sends it once.
+     */
     @Test
-    public void withdrawnGiftIsRefused() throws Exception {
+    public void withdrawnGiftIsRefusedThenResentOnce() throws Exception {
         ChatActivity chat = chatWithLisi();
         GiftChooseActivity chooser = openGiftChooser(chat);
         GridView grid = (GridView) chooser.findViewById(R.id.gv_gift);
@@ -125,6 +128,12 @@ public class GiftJobsTest extends AppTestBase {
                 flowers.addProperty("status", "A");
             }
         }
+        last(chat).findViewById(R.id.img_chat_item_state).performClick();
+        AppRun.waitFor("the resent gift", () -> "NORMAL".equals(ChatJobsTest.lastMsg(chat).sendState));
+        Thread.sleep(500);
+        synchronized (backend) {
+            assertEquals(1, backend.getStore().filter("messages", "clientId", ChatJobsTest.lastMsg(chat).clientId).size());
+        }
     }
 
     /** Without a chosen gift nothing goes back to the chat. */
@@ -137,9 +146,12 @@ public class GiftJobsTest extends AppTestBase {
         assertFalse(chooser.isFinishing());
     }
 
-    /** Job: lucky money: the cashier answers unpaid; the user is told, stays on the screen, and nothing is sent. */
+    /**
+     * Job: lucky money: the cashier answers unpaid; the user is told, stays on the screen, and nothing is sent. Paid,
+     * it goes into the chat (its order, its greeting), and lisi gets it.
+     */
     @Test
-    public void unpaidLuckyMoneyIsNotSent() throws Exception {
+    public void unpaidLuckyMoneyIsNotSentPaidIsSent() throws Exception {
         ChatActivity chat = chatWithLisi();
         int messages = messageCount();
         AppRun.tapToolbarApp(chat, "红包");
@@ -155,6 +167,22 @@ public class GiftJobsTest extends AppTestBase {
         assertEquals(888, WalletPay.getAmount(1));
         assertFalse(WalletPay.isPaid(1));
         assertEquals(messages, messageCount());
+
+        WalletPay.setAnswerPaid(true);
+        AppRun.type(send, R.id.et_lm_greeting, "恭喜发财");
+        AppRun.click(send, R.id.btn_lm_send);
+        assertTrue(send.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(send);
+        Shadows.shadowOf(chat).receiveResult(new Intent(chat, LuckyMoneySendActivity.class), shadow.getResultCode(), shadow.getResultIntent());
+        AppRun.waitFor("the sent lucky money", () -> "NORMAL".equals(ChatJobsTest.lastMsg(chat).sendState));
+        assertEquals(R.layout.item_chat_luckymoney_right, viewType(chat));
+        assertEquals("恭喜发财", ((TextView) last(chat).findViewById(R.id.txt_leave_msg)).getText().toString());
+        JsonArray pulled = Peer.logIn("lisi").call("com.dorlaria.msg.svr.syncMessage.biz.ext", "{\"userId\":" + LISI + "}")
+                .getAsJsonArray("singleMsg");
+        JsonObject money = pulled.get(pulled.size() - 1).getAsJsonObject();
+        assertEquals("LUCKYMONEY", money.get("msgType").getAsString());
+        assertEquals("2", money.get("sourceId").getAsString());
+        assertEquals("恭喜发财", money.get("messageContent").getAsString());
     }
 
     /** An amount that is not a positive sum in fen is refused before the cashier. */
