@@ -160,7 +160,7 @@ public class ToolbarJobsTest extends AppTestBase {
         giveBack(chat, toPicker, picker);
 
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(Shadows.shadowOf(ask).getMessage().toString().contains("6M"));
+        assertEquals("文件大小为6M，超过5M，确定发送吗？", Shadows.shadowOf(ask).getMessage().toString());
         assertEquals(0, sent(chat, "FILE"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor("the sent file", () -> sent(chat, "FILE") == 1);
