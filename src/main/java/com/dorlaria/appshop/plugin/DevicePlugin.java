@@ -57,7 +57,7 @@ public class DevicePlugin extends CordovaPlugin {
                     }
                     callTel(isDial, tel);
                 }
-            } else if (action.equals(PLUGIN_ACTION_GET_TAKE_TEL)) {
+            } else if (action.equals(PLUGIN_ACTION_GET_SEND_SMS)) {
                 JSONObject jobj = data.getJSONObject(0);
                 if (jobj != null) {
                     JSONArray phones = jobj.getJSONArray("tel");
@@ -69,7 +69,7 @@ public class DevicePlugin extends CordovaPlugin {
                         content = jobj.getString("title");
                     }
                     if (content != null) {
-                        sendSms(null, content);
+                        sendSms(phones, content);
                     }
                 }
             } else if (action.equals(PLUGIN_ACTION_APP_IS_INSTALL)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.appshop.H5Activity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The work tab and its H5 apps, from the launcher, against the backend stand-in. Under Robolectric no page runs
@@ -123,6 +125,17 @@ public class WorkJobsTest extends AppTestBase {
                 .getString("osName"));
         assertEquals("Y", new JSONObject(AppRun.callPlugin(h5, "DevicePlugin", "checkNetStatus", "[]").get(0).getMessage())
                 .getString("netStatus"));
+    }
+
+    @Test
+    public void pageSendsAnSmsToEachNumber() throws Exception {
+        H5Activity h5 = openNotice();
+        List<PluginResult> results = AppRun.callPlugin(h5, "DevicePlugin", "sendSMS",
+                "[{\"tel\":[\"13800000001\",\"13900000002\"],\"content\":\"今晚七点开会\"}]");
+        ShadowSmsManager.TextSmsParams sms = Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("13900000002", sms.getDestinationAddress());
+        assertEquals("今晚七点开会", sms.getText());
+        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
     }
 
     // Job 8 (the part that runs now): HYWActivityPlugin openApp.
