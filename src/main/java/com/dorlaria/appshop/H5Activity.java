@@ -16,7 +16,7 @@ import org.apache.cordova.CordovaActivity;
  * Extras: url, title (the app's name), appId (the app or public number the page belongs to).
  */
 public class H5Activity extends CordovaActivity {
-    /** Request code of UploadPlugin's "selectFile": the chosen file's path goes back to the page. */
+    /** Request code of UploadPlugin's and CameraPlugin's "selectFile": the chosen file's path goes back to the page. */
     private static final int MODAL_RESULT_SELECT_FILE = 1004;
 
     protected CallbackContext callbackContext;

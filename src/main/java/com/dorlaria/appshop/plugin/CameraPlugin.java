@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.dorlaria.R;
 import com.dorlaria.activity.ImageSelectorActivity;
+import com.dorlaria.appshop.H5Activity;
 import com.dorlaria.camera.opencamera.CameraActivity;
 import com.dorlaria.filepicker.FilePickerActivity;
 import com.dorlaria.utils.FileUploadUtil;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Each action starts an activity. Its result comes back in onActivityResult and is reported
- * through the callbackContext stored by the latest execute call.
+ * through the callbackContext stored by the latest execute call (selectFile's by H5Activity).
  */
 public class CameraPlugin extends CordovaPlugin {
 
@@ -194,6 +195,7 @@ public class CameraPlugin extends CordovaPlugin {
 	private void selectFile(boolean needUpload) {
 		Intent intent = new Intent(cordova.getActivity(), FilePickerActivity.class);
 		cordova.startActivityForResult(this, intent, needUpload ? MODAL_RESULT_SELECT_FILE_AND_UPLOAD : MODAL_RESULT_SELECT_FILE);
+		((H5Activity) cordova.getActivity()).setCallbackContext(callbackContext);
 	}
 
 	private void selectPhoto(int maxNum, boolean showCamera, boolean needUpload) {

@@ -273,6 +273,22 @@ public class ToolbarJobsTest extends AppTestBase {
         assertTrue("white watermark pixels: " + marked, marked > 50); // the plain picture is green
     }
 
+    /** CameraPlugin selectFile: the path of the file picked in the storage goes back to the page. */
+    @Test
+    public void pageGetsThePathOfAPickedFile() throws Exception {
+        File file = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "合同.pdf");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes(1000));
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "CameraPlugin", "selectFile", "[]");
+        ShadowActivity.IntentForResult toPicker = Shadows.shadowOf(h5).getNextStartedActivityForResult();
+        Activity picker = AppRun.open(toPicker.intent);
+        pickListEntry(picker, "Download/");
+        pickListEntry(picker, "合同.pdf");
+        giveBack(h5, toPicker, picker);
+        assertEquals(file.getAbsolutePath(), new JSONArray("[" + results.get(0).getMessage() + "]").getString(0));
+    }
+
     /** UploadPlugin uploadFile: a missing path gets the code's error; existing files go up with progress calls. */
     @Test
     public void pageUploadsFilesAndAMissingOneIsRefused() throws Exception {
