@@ -2,6 +2,7 @@
 // registrations, the admin's USER_REGISTER message, customers and the approval that creates the user).
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
@@ -12,7 +13,7 @@ import java.util.List;
  * Collections: "registers" (the registrations: registerId, telNo, registerName, orgName, email, password, deptId,
  * deptName, status PENDING|APPROVED, clientId, clientName), "registerAdmins" (userId of each user who approves
  * registrations), "customers" (CUSTOMER_NUMBER, CUSTOMER_NAME, PRIMARY_CONTACTER, RECEIVE_TELPHONE) and
- * "messages" (service messages for a user: msgId, toId, msgType, sourceId, displayText, ...).
+ * "messages" (each admin's USER_REGISTER service message, PUBLICNO, sourceId the registerId, delivered by MsgServices).
  * The register screens page with a 1-based begin (the first row is number 1).
  */
 public class RegisterServices {
@@ -178,17 +179,18 @@ public class RegisterServices {
         String text = Store.str(reg, "registerName") + "（" + Store.str(reg, "orgName") + "，" + telNo + "）申请注册，部门："
                 + Store.str(reg, "deptName");
         for (JsonObject admin : store.list("registerAdmins")) {
+            JsonArray receivers = new JsonArray();
+            receivers.add(Store.num(admin, "userId"));
             JsonObject msg = new JsonObject();
-            msg.addProperty("msgStamp", System.currentTimeMillis());
+            msg.addProperty("clientId", "register-" + Store.str(reg, "registerId") + "-" + Store.num(admin, "userId"));
             msg.addProperty("fromId", 0);
             msg.addProperty("fromType", "SERVICE");
             msg.addProperty("toId", Store.num(admin, "userId"));
-            msg.addProperty("moduleType", "SERVICE");
+            msg.addProperty("moduleType", "PUBLICNO");
             msg.addProperty("msgType", "USER_REGISTER");
             msg.addProperty("sourceId", Store.str(reg, "registerId"));
             msg.addProperty("displayText", text);
-            msg.addProperty("sendDate", Store.now());
-            store.insert("messages", "msgId", msg);
+            MsgServices.deliver(store, msg, receivers);
         }
         return BackendServer.ok("注册申请已提交，请等待管理员审批");
     }

@@ -382,7 +382,6 @@ public class ChatJobsTest extends AppTestBase {
 
     // ---- steps
 
-    /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
     /**
      * A group join application (a service message) opens the invitations screen from its row; the group master
      * agrees and the applicant is a member (243 then 227).
@@ -404,18 +403,7 @@ public class ChatJobsTest extends AppTestBase {
         Activity main = AppRun.logIn(backend);
         store.insert("messages", null, apply);
         AppRun.deliverPush("{\"actionId\":\"MSG\",\"actionCategory\":\"message\"}");
-        final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
-        final int[] position = {-1};
-        AppRun.waitFor("the application's conversation", () -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if ("入群申请".equals(text(list.getAdapter().getView(i, null, list), R.id.tv_conversation_content))) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
-        ChatActivity chat = (ChatActivity) AppRun.next(main);
+        ChatActivity chat = openConversation(main, R.id.tv_conversation_content, "入群申请");
         AppRun.waitFor("the application row", () -> rows(chat).size() > 0);
         List<View> shown = rows(chat);
         shown.get(shown.size() - 1).findViewById(R.id.text_chat_item_content).performClick();
@@ -430,12 +418,18 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("已同意", text(applications.getAdapter().getView(0, null, applications), R.id.btn_invitation_agree));
     }
 
+    /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
     static ChatActivity openChatWith(Activity main, String name) throws Exception {
+        return openConversation(main, R.id.tv_conversation_name, name);
+    }
+
+    /** As {@link #openChatWith}, for the conversation whose view {@code id} (name or last text) shows {@code text}. */
+    static ChatActivity openConversation(Activity main, int id, String text) throws Exception {
         final ListView list = (ListView) main.findViewById(R.id.lv_conversation);
         final int[] position = {-1};
-        AppRun.waitFor("the conversation with " + name, () -> {
+        AppRun.waitFor("the conversation of " + text, () -> {
             for (int i = 0; i < list.getCount(); i++) {
-                if (name.equals(text(list.getAdapter().getView(i, null, list), R.id.tv_conversation_name))) {
+                if (text.equals(text(list.getAdapter().getView(i, null, list), id))) {
                     position[0] = i;
                     return true;
                 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.app.VPClient;
+import com.dorlaria.chat.activity.ChatActivity;
 import com.dorlaria.sie.utils.LoginUtil;
 import com.google.gson.JsonObject;
 
@@ -112,8 +112,8 @@ public class RegisterJobsTest {
         return backend.getStore().filter("registers", "telNo", PHONE);
     }
 
-    /** A pending registration, sent to the stand-in as RegisterThirdActivity sends it; its registerId. */
-    private String pendingRegistration() throws Exception {
+    /** A pending registration, sent to the stand-in as RegisterThirdActivity sends it. */
+    private void pendingRegistration() throws Exception {
         String body = "{\"registerInfo\":{\"telNo\":\"" + PHONE + "\",\"registerName\":\"王小明\",\"orgName\":\"明星商贸\","
                 + "\"email\":\"wxm@example.com\",\"password\":\"abc123\"},\"deptId\":131}";
         HttpURLConnection c = (HttpURLConnection) new URL("http://server.example:5288/seapp/"
@@ -125,7 +125,6 @@ public class RegisterJobsTest {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             assertTrue(in.useDelimiter("\\A").next().contains("\"S\""));
         }
-        return backend.getStore().find("messages", "msgType", "USER_REGISTER").get("sourceId").getAsString();
     }
 
     @Test
@@ -184,11 +183,15 @@ public class RegisterJobsTest {
 
     @Test
     public void adminApprovesTheRegistrationAndTheNewUserLogsIn() throws Exception {
-        String registerId = pendingRegistration();
-        Activity main = logIn(loginScreen(), "zhangsan", "123456");
-        // As ChatRegisterView does when the admin taps the USER_REGISTER message.
-        main.startActivity(new Intent(LoginUtil.ACTION_REGISTER_NOTICE_INFO).putExtra("registerId", registerId));
-        Activity info = AppRun.next(main);
+        Activity main = AppRun.logIn(backend);
+        pendingRegistration();
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = ChatJobsTest.openConversation(main, R.id.tv_conversation_content,
+                "王小明（明星商贸，" + PHONE + "）申请注册，部门：华东客服部");
+        AppRun.waitFor("the registration row", () -> !ChatJobsTest.rows(chat).isEmpty());
+        List<View> rows = ChatJobsTest.rows(chat);
+        rows.get(rows.size() - 1).findViewById(R.id.tv_user_detail).performClick();
+        Activity info = AppRun.next(chat);
         TextView name = (TextView) info.findViewById(R.id.nick_name_ed);
         AppRun.waitFor("the registration", () -> "王小明".contentEquals(name.getText()));
         assertEquals("明星商贸", ((TextView) info.findViewById(R.id.cor_name_ed)).getText().toString());
