@@ -1,5 +1,5 @@
-// Stand-in of the app's backend: the apps of the work tab (versions of apps, as MpAppHisV rows) and the pages of
-// its H5 apps.
+// Stand-in of the app's backend: the apps of the work tab (versions of apps, as MpAppHisV rows), the pages of
+// its H5 apps and the public numbers' article pages.
 package server;
 
 import com.google.gson.JsonArray;
@@ -9,9 +9,11 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 /**
  * Collection "apps": one row per version of an app (appHisId; appId names the app), with the org whose users may
@@ -23,8 +25,10 @@ public class AppServices {
     static final String[] PRIVATE_APP_FIELDS = {"orgId"};
 
     private final Store store;
+    private final BackendServer server;
 
     private AppServices(BackendServer server) {
+        this.server = server;
         this.store = server.getStore();
     }
 
@@ -32,6 +36,7 @@ public class AppServices {
         final AppServices s = new AppServices(server);
         server.registerForUser("com.dorlaria.appmgr.svr.queryUserApps.biz.ext", s::queryUserApps);
         server.registerForUser("com.dorlaria.appmgr.svr.getAppDetail.biz.ext", s::getAppDetail);
+        server.registerHandler("/h5/news.html", s::news);
     }
 
     /** Body {userId}; needs that user's session. Reply {apps: the newest version of each app the user may use}. */
@@ -75,6 +80,32 @@ public class AppServices {
         JsonObject out = Store.copyWithout(app, PRIVATE_APP_FIELDS);
         out.addProperty("lastHisId", lastHisId(Store.num(app, "appId")));
         return out;
+    }
+
+    /**
+     * GET /h5/news.html?publicNoId=&amp;materialId=&amp;itemId=: the page of that public number's article (collection
+     * "articles": publicNoId, materialId, itemId, title, author, publishDate, contentHtml), else 404.
+     */
+    private void news(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> q = FileServices.query(ex.getRequestURI().getRawQuery());
+            JsonObject a;
+            synchronized (server) {
+                a = store.find("articles", "materialId", q.get("materialId"), "itemId", q.get("itemId"));
+                a = a != null && Store.matches(a.get("publicNoId"), q.get("publicNoId")) ? a.deepCopy() : null;
+            }
+            if (a == null) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            String title = Store.str(a, "title");
+            FileServices.send(ex, ("<!DOCTYPE html>\n<html>\n<head><meta charset=\"utf-8\"><meta name=\"viewport\" "
+                    + "content=\"width=device-width\"><title>" + title + "</title></head>\n<body>\n<h1>" + title + "</h1>\n<p>"
+                    + Store.str(a, "author") + " " + Store.str(a, "publishDate") + "</p>\n" + Store.str(a, "contentHtml")
+                    + "\n</body>\n</html>\n").getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+        } finally {
+            ex.close();
+        }
     }
 
     /** GET /h5/&lt;path&gt;: a file of stubs/server/h5 (an H5 app's page), else 404. */

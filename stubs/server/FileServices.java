@@ -231,7 +231,7 @@ public class FileServices {
         return out.toByteArray();
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> map = new HashMap<>();
         if (raw == null) {
             return map;

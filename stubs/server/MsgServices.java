@@ -240,7 +240,7 @@ public class MsgServices {
      * Stores the message for its receivers (a new msgId and msgStamp, sent now), for the 406 sync to hand out, and
      * pushes it to each of them.
      */
-    static void deliver(Store store, JsonObject msg, JsonArray receivers) {
+    public static void deliver(Store store, JsonObject msg, JsonArray receivers) {
         msg.addProperty("msgId", store.nextId("messages", "msgId"));
         msg.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
         msg.addProperty("sendDate", Store.now());

@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.MsgServices;
 import server.Store;
 
 /**
@@ -393,20 +396,10 @@ public class ChatJobsTest extends AppTestBase {
                 + "\"groupType\":\"PERSONAL\",\"groupMaster\":1001,\"orgId\":1,\"lastUpdate\":0}").getAsJsonObject();
         store.insert("groups", "groupId", group);
         store.insert("groupMembers", "memberId", JsonParser.parseString("{\"groupId\":102,\"userId\":1001}").getAsJsonObject());
-        JsonObject apply = JsonParser.parseString("{\"moduleType\":\"PUBLICNO\",\"msgType\":\"SERVFORWARD\",\"fromId\":6,"
-                + "\"fromType\":\"PUBLICNO\",\"toId\":1001,\"receivers\":[1001],\"pulledBy\":[],\"sourceCode\":\"GROUPJOINAPPLY\","
-                + "\"sourceId\":\"102\",\"attribute1\":\"1003\",\"messageContent\":\"王五申请加入群聊项目群\","
-                + "\"displayText\":\"入群申请\",\"sendState\":\"NORMAL\"}").getAsJsonObject();
-        apply.addProperty("msgId", store.nextId("messages", "msgId"));
-        apply.addProperty("msgStamp", store.nextId("messages", "msgStamp"));
-        apply.addProperty("sendDate", Store.now());
-        Activity main = AppRun.logIn(backend);
-        store.insert("messages", null, apply);
-        AppRun.deliverPush("{\"actionId\":\"MSG\",\"actionCategory\":\"message\"}");
-        ChatActivity chat = openConversation(main, R.id.tv_conversation_content, "入群申请");
-        AppRun.waitFor("the application row", () -> rows(chat).size() > 0);
-        List<View> shown = rows(chat);
-        shown.get(shown.size() - 1).findViewById(R.id.text_chat_item_content).performClick();
+        ChatActivity chat = publicNoMessage(AppRun.logIn(backend), JsonParser.parseString("{\"msgType\":\"SERVFORWARD\","
+                + "\"fromId\":6,\"sourceCode\":\"GROUPJOINAPPLY\",\"sourceId\":\"102\",\"attribute1\":\"1003\","
+                + "\"messageContent\":\"王五申请加入群聊项目群\",\"displayText\":\"入群申请\"}").getAsJsonObject());
+        last(chat).findViewById(R.id.text_chat_item_content).performClick();
         Activity invitations = AppRun.next(chat);
         ListView applications = (ListView) invitations.findViewById(R.id.lv_group_invitation);
         View row = applications.getAdapter().getView(0, null, applications);
@@ -416,6 +409,39 @@ public class ChatJobsTest extends AppTestBase {
         AppRun.waitFor("the agreed application", () -> "已同意".equals(AppRun.lastToast()));
         assertEquals(2, store.filter("groupMembers", "groupId", 102).size());
         assertEquals("已同意", text(applications.getAdapter().getView(0, null, applications), R.id.btn_invitation_agree));
+    }
+
+    /** A public number's article (a WEB row's item without a link) opens in H5NewsActivity on the server's page. */
+    @Test
+    public void publicNumberArticleOpensItsPage() throws Exception {
+        JsonObject article = JsonParser.parseString("{\"msgType\":\"WEB\",\"fromId\":6,\"displayText\":\"新园区启用\"}")
+                .getAsJsonObject();
+        article.addProperty("messageContent", "{\"responseContent\":[{\"title\":\"新园区启用\",\"summary\":\"下周一启用\","
+                + "\"materialId\":1,\"itemId\":\"1\"}]}");
+        ChatActivity chat = publicNoMessage(AppRun.logIn(backend), article);
+        last(chat).findViewById(R.id.text_msg_item_chat_web_title).performClick();
+        Activity page = AppRun.next(chat);
+        String url = Shadows.shadowOf((WebView) page.findViewById(100)).getLastLoadedUrl();
+        assertTrue(url, new String(download(url), StandardCharsets.UTF_8).contains("<h1>新园区启用</h1>"));
+    }
+
+    /**
+     * Delivers public number msg.fromId's message (its fields) to zhangsan as the server does, with its push; opens
+     * its conversation (by its displayText) and waits for its row.
+     */
+    private static ChatActivity publicNoMessage(Activity main, JsonObject msg) throws Exception {
+        msg.addProperty("moduleType", "PUBLICNO");
+        msg.addProperty("fromType", "PUBLICNO");
+        msg.addProperty("toId", ZHANGSAN);
+        JsonArray to = new JsonArray();
+        to.add(ZHANGSAN);
+        synchronized (backend) {
+            MsgServices.deliver(backend.getStore(), msg, to);
+        }
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openConversation(main, R.id.tv_conversation_content, Store.str(msg, "displayText"));
+        AppRun.waitFor("the message's row", () -> !rows(chat).isEmpty());
+        return chat;
     }
 
     /** Taps the conversation named {@code name} in the messages tab and opens the chat screen it starts. */
