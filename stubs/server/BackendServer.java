@@ -87,14 +87,20 @@ public class BackendServer {
     public static void main(String[] args) throws InterruptedException {
         BackendServer server = start(Integer.getInteger("server.port", 5288));
         System.out.println("Backend stand-in listening on http://127.0.0.1:" + server.getPort() + "/seapp/");
+        try {
+            PgyerServer.start(server);
+            System.out.println("Update check stand-in listening on https://" + address("www.pgyer.com").getHostAddress() + "/");
+        } catch (IllegalStateException e) {
+            System.out.println("No update check stand-in: " + e.getCause());
+        }
         Thread.currentThread().join();
     }
 
-    /** The loopback address that a hosts file (-Djdk.net.hosts.file) gives server.example, else 127.0.0.1. */
-    private static InetAddress address() {
+    /** The loopback address that a hosts file (-Djdk.net.hosts.file) gives the host, else 127.0.0.1. */
+    static InetAddress address(String host) {
         if (System.getProperty("jdk.net.hosts.file") != null) {
             try {
-                InetAddress named = InetAddress.getByName("server.example");
+                InetAddress named = InetAddress.getByName(host);
                 if (named.isLoopbackAddress()) {
                     return named;
                 }
@@ -106,7 +112,7 @@ public class BackendServer {
     }
 
     private void listen(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(address(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(address("server.example"), port), 0);
         http.createContext("/seapp/", this::handle);
         http.createContext("/h5/", AppServices::page);
         for (Map.Entry<String, HttpHandler> h : handlers.entrySet()) {

@@ -45,7 +45,7 @@ public class MineServices {
         if (pkgName == null || pkgName.isEmpty()) {
             return BackendServer.fail("包名不能为空");
         }
-        JsonObject last = newest(pkgName, osName);
+        JsonObject last = newest(store, pkgName, osName);
         if (last == null) {
             return BackendServer.fail("未找到该应用的版本信息");
         }
@@ -56,7 +56,8 @@ public class MineServices {
         return reply;
     }
 
-    private JsonObject newest(String pkgName, String osName) {
+    /** The newest version record of the package for the system (any system when osName is null), or null. */
+    static JsonObject newest(Store store, String pkgName, String osName) {
         JsonObject last = null;
         for (JsonObject his : store.filter("appHis", "packageName", pkgName)) {
             String os = Store.str(his, "osName");

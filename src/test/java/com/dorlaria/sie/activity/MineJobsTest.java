@@ -66,6 +66,8 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import server.PgyerServer;
+
 /**
  * The "mine" tab and its settings, the app lock, the upgrade, message alerts, caller ID and company Wi-Fi, from
  * the launcher against the backend stand-in (user zhangsan; lisi's number 13900000002 is in the phone book).
@@ -318,14 +320,17 @@ public class MineJobsTest extends AppTestBase {
 
     // ---- job 5: upgrade ----
 
+    /** The distribution service's stand-in answers the check from the version records: 1.1 is offered. */
     @Test
-    public void anUpdateAnswerLeadsToTheUpgradeDialogAndTheApkDownload() throws Exception {
+    public void theUpdateCheckOffersTheNewerVersionAndDownloadsIt() throws Exception {
         SIESettingActivity settings = openSettings(logIn());
-        AppRun.click(settings, R.id.txt_setting_check_version);
-        // The outside update service is not reached from here: the check fails as with no network.
-        AppRun.waitFor("the failed check", () -> "检查更新失败".equals(AppRun.lastToast()));
-        AppUpgradeManager.getInstance().toParseUpgradeResult(settings, updateAnswer("1.1", "2", UPDATE_URL), true, false);
-
+        PgyerServer pgyer = PgyerServer.start(backend);
+        try {
+            AppRun.click(settings, R.id.txt_setting_check_version);
+            AppRun.waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() instanceof VplusDialialog);
+        } finally {
+            pgyer.stop();
+        }
         VplusDialialog dialog = (VplusDialialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("修复了消息提醒的问题", ((TextView) dialog.findViewById(R.id.text_dialog_update_content)).getText().toString());
