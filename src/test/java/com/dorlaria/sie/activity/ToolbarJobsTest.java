@@ -160,7 +160,7 @@ public class ToolbarJobsTest extends AppTestBase {
         giveBack(chat, toPicker, picker);
 
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(Shadows.shadowOf(ask).getMessage().toString().contains("6M"));
+        assertEquals("文件大小为6M，超过5M，确定发送吗？", Shadows.shadowOf(ask).getMessage().toString());
         assertEquals(0, sent(chat, "FILE"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor("the sent file", () -> sent(chat, "FILE") == 1);
@@ -271,6 +271,22 @@ public class ToolbarJobsTest extends AppTestBase {
             }
         }
         assertTrue("white watermark pixels: " + marked, marked > 50); // the plain picture is green
+    }
+
+    /** CameraPlugin selectFile: the path of the file picked in the storage goes back to the page. */
+    @Test
+    public void pageGetsThePathOfAPickedFile() throws Exception {
+        File file = new File(new File(Environment.getExternalStorageDirectory(), "Download"), "合同.pdf");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes(1000));
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "CameraPlugin", "selectFile", "[]");
+        ShadowActivity.IntentForResult toPicker = Shadows.shadowOf(h5).getNextStartedActivityForResult();
+        Activity picker = AppRun.open(toPicker.intent);
+        pickListEntry(picker, "Download/");
+        pickListEntry(picker, "合同.pdf");
+        giveBack(h5, toPicker, picker);
+        assertEquals(file.getAbsolutePath(), new JSONArray("[" + results.get(0).getMessage() + "]").getString(0));
     }
 
     /** UploadPlugin uploadFile: a missing path gets the code's error; existing files go up with progress calls. */
