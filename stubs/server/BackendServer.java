@@ -86,7 +86,8 @@ public class BackendServer {
 
     public static void main(String[] args) throws InterruptedException {
         BackendServer server = start(Integer.getInteger("server.port", 5288));
-        System.out.println("Backend stand-in listening on http://127.0.0.1:" + server.getPort() + "/seapp/");
+        System.out.println("Backend stand-in listening on http://" + address("server.example").getHostAddress() + ":"
+                + server.getPort() + "/seapp/");
         try {
             PgyerServer.start(server);
             System.out.println("Update check stand-in listening on https://" + address("www.pgyer.com").getHostAddress() + "/");

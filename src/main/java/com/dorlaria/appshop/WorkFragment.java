@@ -61,10 +61,6 @@ public class WorkFragment extends BaseMainFragment {
 
     @SuppressWarnings("unchecked")
     public void queryUserAppsSuccess(HashMap<String, Object> result) {
-        if (!"S".equals(result.get("errCode"))) {
-            Toast.makeText(getActivity(), (String) result.get("errMsg"), Toast.LENGTH_SHORT).show();
-            return;
-        }
         List<MpAppHisV> list = (List<MpAppHisV>) result.get("apps");
         apps.clear();
         if (list != null) {

@@ -52,10 +52,6 @@ public class NetDicListActivity extends BaseActivity implements NetDicAdapter.On
     @SuppressWarnings("unchecked")
     public void queryNetDicsSuccess(HashMap<String, Object> result) {
         hideMask();
-        if (!"S".equals(result.get("errCode"))) {
-            RequestNetChecker.alertError(this, (String) result.get("errMsg"));
-            return;
-        }
         List<NetDicBean> list = (List<NetDicBean>) result.get("netdics");
         adapter.clear();
         adapter.addItem(list == null ? new ArrayList<NetDicBean>() : list);

@@ -60,10 +60,6 @@ public class WorkCircleActivity extends BaseActivity {
 
     @SuppressWarnings("unchecked")
     public void queryWorkCirclesSuccess(HashMap<String, Object> result) {
-        if (!"S".equals(result.get("errCode"))) {
-            RequestNetChecker.alertError(this, (String) result.get("errMsg"));
-            return;
-        }
         posts.clear();
         List<Map<String, Object>> list = (List<Map<String, Object>>) result.get("circles");
         if (list != null) {

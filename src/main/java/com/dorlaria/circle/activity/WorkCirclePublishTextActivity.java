@@ -54,10 +54,6 @@ public class WorkCirclePublishTextActivity extends BaseActivity {
 
     public void publishWorkCircleSuccess(HashMap<String, Object> result) {
         hideMask();
-        if (!"S".equals(result.get("errCode"))) {
-            RequestNetChecker.alertError(this, (String) result.get("errMsg"));
-            return;
-        }
         toast(getString(R.string.work_circle_publish_success));
         finish();
     }

@@ -47,10 +47,6 @@ public class MailListActivity extends BaseActivity {
     @SuppressWarnings("unchecked")
     public void queryMailsSuccess(HashMap<String, Object> result) {
         hideMask();
-        if (!"S".equals(result.get("errCode"))) {
-            RequestNetChecker.alertError(this, (String) result.get("errMsg"));
-            return;
-        }
         List<MpMails> list = (List<MpMails>) result.get("mails");
         mails.clear();
         if (list != null) {

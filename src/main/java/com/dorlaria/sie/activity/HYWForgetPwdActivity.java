@@ -110,12 +110,8 @@ public class HYWForgetPwdActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void sendValidateCodeSuccess(HashMap<String, Object> params) {
-        if ("S".equalsIgnoreCase(String.valueOf(params.get("errCode")))) {
-            validateCode = String.valueOf(params.get("validateCode"));
-            toast(getString(R.string.forgetpwd_code_sent));
-        } else {
-            toast(String.valueOf(params.get("errMsg")));
-        }
+        validateCode = String.valueOf(params.get("validateCode"));
+        toast(getString(R.string.forgetpwd_code_sent));
     }
 
     public void sendValidateCodeFail(RequestErrorEvent event) {
