@@ -107,7 +107,10 @@ public class MeetingInputDialog extends Dialog {
         cancerTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel only closes the dialog and calls no listener method.
+                // Cancel notifies the listener, if set, and closes the dialog.
+                if (mOnMeetingInputDialogListner != null) {
+                    mOnMeetingInputDialogListner.dismissClick();
+                }
                 dismiss();
             }
         });
