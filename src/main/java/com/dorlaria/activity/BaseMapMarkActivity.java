@@ -41,8 +41,11 @@ public class BaseMapMarkActivity extends BaseActivity {
                 if (!point.has("longitude") || !point.has("latitude")) {
                     continue;
                 }
-                double lat = point.getDouble("latitude");
-                double lng = point.getDouble("longitude");
+                double lat = point.optDouble("latitude", Double.NaN);
+                double lng = point.optDouble("longitude", Double.NaN);
+                if (Double.isNaN(lat) || Double.isNaN(lng)) {
+                    continue;
+                }
                 map.addOverlay(new MarkerOptions().position(new LatLng(lat, lng)).title(point.optString("title"))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker)));
                 minLat = Math.min(minLat, lat);
