@@ -504,7 +504,7 @@ public class ChatMultipleImageShowActivity extends BaseActivity {
         }
         actionSheet = builder.show();
         if (!isNeedAnalyzeImage) return;
-        ImageShowFragment imageShowFragment = adapter.getImageShowFragment(pos);
+        ImageShowFragment imageShowFragment = adapter != null ? adapter.getImageShowFragment(pos) : null;
         if (imageShowFragment == null) {
             return;
         }
@@ -595,7 +595,7 @@ public class ChatMultipleImageShowActivity extends BaseActivity {
                 qrcodeResult = new HashMap<>();
             // The empty or null result is cached as well, so that page is not decoded again.
             qrcodeResult.put(position, s);
-            if (!TextUtils.isEmpty(s) && actionSheet != null) {
+            if (!TextUtils.isEmpty(s) && actionSheet != null && pager != null && position == pager.getCurrentItem()) {
                 actionSheet.changeItems(new String[]{getString(R.string.dialog_chat_multiple_image_save), getString(R.string.dialog_chat_multiple_image_qrcode)});
                 if (imageActionSheetListener != null) {
                     imageActionSheetListener.setQrCodeResult(s);
