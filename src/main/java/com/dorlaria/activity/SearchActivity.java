@@ -183,7 +183,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 String key = s.toString();
                 // Results are cleared on every edit before the new search. The clear button is
                 // shown only while the field holds text.
-                data.clear();
+                data = new HashMap<>();
                 if (TextUtils.isEmpty(key)) {
                     imgSearchClean.setVisibility(View.GONE);
                 } else {
@@ -213,7 +213,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     protected void searchDataFromLocal(String key) {
         searchKey = key;
-        data.clear();
+        data = new HashMap<>();
         if (!TextUtils.isEmpty(searchKey)) {
             // The search and the finish message both go through the same handler, which is created
             // on the main thread's looper. So the search runs on the main thread after the current
@@ -850,12 +850,17 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
 
             // 底部增加占位视图作为底边距
+            View oldMarginView = holder.itemView.findViewWithTag("searchBottomMarginView");
+            if (null != oldMarginView) {
+                ((ViewGroup) holder.itemView).removeView(oldMarginView);
+            }
             if (position == getItemCount() - 1) {
                 // The blank view is 200 pixels high, since LayoutParams sizes are in pixels. It is
                 // added to the item view, whose root must be a ViewGroup for the cast below.
                 View marginView = new View(mContext);
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200);
                 marginView.setLayoutParams(layoutParams);
+                marginView.setTag("searchBottomMarginView");
                 ((ViewGroup) holder.itemView).addView(marginView);
             }
         }
