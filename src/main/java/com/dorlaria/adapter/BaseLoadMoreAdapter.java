@@ -144,11 +144,11 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter implem
                         public void onClick(View view) {
                             // The position is read again at click time because rows may have moved
                             // since binding. Stale or footer positions are ignored.
-                            int index = holder.getAdapterPosition();
-                            if (index == RecyclerView.NO_POSITION || index >= getItemCounts()) {
+                            int index = holder.getAdapterPosition() - (hasHeaderView() ? 1 : 0);
+                            if (index < 0 || index >= getItemCounts()) {
                                 return;
                             }
-                            performClick(view, index, getItem(clickPosition));
+                            performClick(view, index, getItem(index));
                         }
                     });
                 }
@@ -156,11 +156,11 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter implem
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            int index = holder.getAdapterPosition();
-                            if (index == RecyclerView.NO_POSITION || index >= getItemCounts()) {
+                            int index = holder.getAdapterPosition() - (hasHeaderView() ? 1 : 0);
+                            if (index < 0 || index >= getItemCounts()) {
                                 return false;
                             }
-                            return clickListener.onItemLongClick(view, holder.getAdapterPosition(), getItem(index));
+                            return clickListener.onItemLongClick(view, index, getItem(index));
                         }
                     });
                 }
@@ -257,22 +257,21 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter implem
     }
 
     /**
-     * This has a side effect: it overwrites currentType, which getItemCount() reads when the list
-     * is empty. With no data and a header, every position reports TYPE_HEADER.
+     * This has a side effect: data rows overwrite currentType, which getItemCount() reads when the
+     * list is empty. With no data and a header, position 0 reports TYPE_HEADER.
      */
     @Override
     public final int getItemViewType(int realPos) {
         if (getItemCounts() == 0) {
-            if (hasHeaderView()) {
-                this.currentType = TYPE_HEADER;
+            if (hasHeaderView() && realPos == 0) {
+                return TYPE_HEADER;
             }
             return this.currentType;
         }
 
         int position = realPos;
         if (position == 0 && hasHeaderView()) {
-            this.currentType = TYPE_HEADER;
-            return this.currentType;
+            return TYPE_HEADER;
         }
 
         // getItemViewTypes() receives the adapter position, which includes the header offset.
@@ -294,7 +293,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter implem
     @Override
     public final void loadMoreError() {
         loadState = STATE_ERROR;
-        notifyItemRangeChanged(getItemRealCount(), 1);
+        notifyItemRangeChanged(getItemRealCount() + (hasHeaderView() ? 1 : 0), 1);
     }
 
 
@@ -412,8 +411,9 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter implem
                 boolean isBottom = recyclerView.canScrollVertically(1);
                 boolean isTop = recyclerView.canScrollVertically(-1);
                 Log.e("tag", "scrollBottom:" + isBottom + " scrollTop:" + isTop);
-                if (!isBottom && !isTop) {
+                if (!isBottom && !isTop && enableLoadMore) {
                     enableLoadMore = false;
+                    notifyDataSetChanged();
                 }
             }
         });
@@ -475,6 +475,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter implem
         }
         RecyclerView.ViewHolder bottomViewHolder = recyclerView.findViewHolderForAdapterPosition(findLastVisibleItemPosition(recyclerView.getLayoutManager()));
         if (bottomViewHolder instanceof DefaultBottomViewHolder) {
+            enableLoadMore = false;
             notifyItemRemoved(getItemCount());
             Log.e("tag", "closeLoadmoreView");
             loadState = 0;
