@@ -79,11 +79,11 @@ public class NetDicAdapter extends BaseLoadMoreAdapter<NetDicBean> {
         final NetDicBean bean = list.get(position);
         netDicHolder.tvFileName.setText(bean.getFileName());
         try {
-            // When parsing fails, the date view keeps whatever text the recycled holder last
-            // showed.
+            // When parsing fails, the date view shows the unparsed date string instead.
             netDicHolder.tvDate.setText(TimeUtil.getChatItemDate(mFormat.parse(bean.getCreatedDate())));
         } catch (ParseException e) {
             e.printStackTrace();
+            netDicHolder.tvDate.setText(bean.getCreatedDate());
         }
         netDicHolder.tvFrom.setText("来自 "+bean.getUserName());
         int filetype = DownloadActivity.getFileType(bean.getFileName());
