@@ -128,7 +128,7 @@ public class AgoraUtils {
 		ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the front task is asked for, so only its top activity is compared.
 		List<ActivityManager.RunningTaskInfo> rtis = manager.getRunningTasks(1);
-		if(rtis!=null){
+		if(rtis!=null&&!rtis.isEmpty()){
 			topActivityName = rtis.get(0).topActivity.getClassName();
 		}
 		if(topActivityName.equals(className)){
@@ -146,7 +146,7 @@ public class AgoraUtils {
 		String topActivityName = "";
 		ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> rtis = manager.getRunningTasks(1);
-		if(rtis!=null){
+		if(rtis!=null&&!rtis.isEmpty()){
 			topActivityName = rtis.get(0).topActivity.getClassName();
 		}
 		Intent intent = new Intent(action);
