@@ -215,9 +215,9 @@ public class PhoneCallRespondActivity extends BaseActivity {
 				Uri systemDefault = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(this, systemDefault);
-				// Plays once on the voice-call stream, since looping is off.
-				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-				mMediaPlayer.setLooping(false);
+				// Loops on the ring stream until closeRingAndVibrator stops it.
+				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+				mMediaPlayer.setLooping(true);
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
 			}
@@ -241,6 +241,7 @@ public class PhoneCallRespondActivity extends BaseActivity {
 				if(mMediaPlayer.isPlaying()){
 					mMediaPlayer.stop();
 				}
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 			if(vibrator!=null){
