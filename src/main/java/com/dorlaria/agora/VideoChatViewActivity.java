@@ -185,6 +185,9 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
      */
     protected void initAgoraEngineAndJoinChannel() {
         initializeAgoraEngine();     // Tutorial Step 1
+        if (mRtcEngine == null) {
+            return;
+        }
         init();
         setupVideoProfile();         // Tutorial Step 2
         setupLocalVideo();           // Tutorial Step 3
@@ -348,11 +351,13 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
         switch (requestCode) {
             case PERMISSION_REQ_ID_RECORD_AUDIO: {
                 // An empty grantResults, as when the request is cancelled, counts as a denial and
-                // closes the screen. A granted audio result only moves on to the camera check. The
-                // engine is started from the camera branch.
+                // closes the screen. A granted audio result moves on to the camera check. The
+                // engine is started here if the camera is already granted, else from the camera branch.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkSelfPermission(Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA);
+                    if (checkSelfPermission(Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA)) {
+                        initAgoraEngineAndJoinChannel();
+                    }
                 } else {
                     showLongToast(getString(R.string.hj_live_list_permission_record));
                     finish();
@@ -786,11 +791,12 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
         if (mVideoMuted) {
             if (localUserId == bigVideoUserId) {
                 if (hasRemoteVideo()) {
-                    // The first non-local key in HashMap iteration order is taken. The choice is
-                    // not limited to surfaces whose tag marks video as on.
+                    // The first non-local key in HashMap iteration order whose surface tag marks
+                    // video as on is taken.
                     for (Map.Entry<Integer, SurfaceView> userVideoView : mUidsList.entrySet()) {
                         //从集合中找到一个不是自己的视频，进行显示
-                        if (userVideoView.getKey() != localUserId) {
+                        if (userVideoView.getKey() != localUserId && userVideoView.getValue() != null
+                                && Boolean.FALSE.equals(userVideoView.getValue().getTag())) {
                             bigVideoUserId = userVideoView.getKey();
                             break;
                         }
@@ -1373,6 +1379,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
                 }
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
             if (vibrator != null) {
