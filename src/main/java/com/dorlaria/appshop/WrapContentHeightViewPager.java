@@ -29,7 +29,7 @@ public class WrapContentHeightViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = 0;
-        View page = getChildCount() > current ? getChildAt(current) : null;
+        View page = pageAt(current);
         if (page != null) {
             page.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             height = page.getMeasuredHeight();
@@ -38,5 +38,23 @@ public class WrapContentHeightViewPager extends ViewPager {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /** The child laid out as the page at this adapter position, found from its left offset. */
+    private View pageAt(int position) {
+        int pageWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight() + getPageMargin();
+        if (pageWidth <= 0) {
+            return getChildCount() > position ? getChildAt(position) : null;
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
+                continue;
+            }
+            if (Math.round((float) (child.getLeft() - getPaddingLeft()) / pageWidth) == position) {
+                return child;
+            }
+        }
+        return null;
     }
 }
