@@ -225,6 +225,7 @@ public class CalendarReminderUtils {
         Cursor instancesCursor = context.getContentResolver().query(Uri.parse(CALENDER_EVENT_URL), null, null, null, null);
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
+        try {
         while (instancesCursor.moveToNext()) {
             JSONObject object = new JSONObject();
             object.put("startDate", instancesCursor.getLong(instancesCursor.getColumnIndex(CalendarContract.Events.DTSTART)));
@@ -232,6 +233,11 @@ public class CalendarReminderUtils {
             object.put("title", instancesCursor.getString(instancesCursor.getColumnIndex(CalendarContract.Events.TITLE)));
             object.put("notes", instancesCursor.getString(instancesCursor.getColumnIndex(CalendarContract.Events.DESCRIPTION)));
             jsonArray.put(object);
+        }
+        } finally {
+            if (instancesCursor != null) {
+                instancesCursor.close();
+            }
         }
         // The array is stored as JSON text, not as a nested array, so callers must parse "data" a
         // second time.
