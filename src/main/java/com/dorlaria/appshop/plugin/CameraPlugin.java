@@ -99,8 +99,8 @@ public class CameraPlugin extends CordovaPlugin {
 		try {
 			JSONObject opts = null;
 			// These fields are reset on every call so options from an earlier call do not carry
-			// over. mWaterObject is not reset, so once set it applies to later select-and-upload
-			// results.
+			// over.
+			mWaterObject = null;
 			sourceCode = null;
 			sourceId = null;
 			tagId = null;
@@ -183,8 +183,9 @@ public class CameraPlugin extends CordovaPlugin {
 					mWaterObject = args.getJSONObject(0);
 				}
 				selectPhoto(9, false,true);
+			} else {
+				return false;
 			}
-			// Unknown actions still return true and start nothing.
 			return true;
 		} catch (JSONException e) {
 			// Returning false makes Cordova report the call as failed.
