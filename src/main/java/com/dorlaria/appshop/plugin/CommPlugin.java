@@ -59,6 +59,8 @@ public class CommPlugin extends CordovaPlugin {
                         toContactSelect();
                     }
                 }
+            } else {
+                isExecute = false;
             }
         } catch (Exception e) {
             isExecute = false;
@@ -133,6 +135,7 @@ public class CommPlugin extends CordovaPlugin {
                     toGroupResults(mpGroupsList);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 }
             } else if (requestCode == CREATE_GROUP_CODE && intent != null &&
                     intent.hasExtra("contact")) {
@@ -141,8 +144,11 @@ public class CommPlugin extends CordovaPlugin {
                     toEmpResults(selectedModels);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 }
             }
+        } else if (callbackContext != null) {
+            callbackContext.error("cancelled");
         }
 
     }
