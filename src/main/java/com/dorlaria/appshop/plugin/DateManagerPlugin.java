@@ -47,9 +47,12 @@ public class DateManagerPlugin extends CordovaPlugin {
                 this.searchEvent(data);
             } else if (action.equalsIgnoreCase(PLUGIN_ACTION_DELEVENT)) {
                 this.delEventForTitle(data);
+            } else {
+                return false;
             }
         } catch (Exception e) {
-            Log.e("kecai", e.getMessage());
+            Log.e("kecai", String.valueOf(e.getMessage()), e);
+            callbackContext.error(String.valueOf(e.getMessage()));
         }
         return true;
     }
@@ -124,7 +127,7 @@ public class DateManagerPlugin extends CordovaPlugin {
                         alarms = jobj.getString("alarms");
                         if (jobj != null && jobj.has("notes")) {
                             notes = jobj.getString("notes");
-                            if (!isNumeric(alarms)) {
+                            if (!isNumeric(alarms) || !isIntValue(alarms)) {
                                 alarms = "" + CalendarReminderUtils.NOT_ALARMS;
                             }
                             long startTime = CalendarReminderUtils.stringToLong(startDate, dateformat);
@@ -139,21 +142,36 @@ public class DateManagerPlugin extends CordovaPlugin {
                                 callbackContext.success(jsonObj);
                             } else {
                                 showToast(cordova.getActivity().getString(R.string.date_create_error_str));
+                                callbackContext.error(cordova.getActivity().getString(R.string.date_create_error_str));
                             }
                         } else {
                             showToast(cordova.getActivity().getString(R.string.date_content_not_null));
+                            callbackContext.error(cordova.getActivity().getString(R.string.date_content_not_null));
                         }
                     } else {
                         showToast(cordova.getActivity().getString(R.string.date_alarms_not_null));
+                        callbackContext.error(cordova.getActivity().getString(R.string.date_alarms_not_null));
                     }
                 } else {
                     showToast(cordova.getActivity().getString(R.string.date_end_date));
+                    callbackContext.error(cordova.getActivity().getString(R.string.date_end_date));
                 }
             } else {
                 showToast(cordova.getActivity().getString(R.string.date_start_date));
+                callbackContext.error(cordova.getActivity().getString(R.string.date_start_date));
             }
         } else {
             showToast(cordova.getActivity().getString(R.string.date_title));
+            callbackContext.error(cordova.getActivity().getString(R.string.date_title));
+        }
+    }
+
+    private boolean isIntValue(String str) {
+        try {
+            Integer.parseInt(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
