@@ -91,6 +91,8 @@ public class DevicePlugin extends CordovaPlugin {
                 getNetWifiInfo();
             }else if (action.equalsIgnoreCase(PLUGIN_ACTION_CHECK_IS_OPEN_WIFI)){
                 isOpenWifi();
+            } else {
+                result = false;
             }
         } catch (JSONException e) {
             result = false;
@@ -166,9 +168,11 @@ public class DevicePlugin extends CordovaPlugin {
         for (int i = 0; i < cnt; ++i) {
             if (content.length() > 70) {
                 ArrayList<String> parts = sm.divideMessage(content);
+                ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
                 for (String part : parts) {
-                    sm.sendTextMessage(tels.getString(i), null, part, pi, null);
+                    sentIntents.add(pi);
                 }
+                sm.sendMultipartTextMessage(tels.getString(i), null, parts, sentIntents, null);
             } else {
                 sm.sendTextMessage(tels.getString(i), null, content, pi, null);
             }
@@ -197,6 +201,7 @@ public class DevicePlugin extends CordovaPlugin {
             callbackContext.success(jsonObj);
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("get device info error");
         }
 
     }
