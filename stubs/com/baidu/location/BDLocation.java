@@ -3,6 +3,11 @@
 package com.baidu.location;
 
 public class BDLocation {
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCacheLocation = 65;
+    public static final int TypeOffLineLocation = 66;
+    public static final int TypeNetWorkLocation = 161;
+
     private double longitude;
     private double latitude;
     private Address address;
@@ -11,6 +16,11 @@ public class BDLocation {
         this.longitude = longitude;
         this.latitude = latitude;
         this.address = address;
+    }
+
+    /** A configured point is always a fix, as from GPS. */
+    public int getLocType() {
+        return TypeGpsLocation;
     }
 
     public double getLongitude() {

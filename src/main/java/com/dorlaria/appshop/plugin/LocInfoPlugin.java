@@ -43,6 +43,8 @@ public class LocInfoPlugin extends CordovaPlugin {
 
     CallbackContext callbackContext = null;
 
+    CallbackContext locCallbackContext = null;
+
     private LocationClient mLocClient;
     private PluginLocationListenner myListener;
 	private LocationClientOption locationOption = new LocationClientOption();
@@ -69,6 +71,7 @@ public class LocInfoPlugin extends CordovaPlugin {
 
         try {
             if (action.equalsIgnoreCase(PLUGIN_ACTION_LOCATION)) {
+                locCallbackContext = callbackContext;
                 JSONObject json = data.length() > 0 ? data.getJSONObject(0) : null;
                 location(json);
             } else if (action.equalsIgnoreCase(PLUGIN_ACTION_MARK)) {//标记地图工具
@@ -81,6 +84,8 @@ public class LocInfoPlugin extends CordovaPlugin {
                 navigation(data);
             } else if (action.equalsIgnoreCase(PLUGIN_ACTION_NAVIGATION)) {
                 navigation(data);
+            } else {
+                return false;
             }
         } catch (JSONException ex) {
             return false;
@@ -196,6 +201,15 @@ public class LocInfoPlugin extends CordovaPlugin {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
             if (location != null) {
+                int locType = location.getLocType();
+                if (locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeNetWorkLocation
+                        && locType != BDLocation.TypeOffLineLocation && locType != BDLocation.TypeCacheLocation) {
+                    mLocClient.stop();
+                    if (locCallbackContext != null) {
+                        locCallbackContext.error(locType);
+                    }
+                    return;
+                }
 				if (needAddress && location.getAddress() != null) {
                     completeLoc(location.getAddrStr(), location.getProvince(), location.getCity(), location.getDistrict(), location.getStreet(), location.getLongitude(),
                             location.getLatitude());
@@ -242,8 +256,8 @@ public class LocInfoPlugin extends CordovaPlugin {
             object.put("longitude", lng);
             object.put("latitude", lat);
             PluginResult result = new PluginResult(PluginResult.Status.OK, object);
-            callbackContext.sendPluginResult(result);
-            callbackContext.success(object);
+            locCallbackContext.sendPluginResult(result);
+            locCallbackContext.success(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
