@@ -36,6 +36,8 @@ public class UsersInfoPlugin extends CordovaPlugin {
             getUsersInfo();
         } else if (action.equals(PLUGIN_ACTION_GET_VESSIONID)) {
             getVessionId();
+        } else {
+            return false;
         }
         return true;
     }
@@ -118,6 +120,8 @@ public class UsersInfoPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            callbackContext.error("current user not loaded");
         }
 
     }
