@@ -314,9 +314,11 @@ public class ConversationManager {
 		@Override
 		protected void onPostExecute(List<MpConversationHis> result) {
 			// A null result, such as when there is no DAO manager, leaves the cache empty.
-			hisList.clear();
-			if (result != null) {
-				hisList.addAll(result);
+			if (hisList != null) {
+				hisList.clear();
+				if (result != null) {
+					hisList.addAll(result);
+				}
 			}
 			if (msgRefreshListener != null && msgRefreshListener.size() > 0) {
 				for (int i = 0; i < msgRefreshListener.size(); i++) {
@@ -331,7 +333,7 @@ public class ConversationManager {
 
 	/**
 	 * Deletes from the database first. Then it removes only the first cached entry with the same
-	 * clientId, compared case-insensitively. Listeners are not notified.
+	 * cId. Listeners are not notified.
 	 */
 	public void deleteConversation(MpConversationHis mpConversationHis) {
 		if (mpConversationHis == null) {
@@ -343,7 +345,7 @@ public class ConversationManager {
 		}
 		for (int i=0; i<hisList.size(); i++) {
 			MpConversationHis his = hisList.get(i);
-			if (mpConversationHis.clientId.equalsIgnoreCase(his.clientId)){
+			if (TextUtils.equals(mpConversationHis.cId, his.cId)){
 				hisList.remove(i);
 				break;
 			}
