@@ -639,10 +639,11 @@ public class GroupManager {
     protected void disposeInvalideGroups(List<MpGroups> invalideGroups) {
         if (invalideGroups == null || invalideGroups.size() == 0)
             return;
+        AndroidDatabaseConnection conn = null;
         try {
             // All group writes share one transaction that is committed only after the loop. The
             // change broadcast below runs whether or not the writes succeeded.
-            AndroidDatabaseConnection conn = new AndroidDatabaseConnection(
+            conn = new AndroidDatabaseConnection(
                     VPClient.getInstance().getDaoManager().getWritableDatabase(), true);
             conn.setAutoCommit(false);
             Dao dao = VPClient.getInstance().getDaoManager().getDao(MpGroups.class);
@@ -666,6 +667,7 @@ public class GroupManager {
             conn.setAutoCommit(true);
         } catch (Exception ex) {
             ex.printStackTrace();
+            rollbackQuietly(conn);
         }
         broadcastGroupChange();
     }
@@ -678,8 +680,9 @@ public class GroupManager {
         // The change broadcast below runs even when a delete throws.
         if (removeGroups == null || removeGroups.size() == 0)
             return;
+        AndroidDatabaseConnection conn = null;
         try {
-            AndroidDatabaseConnection conn = new AndroidDatabaseConnection(
+            conn = new AndroidDatabaseConnection(
                     VPClient.getInstance().getDaoManager().getWritableDatabase(), true);
             conn.setAutoCommit(false);
             Dao dao = VPClient.getInstance().getDaoManager().getDao(MpGroups.class);
@@ -691,8 +694,20 @@ public class GroupManager {
             conn.setAutoCommit(true);
         } catch (Exception ex) {
             ex.printStackTrace();
+            rollbackQuietly(conn);
         }
         broadcastGroupChange();
+    }
+
+    private void rollbackQuietly(AndroidDatabaseConnection conn) {
+        if (conn == null) {
+            return;
+        }
+        try {
+            conn.rollback(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
