@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.dorlaria.R;
 import com.dorlaria.app.AppConfigConstance;
 import com.dorlaria.app.VPClient;
@@ -455,10 +456,13 @@ public abstract class AbstractMsgChatItem implements IChatItemDetail {
         if (msgChatBean.fromType == null || !msgChatBean.fromType.equalsIgnoreCase("USER")
                 || (msgChatBean.fromId != VPClient.getUserId())) {
 
-          // Without a stored record for appId, the avatar view is left as it was.
+          // Without a stored record for appId, the public-account default avatar is shown.
           if( mpAppInfoV!=null) {
 
               ImageLoaderUtils.loadAvatar(mContext, iv_item_avatar, mpAppInfoV.appLogo, R.drawable.default_avatar_publicno);
+          } else {
+              Glide.clear(iv_item_avatar);
+              iv_item_avatar.setImageResource(R.drawable.default_avatar_publicno);
           }
         }else{
             setAvatar(iv_item_avatar,VPClient.getInstance().getCurrentUser().avatar);
@@ -541,9 +545,9 @@ public abstract class AbstractMsgChatItem implements IChatItemDetail {
             //只处理单聊的已读未读回执
             if( msgChatBean.moduleType.equalsIgnoreCase("SINGLE")){
 
-                // sendState must be non-null here. INVISIBLE keeps the label's space, so the
+                // A null sendState counts as not NORMAL. INVISIBLE keeps the label's space, so the
                 // bubble does not shift when the state changes.
-                if(!msgChatBean.sendState.equalsIgnoreCase("NORMAL")){
+                if(!"NORMAL".equalsIgnoreCase(msgChatBean.sendState)){
                     tv_read.setVisibility(View.INVISIBLE);
                 }else {
                     tv_read.setVisibility(View.VISIBLE);
