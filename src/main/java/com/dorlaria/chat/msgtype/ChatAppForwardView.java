@@ -135,6 +135,8 @@ public class ChatAppForwardView extends ChatTextView {
                     launcherApp(ChatAppForwardView.this.mContext,targetPackage,params);
                 }
             });
+        } else {
+            holder.itemView.findViewById(R.id.text_chat_item_content).setOnClickListener(null);
         }
 
     }
