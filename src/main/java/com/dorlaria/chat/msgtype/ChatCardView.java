@@ -69,6 +69,12 @@ public class ChatCardView extends AbstractMsgChatItem {
         String contactName="";
         String contactavatar;
 
+        Glide.clear(iconView);
+        iconView.setImageResource(R.drawable.default_avatar);
+        iconView.setOnClickListener(null);
+        nameTextView.setText(contactName);
+        nameTextView.setOnClickListener(null);
+
         try {
             // "contactId" is required; without it, the name, avatar and card click handlers are
             // all skipped.
