@@ -84,11 +84,11 @@ public class ChatGiftView extends AbstractMsgChatItem {
         ImageView imgGift = (ImageView) view.findViewById(R.id.img_gift);
         TextView txtGiftName = (TextView) view.findViewById(R.id.txt_gift_name);
         TextView txtGiftTarget = (TextView) view.findViewById(R.id.txt_gift_target);
-        // Cleared on every bind because rows are reused and nothing below sets it.
+        // Cleared on every bind because rows are reused and below it is set only for numeric tag ids.
         txtGiftTarget.setText("");
         try {
             if (CheckUtils.isLong(his.tagId)) {
-                DataUtils.getNameById(Long.parseLong(his.tagId));
+                txtGiftTarget.setText(DataUtils.getNameById(Long.parseLong(his.tagId)));
             }
             // attribute1 must hold the numeric gift id; a non-numeric value throws and is caught
             // below. A gift missing from the cache leaves the image, name and click handlers
