@@ -73,6 +73,7 @@ public class ChatImageView extends AbstractMsgChatItem {
         // screen wide.
         int minPicWidth = this.minPicWidth;
         int minPicHeight = this.minPicWidth;
+        clientId = null;
         if (bean.messageContent != null) {
             try {
                 JSONObject obj = new JSONObject(bean.messageContent);
