@@ -276,6 +276,8 @@ public class ChatMeetingView extends AbstractMsgChatItem {
 
 
     private void setAsk4Leave(TextView tv, final MessageContent content) {
+        tv.setEnabled(true);
+        tv.setText(VPClient.getInstance().getApplicationContext().getString(R.string.meeting_not_in_chat_view_str));
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
