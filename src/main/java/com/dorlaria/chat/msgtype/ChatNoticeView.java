@@ -64,6 +64,8 @@ public class ChatNoticeView extends AbstractMsgChatItem {
 
         TextView textContent = (TextView) holder.itemView.findViewById(R.id.text_chat_item_notice);
         String messageContent = msgChatBean.messageContent;
+        textContent.setText("");
+        textContent.setOnClickListener(null);
         // Meeting types carry a serialized payload that must be converted first. Only its info
         // text is shown, and a tap opens the meeting detail screen.
         if(msgChatBean.msgType.equals("MEETINGRESPOND") ||
