@@ -47,6 +47,8 @@ public class ChatServForwardView extends ChatTextView {
                             ChatServForwardView.this.mContext.startActivity(inviteIntent);
                         }
                     });
+        } else {
+            holder.itemView.findViewById(R.id.text_chat_item_content).setOnClickListener(null);
         }
     }
 
