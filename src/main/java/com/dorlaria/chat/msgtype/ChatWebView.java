@@ -137,6 +137,8 @@ public class ChatWebView extends AbstractMsgChatItem {
                     // 第一条数据
                     if (!StringUtils.isNullOrEmpty(title)) {
                         tvTitle.setText(title);
+                    } else {
+                        tvTitle.setText("");
                     }
 
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
