@@ -55,6 +55,7 @@ public class ChatWithDrawalLView extends ChatNoticeView {
 		
         TextView textChatItemNotice = (TextView) holder.itemView.findViewById(R.id.text_chat_item_notice);
         textChatItemNotice.setText(item.messageContent);
+        textChatItemNotice.setOnClickListener(null);
         // A non-empty attribute1 marks the withdrawn message as editable; without it only the
         // notice text is shown. sendDate must be non-null whenever attribute1 is set.
         if(!StringUtils.isNullOrEmpty(item.attribute1)) {
@@ -64,10 +65,10 @@ public class ChatWithDrawalLView extends ChatNoticeView {
                 String msgChange = item.messageContent + "\t" + mContext.getString(R.string.msg_edit_withdrawal);
                 SpannableString ss = new SpannableString(msgChange);
                 ClickableSpan span = new EditClickSpan(msgChange, item, listener);
-                // The span starts just after the first tab, so only the appended edit label is
+                // The span starts where the appended edit label begins, so only the label is
                 // clickable. For example, "abc" + "\t" + label puts the tab at 3 and starts the
-                // span at 4. A tab inside messageContent moves the start to that earlier tab.
-                ss.setSpan(span, msgChange.indexOf("\t") + 1, msgChange.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // span at 4, whatever characters messageContent itself holds.
+                ss.setSpan(span, msgChange.length() - mContext.getString(R.string.msg_edit_withdrawal).length(), msgChange.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textChatItemNotice.setText(ss);
                 // ClickableSpan only receives taps when the TextView has LinkMovementMethod.
                 textChatItemNotice.setMovementMethod(LinkMovementMethod.getInstance());
