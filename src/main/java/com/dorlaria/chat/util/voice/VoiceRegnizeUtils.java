@@ -44,12 +44,14 @@ public class VoiceRegnizeUtils {
 	}
 
 	/**
-	 * Each call builds a fresh recognizer through initRecog, replacing the previous one and its
-	 * listener.
+	 * Each call reuses the recognizer built through initRecog, creating it only if none exists
+	 * yet.
 	 */
 	public void reginze(final AbstractMsgHis his) {
 		try {
-			initRecog();
+			if (asr == null) {
+				initRecog();
+			}
 			JSONObject contentObject = new JSONObject(his.messageContent);
 			if (contentObject.has("webPath")) {
 				final String webPath = contentObject.getString("webPath");
@@ -126,7 +128,9 @@ public class VoiceRegnizeUtils {
 
 				@Override
 				public void onFailed(String desc, DownloadException e) {
-
+					if (flag.equals(desc) && mIRecognizeListener != null) {
+						mIRecognizeListener.onFinish();
+					}
 				}
 
 				@Override
