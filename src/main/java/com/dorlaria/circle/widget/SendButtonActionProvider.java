@@ -43,9 +43,9 @@ public class SendButtonActionProvider extends ActionProvider {
             public boolean onLongClick(View v) {
                 Intent intent = new Intent(mContext, WorkCirclePublishTextActivity.class);
                 mContext.startActivity(intent);
-                // Returning false leaves the long press unconsumed, so the tap listener above also
-                // runs when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the tap listener above does not also
+                // run when the finger lifts.
+                return true;
             }
         });
         return view;
