@@ -70,10 +70,12 @@ public class TopicLinearLayout extends LinearLayout {
             JSONObject jsonObject = new JSONObject(content);
             String str = jsonObject.getString("topic");
             String sb = VPClient.getInstance().getUserInfoManager().changeAtNameStr(str);
-            // If the converted text is empty, tvContent keeps its previous text.
+            // If the converted text is empty, tvContent is cleared.
             if (!StringUtils.isNullOrEmpty(sb) && tvContent != null) {
                 CharSequence emojiText = EmojiUtil.getEmojiText(sb.toString(), tvContent.getPaint());
                 tvContent.setText(emojiText);
+            } else if (tvContent != null) {
+                tvContent.setText("");
             }
         } catch (Exception e) {
             tvContent.setText("");
@@ -86,9 +88,11 @@ public class TopicLinearLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Runs only until a non-zero width is recorded. mWholeHeight is summed with +=, so later
-        // passes keep the height and hit box from that first pass.
-        if(mWidth == 0) {
+        // Runs on every pass, so the height and hit box follow the current content. A fully
+        // expanded card stays fully expanded at the new height.
+        {
+            int previousWholeHeight = mWholeHeight;
+            mWholeHeight = 0;
             View view = getChildAt(0);
             view.measure(widthMeasureSpec,heightMeasureSpec);
             mWidth = view.getMeasuredWidth();
@@ -100,7 +104,9 @@ public class TopicLinearLayout extends LinearLayout {
                 mWholeHeight += child.getMeasuredHeight();
             }
 
-            mActualHeight = mWholeHeight;
+            if (mActualHeight == previousWholeHeight) {
+                mActualHeight = mWholeHeight;
+            }
 
             // Icon hit box as left, top, right, bottom. Example: width 720 and a 96x96 icon give
             // 312..408 across and 0..96 down.
