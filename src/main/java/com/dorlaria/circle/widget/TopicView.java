@@ -89,14 +89,14 @@ public class TopicView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int widthModel = MeasureSpec.getMode(widthMeasureSpec);
         int heightModel = MeasureSpec.getMode(heightMeasureSpec);
-        // The spec sizes are taken whatever the mode. Every measure pass also resets the card to
-        // fully expanded.
-        mWholeHeight = MeasureSpec.getSize(heightMeasureSpec);
+        // The spec sizes are taken, except an unspecified height, which uses the background
+        // bitmap height. Every measure pass also resets the card to fully expanded.
+        mWholeHeight = heightModel == MeasureSpec.UNSPECIFIED
+                ? mBackgroudBitmap.getHeight() : MeasureSpec.getSize(heightMeasureSpec);
         mWidth = MeasureSpec.getSize(widthMeasureSpec);
 
         mActualHeight = mWholeHeight;
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(mWidth,widthModel),
-                MeasureSpec.makeMeasureSpec(mWholeHeight,heightModel));
+        setMeasuredDimension(mWidth, mWholeHeight);
 
         // Icon hit box as left, top, right, bottom. Example: width 720 and a 96x96 icon give
         // 312..408 and 0..96.
