@@ -64,6 +64,7 @@ public class NewFriendActivity extends BaseActivity implements View.OnClickListe
     private long lastSyncTime;
     private long userId;
     private PublicSearch publicSearch;
+    private String searchToken = "";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -277,6 +278,7 @@ public class NewFriendActivity extends BaseActivity implements View.OnClickListe
     }
     
     protected void showUIAfterSearch(String token) {
+        searchToken = token;
         // Doubling single quotes lets the token sit inside the SQL string literal, so O'Neil
         // becomes O''Neil. The characters % and _ in the token still act as LIKE wildcards.
         String sqlToken = token.replaceAll("'", "''");
@@ -370,17 +372,21 @@ public class NewFriendActivity extends BaseActivity implements View.OnClickListe
                     break;
                 }
             }
-            if(adapter!=null){
+            if(adapter!=null && TextUtils.isEmpty(searchToken)){
                 adapter.refreshData(data);
             }
             
             if(dao!=null){
                 try {
                     request.requestStatus = status;
-                    dao.createOrUpdate(request);
+                    dao.updateRaw("update MP_NEW_FRIEND_REQUEST set REQUEST_STATUS = ? where REQUEST_ID = ?",
+                            status, String.valueOf(request.requestId));
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+            }
+            if(adapter!=null && !TextUtils.isEmpty(searchToken)){
+                showUIAfterSearch(searchToken);
             }
 
         }
