@@ -100,7 +100,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The keys must match onSaveInstanceState; the user name is stored under "name". orgName, tel,
+     * The keys must match onSaveInstanceState; the user name is stored under "name". orgName,
      * remarkName and the loaded user are not saved and are rebuilt by initData.
      */
     protected void restoreInstanceState(Bundle savedInstanceState) {
@@ -112,6 +112,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
             gender = savedInstanceState.getString("gender");
             signature = savedInstanceState.getString("signature");
             isFriend = savedInstanceState.getString("isFriend");
+            tel = savedInstanceState.getString("tel");
         }
     }
 
@@ -126,6 +127,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
             outState.putString("gender", gender);
             outState.putString("signature", signature);
             outState.putString("isFriend", isFriend);
+            outState.putString("tel", tel);
         }
     }
 
@@ -883,7 +885,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                             break;
                         }
                     }
-                    if (!hasPermissionDismiss) {
+                    if (!hasPermissionDismiss && user != null) {
                         CommUtil.sendSms(this,user.telNo);
                     }
                 }
@@ -1010,6 +1012,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                             Toast.makeText(UserDetailActivity.this, R.string.delete_contact_success, Toast.LENGTH_SHORT).show();
                             tvFriend.setText(R.string.add_friend);
                             rlRemarkName.setVisibility(View.GONE);
+                            isFriend = "N";
+                            showBottomBtn();
                             VPIMClient.getInstance().deleteContact(targetUserId);
                             EventBus.getDefault().post(new ContactEvent(4660));
                         } catch (SQLException e) {
