@@ -71,7 +71,7 @@ public class ForwardSearchAdapter extends RecyclerView.Adapter{
             // A null or empty list binds nothing, and the inner RecyclerView is left as it was.
             if(contactSearchRecentlyViews != null && contactSearchRecentlyViews.size() > 0){
                 // The inner adapter is created on the first non-empty bind and wired to this
-                // holder. After that only its data is replaced.
+                // holder. After that its data is replaced and it is wired to any new holder.
                 if(contactsAdapter == null){
                     contactsAdapter = new CommonSearchAdapter(context, contactSearchRecentlyViews, viewType);
                     // The listener is handed over only at creation. A listener set later is not
@@ -85,6 +85,12 @@ public class ForwardSearchAdapter extends RecyclerView.Adapter{
                     holder.contactsRecyclerView.setItemAnimator(new DefaultItemAnimator());
                 }else{
                     contactsAdapter.refreshData(contactSearchRecentlyViews);
+                    if(holder.contactsRecyclerView.getAdapter() != contactsAdapter){
+                        holder.contactsRecyclerView.setAdapter(contactsAdapter);
+                        holder.contactsRecyclerView.setHasFixedSize(true);
+                        holder.contactsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
+                        holder.contactsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+                    }
                 }
             }
         }else if(viewType == 1){ // 群组
@@ -101,6 +107,12 @@ public class ForwardSearchAdapter extends RecyclerView.Adapter{
                     holder.groupsRecyclerView.setItemAnimator(new DefaultItemAnimator());
                 }else{
                     groupAdapter.refreshData(groupSearchRecentlyViews);
+                    if(holder.groupsRecyclerView.getAdapter() != groupAdapter){
+                        holder.groupsRecyclerView.setAdapter(groupAdapter);
+                        holder.groupsRecyclerView.setHasFixedSize(true);
+                        holder.groupsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
+                        holder.groupsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+                    }
                 }
             }
         }
