@@ -50,6 +50,10 @@ public class TagOrgFragment extends TagAbstractFragment implements AdapterView.O
      */
     protected String preOrgName = "";
     protected AlertDialog dialog;
+    /**
+     * Org waiting for the switch dialog to be confirmed.
+     */
+    private MpOrgs pendingOrg;
 
     public TagOrgFragment() {
     }
@@ -701,6 +705,8 @@ public class TagOrgFragment extends TagAbstractFragment implements AdapterView.O
                 } else if (opt instanceof MpOrgs) {
                     MpOrgs org = (MpOrgs) opt;
                     queryDeptAndEmployeeTree(org.orgId, 0L, false);
+                } else if (opt instanceof String) {
+                    seachDeptAndEmployeeByToken(String.valueOf(opt), false);
                 }
             } else {
                 showTopData();
@@ -777,6 +783,7 @@ public class TagOrgFragment extends TagAbstractFragment implements AdapterView.O
             clear = true;
             initPageBegin();
             if (object instanceof MpOrgs) {
+                MpOrgs previousOrg = org;
                 org = (MpOrgs) object;
                 // Multi-org selection or reopening the same org keeps the selection. Switching
                 // orgs with items selected asks first, and confirming clears them.
@@ -796,6 +803,7 @@ public class TagOrgFragment extends TagAbstractFragment implements AdapterView.O
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 清空已选择的数据
+                                        org = pendingOrg;
                                         clearSelectedData();
                                         initTabAndQueryDeptAndEmployeeTree();
                                     }
@@ -811,6 +819,8 @@ public class TagOrgFragment extends TagAbstractFragment implements AdapterView.O
                             } else {
                                 dialog.setMessage(getString(R.string.select_multi_orgs_tip, preOrgName));
                             }
+                            pendingOrg = org;
+                            org = previousOrg;
                             dialog.show();
                         } else {
                             initTabAndQueryDeptAndEmployeeTree();
