@@ -358,7 +358,7 @@ public class SelectContactManager {
 		Intent intent = new Intent(activity, SelectContactActivity.class);
 		intent.getIntExtra("selectNumsLimit", 0);
 		if (moduleName.equals("PERSONAL")) {
-			selectParent = intent.getBooleanExtra("selectParent", false);
+			intent.putExtra("selectParent", selectParent);
 			intent.putExtra("pageTitle", new String[] { activity.getString(R.string.local_group),
 					activity.getString(R.string.contact) });
 			intent.putExtra("fragmentFullName", new String[] { Constant.TAG_LOCAL_GROUP_FRAGMENT_FULL_NAME,
