@@ -123,7 +123,11 @@ public class DAOUtils {
         try {
             Dao<T, Object> dao = helper.getDao(clazz);
             com.j256.ormlite.stmt.DeleteBuilder<T, Object> delete = dao.deleteBuilder();
-            delete.where().eq(column, value);
+            if (value == null) {
+                delete.where().isNull(column);
+            } else {
+                delete.where().eq(column, value);
+            }
             delete.delete();
         } catch (SQLException e) {
             Log.e(TAG, "deleteDataSimple " + clazz.getSimpleName(), e);
