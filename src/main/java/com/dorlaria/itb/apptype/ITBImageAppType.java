@@ -24,6 +24,7 @@ import com.dorlaria.utils.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -108,7 +109,15 @@ public class ITBImageAppType extends ITBBaseAppType implements IITBAppDetail {
         opt.inInputShareable = true;
         //获取资源图片
         InputStream is = new FileInputStream(filePath);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
