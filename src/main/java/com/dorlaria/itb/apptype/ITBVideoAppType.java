@@ -162,10 +162,18 @@ public class ITBVideoAppType extends ITBBaseAppType implements IITBAppDetail {
 
         MediaMetadataRetriever media = new MediaMetadataRetriever();
 
-        media.setDataSource(videoPath);
+        try {
+            media.setDataSource(videoPath);
 
-        // With no time argument, the retriever returns a representative frame if it has one.
-        return media.getFrameAtTime();
+            // With no time argument, the retriever returns a representative frame if it has one.
+            return media.getFrameAtTime();
+        } finally {
+            try {
+                media.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     //视频时长
@@ -175,13 +183,14 @@ public class ITBVideoAppType extends ITBBaseAppType implements IITBAppDetail {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource(videoPath);
+        try {
+            retriever.setDataSource(videoPath);
 
-        // Duration metadata is given in milliseconds.
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long ms = Long.parseLong(duration);
-        retriever.release();
-
-        return ms;
+            // Duration metadata is given in milliseconds.
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return Long.parseLong(duration);
+        } finally {
+            retriever.release();
+        }
     }
 }
