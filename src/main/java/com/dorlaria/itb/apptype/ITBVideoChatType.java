@@ -177,11 +177,12 @@ public class ITBVideoChatType extends ITBBaseAppType implements IITBAppDetail {
 
     protected void sendChatInvit(List<SelectedModel> selectedModels){
         if (selectedModels != null) {
-            // The iterator allows removing non-USER selections in place. Null entries are skipped
-            // here.
+            // The iterator allows removing non-USER selections in place. Null entries are removed
+            // here too.
             for (Iterator<SelectedModel> iter = selectedModels.iterator(); iter.hasNext(); ) {
                 SelectedModel selectedModel = iter.next();
                 if (selectedModel == null) {
+                    iter.remove();
                     continue;
                 }
                 if (!"USER".equalsIgnoreCase(selectedModel.getType())) {
