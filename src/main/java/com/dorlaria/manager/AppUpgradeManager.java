@@ -76,7 +76,7 @@ public class AppUpgradeManager {
         if (StringUtils.isNullOrEmpty(bundleId)) return;
         if (StringUtils.isNullOrEmpty(apiToken)) return;
 
-        String url = "http://api.fir.im/apps/latest/" + bundleId + "?api_token=" + apiToken + "&type=android";
+        String url = "https://api.fir.im/apps/latest/" + bundleId + "?api_token=" + apiToken + "&type=android";
 
         try {
             StringRequest request = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
@@ -87,7 +87,7 @@ public class AppUpgradeManager {
                         try {
                             if (object.has("errors")){
                                 JSONObject errors = object.getJSONObject("errors");
-                                String[] msg = (String[]) errors.get("exception");
+                                String[] msg = {errors.getJSONArray("exception").getString(0)};
                                 String message = msg[0];
                                 if(null != listener){
                                     listener.onCheckUpdateFail(message, new Exception(message));
@@ -308,7 +308,7 @@ public class AppUpgradeManager {
                 String apkPath = "file://" + apkFile;
                 intent.setAction(Intent.ACTION_VIEW);
 
-                if(Build.VERSION.SDK_INT >= 28) {
+                if(Build.VERSION.SDK_INT >= 24) {
                     String type = "application/vnd.android.package-archive";
                     String authority = context.getPackageName() + ".fileprovider";
                     Uri contentUri = FileProvider.getUriForFile(context, authority, new File(apkFile));
@@ -471,9 +471,9 @@ public class AppUpgradeManager {
         String textRight = client.getApplicationContext().getString(R.string.upgrade_notification_finish_install);
         PendingIntent pendingIntentRight;
         installIntent = new Intent(Intent.ACTION_VIEW);
-        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String apkurl = "file://" + apkPath;
-        installIntent.setDataAndType(Uri.parse(apkurl), "application/vnd.android.package-archive");
+        installIntent.setDataAndType(toApkUri(client.getApplicationContext(), apkPath), "application/vnd.android.package-archive");
         pendingIntentRight = PendingIntent.getActivity(
                 client.getApplicationContext(), requestCode, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -485,12 +485,19 @@ public class AppUpgradeManager {
                 false);
 
         Intent viewApkIntent = new Intent();
-        viewApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         viewApkIntent.setAction(Intent.ACTION_VIEW);
 
         apkurl = "file://" + apkPath;
-        viewApkIntent.setDataAndType(Uri.parse(apkurl), "application/vnd.android.package-archive");
+        viewApkIntent.setDataAndType(toApkUri(client.getApplicationContext(), apkPath), "application/vnd.android.package-archive");
         VPClient.getInstance().getApplicationContext().startActivity(viewApkIntent);
+    }
+
+    private Uri toApkUri(Context context, String apkPath) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(apkPath));
+        }
+        return Uri.parse("file://" + apkPath);
     }
 
     private void showUpdateNotifyError(String buildVersion) {
@@ -557,10 +564,10 @@ public class AppUpgradeManager {
             progressDialog = null;
         }
         Intent installIntent = new Intent();
-        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         installIntent.setAction(Intent.ACTION_VIEW);
         String apkurl = "file://" + apkPath;
-        installIntent.setDataAndType(Uri.parse(apkurl), "application/vnd.android.package-archive");
+        installIntent.setDataAndType(toApkUri(VPClient.getInstance().getApplicationContext(), apkPath), "application/vnd.android.package-archive");
         VPClient.getInstance().getApplicationContext().startActivity(installIntent);
 
         String confirmText = VPClient.getInstance().getApplicationContext().getString(R.string.dialog_upgrade_install_force);
@@ -573,10 +580,10 @@ public class AppUpgradeManager {
                         File file = new File(apkPath);
                         if (file.exists()) {
                             Intent installIntent = new Intent();
-                            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             installIntent.setAction(Intent.ACTION_VIEW);
                             String apkurl = "file://" + apkPath;
-                            installIntent.setDataAndType(Uri.parse(apkurl), "application/vnd.android.package-archive");
+                            installIntent.setDataAndType(toApkUri(VPClient.getInstance().getApplicationContext(), apkPath), "application/vnd.android.package-archive");
                             VPClient.getInstance().getApplicationContext().startActivity(installIntent);
                         } else {
                             String confirmText = VPClient.getInstance().getApplicationContext().getString(R.string.dialog_upgrade_install_error_force);

@@ -19,6 +19,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -341,7 +342,7 @@ public class MineJobsTest extends AppTestBase {
         AppRun.waitFor("the install screen", () -> (install[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals("file://" + apk.getAbsolutePath(), install[0].getDataString());
+        assertEquals(FileProvider.getUriForFile(app(), app().getPackageName() + ".fileprovider", apk), install[0].getData());
         try (ZipFile zip = new ZipFile(apk)) {
             String version = new String(zip.getInputStream(zip.getEntry("assets/version.json")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(version, version.contains("\"versionName\":\"1.1\""));
