@@ -68,6 +68,7 @@ public class CallManager {
     protected int mStartY = 0;
 
     private TelephonyManager manager;
+    private MyPhoneStateListener listener;
 
     public static CallManager getInstance() {
         if (callManager == null) {
@@ -80,11 +81,14 @@ public class CallManager {
     }
 
     /**
-     * Each call creates and registers a new listener for call-state changes.
+     * Each call replaces the registered listener for call-state changes with a new one.
      */
     private void registePhoneService(){
         manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        MyPhoneStateListener listener = new MyPhoneStateListener();
+        if (listener != null) {
+            manager.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        listener = new MyPhoneStateListener();
         // 注册一个监听器
         manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
     }
@@ -252,6 +256,10 @@ public class CallManager {
      */
     public void release() {
         if(mContext!=null) mContext.unregisterReceiver(receiver);
+        if(manager != null && listener != null) {
+            manager.listen(listener, PhoneStateListener.LISTEN_NONE);
+            listener = null;
+        }
         callManager = null;
     }
 
@@ -317,6 +325,9 @@ public class CallManager {
         }
         // Throws ClassCastException unless the context is an Activity.
         Activity ac = (Activity) context;
+        if(mLayout != null) {
+            windowManager.removeView(mLayout);
+        }
         mLayout = ac.getLayoutInflater().inflate(R.layout.layout_incoming, null);
         ImageView exit = (ImageView)mLayout.findViewById(R.id.img_incoming_exit);
         exit.setOnClickListener(new View.OnClickListener() {
