@@ -228,7 +228,8 @@ public class MsgNoticeUtil {
         // still moved forward.
         if (System.currentTimeMillis() - beforeTime >= remindTime && isNotice()) {
             if (isVoice) {
-                isSystemRingNormal();
+                if (isSystemRingNormal())
+                    player();
             }
             // 振动
             if (isVibration)
@@ -397,7 +398,7 @@ public class MsgNoticeUtil {
             } else if (className.indexOf("intent:") == 0) {
                 try {
                     mIntent.setAction(className.replace("intent:", ""));
-                    mIntent.addCategory("android.Intent.Category.DEFAULT");
+                    mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -408,10 +409,10 @@ public class MsgNoticeUtil {
             }
         }
         mIntent.addCategory("android.intent.category.LAUNCHER");
-        // Request code 0 with FLAG_UPDATE_CURRENT means that intents differing only in extras
-        // share one PendingIntent. Its extras are replaced by those of the latest notification.
+        // The request code is the contact id, so each contact keeps its own PendingIntent. With
+        // FLAG_UPDATE_CURRENT, intents of the same contact share one and take the latest extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Long.valueOf(chatMouduleTypeManager.getContactId(msgHis)).intValue(), mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = chatMouduleTypeManager.getNotifyTitle(msgHis);
         if (StringUtils.isNullOrEmpty(title)) {
