@@ -234,13 +234,13 @@ public class WifiAutoConnectManager {
 											for (MpWifi info : mpWifiList) {
 												createWifiInfo(info.wifiName,info.password,info.wifiCipherType);
 											}
-											// After the ascending sort, list.get(0) is the
-											// in-range match with the lowest signal level.
+											// After the descending sort, list.get(0) is the
+											// in-range match with the highest signal level.
 											// enableNetwork with true also disables the other
 											// networks.
 											WifiConfiguration configuration = isExsitsWifiConfiguration(list.get(0).SSID);
 											if (configuration != null) {
-												int netId = mWifiManager.addNetwork(configuration);
+												int netId = configuration.networkId;
 												mWifiManager.enableNetwork(netId, true);
 												mWifiManager.reconnect();
 												release();
@@ -253,7 +253,7 @@ public class WifiAutoConnectManager {
 									}
 									WifiConfiguration configuration = isExsitsWifiConfiguration(list.get(0).SSID);
 									if (configuration != null) {
-										int netId = mWifiManager.addNetwork(configuration);
+										int netId = configuration.networkId;
 										mWifiManager.enableNetwork(netId, true);
 										mWifiManager.reconnect();
 									}
@@ -310,20 +310,20 @@ public class WifiAutoConnectManager {
 	}
 
 	/**
-	 * Sorts in place by level in dBm, weakest first. For example, -80 comes before -45. The caller
+	 * Sorts in place by level in dBm, strongest first. For example, -45 comes before -80. The caller
 	 * ignores the return value.
 	 */
 	private List<ScanResult> sortScanResultList(List<ScanResult> list) {
 		if (list == null || list.size() == 0) {
 			return null;
 		}
-		// 按信号强度升序排列
+		// 按信号强度降序排列
         Collections.sort(list, new Comparator<ScanResult>() {  
             @Override  
             public int compare(ScanResult o1, ScanResult o2) {  
                 int lhsS = o1.level;  
                 int rhsS = o2.level;  
-                return lhsS - rhsS;  
+                return rhsS - lhsS;  
             }  
         });
 		return list;
