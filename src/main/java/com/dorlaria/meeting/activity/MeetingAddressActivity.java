@@ -97,10 +97,23 @@ public class MeetingAddressActivity extends BaseActivity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mMapView != null) {
+			mMapView.onDestroy();
+		}
+	}
+
 	public class MyLocationListener implements BDLocationListener {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
+			int locType = location.getLocType();
+			if (locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeNetWorkLocation
+					&& locType != BDLocation.TypeOffLineLocation && locType != BDLocation.TypeCacheLocation) {
+				return;
+			}
 			setLocation(location.getLatitude(), location.getLongitude());
 		}
 	}
