@@ -87,6 +87,7 @@ public class MeetingCallActivity extends BaseActivity implements View.OnClickLis
     private int rejeustCount = 0;
     private int accessCount = 0;
     private long createdMeetingId = 0;//会议创建者id
+    private boolean enteredRoom = false;
 
     private LinearLayout meeting_ll_agree;
     protected Dao<MpContactsV, Integer> contactDao;
@@ -133,7 +134,7 @@ public class MeetingCallActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.call_activity_layout);
         mpMeetings = (MpMeetings) getIntent().getExtras().getSerializable("meeting");
         moduleType = getIntent().getStringExtra("moduleType");
@@ -158,6 +159,9 @@ public class MeetingCallActivity extends BaseActivity implements View.OnClickLis
         // The call state is shared statically. It reads connected only while this screen is
         // visible, and stop, release and room entry all set it back to disconnected.
         MeetingMessageType.MEETING_MSG_CALL_STATE = MeetingMessageType.MEETING_MSG_CALL_STATE_CONNECTED;
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
+        }
     }
 
 
@@ -377,6 +381,10 @@ public class MeetingCallActivity extends BaseActivity implements View.OnClickLis
      * joining the given meetingId.
      */
     private void enterMeetingRoom(MpSvrMsgHis mMpSvrMsgs, MessageContent msgContent) {
+        if (enteredRoom) {
+            return;
+        }
+        enteredRoom = true;
         showMask(getString(R.string.meeting_notice_title_str), getString(R.string.meeting_into_ing_str));
         MessageHandlerUtil.setConversationIsRead(mMpSvrMsgs);
         MessageHandlerUtil.HandlerCallRespond(MeetingCallActivity.this, mMpSvrMsgs);
@@ -533,6 +541,7 @@ public class MeetingCallActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mhandler.removeCallbacks(sRunnable);
         relaseMyMedia();
     }
 
