@@ -320,8 +320,11 @@ Toolbar.OnMenuItemClickListener {
                 if (mpMeetings!=null  && isActive) {
                     MessageHandlerUtil.makeCallMeeting(mpMeetings.sourceMeetingId,mpMeetings.sourceMeetingPwd);
                     mhandler.postDelayed(sRunnable,2000);
+                } else {
+                    hideMask();
                 }
             } else {
+                hideMask();
                 toast(errMsg);
             }
         }
@@ -474,12 +477,13 @@ Toolbar.OnMenuItemClickListener {
                     }
                 });
             }
-            mpMeetings = (MpMeetings) params.get("meeting");
+            MpMeetings replyMeeting = (MpMeetings) params.get("meeting");
             // Only a reply whose meeting id matches the one this screen was opened with is used.
             // The id is compared as text against the long.
-            if (!meetingId.equalsIgnoreCase(""+mpMeetings.meetingId)){
+            if (!meetingId.equalsIgnoreCase(""+replyMeeting.meetingId)){
                 return;
             }
+            mpMeetings = replyMeeting;
             List<MpMeetingMember> members = (List<MpMeetingMember>) params.get("members");
             meetingroom=(MpMeetingroom)params.get("roomInfo");
             meetingStatus = (String) params.get("meetingStatus");
@@ -806,7 +810,8 @@ Toolbar.OnMenuItemClickListener {
     private  Runnable sRunnable=new Runnable() {
         @Override
         public void run() {
-            // The mask from enterMeeting is removed here, not in accessMeetingSuccess.
+            // On success the mask from enterMeeting is removed here; accessMeetingSuccess removes it
+            // only when no call is started.
             hideMask();
             Intent intent= new Intent(MeetingDetailActivity.this,MeetingVideoActivity.class);
             if (!TextUtils.isEmpty(meetingId)){
@@ -933,5 +938,11 @@ Toolbar.OnMenuItemClickListener {
     protected void onStop() {
         super.onStop();
         isActive=false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        mhandler.removeCallbacks(sRunnable);
+        super.onDestroy();
     }
 }
