@@ -129,6 +129,8 @@ public class MeetingEndBaseFragment extends BaseFragment {
         if (params == null || !status.equals(params.get("status"))) {
             return;
         }
+        refreshHandler.removeCallbacks(refreshRunnable);
+        refreshRunnable.run();
         page = (Page) params.get("page");
         List<MpMeetings> meetings = (List<MpMeetings>) params.get("meetings");
         if (meetings == null) {
@@ -146,6 +148,10 @@ public class MeetingEndBaseFragment extends BaseFragment {
     }
 
     public void queryMeetingListFail(RequestErrorEvent e) {
+        if (isUpPlush && page != null) {
+            adapter.changeMoreStatus(MeetingEndRecyclerAdapter.NO_LOAD_MORE);
+            page.setBegin(page.getBegin() - page.getLength());
+        }
         isUpPlush = false;
         if (!isVisibleToUser || e == null) {
             return;
