@@ -161,7 +161,7 @@ public class MeetingFileActivity extends BaseActivity implements View.OnClickLis
 
         int screenWidth = DimensionUtils.getScreenWidth(this);
         if (screenWidth / DimensionUtils.dip2Pixel(MeetingFileActivity.this, 500) >= 3)
-            gridColumnCount = 2;
+            gridColumnCount = 3;
 
         return gridColumnCount;
     }
@@ -237,6 +237,12 @@ public class MeetingFileActivity extends BaseActivity implements View.OnClickLis
 
     public void queryMeetingFileSuccess(HashMap<String, Object> data){
         hideMask();
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacks(refreshRunnable);
+        }
+        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
         if (data != null && data.size() > 0) {
             // This replaces the list the adapter was built with, so the adapter is handed the new
             // list explicitly.
@@ -465,6 +471,8 @@ public class MeetingFileActivity extends BaseActivity implements View.OnClickLis
             MpPhysicalFiles file = DbOperationUtils.getMpPhysicalFilesByClientId(event.clientId);
             if(file != null && !StringUtils.isNullOrEmpty(file.webPath)) {
                 VPClient.sendRequest(770, new Object[]{"meetingId", meetingId, "userId", VPClient.getUserId(), "file", file});
+            } else {
+                hideMask();
             }
         }
     }
