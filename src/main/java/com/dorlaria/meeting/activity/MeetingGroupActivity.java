@@ -268,6 +268,11 @@ public class MeetingGroupActivity extends BaseActivity implements View.OnClickLi
             hour += 1;
             minute -= 60;
         }
+        mycalendar.set(year, month, day, hour, minute);
+        year = mycalendar.get(Calendar.YEAR);
+        month = mycalendar.get(Calendar.MONTH);
+        day = mycalendar.get(Calendar.DAY_OF_MONTH);
+        hour = mycalendar.get(Calendar.HOUR_OF_DAY);
         return year + "-" + ((month + 1) < 10 ? "0" + (month + 1) : (month + 1)) + "-" + (day < 10 ? "0" + day : day) + " " + (hour < 10 ? "0" + hour : hour) + ":"
                 + (minute < 10 ? "0" + minute : minute);
     }
@@ -549,9 +554,9 @@ public class MeetingGroupActivity extends BaseActivity implements View.OnClickLi
         }else{
             bean.duration = minute; // 默认两小时
         }
-        // The end time is the duration in minutes × 60,000 ms added to the time of this call. 120
-        // minutes adds 7,200,000 ms.
-        bean.endDate = date.getTime() + bean.duration * 60L * 1000L;
+        // The end time is the duration in minutes × 60,000 ms added to the scheduled start, or to
+        // the time of this call for an instant meeting. 120 minutes adds 7,200,000 ms.
+        bean.endDate = (bean.beginDate > 0 ? bean.beginDate : date.getTime()) + bean.duration * 60L * 1000L;
         // meetingRemark carries the meeting type, while the user's remark text goes into memo.
         bean.meetingRemark = meetingType;
         bean.meetingOwner = VPClient.getUserId();
@@ -859,9 +864,15 @@ public class MeetingGroupActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(sRunnable);
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        groupId = savedInstanceState.getInt("id");
+        groupId = savedInstanceState.getLong("id", groupId);
         userId = VPClient.getUserId();
     }
 
