@@ -227,13 +227,17 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
+        // A page that was off screen when its list arrived shows that list once it is selected.
+        if (isVisibleToUser && switcher != null && meetingsList != null) {
+            switcher.setDisplayedChild(meetingsList.size() > 0 ? 0 : 1);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Visibility is set before the query so that the response can update the switcher.
-        this.isVisibleToUser = true;
+        this.isVisibleToUser = getUserVisibleHint();
         queryMeetingList();
     }
 
@@ -371,7 +375,7 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
             mMeetingEndAdapter.notifyDataSetChanged();
             if (isVisibleToUser) {
                 // Child 0 shows the list and child 1 the empty layout. The switch only happens
-                // while visible, and onResume queries again to bring a hidden page up to date.
+                // while visible; setUserVisibleHint brings a hidden page up to date when selected.
                 if (switcher.getDisplayedChild() == 0) {
                     if (meetingsList != null && meetingsList.size() > 0) {
                         switcher.setDisplayedChild(0);
@@ -390,6 +394,15 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
     }
 
     public void queryMeetingListFail(RequestErrorEvent e) {
+        if (isUpPlush) {
+            if (page != null) {
+                page.setBegin(page.getBegin() - page.getLength());
+            }
+            if (mMeetingEndAdapter != null) {
+                mMeetingEndAdapter.changeMoreStatus(2); // 加载完成
+            }
+            isUpPlush = false;
+        }
         if (isVisibleToUser) {
             if (e != null) {
                 if (e.exception != null) {
@@ -401,6 +414,7 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
                 if (TextUtils.isEmpty(e.errMsg)) {
                     e.errMsg = getString(R.string.no_network_tip);
                 }
+                Toast.makeText(getContext(), e.errMsg, Toast.LENGTH_SHORT).show();
             }
         }
     }
