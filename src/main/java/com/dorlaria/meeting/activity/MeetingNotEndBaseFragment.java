@@ -371,6 +371,16 @@ public class MeetingNotEndBaseFragment extends BaseFragment{
             if (TextUtils.isEmpty(event.errMsg)) {
                 event.errMsg = getString(R.string.no_network_tip);
             }
+            Toast.makeText(getContext(), event.errMsg, Toast.LENGTH_SHORT).show();
+        }
+        if(isUpPlush) {
+            if(page != null) {
+                page.setBegin(page.getBegin() - page.getLength());
+            }
+            if(mMeetingEndAdapter != null) {
+                mMeetingEndAdapter.changeMoreStatus(2);
+            }
+            isUpPlush = false;
         }
     }
 
