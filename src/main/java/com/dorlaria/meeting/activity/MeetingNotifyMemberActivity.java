@@ -187,6 +187,7 @@ public class MeetingNotifyMemberActivity extends MeetingGroupActivity {
             }
 
             if(this.delMembers.size() > 0){
+                this.notifyMembers.removeAll(delMembers);
                 this.delMembers.clear();
             }
       }
