@@ -93,9 +93,9 @@ public class MeetingRespondActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must come before setContentView, because window features cannot be requested once
-        // content is set.
-        requestWindowFeature(1024);
+        // Set before setContentView so the window is fullscreen from the start.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.call_activity_layout);
         // The launching intent must carry a serializable "meetingbean" extra; there is no fallback
@@ -120,6 +120,9 @@ public class MeetingRespondActivity extends BaseActivity implements View.OnClick
         // This is a shared static flag; onStop resets it, so it reads connected only while this
         // screen is showing.
         MeetingMessageType.MEETING_MSG_CALL_STATE = MeetingMessageType.MEETING_MSG_CALL_STATE_CONNECTED;
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
+        }
     }
 
     @Override
@@ -251,10 +254,10 @@ public class MeetingRespondActivity extends BaseActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.meeting_rejust_tv) {
+        if (id == R.id.meeting_rejust_tv || id == R.id.cancer_meeting_btn) {
             relaseMyMediaReject();
             finish();
-        } else if (id == R.id.meeting_agree_tv) {
+        } else if (id == R.id.meeting_agree_tv || id == R.id.sure_meeting_btn) {
             relaseMyMediaAgree();
         }
     }
