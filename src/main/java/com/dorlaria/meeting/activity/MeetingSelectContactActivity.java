@@ -6,6 +6,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
 import com.dorlaria.R;
@@ -20,7 +21,7 @@ public class MeetingSelectContactActivity extends SelectContactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Window features and orientation are set before super.onCreate, because features must be
         // requested before any content is added.
-        requestWindowFeature(LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setFinishOnTouchOutside(true);
         super.onCreate(savedInstanceState);
