@@ -87,6 +87,8 @@ public class UpdateMeetingInfoActivity extends BaseActivity implements View.OnCl
 		if (!TextUtils.isEmpty(errCode) && "s".equalsIgnoreCase(errCode)) {
 			Toast.makeText(this, "更新会议信息成功！", Toast.LENGTH_LONG).show();
 			finish();
+		} else {
+			Toast.makeText(this, getString(R.string.request_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 
