@@ -170,14 +170,14 @@ public class GroupMeetingMemberListAdapter extends RecyclerView.Adapter<GroupMee
                     ImageLoaderUtils.loadAvatar(mContext, holder.imgHead, bean.memberAvatar);
                 }
             }
-            // This runs after the isSelect branch, so it overrides it: DEPT rows never show a
-            // checkbox, and other rows always show one.
+            // This runs after the isSelect branch: DEPT rows never show a checkbox, and other rows
+            // show one only while selection is on.
             if("DEPT".equals(bean.sourceCode)){
                 holder.img_arrow.setVisibility(View.VISIBLE);
                 holder.cbSelect.setVisibility(View.GONE);
             }else{
                 holder.img_arrow.setVisibility(View.GONE);
-                holder.cbSelect.setVisibility(View.VISIBLE);
+                holder.cbSelect.setVisibility(isSelect ? View.VISIBLE : View.GONE);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
