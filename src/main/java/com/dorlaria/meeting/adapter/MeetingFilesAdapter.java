@@ -105,9 +105,9 @@ public class MeetingFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (stateHandler != null) {
             stateHandler.toggleEditState();
         }
-        // Returning false leaves the long press unconsumed, so releasing the touch can still run
-        // the row's click listener.
-        return false;
+        // Returning true consumes the long press, so releasing the touch does not run the row's
+        // click listener.
+        return true;
     }
 
     /**
