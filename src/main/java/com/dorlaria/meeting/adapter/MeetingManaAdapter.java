@@ -43,21 +43,21 @@ public class MeetingManaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The list held until now is cleared before the new one is taken. If the same list object is
-     * passed back, it ends up empty.
+     * The list held until now is cleared before the new one is taken, unless the same list object
+     * is passed back.
      */
     public void setRoomHis(List<MpMeetingroomPresentHis> roomHis) {
-        this.roomHis.clear();
+        if (this.roomHis != roomHis) this.roomHis.clear();
         this.roomHis = roomHis;
         notifyDataSetChanged();
     }
 
     /**
-     * The same rule applies here: the old list is cleared first, so passing back the same object
-     * empties it.
+     * The same rule applies here: the old list is cleared first, unless the same object is passed
+     * back.
      */
     public void setChildRoomsList(List<MpMeetingroom> childRoomsList) {
-        this.childRoomsList.clear();
+        if (this.childRoomsList != childRoomsList) this.childRoomsList.clear();
         this.childRoomsList = childRoomsList;
         notifyDataSetChanged();
     }
