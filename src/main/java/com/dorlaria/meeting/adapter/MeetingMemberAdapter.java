@@ -55,9 +55,11 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((GridViewHolder) holder).mIcon.setImageResource(R.drawable.default_avatar);
         }
         String memberName = mlist.get(position).memberName;
-        // An empty name leaves whatever text the view already shows.
+        // An empty name clears whatever text the view already shows.
         if (!TextUtils.isEmpty(memberName)) {
             ((GridViewHolder) holder).mName.setText(memberName);
+        } else {
+            ((GridViewHolder) holder).mName.setText("");
         }
         // Each bind brightens the avatar by 50. A channel of 100 becomes 150, and 220 is capped at
         // 255.
