@@ -130,7 +130,8 @@ public class MenuMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.remove_item_img.setVisibility(View.VISIBLE);
         }
         // This step always decides the icon's final visibility. Online members show it only in the
-        // remove menu and only when they are not the creator; offline members always show it.
+        // remove menu and only when they are not the creator; offline members show it only to the
+        // owner in the warn or remove menu, and never on the creator.
         if (!TextUtils.isEmpty(onlineStatus) && onlineStatus.equalsIgnoreCase("Y")) {
             if ((!TextUtils.isEmpty(menuType) && MeetingMessageType.MEETING_VIDEO_REMOVE_MEMBER_MENU.equalsIgnoreCase(menuType)) && meetingMembers.get(position).createdBy != meetingMembers.get(position).memberSourceId){
                 holder.remove_item_img.setVisibility(View.VISIBLE);
@@ -138,7 +139,11 @@ public class MenuMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.remove_item_img.setVisibility(View.GONE);
             }
         }else {
-            holder.remove_item_img.setVisibility(View.VISIBLE);
+            boolean canManage = !TextUtils.isEmpty(menuType)
+                    && (MeetingMessageType.MEETING_VIDEO_WARN_MEMBER_MENU.equalsIgnoreCase(menuType) || MeetingMessageType.MEETING_VIDEO_REMOVE_MEMBER_MENU.equalsIgnoreCase(menuType))
+                    && meetingMembers.get(position).createdBy == VPClient.getUserId()
+                    && meetingMembers.get(position).createdBy != meetingMembers.get(position).memberSourceId;
+            holder.remove_item_img.setVisibility(canManage ? View.VISIBLE : View.GONE);
         }
     }
 
