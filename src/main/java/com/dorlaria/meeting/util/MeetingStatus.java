@@ -26,7 +26,7 @@ public class MeetingStatus {
     private boolean isfirst = false;
     public MeetingStatus(MpSvrMsgHis his) {
         singleMsg = his;
-        // The object stays registered, so it receives every later RequestCompleteEvent.
+        // The object stays registered until the reply to its own 621 request arrives.
         EventBus.getDefault().register(this);
     }
     public void getMeetingStatus(MpSvrMsgHis singleMsg) {
@@ -44,11 +44,12 @@ public class MeetingStatus {
             RequestCompleteEvent requestCompleteEvent = (RequestCompleteEvent) event;
             // Only when the server answers needToCall = Y is the stored message broadcast;
             // otherwise the call is dropped.
-            if (requestCompleteEvent.what == 621) {
+            if (requestCompleteEvent.what == 621 && isfirst) {
+                isfirst = false;
+                EventBus.getDefault().unregister(this);
                 HashMap<String, String> map = (HashMap<String, String>) requestCompleteEvent.response;
                 if ("Y".equalsIgnoreCase(map.get("needToCall"))) {
-                    if (singleMsg != null && isfirst) {
-                        isfirst = false;
+                    if (singleMsg != null) {
                         handlerMeetingMessage(singleMsg);
                     }
                 }
