@@ -23,6 +23,7 @@ import com.dorlaria.plugin.beans.gen.MpMeetingPresentHis;
 import com.dorlaria.plugin.beans.gen.MpMeetings;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class MessageHandlerUtil {
                     MeetingStatus mms = new MeetingStatus(singleMsg);
                     mms.getMeetingStatus(singleMsg);
                 } else {
-                    handlerMeetingMessage(data);
+                    handlerMeetingMessage(Collections.singletonList(singleMsg));
                 }
             }
         }
@@ -211,7 +212,7 @@ public class MessageHandlerUtil {
             entity.creationDate = jsonObject.getString("creationDate");
             entity.duration = jsonObject.getLong("duration");
             entity.meetingTags = jsonObject.getString("meetingTags");
-            entity.meetingRemark = jsonObject.getString("meetingRemark");
+            entity.meetingRemark = jsonObject.optString("meetingRemark", entity.meetingRemark);
             entity.meetingStatus = jsonObject.getString("meetingStatus");
             entity.meetingId = jsonObject.getLong("meetingId");
             entity.members = jsonObject.getString("members");
