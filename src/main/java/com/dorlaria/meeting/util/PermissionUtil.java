@@ -34,9 +34,10 @@ public class PermissionUtil {
     public static boolean isVoicePermission(Context context) {
         boolean result = true;
         int sampleRate = 22050;
+        AudioRecord audioRecord = null;
         try {
             int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
             audioRecord.startRecording();
             // On some devices a denied recording stays stopped instead of throwing.
             if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
@@ -47,6 +48,10 @@ public class PermissionUtil {
             }
         } catch (Exception e) {
             result = false;
+        } finally {
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
         }
         return result;
     }
