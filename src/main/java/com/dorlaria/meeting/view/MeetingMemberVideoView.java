@@ -64,11 +64,14 @@ public class MeetingMemberVideoView extends RelativeLayout {
         // Remote cells are capped at 99. The local view is not positioned in this loop.
         int count = Math.min(mVideoViews.size(), 99);
         Log.i(TAG,"layout cell count "+count);
+        int width = r - l;
+        int height = b - t;
+        localVideoView.layout(20, (height * 3) / 4, 20 + width / 5, height);
         for (int i = 0; i < count; i++) {
             // Each cell takes a fifth of the width, starting at slot i+1. With l=0, r=1000 and
             // b=800, t=0, cell 0 spans x 220 to 420 and y 600 to 800, and cell 1 spans x 420 to
             // 620.
-            mVideoViews.get(i).layout(l + 20+(r-l)/5*(i+1),(b*3)/4-t/4,l +20+ (r - l)/5*(i+2), b );
+            mVideoViews.get(i).layout(20 + width/5*(i+1), (height*3)/4, 20 + width/5*(i+2), height);
             mVideoViews.get(i).bringToFront();
         }
     }
@@ -120,6 +123,7 @@ public class MeetingMemberVideoView extends RelativeLayout {
                 final VideoCellTextureView toAdd = new VideoCellTextureView(getContext());
                 toAdd.setParticipantId(layoutInfo.getParticipantId());
                 toAdd.setSourceID(layoutInfo.getDataSourceID());
+                toAdd.setContent(layoutInfo.isContent());
                 Log.i(TAG,"add view");
                 toAdd.setOnClickListener(new OnClickListener() {
                     @Override
@@ -131,6 +135,9 @@ public class MeetingMemberVideoView extends RelativeLayout {
                         localVideoView.setFullScreen(false);
                         requestLayout();
                         requestRender();
+                        if (mOnVideoViewClick != null) {
+                            mOnVideoViewClick.VideoCellView(v);
+                        }
                     }
                 });
                 mVideoViews.add(toAdd);
@@ -152,12 +159,24 @@ public class MeetingMemberVideoView extends RelativeLayout {
         if(layoutInfos.size()==0){
             return;
         }
-        // This sets full screen and the muted placeholder on the first cell in mVideoViews, which
-        // is the oldest surviving cell rather than a match by participant id.
-        if(layoutInfos.get(0).isVideoMute()){
-            mVideoViews.get(0).setBackgroundResource(R.drawable.base_big_img_clickload);
+        // This sets full screen and the muted placeholder on the cell whose participant id
+        // matches the first layout entry.
+        VideoCellTextureView target = null;
+        for (VideoCellTextureView view : mVideoViews) {
+            if (view.getParticipantId() == layoutInfos.get(0).getParticipantId()) {
+                target = view;
+                break;
+            }
         }
-        mVideoViews.get(0).setFullScreen(true);
+        if (target == null) {
+            return;
+        }
+        if(layoutInfos.get(0).isVideoMute()){
+            target.setBackgroundResource(R.drawable.base_big_img_clickload);
+        } else {
+            target.setBackgroundResource(0);
+        }
+        target.setFullScreen(true);
     }
 
     public void destroy() {
@@ -186,6 +205,7 @@ public class MeetingMemberVideoView extends RelativeLayout {
     };
 
     private void requestRender() {
+        handler.removeCallbacks(drawVideoFrameRunnable);
         handler.postDelayed(drawVideoFrameRunnable, 66);
     }
 
