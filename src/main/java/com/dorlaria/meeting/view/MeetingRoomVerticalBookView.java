@@ -220,10 +220,10 @@ public class MeetingRoomVerticalBookView extends View {
 		mPaint.setColor(Color.parseColor("#888888"));
 		mPaint.setTextSize(20f);
 		canvas.drawText(timeListIndex.get(0), 0, mHeight * 2, mPaint);
-		canvas.drawText(timeListIndex.get(1), mWidth * 8 / progressIndex, mHeight * 2, mPaint);
-		canvas.drawText(timeListIndex.get(2), mWidth * 12 / progressIndex, mHeight * 2, mPaint);
-		canvas.drawText(timeListIndex.get(3), mWidth * 20 / progressIndex, mHeight * 2, mPaint);
-		canvas.drawText(timeListIndex.get(4), mWidth * 22 / progressIndex, mHeight * 2, mPaint);
+		canvas.drawText(timeListIndex.get(1), preT * 8 * mWidth / progressIndex, mHeight * 2, mPaint);
+		canvas.drawText(timeListIndex.get(2), preT * 12 * mWidth / progressIndex, mHeight * 2, mPaint);
+		canvas.drawText(timeListIndex.get(3), preT * 20 * mWidth / progressIndex, mHeight * 2, mPaint);
+		canvas.drawText(timeListIndex.get(4), preT * 22 * mWidth / progressIndex, mHeight * 2, mPaint);
 	}
 
 	private int dipToPx(int dip) {
