@@ -158,7 +158,7 @@ public class MeetingTimeCircleView extends View{
         paint.setFakeBoldText(true); //false 字体不加粗，true 字体加粗
         //进度除以最大值乘以100，这样就不管最大值为多大，percent一直是0到100之间的值
         int percent = (int)(((float)progress / (float)max) * 100);  //转换成float在进行强制转换避免精度丢失为0
-        float textWidth = paint.measureText(percent + "%");   //测量字体宽度，我们需要根据字体的宽度设置在圆环中间
+        float textWidth = paint.measureText(percent == 0 ? "0" : this.max + "");   //测量字体宽度，我们需要根据字体的宽度设置在圆环中间
         if (isWriteText) {
             // Percent truncates, so progress 1 of max 200 counts as 0 here and shows "0".
             if (percent == 0) {
@@ -186,13 +186,16 @@ public class MeetingTimeCircleView extends View{
     }
 
     /**
-     * Zero is accepted. Progress is not re-clamped against a new max here, only in setProgress.
+     * Zero is accepted. Progress above the new max is clamped to it.
      */
     public synchronized void setMax(int max) {
         if(max < 0){
             throw new IllegalArgumentException("max not less than 0");
         }
         this.max = max;
+        if(progress > max){
+            progress = max;
+        }
     }
 
     public synchronized int getProgress() {
