@@ -316,9 +316,10 @@ public class MeetingVideoView extends RelativeLayout {
 		} else {
 			if(videoView.mVideoCellView.isFullScreen()){
 				videoView.remote_img_bg.layout(l, t, r, b);
-				localVideoView.remote_voiceImg_bg.layout(l+100,t+100,
+				videoView.remote_voiceImg_bg.layout(l+100,t+100,
 						l+100+20,t+100+30);
-				localVideoView.headImgBg.bringToFront();
+				videoView.mVideoCellView.layout(0, 0, 0, 0);
+				videoView.headImgBg.bringToFront();
 
 				videoView.headImgBg.layout(l + 30,t + 30,
 						l + 30+120, t + 30+120);
@@ -385,6 +386,10 @@ public class MeetingVideoView extends RelativeLayout {
 			if(!isHave) {
 				removeViews.add(view);
 				removeView(view.mVideoCellView);
+				removeView(view.remote_img_bg);
+				removeView(view.remote_voiceImg_bg);
+				removeView(view.headImgBg);
+				removeView(view.nameTv);
 			}
 		}
 		// Removal is deferred until after the loop so the list is not modified while being
@@ -556,6 +561,7 @@ public class MeetingVideoView extends RelativeLayout {
 	 */
 	private void requestRender() {
 		setSwithImageView();
+		handler.removeCallbacks(drawVideoFrameRunnable);
 		handler.postDelayed(drawVideoFrameRunnable, 1000 / 15);
 	}
 
