@@ -34,6 +34,7 @@ public class TimeRectView extends View {
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.TimeRectStyle);
         softColor = mTypedArray.getColor(R.styleable.TimeRectStyle_softColor, Color.parseColor("#bae3b6"));
         degreeColor = mTypedArray.getColor(R.styleable.TimeRectStyle_degreeColor, Color.parseColor("#5bbe53"));
+        mTypedArray.recycle();
 
     }
 
