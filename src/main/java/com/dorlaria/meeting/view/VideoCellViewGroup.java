@@ -89,13 +89,13 @@ public class VideoCellViewGroup extends FrameLayout {
     }
 
     /**
-     * Only the video view gets a layout call, and it receives the same bounds this group got from
-     * its parent. The icon is never given a layout call.
+     * Only the video view gets a layout call, and it fills this group's area in the group's own
+     * coordinates. The icon is never given a layout call.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (mVideoCellView != null) {
-            mVideoCellView.layout(left, top, right, bottom);
+            mVideoCellView.layout(0, 0, right - left, bottom - top);
         }
     }
 }
