@@ -76,11 +76,9 @@ public class VideoView extends ViewGroup {
         localVideoView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the first remote cell is shrunk here, so it stops covering the local view
-                // now taking the full area.
-                if(mVideoViews.size() > 0){
-                    mVideoViews.get(0).setFullScreen(false);
-                }
+                // Every remote cell is shrunk here, so none covers the local view now taking the
+                // full area.
+                setNoFullScreen();
                 localVideoView.setFullScreen(true);
                 requestLayout();
                 requestRender();
@@ -91,6 +89,11 @@ public class VideoView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // Children are positioned in this view's own coordinates.
+        r -= l;
+        b -= t;
+        l = 0;
+        t = 0;
         // Caps the laid-out remote cells at 99. Extra cells stay attached but are not positioned.
         int cellCount = Math.min(mVideoViews.size(), LOCAL_VIEW_ID);
         Log.i(TAG, "layout cell count "+cellCount);
@@ -108,6 +111,10 @@ public class VideoView extends ViewGroup {
             }else{
                 android.util.Log.i(TAG, "layout item at "+i);
                 int wid=(r-l)/5;
+                if(mVideoViews.get(i).isFullScreen()){
+                    mVideoViews.get(i).layout(l,t,r,b);
+                    continue;
+                }
                 // Remote thumbnails step by a fifth of the width with a 20 px offset. For width
                 // 1080, cell 1 spans 236..452 and cell 2 spans 452..668.
                 mVideoViews.get(i).layout(l+20+wid*i,b*3/4-t/4,l+20+wid*(i+1),b);
@@ -178,6 +185,9 @@ public class VideoView extends ViewGroup {
                 toAdd.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v){
+                        if(mOnVideoViewClick!=null){
+                            mOnVideoViewClick.VideoCellView(toAdd);
+                        }
                         setNoFullScreen();
                         // Clicking a remote cell makes it the only full-screen remote cell and
                         // shrinks the local view.
@@ -209,12 +219,27 @@ public class VideoView extends ViewGroup {
         if(videoInfys.size() ==0){
             return;
         }
-        if (videoInfys.get(0).isVideoMute()){
-            mVideoViews.get(0).setBackgroundResource(R.drawable.base_big_img_clickload);
+        VideoCellView firstCell = mVideoViews.get(0);
+        for (VideoCellView cell : mVideoViews) {
+            if (cell.getParticipantId() == videoInfys.get(0).getParticipantId()) {
+                firstCell = cell;
+                break;
+            }
         }
-        // Index 0 of mVideoViews is forced full screen. That is the oldest surviving cell, not
-        // necessarily the cell for videoInfys.get(0).
-        mVideoViews.get(0).setFullScreen(true);
+        if (videoInfys.get(0).isVideoMute()){
+            firstCell.setBackgroundResource(R.drawable.base_big_img_clickload);
+        }else{
+            firstCell.setBackgroundResource(0);
+        }
+        // When nothing is full screen, index 0 of mVideoViews is made full screen. That is the
+        // oldest surviving cell, not necessarily the cell for videoInfys.get(0).
+        boolean anyFullScreen = localVideoView.isFullScreen();
+        for (VideoCellView cell : mVideoViews) {
+            anyFullScreen |= cell.isFullScreen();
+        }
+        if (!anyFullScreen) {
+            mVideoViews.get(0).setFullScreen(true);
+        }
     }
 
     public void destroy() {
@@ -229,6 +254,7 @@ public class VideoView extends ViewGroup {
     }
     
     private void requestRender() {
+        handler.removeCallbacks(drawVideoFrameRunnable);
         handler.postDelayed(drawVideoFrameRunnable, 66);
     }
     
