@@ -86,7 +86,9 @@ public class MyPushMessageService extends GTIntentService {
             ((PushMessageOffLine)getApplication()).hasNewMessage(content);
         }
 
-        VPIMClient.getInstance().getPushMessageDispatcher().onReceiveMessage(null);
+        if(VPClient.getInstance() != null){
+            VPIMClient.getInstance().getPushMessageDispatcher().onReceiveMessage(null);
+        }
     }
 
     /**
