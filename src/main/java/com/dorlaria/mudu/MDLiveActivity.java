@@ -50,7 +50,7 @@ public class MDLiveActivity extends CordovaActivity {
 		String url = getIntent().getStringExtra("url");
 		Log.e("tag", "url:" + url);
 		if (!StringUtils.isNullOrEmpty(url)) {
-			loadUrl(url);
+			loadUrls(url);
 		}
 	}
 
