@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -156,6 +157,19 @@ public class MDLivesListActivity extends BaseActivity{
 			}
 			return livingFragment;
 			
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				livingFragment = (MDLivesFragment) fragment;
+			} else if (position == 1) {
+				livesBeginFragment = (MDLivesFragment) fragment;
+			} else if (position == 2) {
+				livesFinishFragment = (MDLivesFragment) fragment;
+			}
+			return fragment;
 		}
 
 		@Override
