@@ -72,7 +72,7 @@ public class MDLivesListAdapter extends BaseLoadMoreAdapter {
 	    ImageLoaderUtils.loadImage(mContext,vh.imgAvatar,R.drawable.ic_launcher);
 	    vh.tvTitle.setText(bean.getName());
 		// SimpleDateFormat.format accepts a Date or a Number of epoch milliseconds.
-		SimpleDateFormat dateformat=new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat dateformat=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		vh.tvDate.setText(dateformat.format(bean.getCreatedAt()));
 
 
