@@ -102,7 +102,7 @@ public class DownloadManager implements Downloader.OnDownloaderDestroyedListener
     public void onDestroyed(String key, Downloader downloader) {
         // This is called by a downloader when it ends. Removing the tag lets the same tag be
         // downloaded again without check throwing.
-        if (mDownloaderMap.containsKey(key)) {
+        if (mDownloaderMap.containsKey(key) && mDownloaderMap.get(key) == downloader) {
             mDownloaderMap.remove(key);
         }
     }
@@ -212,8 +212,8 @@ public class DownloadManager implements Downloader.OnDownloaderDestroyedListener
         // Progress comes only from stored thread records. Example: records 0-500 with 250 finished
         // and 500-1000 with 100 finished give 350 of 1000, which is 35.
         List<ThreadInfo> threadInfos = threadInfoDao.getThreadInfos(tag);
-        int finished = 0;
-        int length = 0;
+        long finished = 0;
+        long length = 0;
         DownloadInfo downloadProgress = null;
         if (!threadInfos.isEmpty()) {
             for (ThreadInfo info : threadInfos) {
