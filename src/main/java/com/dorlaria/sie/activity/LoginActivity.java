@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         return true;
     }
 
-    boolean isFirstTimeLoadValidCode = true;
+    boolean isFirstTimeLoadValidCode = false;
 
     public void loginSuccess(HashMap<String, Object> params) {
         if (isFirstTimeLoadValidCode) {
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 toMainActivity();
             } else {
                 if(params != null && params.size() > 0) {
-                    String msg = String.valueOf(params.get("errMsg"));
+                    String msg = params.get("errMsg") == null ? null : String.valueOf(params.get("errMsg"));
                     if (!TextUtils.isEmpty(msg)) {
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                     }else{
@@ -316,12 +316,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 for (MpUsers mpUsers : list) {
                     if (mpUsers != null && !TextUtils.isEmpty(mpUsers.telNo)){
                         phone = mpUsers.telNo;
-                        tvPhone.setText(phone.substring(0, 3) + "****"
-                                + phone.substring(7, phone.length()));
+                        String shownPhone = phone.length() >= 7 ? phone.substring(0, 3) + "****"
+                                + phone.substring(7, phone.length()) : phone;
+                        tvPhone.setText(shownPhone);
                         tvPhone.setVisibility(View.GONE);
                         tvShowPhoneNum.setVisibility(View.VISIBLE);
-                        tvShowPhoneNum.setText(phone.substring(0, 3) + "****"
-                                + phone.substring(7, phone.length()));
+                        tvShowPhoneNum.setText(shownPhone);
                         isHasPhone = true;
                         break;
                     }
@@ -360,6 +360,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         hideMask();
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
