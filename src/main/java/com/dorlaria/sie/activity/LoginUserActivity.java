@@ -249,7 +249,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
             toMainActivity();
         } else {
             if (data != null && data.size() > 0) {
-                String errMsg = String.valueOf(data.get("errMsg"));
+                String errMsg = data.get("errMsg") == null ? "" : String.valueOf(data.get("errMsg"));
                 if (!TextUtils.isEmpty(errMsg)) {
                     Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
                     setValiLayoutVisible(errMsg);
@@ -317,6 +317,9 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        if (null != timer) {
+            timer.cancel();
+        }
         hideMask();
         super.onDestroy();
     }
@@ -521,10 +524,11 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
                     if (null != u) {
                         if (!TextUtils.isEmpty(u.telNo)) {
                             phone = u.telNo;
-                            tvPhone.setText(phone.substring(0, 3) + "****" + phone.substring(7, phone.length()));
+                            String shownPhone = phone.length() >= 7 ? phone.substring(0, 3) + "****" + phone.substring(7, phone.length()) : phone;
+                            tvPhone.setText(shownPhone);
                             tvPhone.setVisibility(View.GONE);
                             tvShowPhoneNum.setVisibility(View.VISIBLE);
-                            tvShowPhoneNum.setText(phone.substring(0, 3) + "****" + phone.substring(7, phone.length()));
+                            tvShowPhoneNum.setText(shownPhone);
                             isHasPhoneNum = true;
                             break;
                         }
