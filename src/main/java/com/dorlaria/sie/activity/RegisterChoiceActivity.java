@@ -95,14 +95,15 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
                         return;
                     if (page.getCurrentPage() == page.getTotalPage() && page.getCurrentPage() == 1) {
                         toast(getString(R.string.register_have_no_more));
+                        noticeAdapter.changeMoreStatus(2);
                     } else if (page.getCurrentPage() == page.getTotalPage() && page.getCurrentPage() != 1) {
                         toast(getString(R.string.register_have_no_more));
+                        noticeAdapter.changeMoreStatus(2);
                     } else {
                         noticeAdapter.changeMoreStatus(1);
                         page.setBegin(page.getBegin() + page.getLength());
                         getUserInfo(customerName,page);
                     }
-                    noticeAdapter.changeMoreStatus(2);
 
                 }
             }
@@ -150,8 +151,14 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
             @Override
             public void onSuccess(HashMap<String, Object> response) {
                 if(response != null) {
-                    dataList = (List<AprovalBean>)response.get("datas");
-                    initAdapter(dataList);
+                    List<AprovalBean> datas = (List<AprovalBean>)response.get("datas");
+                    if (page.getBegin() > 1 && dataList != null && noticeAdapter != null && datas != null) {
+                        dataList.addAll(datas);
+                        noticeAdapter.notifyDataSetChanged();
+                    } else {
+                        dataList = datas;
+                        initAdapter(dataList);
+                    }
                     noticeAdapter.changeMoreStatus(2);
                 }
 
@@ -159,6 +166,9 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
 
             @Override
             public void onFail(String errorMsg) {
+                if (noticeAdapter != null) {
+                    noticeAdapter.changeMoreStatus(2);
+                }
             }
         });
     }
@@ -174,6 +184,7 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
             InputMethodManager imm = (InputMethodManager) txtSearch.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             customerName = txtSearch.getText().toString();
+            initPage();
             getUserInfo(customerName, page);
             return true;
         }
@@ -221,7 +232,7 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
 
             @Override
             public void onFail(String errorMsg) {
-
+                toast(errorMsg);
             }
         });
     }
