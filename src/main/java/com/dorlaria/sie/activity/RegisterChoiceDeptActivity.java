@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.activity.BaseActivity;
@@ -80,7 +81,7 @@ public class RegisterChoiceDeptActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onFail(String errorMsg) {
-
+                Toast.makeText(RegisterChoiceDeptActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
     }
