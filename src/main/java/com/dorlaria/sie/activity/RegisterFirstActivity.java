@@ -151,6 +151,14 @@ public class RegisterFirstActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        if(timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
 	protected void registerRequestHandler() {
 		this.requestCompleteListener.put(326, "sendValidateCodeToAccountSuccess");
 		this.requestErrorListener.put(326, "sendValidateCodeToAccountFail");
