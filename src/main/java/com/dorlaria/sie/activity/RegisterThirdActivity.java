@@ -79,6 +79,7 @@ public class RegisterThirdActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 public void onFail(String msg) {
+                    toast(msg);
                 }
             });
         } else {
