@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.chinasie.vchatplus.project022.R;
 import com.dorlaria.activity.BaseActivity;
@@ -58,13 +59,16 @@ public class RegisterUserNoticeInfoActivity extends BaseActivity implements View
 
             @Override
             public void onFail(String msg) {
-
+                Toast.makeText(RegisterUserNoticeInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
     public void onClick(View view) {
+        if (null == register) {
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("register", register);
         intent.setAction(LoginUtil.ACTION_REGISTER_NOTICE_CHOICE_INFO);
