@@ -61,6 +61,8 @@ public class RegisterChoiceAdapter extends BaseAdapter {
         MpDepartments ds = depts.get(position);
         if (!TextUtils.isEmpty(ds.deptName)) {
             holder.deptTiltle.setText(ds.deptName);
+        } else {
+            holder.deptTiltle.setText("");
         }
         // detailType must be non-null. Rows whose type equals B02, ignoring case, hide the right
         // image. Every other row shows it again, which also resets recycled views.
