@@ -43,7 +43,7 @@ public class HYWActivityPlugin extends ActivityPlugin {
             // map value "parameter". For example, "page?id=1" gives "page" and "id=1". Anything
             // after a second '?' is dropped.
             final String[] paramS = param.split("\\?");
-            final String val = paramS[1];
+            final String val = paramS.length > 1 ? paramS[1] : "";
             final HashMap map = new HashMap<>();
             map.put("parameter", val);
             // The local record is looked up by package name. If none exists, reading appHisId
