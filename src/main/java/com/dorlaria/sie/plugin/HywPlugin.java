@@ -57,12 +57,15 @@ public class HywPlugin extends CordovaPlugin {
                 doVoice();
             }else if(ACTION_PLAY.equalsIgnoreCase(action)){
                 play(args);
+            } else {
+                return false;
             }
 
         } catch (Exception e) {
+            callbackContext.error(e.toString());
         }
-        // Returns true for every action, including unrecognized ones, and exceptions are
-        // swallowed, so Cordova never reports an invalid action.
+        // Returns false for unrecognized actions so Cordova reports them as invalid, and
+        // exceptions are reported through error.
         return true;
     }
 
@@ -106,11 +109,10 @@ public class HywPlugin extends CordovaPlugin {
             @Override
             public void onError(OCRError error) {
                 error.printStackTrace();
-                // A token failure is reported with Status.OK and the error message, so JS receives
-                // it as a success payload.
-                PluginResult result = new PluginResult(PluginResult.Status.OK, error.getMessage());
+                // A token failure is reported with Status.ERROR and the error message.
+                PluginResult result = new PluginResult(PluginResult.Status.ERROR, error.getMessage());
                 callbackContext.sendPluginResult(result);
-                callbackContext.success(error.getMessage());
+                callbackContext.error(error.getMessage());
             }
         }, cordova.getActivity(), "YOUR_OCR_API_KEY", "YOUR_OCR_SECRET_KEY");
     }
