@@ -60,6 +60,9 @@ public class ChatRegisterView extends AbstractMsgChatItem {
                         }
                     }
                 });
+            } else {
+                userinfo_tv.setText(text);
+                tv_user_detail.setOnClickListener(null);
             }
         }else{
             userinfo_tv.setText(text);
