@@ -291,6 +291,10 @@ public class LoginUtil {
                     event.what=eventCode;
                     EventBus.getDefault().post(event);
                 } catch (Exception e) {
+                    RequestErrorEvent event=new RequestErrorEvent();
+                    event.what=eventCode;
+                    event.exception=new VolleyError(e);
+                    EventBus.getDefault().post(event);
                 }
             }
         };
@@ -402,6 +406,10 @@ public class LoginUtil {
                     event.what=eventCode;
                     EventBus.getDefault().post(event);
                 } catch (Exception e) {
+                    RequestErrorEvent event=new RequestErrorEvent();
+                    event.what=eventCode;
+                    event.exception=new VolleyError(e);
+                    EventBus.getDefault().post(event);
                 }
             }
         };
