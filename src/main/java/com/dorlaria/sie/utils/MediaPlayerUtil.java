@@ -14,6 +14,9 @@ public class MediaPlayerUtil {
             return;
         }
         final MediaPlayer mediaPlayer = MediaPlayer.create(context,rawId);
+        if (mediaPlayer==null){
+            return;
+        }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.start();
         mediaPlayer.setVolume(1,1);
