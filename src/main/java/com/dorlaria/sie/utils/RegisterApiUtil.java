@@ -287,6 +287,7 @@ public class RegisterApiUtil {
                             }
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
