@@ -42,7 +42,7 @@ public class ClearDataUtils {
         }
 
         appContext.deleteDatabase("vp_" + userId + ".db");
-        if (!StringUtils.isNullOrEmpty(userCode) && client != null) {
+        if (!StringUtils.isNullOrEmpty(userCode)) {
             deleteRecursively(new File(FilePathConstants.APP_ROOT_PATH, userCode));
         }
     }
