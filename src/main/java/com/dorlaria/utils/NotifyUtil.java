@@ -134,6 +134,10 @@ public class NotifyUtil {
     public void notify_normal_singline(PendingIntent pIntent, int iconId, String tickerText,
                                        String contentTitle, String contentText, boolean defaults_sound, boolean defaults_vibrate, boolean defaults_light) {
         setCompatBuilder(pIntent, iconId, tickerText, contentTitle, contentText, defaults_sound, defaults_vibrate, defaults_light);
+        cBuilder.setStyle(null);
+        cBuilder.setLargeIcon(null);
+        cBuilder.mActions = new ArrayList<NotificationCompat.Action>();
+        cBuilder.setProgress(0, 0, false);
 
 
         sent();
@@ -239,6 +243,7 @@ public class NotifyUtil {
         setCompatBuilder(actionIntent_cancel, iconId, tickerText, contentTitle, contentText, defaults_sound, defaults_vibrate, defaults_light);
 
         //按钮显示
+        cBuilder.mActions = new ArrayList<NotificationCompat.Action>();
         cBuilder.addAction(icon, actionTitle, actionIntent_cancel);
         sent();
     }
@@ -301,6 +306,7 @@ public class NotifyUtil {
         // Buttons are added only on 5.0+. Older versions get a toast, and the notification is
         // still posted without buttons.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//判断版本5.0
+            cBuilder.mActions = new ArrayList<NotificationCompat.Action>();
             cBuilder.addAction(btn_icon_yes, btn_actionTitle_yes, btn_pIntent_yes);
             cBuilder.addAction(btn_icon_no,btn_actionTitle_no,btn_pIntent_no);
         }else {
