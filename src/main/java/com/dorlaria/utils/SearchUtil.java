@@ -66,8 +66,8 @@ public class SearchUtil {
                 // joins them into one group. SelectArg binds the keyword as a parameter. Rows are
                 // ordered by CONTACT_NAME, descending.
                 Where<MpContactsV, Long> where = builder.where();
-                where.eq("CONTACT_TYPE", "USER")
-                        .and().or(where.eq("CONTACT_PY_NAME", new SelectArg(keyword)), where.eq("CONTACT_SHORT_NAME", new SelectArg(keyword)), where.eq("CONTACT_NAME", new SelectArg(keyword)));
+                where.and(where.eq("CONTACT_TYPE", "USER"),
+                        where.or(where.eq("CONTACT_PY_NAME", new SelectArg(keyword)), where.eq("CONTACT_SHORT_NAME", new SelectArg(keyword)), where.eq("CONTACT_NAME", new SelectArg(keyword))));
                 contacts = where.query();
             }
         } catch (Exception e) {
@@ -93,8 +93,8 @@ public class SearchUtil {
                 QueryBuilder<MpContactsV, Long> builder = VPClient.<MpContactsV, Long>getDao(MpContactsV.class)
                         .queryBuilder().offset((currentPage - 1) * pageSize).limit(pageSize).orderBy("CONTACT_NAME", false);
                 Where<MpContactsV, Long> where = builder.where();
-                where.eq("CONTACT_TYPE", "USER")
-                        .and().or(where.eq("CONTACT_PY_NAME", new SelectArg(keyword)), where.eq("CONTACT_SHORT_NAME", new SelectArg(keyword)), where.eq("CONTACT_NAME", new SelectArg(keyword)));
+                where.and(where.eq("CONTACT_TYPE", "USER"),
+                        where.or(where.eq("CONTACT_PY_NAME", new SelectArg(keyword)), where.eq("CONTACT_SHORT_NAME", new SelectArg(keyword)), where.eq("CONTACT_NAME", new SelectArg(keyword))));
                 contacts = where.query();
             }
         } catch (Exception e) {
