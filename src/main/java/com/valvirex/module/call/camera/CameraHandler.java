@@ -185,7 +185,6 @@ class CameraHandler extends Handler implements Camera.PreviewCallback {
                     mCamera.release();
                     mWidth = 0;
                     mHeight = 0;
-                    mMute = false;
                 } catch (Exception e) {
                     L.e(TAG, "ignore camera release error. " + e.getMessage());
                 }
@@ -261,6 +260,8 @@ class CameraHandler extends Handler implements Camera.PreviewCallback {
             mHeight = requestHeight;
         } else {
             Resolution compatibleResolution = Resolution.getCompatibleResolution(sizes, requestWidth, requestHeight);
+            captureWidth = compatibleResolution.width;
+            captureHeight = compatibleResolution.height;
             if (compatibleResolution.width == mWidth && compatibleResolution.height == mHeight) {
                 // parameter not change, no need set
                 return false;
@@ -322,6 +323,7 @@ class CameraHandler extends Handler implements Camera.PreviewCallback {
         }
         try {
             mParams.setPreviewFrameRate(fps / 1000);
+            mCamera.setParameters(mParams);
         } catch (Exception e) {
             L.w(TAG, "setPreviewFrameRate failed, fps=" + fps / 1000);
         }
