@@ -146,11 +146,11 @@ public class CameraHolder extends OrientationEventListener {
     }
 
     public void switchCamera(boolean isFrontCamera) {
-        //make sure the camera and the display is at the same direction, every preview and capture frame
-        setCameraOrientation();
         L.i(TAG, "before switch camera id == "+mCameraId);
         mCameraId = isFrontCamera ?Camera.CameraInfo.CAMERA_FACING_FRONT :Camera.CameraInfo.CAMERA_FACING_BACK;
         L.i(TAG, "after switch camera id == "+mCameraId);
+        //make sure the camera and the display is at the same direction, every preview and capture frame
+        setCameraOrientation();
         mHandler.obtainMessage(CameraHandler.SWITCH_CAMERA, mCameraId).sendToTarget();
     }
 
@@ -163,8 +163,10 @@ public class CameraHolder extends OrientationEventListener {
             mHandler.obtainMessage(CameraHandler.RELEASE).sendToTarget();
         } else {
             L.e(TAG, "ignore close, since request count = " + mOpenReqCount.get());
-            // Any other prior count is forced to 0 without sending RELEASE.
-            mOpenReqCount.set(0);
+            // A prior count of 0 or less is reset to 0 without sending RELEASE.
+            if (mOpenReqCount.get() < 0) {
+                mOpenReqCount.set(0);
+            }
         }
     }
 
@@ -197,7 +199,7 @@ public class CameraHolder extends OrientationEventListener {
     }
 
     /**
-     * RELEASE and SWITCH_CAMERA reset mute to false.
+     * RELEASE resets mute to false; SWITCH_CAMERA keeps it.
      */
     public void mute() {
         if (isCameraOpen()) {
