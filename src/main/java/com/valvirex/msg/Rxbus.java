@@ -194,7 +194,7 @@ public class Rxbus {
         // After this, new registrants and observers get no replay until something is posted sticky
         // again.
         mStickyEvent.clear();
-        mSubject.unsubscribeOn(mDefaultScheduler);
+        mSubject.onComplete();
         Log.i(TAG, "destroyed");
     }
 
