@@ -64,8 +64,10 @@ public class RequestSigner {
             }
             canonicalStringBuffer.append("&");
         }
-        // Drops the trailing '&'. With no params it would drop the preceding newline instead.
-        canonicalStringBuffer.deleteCharAt(canonicalStringBuffer.length() - 1);
+        // Drops the trailing '&'. With no params the query line stays empty.
+        if (!keysList.isEmpty()) {
+            canonicalStringBuffer.deleteCharAt(canonicalStringBuffer.length() - 1);
+        }
 
         // body, at most its first 100 bytes
         canonicalStringBuffer.append("\n");
@@ -111,12 +113,14 @@ public class RequestSigner {
         int paramsStartIndex;
         try {
             paramsStartIndex = url.indexOf("?");
-            // Every pair must be key=value with a non-empty value, otherwise kv[1] throws and sign
-            // returns null. Without '?' the whole url is parsed as the query. Duplicate keys keep
-            // the last value.
-            String[] params = url.substring(paramsStartIndex + 1).split("&");
+            if (paramsStartIndex < 0) {
+                paramsStartIndex = url.length();
+            }
+            // Every pair must contain '=', otherwise kv[1] throws and sign returns null. Without
+            // '?' the query is empty. Duplicate keys keep the last value.
+            String[] params = paramsStartIndex < url.length() ? url.substring(paramsStartIndex + 1).split("&") : new String[0];
             for (String param : params) {
-                String[] kv = param.split("=");
+                String[] kv = param.split("=", -1);
                 query.put(kv[0], kv[1]);
             }
         } catch (Exception e) {
