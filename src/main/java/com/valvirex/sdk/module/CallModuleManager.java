@@ -66,10 +66,7 @@ public class CallModuleManager implements ContentController.Listener, CallModule
         this.eventBus = rxbus;
         // create the call module thread
         callHandler = ThreadedHandler.create("CallModuleThread", 10);
-        ThreadValidator threadValidator = null;
-        if (threadValidationEnabled) {
-            threadValidator = this::isOffCallThread;
-        }
+        ThreadValidator threadValidator = this::isOffCallThreadWhenEnabled;
         callProcessor = new CallModuleProcessor(context, rxbus, threadValidator, callConfig, this);
         contentController = new ContentController(this);
         //noinspection JniInvalidReferenceJNI
@@ -333,10 +330,11 @@ public class CallModuleManager implements ContentController.Listener, CallModule
                 + ", allowStranger:" + allowStrangerCall
                 + ", isObserverCall:" + isObserverCall
                 + ", isAlreadyIncall:" + isInMutualCall + ", CallMode:" + callInfo.getCallMode());
-        // There is no return here, so the checks below still run for the same call.
+        // Returns here, so the checks below do not run for the same call.
         if (isOutgoingMode) {
             Observable.just(msg.arg1()).observeOn(AndroidSchedulers.from(callHandler.getLooper())).subscribe(this::dropCallBusy);
             L.i("CallModule", "handleIncomingCallCheckResult drop call because of isOutgoingMode.");
+            return;
         }
 
         // incoming call, check if is conference invite
@@ -382,6 +380,10 @@ public class CallModuleManager implements ContentController.Listener, CallModule
      */
     public boolean isOffCallThread() {
         return Thread.currentThread() != callHandler.getLooper().getThread();
+    }
+
+    private boolean isOffCallThreadWhenEnabled() {
+        return threadValidationEnabled && isOffCallThread();
     }
 
 
