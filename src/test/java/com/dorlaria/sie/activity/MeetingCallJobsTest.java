@@ -280,6 +280,20 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertFalse(video.isFinishing());
     }
 
+    @Test
+    public void theInvitationsAcceptButtonEntersTheMeeting() throws Exception {
+        AppRun.logIn(backend);
+        long meetingId = instantMeeting(AppRun.Peer.logIn("lisi"), "站会", 1001);
+        AppRun.deliverPushes(backend);
+        MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
+        assertEquals("接受", text(respond, R.id.sure_meeting_btn));
+        AppRun.click(respond, R.id.sure_meeting_btn);
+        AppRun.next(respond);
+        JsonObject meeting = meeting("站会");
+        AppRun.waitFor("the call connected", () -> connectedCall(meeting) != null);
+        assertEquals("ACCEPT", Store.str(member(meetingId, 1001), "acceptStatus"));
+    }
+
     // ---- job 2: in a meeting, another invitation is answered busy by the app itself
 
     @Test
