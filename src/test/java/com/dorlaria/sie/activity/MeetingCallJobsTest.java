@@ -294,6 +294,24 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertEquals("ACCEPT", Store.str(member(meetingId, 1001), "acceptStatus"));
     }
 
+    @Test
+    public void anInvitationWithoutARemarkStillRings() throws Exception {
+        AppRun.logIn(backend);
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        instantMeeting(lisi, "无备注的会", 1001);
+        synchronized (backend) { // the remark is optional in the invitation's content
+            for (JsonObject m : messagesTo(1001, "MEETINGCALL")) {
+                JsonObject content = JsonParser.parseString(Store.str(m, "messageContent")).getAsJsonObject();
+                content.remove("meetingRemark");
+                m.addProperty("messageContent", content.toString());
+            }
+        }
+        AppRun.deliverPushes(backend);
+        MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
+        assertEquals("会议主题:无备注的会", text(respond, R.id.user_title_tv));
+        assertRinging();
+    }
+
     // ---- job 2: in a meeting, another invitation is answered busy by the app itself
 
     @Test
