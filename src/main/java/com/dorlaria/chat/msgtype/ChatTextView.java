@@ -44,6 +44,7 @@ public class ChatTextView extends AbstractMsgChatItem {
         initLayoutReadInfo(holder, msgChatBean);
         TextView textContent = (TextView) holder.itemView.findViewById(R.id.text_chat_item_content);
         initLongClickListener(mContext, "TEXT", VPClient.getUserId(), holder, textContent, position, msgChatBean, msgTypeCallBack);
+        textContent.setOnClickListener(null);
         setContent(msgChatBean, textContent);
     }
 
