@@ -50,6 +50,7 @@ public class ChatDefaultView extends AbstractMsgChatItem {
         TextView textChatItemContent = (TextView)holder.itemView.findViewById(R.id.text_chat_item_content);
         // The real content is never shown; every message bound here gets the same fixed text.
         textChatItemContent.setText(mContext.getResources().getString(R.string.msg_chat_item_default_text));
+        textChatItemContent.setOnClickListener(null);
     }
 
     @Override
