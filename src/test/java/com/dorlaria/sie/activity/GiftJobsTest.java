@@ -102,6 +102,21 @@ public class GiftJobsTest extends AppTestBase {
         assertEquals("http://server.example:5288/gift/1/anim.gif", shown.getStringArrayListExtra("extra_url").get(0));
     }
 
+    /** Job: the row of a received gift names whom it is for. */
+    @Test
+    public void receivedGiftRowNamesItsTarget() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        AppRun.waitFor("the catalogue stored at login", () -> VPClient.getDao(MpGifts.class).queryForId(1L) != null);
+        Peer.logIn("lisi").send("SINGLE", ZHANGSAN, "GIFT",
+                "{\"giftId\":1,\"greeting\":\"辛苦了\",\"targetId\":1001,\"targetName\":\"张三\"}", "[礼物]");
+        AppRun.deliverPushes(backend);
+        AppRun.waitFor("张三's name known", () -> !VPClient.getInstance().getUserInfoManager().getName(ZHANGSAN).isEmpty());
+        ChatActivity chat = ChatJobsTest.openChatWith(main, "李四");
+
+        AppRun.waitFor("the gift row", () -> "GIFT".equals(ChatJobsTest.lastMsg(chat).msgType));
+        assertEquals("张三", ((TextView) last(chat).findViewById(R.id.txt_gift_target)).getText().toString());
+    }
+
     /**
      * A gift withdrawn from the catalogue after the chooser showed it is refused; the row shows the error mark. Once
      * it is offered again, one tap on the mark sends it once.
