@@ -63,6 +63,8 @@ public class MeetingPlugin extends CordovaPlugin implements NemoCallSDKListener,
                         enterMeeting(meetingId);
                     }
                 }
+            } else {
+                return false;
             }
         } catch (JSONException ex) {
             return false;
