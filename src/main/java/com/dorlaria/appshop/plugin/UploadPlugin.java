@@ -50,6 +50,8 @@ public class UploadPlugin extends CordovaPlugin {
 				selectFile(false);
 			} else if (PLUGIN_ACTION_SELECT_FILE_AND_UPLOAD.equalsIgnoreCase(action)) {
 				selectFile(true);
+			} else {
+				return false;
 			}
 		} catch (JSONException ex) {
 			return false;
