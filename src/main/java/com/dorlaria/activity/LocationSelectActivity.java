@@ -130,6 +130,12 @@ public class LocationSelectActivity extends BaseActivity {
             @Override
             public void onReceiveLocation(BDLocation location) {
                 locationClient.stop();
+                int type = location.getLocType();
+                if (type != BDLocation.TypeGpsLocation && type != BDLocation.TypeNetWorkLocation
+                        && type != BDLocation.TypeOffLineLocation && type != BDLocation.TypeCacheLocation) {
+                    toast(getString(R.string.location_no_fix));
+                    return;
+                }
                 current = new PoiInfo();
                 current.name = getString(R.string.location_current);
                 current.address = location.getAddrStr();
