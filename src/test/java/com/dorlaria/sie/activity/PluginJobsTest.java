@@ -94,6 +94,16 @@ public class PluginJobsTest extends AppTestBase {
         assertEquals(31.235929, position.getDouble("latitude"), 1e-9);
     }
 
+    /** A page that shows a place on the map while its position is on the way still gets the position. */
+    @Test
+    public void positionReachesThePageThoughAnotherCallCameFirst() throws Exception {
+        H5Activity h5 = AppRun.openH5App("公告");
+        List<PluginResult> results = AppRun.callPlugin(h5, "LocInfoPlugin", "queryLoc", "[{\"needAddress\":true}]");
+        AppRun.callPlugin(h5, "LocInfoPlugin", "navigation", "[121.4856,31.2369,\"和平饭店\",17]");
+        AppRun.waitFor("the position", () -> !results.isEmpty());
+        assertEquals("南京东路", new JSONObject(results.get(0).getMessage()).getString("street"));
+    }
+
     @Test
     public void pagePicksAPlaceNearby() throws Exception {
         H5Activity h5 = AppRun.openH5App("公告");
