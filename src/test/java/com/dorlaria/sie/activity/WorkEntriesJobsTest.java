@@ -96,6 +96,15 @@ public class WorkEntriesJobsTest extends AppTestBase {
                 Shadows.shadowOf((WebView) page.findViewById(R.id.wv_browser)).getLastLoadedUrl());
     }
 
+    /** A room created in the afternoon shows its time of day on the 24-hour clock. */
+    @Test
+    public void liveListShowsAnAfternoonRoomsTime() throws Exception {
+        MDLivesListActivity lives = openLives();
+        RecyclerView finished = livesPage(lives, 2);
+        waitForRows(finished, 1);
+        assertEquals("2023-12-20 15:00", text(finished.findViewHolderForAdapterPosition(0).itemView, R.id.text_md_lives_time));
+    }
+
     @Test
     public void pullToRefreshMovesAnEndedStreamToFinished() throws Exception {
         MDLivesListActivity lives = openLives();
