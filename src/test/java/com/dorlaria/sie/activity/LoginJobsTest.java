@@ -59,6 +59,16 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
+    public void tappingLoginWhileStillInTheAccountFieldOpensMain() throws Exception {
+        LoginActivity login = loginScreen();
+        AppRun.type(login, R.id.et_login_pwd, "123456");
+        AppRun.type(login, R.id.et_login_account, "zhangsan");
+        // A tap in touch mode leaves the focus in the account field, so no code probe is sent first.
+        login.findViewById(R.id.btn_login_login).performClick();
+        assertEquals(MainActivity.class, AppRun.next(login).getClass());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessageAndStays() throws Exception {
         LoginActivity login = loginScreen();
         fillIn(login, "zhangsan", "654321");
