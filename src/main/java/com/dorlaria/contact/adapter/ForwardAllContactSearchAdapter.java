@@ -64,8 +64,8 @@ public class ForwardAllContactSearchAdapter extends RecyclerView.Adapter {
             // A missing or empty list skips binding, and the section keeps whatever its
             // RecyclerView already had.
             if (contactSearchRecentlyViews != null && contactSearchRecentlyViews.size() > 0) {
-                // Each nested adapter is built once and attached to the holder bound at that
-                // moment. Later binds only swap its list through refreshData.
+                // Each nested adapter is built once. Later binds swap its list through
+                // refreshData and attach it to any holder that does not have it yet.
                 if (contactsAdapter == null) {
                     contactsAdapter = new ForwardAllContactCommonSearchAdapter(context, contactSearchRecentlyViews, viewType);
                     // The listener is copied only when the nested adapter is created. Calling
@@ -79,6 +79,12 @@ public class ForwardAllContactSearchAdapter extends RecyclerView.Adapter {
                     holder.contactsRecyclerView.setItemAnimator(new DefaultItemAnimator());
                 } else {
                     contactsAdapter.refreshData(contactSearchRecentlyViews);
+                    if (holder.contactsRecyclerView.getAdapter() != contactsAdapter) {
+                        holder.contactsRecyclerView.setAdapter(contactsAdapter);
+                        holder.contactsRecyclerView.setHasFixedSize(true);
+                        holder.contactsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
+                        holder.contactsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+                    }
                 }
             }
         } else if (viewType == 1) { // 群组
@@ -95,6 +101,12 @@ public class ForwardAllContactSearchAdapter extends RecyclerView.Adapter {
                     holder.groupsRecyclerView.setItemAnimator(new DefaultItemAnimator());
                 } else {
                     groupAdapter.refreshData(groupSearchRecentlyViews);
+                    if (holder.groupsRecyclerView.getAdapter() != groupAdapter) {
+                        holder.groupsRecyclerView.setAdapter(groupAdapter);
+                        holder.groupsRecyclerView.setHasFixedSize(true);
+                        holder.groupsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
+                        holder.groupsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+                    }
                 }
             }
         }
