@@ -164,6 +164,25 @@ public class ContactJobsTest extends AppTestBase {
                 .get("result").getAsString());
     }
 
+    /** Job 2: a request accepted while the new friends are searched: the list still shows the search's hits only. */
+    @Test
+    public void acceptingWhileSearchingKeepsTheHits() throws Exception {
+        Activity main = contactsTab();
+        AppRun.Peer.logIn("lisi").call("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1001,\"remark\":\"我是李四\"}");
+        AppRun.Peer.logIn("wangwu").call("com.dorlaria.contact.svr.sendFriendRequest.biz.ext", "{\"targetUserId\":1001}");
+        ((ListView) main.findViewById(R.id.list_contact)).getChildAt(0).performClick();
+        Activity newFriends = AppRun.next(main);
+        ListView requests = (ListView) newFriends.findViewById(R.id.list_new_friend);
+        AppRun.waitFor("both requests", () -> rowNames(requests).size() == 2);
+        EditText search = (EditText) newFriends.findViewById(R.id.et_public_search);
+        search.setText("李");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitFor("the request found", () -> rowNames(requests).equals(List.of("李四")));
+        answer(requests, "李四", true);
+        AppRun.waitFor("accepted", () -> statusOf(requests, "李四").equals(newFriends.getString(R.string.accepted)));
+        assertEquals(List.of("李四"), rowNames(requests));
+    }
+
     /** Job 3: a friend deleted from his profile goes from the contacts tab and from the server. */
     @Test
     public void deleteFriend() throws Exception {
