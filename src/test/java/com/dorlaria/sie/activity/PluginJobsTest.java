@@ -162,6 +162,16 @@ public class PluginJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aPointWithoutANumberDoesNotHideTheOthers() throws Exception {
+        H5Activity h5 = AppRun.openH5App("公告");
+        AppRun.callPlugin(h5, "LocInfoPlugin", "setPoints", "[{\"zoomLevel\":16,\"title\":\"门店分布\",\"points\":["
+                + "{\"longitude\":121.4829,\"latitude\":\"\",\"title\":\"一号店\"},"
+                + "{\"longitude\":121.4856,\"latitude\":31.2369,\"title\":\"二号店\"}]}]");
+        Activity map = AppRun.next(h5);
+        assertEquals(java.util.Arrays.asList("二号店"), texts((ViewGroup) map.findViewById(com.dorlaria.R.id.map_mark)));
+    }
+
+    @Test
     public void pointsWithoutAZoomLevelGetAnError() throws Exception {
         H5Activity h5 = AppRun.openH5App("公告");
         List<PluginResult> results = AppRun.callPlugin(h5, "LocInfoPlugin", "setPoints", "[{\"points\":[]}]");
