@@ -405,9 +405,11 @@ public class MeetingCallJobsTest extends AppTestBase {
             }
             return shot[0] != null;
         });
-        assertEquals(1280, shot[0].getWidth());
-        assertEquals(720, shot[0].getHeight());
+        // the device's camera has no 1280x720 preview: the shot has the size the camera was set to, grey throughout
+        assertEquals(640, shot[0].getWidth());
+        assertEquals(480, shot[0].getHeight());
         assertEquals(0xFF808080, shot[0].getRGB(0, 0));
+        assertEquals(0xFF808080, shot[0].getRGB(639, 479));
         AppRun.waitFor("the menus hidden", () -> video.findViewById(R.id.right_memu_view).getVisibility() == View.GONE);
 
         AppRun.click(video, R.id.switch_mic_mute_image_ll);
