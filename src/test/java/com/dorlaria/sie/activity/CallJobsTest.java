@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -254,6 +256,28 @@ public class CallJobsTest extends AppTestBase {
         close(call);
         AppRun.waitFor("the cancelled call in the chat", () -> "5".equals(lastMsg(chat).sourceId));
         assertEquals(chat.getString(R.string.cancelled), lastMsg(chat).messageContent);
+    }
+
+    @Test
+    public void callStartsWhenTheMicIsAllowedAndTheCameraAlreadyWas() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity main = AppRun.logIn(backend);
+        Peer lisi = peer("lisi");
+        lisi.send("SINGLE", ZHANGSAN, "语音聊");
+        AppRun.deliverPushes(backend);
+        ChatActivity chat = openChatWith(main, "李四");
+        startCall(chat, "AUDIO_ONLY");
+        VideoChatViewActivity call = (VideoChatViewActivity) next(chat);
+
+        // the screen asks for the microphone, and the user allows it in the prompt
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(call).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("AUDIO_ONLY", lastPulled(lisi, "APC_PHONE_CALL").get("sourceCode").getAsString());
+        assertFalse(call.isFinishing());
     }
 
     @Test
