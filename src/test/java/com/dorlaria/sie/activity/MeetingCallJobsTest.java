@@ -280,6 +280,38 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertFalse(video.isFinishing());
     }
 
+    @Test
+    public void theInvitationsAcceptButtonEntersTheMeeting() throws Exception {
+        AppRun.logIn(backend);
+        long meetingId = instantMeeting(AppRun.Peer.logIn("lisi"), "站会", 1001);
+        AppRun.deliverPushes(backend);
+        MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
+        assertEquals("接受", text(respond, R.id.sure_meeting_btn));
+        AppRun.click(respond, R.id.sure_meeting_btn);
+        AppRun.next(respond);
+        JsonObject meeting = meeting("站会");
+        AppRun.waitFor("the call connected", () -> connectedCall(meeting) != null);
+        assertEquals("ACCEPT", Store.str(member(meetingId, 1001), "acceptStatus"));
+    }
+
+    @Test
+    public void anInvitationWithoutARemarkStillRings() throws Exception {
+        AppRun.logIn(backend);
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        instantMeeting(lisi, "无备注的会", 1001);
+        synchronized (backend) { // the remark is optional in the invitation's content
+            for (JsonObject m : messagesTo(1001, "MEETINGCALL")) {
+                JsonObject content = JsonParser.parseString(Store.str(m, "messageContent")).getAsJsonObject();
+                content.remove("meetingRemark");
+                m.addProperty("messageContent", content.toString());
+            }
+        }
+        AppRun.deliverPushes(backend);
+        MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
+        assertEquals("会议主题:无备注的会", text(respond, R.id.user_title_tv));
+        assertRinging();
+    }
+
     // ---- job 2: in a meeting, another invitation is answered busy by the app itself
 
     @Test
@@ -373,9 +405,11 @@ public class MeetingCallJobsTest extends AppTestBase {
             }
             return shot[0] != null;
         });
-        assertEquals(1280, shot[0].getWidth());
-        assertEquals(720, shot[0].getHeight());
+        // the device's camera has no 1280x720 preview: the shot has the size the camera was set to, grey throughout
+        assertEquals(640, shot[0].getWidth());
+        assertEquals(480, shot[0].getHeight());
         assertEquals(0xFF808080, shot[0].getRGB(0, 0));
+        assertEquals(0xFF808080, shot[0].getRGB(639, 479));
         AppRun.waitFor("the menus hidden", () -> video.findViewById(R.id.right_memu_view).getVisibility() == View.GONE);
 
         AppRun.click(video, R.id.switch_mic_mute_image_ll);
