@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Audio and video calls (issue 12) between zhangsan's app and lisi (or wangwu), whose apps are the backend stand-in
+ * Audio and video calls between zhangsan's app and lisi (or wangwu), whose apps are the backend stand-in
  * called directly and, for the call itself, an engine of the Agora stand-in in this process.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class CallJobsTest extends AppTestBase {
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(tracker);
     }
 
-    // Job 1: a video call from the chat with lisi, answered and hung up; an audio call from lisi, answered; each
+    // A video call from the chat with lisi, answered and hung up; an audio call from lisi, answered; each
     // ends with the call time in the chat.
 
     @Test
@@ -181,7 +181,7 @@ public class CallJobsTest extends AppTestBase {
         AppRun.waitFor("the call time in the chat", () -> String.valueOf(lastMsg(chat).displayText).startsWith("通话时长 "));
     }
 
-    // Job 2: a rejected call, an unanswered call, a call while busy.
+    // A rejected call, an unanswered call, a call while busy.
 
     @Test
     public void rejectedCallRepliesToTheCallerAndClosesHisScreen() throws Exception {
@@ -302,7 +302,7 @@ public class CallJobsTest extends AppTestBase {
         wangwuPhone.hangUp();
     }
 
-    // Job 3: lisi calls zhangsan and himself from the group 研发交流群 (as the chat toolbar's audio app sends the
+    // lisi calls zhangsan and himself from the group 研发交流群 (as the chat toolbar's audio app sends the
     // invitation); zhangsan answers on the group's respond screen and, during the call, invites wangwu.
 
     @Test
@@ -378,7 +378,7 @@ public class CallJobsTest extends AppTestBase {
     }
 
     /** An invitation that can't reach the server is offered again; sent again once the server is back, it arrives. */
-    /** Job 3: from the group chat, the video call app calls the picked member of the group. */
+    /** From the group chat, the video call app calls the picked member of the group. */
     @Test
     public void groupCallFromTheGroupChatInvitesThePickedMember() throws Exception {
         Activity main = AppRun.logIn(backend);
@@ -483,7 +483,7 @@ public class CallJobsTest extends AppTestBase {
         return message == null ? null : message.getText().toString();
     }
 
-    /** Lisi's (or wangwu's) phone: an engine of the Agora stand-in, as his app's call screen drives it. */
+    /** lisi's (or wangwu's) phone: an engine of the Agora stand-in, as his app's call screen drives it. */
     private static final class PeerPhone extends IRtcEngineEventHandler {
         private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         private final RtcEngine engine;

@@ -57,7 +57,7 @@ import server.MsgServices;
 import server.Store;
 
 /**
- * The chat screen (issue 14): zhangsan opens his conversation with lisi from the messages tab; lisi's app is the
+ * The chat screen: zhangsan opens his conversation with lisi from the messages tab; lisi's app is the
  * backend stand-in called directly, its pushes delivered as the push SDK would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class ChatJobsTest extends AppTestBase {
     private static final long LISI = 1002L;
 
     /**
-     * Job 1: messages of several types each show in their own row (text, card, SMS, topic, check-in, web, phone call and
+     * Messages of several types each show in their own row (text, card, SMS, topic, check-in, web, phone call and
      * its answer, notice, withdrawal, meeting notice, meeting); an unknown type shows the default row. The meeting rows
      * open the meeting's details, the meeting's leave button its leave request.
      */
@@ -148,7 +148,7 @@ public class ChatJobsTest extends AppTestBase {
                 ((TextView) details.findViewById(R.id.meeting_detail_title_first)).getText().toString()));
     }
 
-    /** Job 2: a typed text goes out; the row ends sent, and lisi's sync (406) brings it to him. */
+    /** A typed text goes out; the row ends sent, and lisi's sync (406) brings it to him. */
     @Test
     public void sentTextReachesThePeer() throws Exception {
         Activity main = AppRun.logIn(backend);
@@ -172,7 +172,7 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(ZHANGSAN, pulled.get(pulled.size() - 1).getAsJsonObject().get("fromId").getAsLong());
     }
 
-    /** Job 3: with the server down the row shows the error mark; a tap on it sends again once it is up. */
+    /** With the server down the row shows the error mark; a tap on it sends again once it is up. */
     @Test
     public void failedSendShowsErrorAndResendSucceeds() throws Exception {
         Activity main = AppRun.logIn(backend);
@@ -198,7 +198,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 4: the user withdraws his message; his row becomes a withdrawal notice whose 重新编辑 puts the text back
+     * The user withdraws his message; his row becomes a withdrawal notice whose 重新编辑 puts the text back
      * into the input, and the server holds a withdrawal notice that lisi pulls in its place.
      */
     @Test
@@ -233,7 +233,7 @@ public class ChatJobsTest extends AppTestBase {
 
 
     /**
-     * Job 6: lisi sends two pictures; a tap on the first opens the viewer, a swipe shows the second, which is saved
+     * lisi sends two pictures; a tap on the first opens the viewer, a swipe shows the second, which is saved
      * as the server has it; the QR code in it is read and followed.
      */
     @Test
@@ -300,7 +300,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 5: from the search bar of the messages tab, a keyword finds the conversations that hold it (a single chat
+     * From the search bar of the messages tab, a keyword finds the conversations that hold it (a single chat
      * and a group), a hit lists its messages and opens the chat at the message; a keyword found nowhere says so.
      * (Colleagues and groups: the next test.)
      */
@@ -341,7 +341,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 5: a colleague who is among the user's contacts (the contacts tab's sync) and a group of his (the group
+     * A colleague who is among the user's contacts (the contacts tab's sync) and a group of his (the group
      * sync at login) are found from the search bar of the messages tab; each hit opens its chat.
      */
     @Test

@@ -43,7 +43,7 @@ import java.util.List;
 import server.Store;
 
 /**
- * Contacts and groups (issue 8): the contacts tab, the org tree, profiles, friends and groups, from the app's start
+ * Contacts and groups: the contacts tab, the org tree, profiles, friends and groups, from the app's start
  * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class ContactJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 1: the org tree two levels down, a colleague found by name, his profile, a remark (10 characters at most). */
+    /** The org tree two levels down, a colleague found by name, his profile, a remark (10 characters at most). */
     @Test
     public void browseOrgTreeSearchColleagueOpenProfileAndSetRemark() throws Exception {
         befriend(ZHANGSAN, LISI);
@@ -99,7 +99,7 @@ public class ContactJobsTest extends AppTestBase {
 
 
     /**
-     * Job 2: a friend request to an account found from new friends' add screen, through his profile (wangwu accepts
+     * A friend request to an account found from new friends' add screen, through his profile (wangwu accepts
      * it in his app); one to the user that he accepts under new friends (lisi's); the contacts tab then lists both.
      */
     @Test
@@ -145,7 +145,7 @@ public class ContactJobsTest extends AppTestBase {
                 .get("result").getAsString());
     }
 
-    /** Job 2: a request to the user, rejected under new friends: the two are no friends. */
+    /** A request to the user, rejected under new friends: the two are no friends. */
     @Test
     public void rejectFriendRequest() throws Exception {
         Activity main = contactsTab();
@@ -164,7 +164,7 @@ public class ContactJobsTest extends AppTestBase {
                 .get("result").getAsString());
     }
 
-    /** Job 2: a request accepted while the new friends are searched: the list still shows the search's hits only. */
+    /** A request accepted while the new friends are searched: the list still shows the search's hits only. */
     @Test
     public void acceptingWhileSearchingKeepsTheHits() throws Exception {
         Activity main = contactsTab();
@@ -183,7 +183,7 @@ public class ContactJobsTest extends AppTestBase {
         assertEquals(List.of("李四"), rowNames(requests));
     }
 
-    /** Job 3: a friend deleted from his profile goes from the contacts tab and from the server. */
+    /** A friend deleted from his profile goes from the contacts tab and from the server. */
     @Test
     public void deleteFriend() throws Exception {
         befriend(ZHANGSAN, LISI);
@@ -204,7 +204,7 @@ public class ContactJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 4 (the members' side): lisi's app makes a group of zhangsan and wangwu and writes in it; when zhangsan's
+     * The members' side: lisi's app makes a group of zhangsan and wangwu and writes in it; when zhangsan's
      * app starts, the group sync (225) brings the group, and the messages tab shows it by name.
      */
     @Test
@@ -238,7 +238,7 @@ public class ContactJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 4 (the maker's side): "start a group chat" picks colleagues in the org tree; one is too few (the code's
+     * The maker's side: "start a group chat" picks colleagues in the org tree; one is too few (the code's
      * rule), two make an ORG group with its members, and its chat opens; the groups list shows it, with its QR code.
      */
     @Test
@@ -305,7 +305,7 @@ public class ContactJobsTest extends AppTestBase {
 
 
     /**
-     * Job 5: a message of a chat, forwarded from its long-press menu (ForwardActivity: a search of the contacts and
+     * A message of a chat, forwarded from its long-press menu (ForwardActivity: a search of the contacts and
      * groups on this device) to a contact and to a group; the contact and the group's member pull it.
      */
     @Test
@@ -355,7 +355,7 @@ public class ContactJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 6: a contact card, picked as the chat toolbar's card app asks (SelectContactManager.sendCard: the user and
+     * A contact card, picked as the chat toolbar's card app asks (SelectContactManager.sendCard: the user and
      * his contacts, one at most), sent to the peer, who pulls the card.
      */
     @Test

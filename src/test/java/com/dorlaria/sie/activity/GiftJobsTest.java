@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import server.Store;
 
 /**
- * Gifts and lucky money in the chat (issue 7): zhangsan's app from its start; lisi's app is the backend stand-in
+ * Gifts and lucky money in the chat: zhangsan's app from its start; lisi's app is the backend stand-in
  * called directly. The gift chooser and the lucky money screen open from the chat toolbar's apps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import server.Store;
 
 /**
- * Meeting calls (issue 11): an instant meeting rings its member, who accepts (both in the video meeting, the call
+ * Meeting calls: an instant meeting rings its member, who accepts (both in the video meeting, the call
  * connected through the conferencing SDK's code), rejects, or is busy in another meeting; in the meeting the owner
  * mutes, switches camera and mode, invites, removes and urges members, takes the roll-call shot and hangs up.
  * zhangsan's app runs; lisi and wangwu are the backend stand-in called directly.
@@ -233,7 +233,7 @@ public class MeetingCallJobsTest extends AppTestBase {
         return video;
     }
 
-    // ---- job 1: an instant meeting rings its member; accepted, both are in the video meeting; rejected, the caller
+    // ---- An instant meeting rings its member; accepted, both are in the video meeting; rejected, the caller
     // sees it
 
     @Test
@@ -312,7 +312,7 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertRinging();
     }
 
-    // ---- job 2: in a meeting, another invitation is answered busy by the app itself
+    // ---- In a meeting, another invitation is answered busy by the app itself
 
     @Test
     public void inAMeetingAnotherInvitationIsAnsweredBusy() throws Exception {
@@ -332,7 +332,7 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    // ---- job 3: in the meeting, the owner mutes, switches camera and mode, invites, removes and urges members,
+    // ---- In the meeting, the owner mutes, switches camera and mode, invites, removes and urges members,
     // takes the roll-call shot and hangs up
 
     /** zhangsan's instant meeting with lisi, who accepted: zhangsan's video meeting, connected. */

@@ -36,7 +36,7 @@ public class MeetingJobsTest extends AppTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // Job 6: remaining minutes: the seeded 900 less zhangsan's 120-minute meeting, free minutes first.
+    // Remaining minutes: the seeded 900 less zhangsan's 120-minute meeting, free minutes first.
 
     @Test
     public void remainingMinutesShowFreeAndPaidMinutes() throws Exception {
@@ -46,7 +46,7 @@ public class MeetingJobsTest extends AppTestBase {
         assertEquals("300分钟", text(time, R.id.buy_tv));
     }
 
-    // Job 5: the room board shows the bookings of a chosen date; a booking bar opens its detail.
+    // The room board shows the bookings of a chosen date; a booking bar opens its detail.
 
     @SuppressWarnings("unchecked")
     private static List<MeetingManaBean> bars(View bookView) throws Exception {

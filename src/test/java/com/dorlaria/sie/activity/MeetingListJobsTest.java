@@ -301,7 +301,7 @@ public class MeetingListJobsTest extends AppTestBase {
         entries.getChildAt(entry).performClick();
     }
 
-    // ---- job 1: book an appointment with a room, a time, a duration and two members; it shows under PENDING
+    // ---- Book an appointment with a room, a time, a duration and two members; it shows under PENDING
 
     private static Activity newAppointment(FragmentActivity list) throws Exception {
         list.findViewById(R.id.send_meeting_img).performClick();
@@ -399,7 +399,7 @@ public class MeetingListJobsTest extends AppTestBase {
         }
     }
 
-    // ---- job 2: details; edit the subject; change the time; notified members; a member asks for leave
+    // ---- Details; edit the subject; change the time; notified members; a member asks for leave
 
     @Test
     public void detailsThenEditSubjectAndChangeTime() throws Exception {
@@ -479,7 +479,7 @@ public class MeetingListJobsTest extends AppTestBase {
                 ((TextView) details.findViewById(R.id.not_in_tv)).getText().toString());
     }
 
-    // ---- job 3: add a file, open it, delete it
+    // ---- Add a file, open it, delete it
 
     @Test
     public void addAFileOpenItAndDeleteIt() throws Exception {
@@ -517,7 +517,7 @@ public class MeetingListJobsTest extends AppTestBase {
         }
     }
 
-    // ---- job 4: cancel; it moves to CANCEL
+    // ---- Cancel; it moves to CANCEL
 
     @Test
     public void aCancelledMeetingMovesToCancel() throws Exception {

@@ -170,7 +170,7 @@ public class MineJobsTest extends AppTestBase {
         return new JSONObject().put("code", 0).put("message", "").put("data", data);
     }
 
-    // ---- job 1: log out, exit ----
+    // ---- Log out, exit ----
 
     @Test
     public void logoutFromSettingsOpensTheRememberedUsersLogin() throws Exception {
@@ -192,7 +192,7 @@ public class MineJobsTest extends AppTestBase {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    // ---- job 2: about ----
+    // ---- About ----
 
     @Test
     public void aboutShowsTheVersionAndAQrCodeOfTheDownloadUrl() throws Exception {
@@ -210,7 +210,7 @@ public class MineJobsTest extends AppTestBase {
         assertEquals(UPDATE_URL, text);
     }
 
-    // ---- job 3: do-not-disturb ----
+    // ---- Do-not-disturb ----
 
     private static BanNoticeActivity openBanNotice(SIESettingActivity settings) throws Exception {
         AppRun.click(settings, R.id.txt_setting_bannotice);
@@ -246,7 +246,7 @@ public class MineJobsTest extends AppTestBase {
         assertTrue(notifications().isEmpty());
     }
 
-    // ---- job 4: gesture lock ----
+    // ---- Gesture lock ----
 
     @Test
     public void gestureLockComesFirstOnTheNextStartAndRefusesAWrongGesture() throws Exception {
@@ -319,7 +319,7 @@ public class MineJobsTest extends AppTestBase {
         assertTrue(lock.isFinishing());
     }
 
-    // ---- job 5: upgrade ----
+    // ---- Upgrade ----
 
     /** The distribution service's stand-in answers the check from the version records: 1.1 is offered. */
     @Test
@@ -376,7 +376,7 @@ public class MineJobsTest extends AppTestBase {
         assertFalse(new File(FilePathConstants.APP_ROOT_PATH + "/apk/", "Workplace_v_1.2.apk").exists());
     }
 
-    // ---- job 6: new-message notification ----
+    // ---- New-message notification ----
 
     @Test
     public void newMessageAlertFollowsTheUsersSoundAndVibrationSettings() throws Exception {
@@ -398,7 +398,7 @@ public class MineJobsTest extends AppTestBase {
         assertArrayEquals(new long[]{0, 100, 200, 300}, second.vibrate);
     }
 
-    // ---- job 7: caller ID ----
+    // ---- Caller ID ----
 
     private static void turnOnCallerId(MainActivity main) throws Exception {
         SIESettingActivity settings = openSettings(main);
@@ -439,7 +439,7 @@ public class MineJobsTest extends AppTestBase {
         assertNull(incomingCard());
     }
 
-    // ---- job 8: company Wi-Fi ----
+    // ---- Company Wi-Fi ----
 
     @Test
     public void companyWifiInRangeIsOfferedAndAddedToTheDevicesNetworks() throws Exception {

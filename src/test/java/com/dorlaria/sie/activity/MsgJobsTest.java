@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Messages arrive (issue 6): another seeded user (lisi) sends through the backend stand-in as his app would; the
+ * Messages arrive: another seeded user (lisi) sends through the backend stand-in as his app would; the
  * stand-in's push outbox is delivered to the app's push service as the push SDK would; the messages tab shows
  * what the app pulled and stored.
  */
@@ -45,7 +45,7 @@ public class MsgJobsTest extends AppTestBase {
     private static final long LISI = 1002L;
     private static final long GROUP = 101L;
 
-    /** Job 1: more than one page of single and group messages; list, unread counts, notifications, badge. */
+    /** More than one page of single and group messages; list, unread counts, notifications, badge. */
     @Test
     public void pushedMessagesArePulledInPagesAndListedWithUnreadCounts() throws Exception {
         Activity main = logIn();
@@ -79,7 +79,7 @@ public class MsgJobsTest extends AppTestBase {
         assertEquals("李四", opened.getStringExtra("name"));
     }
 
-    /** Job 2: a pinned conversation comes first; a muted one shows its mark and gives no notification. */
+    /** A pinned conversation comes first; a muted one shows its mark and gives no notification. */
     @Test
     public void pinnedConversationComesFirstAndMutedOneGivesNoNotification() throws Exception {
         Activity main = logIn();
@@ -112,7 +112,7 @@ public class MsgJobsTest extends AppTestBase {
         assertNull(notifications().getNotification((int) mutedId));
     }
 
-    /** Job 3: the user's reply shows unread until the peer's app reports it read; then a receipt makes it read. */
+    /** The user's reply shows unread until the peer's app reports it read; then a receipt makes it read. */
     @Test
     public void replyShowsReadAfterThePeerReadsIt() throws Exception {
         Activity main = logIn();
@@ -138,7 +138,7 @@ public class MsgJobsTest extends AppTestBase {
         AppRun.waitFor("the reply read", () -> "[已读]".equals(row(list, 0, R.id.tv_conversation_read)));
     }
 
-    /** Job 4: a CLEAN push wipes the user's database and login; the next start asks for a login. */
+    /** A CLEAN push wipes the user's database and login; the next start asks for a login. */
     @Test
     public void cleanPushWipesTheUsersData() throws Exception {
         logIn();

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The H5 apps' location, OCR and voice plugins (issue 9, jobs 6 and 8), from the launcher: the page's part is
+ * The H5 apps' location, OCR and voice plugins, from the launcher: the page's part is
  * done here, as in WorkJobsTest (an action called through the H5 screen's Cordova plugin manager). The position,
  * the places around it, the camera's picture and the speech are the stand-ins' configured files in stubs/.
  */
@@ -80,7 +80,7 @@ public class PluginJobsTest extends AppTestBase {
         return texts((ViewGroup) screen.findViewById(com.dorlaria.R.id.toolbae_center_container)).get(0);
     }
 
-    // Job 6: LocInfoPlugin.
+    // LocInfoPlugin.
 
     @Test
     public void pageGetsTheCurrentPositionWithItsAddress() throws Exception {
@@ -217,7 +217,7 @@ public class PluginJobsTest extends AppTestBase {
                 ((TextView) info.findViewById(com.dorlaria.R.id.tv_location_info_address)).getText().toString());
     }
 
-    // Job 8: HywPlugin.
+    // HywPlugin.
 
     @Test
     public void pageReadsTheTextOfAPicture() throws Exception {

@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.Store;
 
 /**
- * The H5 apps' CommPlugin (issue 9, job 2: server addresses, the group and colleague pickers) and MeetingPlugin
- * (job 7: details, start, enter), from the launcher. As in WorkJobsTest the test does the page's part: it calls an
+ * The H5 apps' CommPlugin (server addresses, the group and colleague pickers) and MeetingPlugin
+ * (details, start, enter), from the launcher. As in WorkJobsTest the test does the page's part: it calls an
  * action through the H5 screen's Cordova plugin manager and reads what its CallbackContext gets. A picker's result
  * goes back to the page as Android carries it between screens (through a Parcel).
  */
@@ -121,7 +121,7 @@ public class PluginPagesJobsTest extends AppTestBase {
         AppRun.click(picker, R.id.btn_select_done);
     }
 
-    // Job 2: CommPlugin.
+    // CommPlugin.
 
     @Test
     public void pageGetsTheServerAddresses() throws Exception {
@@ -176,7 +176,7 @@ public class PluginPagesJobsTest extends AppTestBase {
         assertEquals(2, picked.getLong("primaryId"));
     }
 
-    // Job 7: MeetingPlugin.
+    // MeetingPlugin.
 
     @Test
     public void pageOpensAMeetingsDetails() throws Exception {

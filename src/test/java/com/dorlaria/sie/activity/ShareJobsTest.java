@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.Store;
 
 /**
- * Sharing to a contact (issue 13, job 5). Nothing in the app calls ShareManager yet (its isShowShare() is false),
+ * Sharing to a contact. Nothing in the app calls ShareManager yet (its isShowShare() is false),
  * so after the login the test starts the share screen as ShareManager.toShareActivity does, from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * The chat toolbar's apps (issue 7) and the H5 camera and upload plugins (issue 9): zhangsan sends from his chat with
+ * The chat toolbar's apps and the H5 camera and upload plugins: zhangsan sends from his chat with
  * lisi, whose app is the backend stand-in called directly. The device's gallery, storage and camera app are played
  * here: the test puts the files where the device would have them, and answers the camera app's intent.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The native entries of the work tab (issue 13): live streams, network disk, mail, work circle, share; from the
+ * The native entries of the work tab: live streams, network disk, mail, work circle, share; from the
  * launcher, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class WorkEntriesJobsTest extends AppTestBase {
                 && list.findViewHolderForAdapterPosition(0) != null);
     }
 
-    // Job 1: live streams.
+    // Live streams.
 
     @Test
     public void liveListShowsTheThreeKindsAndOpensAStreamsPage() throws Exception {
@@ -128,7 +128,7 @@ public class WorkEntriesJobsTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // Job 2: network disk.
+    // Network disk.
 
     @Test
     public void networkDiskListsFilesAndOneDownloads() throws Exception {
@@ -152,7 +152,7 @@ public class WorkEntriesJobsTest extends AppTestBase {
         assertEquals(content, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
-    // Job 3: mail.
+    // Mail.
 
     @Test
     public void mailListShowsTheUsersMailsWithSenderSubjectTimeAndReadState() throws Exception {
@@ -168,7 +168,7 @@ public class WorkEntriesJobsTest extends AppTestBase {
         assertEquals("李四", text(list.getChildAt(1), R.id.tv_sender));
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.img_isread).getVisibility());
     }
-    // Job 4: work circle.
+    // Work circle.
 
     /** The send button in the screen's toolbar, once the menu is made. */
     private static View sendButton(final Activity activity) throws Exception {

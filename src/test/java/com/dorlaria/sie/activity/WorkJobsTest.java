@@ -59,7 +59,7 @@ public class WorkJobsTest extends AppTestBase {
     }
 
 
-    // Job 1: the work tab lists the stand-in's apps; a native entry opens its screen; the H5 app opens in H5Activity.
+    // The work tab lists the stand-in's apps; a native entry opens its screen; the H5 app opens in H5Activity.
 
     @Test
     public void workTabListsTheUsersAppsBySeqNo() throws Exception {
@@ -84,7 +84,7 @@ public class WorkJobsTest extends AppTestBase {
         assertEquals(NOTICE_URL, loadedUrl(h5));
     }
 
-    // Job 2 (the part that runs now): UsersInfoPlugin.
+    // UsersInfoPlugin.
 
     @Test
     public void pageGetsTheUserWithoutPasswordAndHisOrg() throws Exception {
@@ -103,7 +103,7 @@ public class WorkJobsTest extends AppTestBase {
         assertEquals(32, session.getString("vessionid").length());
     }
 
-    // Job 5: DevicePlugin.
+    // DevicePlugin.
 
     @Test
     public void pageAsksWhetherAppsAreInstalled() throws Exception {
@@ -138,7 +138,7 @@ public class WorkJobsTest extends AppTestBase {
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
     }
 
-    // Job 8 (the part that runs now): HYWActivityPlugin openApp.
+    // HYWActivityPlugin openApp.
 
     @Test
     public void pageOpensAnotherPageOfACurrentApp() throws Exception {
