@@ -240,7 +240,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
             if (!TextUtils.isEmpty(chatName)) {
                 tvName.setText(chatName);
             } else {
-                MpGroups mpGroups = (MpGroups) DAOUtils.getEntity(MpGroups.class, id_2);
+                MpGroups mpGroups = DAOUtils.getEntity(MpGroups.class, id_2);
                 if (mpGroups != null && !TextUtils.isEmpty(mpGroups.groupName)) {
                     tvName.setText(mpGroups.groupName);
                 }
@@ -1153,7 +1153,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 }
                 MpGroups groups = null;
                 if ("GROUP".equals(moduleType)) {
-                    groups = (MpGroups) DAOUtils.getEntity(MpGroups.class, id_2);
+                    groups = DAOUtils.getEntity(MpGroups.class, id_2);
                 }
                 msgHis = VPIMClient.getInstance().getDefaultMsgBean("", id_2, VPClient.getUserId(), moduleType,
                         "APC_PHONE_CALL", 0L, 3L, content, content, groups);
@@ -1462,7 +1462,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 if (chatName.length() > 10) {
                     chatName = chatName.substring(0, 10);
                 }
-                MpGroups mpGroups = (MpGroups) DAOUtils.getEntity(MpGroups.class, id_2);
+                MpGroups mpGroups = DAOUtils.getEntity(MpGroups.class, id_2);
                 String avatarUrl = mpGroups != null ? mpGroups.groupAvatar : "";
                 String from = VPClient.getInstance().getCurrentUser() != null ? VPClient.getInstance().getCurrentUser().userName : "";
                 String title = getString(R.string.invit_chat);

@@ -412,7 +412,7 @@ public class MsgNoticeUtil {
         // The request code is the contact id, so each contact keeps its own PendingIntent. With
         // FLAG_UPDATE_CURRENT, intents of the same contact share one and take the latest extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                Long.valueOf(chatMouduleTypeManager.getContactId(msgHis)).intValue(), mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                (int) chatMouduleTypeManager.getContactId(msgHis), mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = chatMouduleTypeManager.getNotifyTitle(msgHis);
         if (StringUtils.isNullOrEmpty(title)) {
@@ -424,9 +424,9 @@ public class MsgNoticeUtil {
         // The long id is truncated to its low 32 bits, so 4294967297 becomes 1. A group id of 0
         // falls back to the contact id. Messages in the same group reuse the id and replace the
         // earlier notification.
-        int notifyId = Long.valueOf(groupId).intValue();
+        int notifyId = (int) groupId;
         if (notifyId == 0)
-            notifyId = Long.valueOf(chatMouduleTypeManager.getContactId(msgHis)).intValue();
+            notifyId = (int) chatMouduleTypeManager.getContactId(msgHis);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Without a current user nothing is posted, although beforeTime has already been updated.
@@ -447,7 +447,7 @@ public class MsgNoticeUtil {
         NotificationManager nm = (NotificationManager) VPClient.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Applies the same long to int truncation used when posting, so the id that was passed in
         // cancels the matching notification.
-        nm.cancel(Long.valueOf(notifyId).intValue());
+        nm.cancel((int) notifyId);
     }
 
     public String getStatusBanNotice() {
@@ -519,7 +519,7 @@ public class MsgNoticeUtil {
         }
         // One notification per sender id, so a repeat request from the same sender replaces the
         // earlier one.
-        int notifyId = Long.valueOf(msgHis.fromId).intValue();
+        int notifyId = (int) msgHis.fromId;
 
         if (VPClient.getInstance().getCurrentUser() != null) {
             NotifyUtil notifyUtil = new NotifyUtil(context, notifyId);

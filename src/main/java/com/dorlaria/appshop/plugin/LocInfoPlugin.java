@@ -103,8 +103,8 @@ public class LocInfoPlugin extends CordovaPlugin {
         int precision = data.getInt(3);
         Intent intent = new Intent();
 		intent.setClass(cordova.getActivity(), LocationInfoActivity.class);
-        intent.putExtra("longitude", (double) posX);
-		intent.putExtra("latitude", (double) posY);
+        intent.putExtra("longitude", posX);
+		intent.putExtra("latitude", posY);
 
         intent.putExtra("address", address);
         intent.putExtra("precistion", (float) precision);

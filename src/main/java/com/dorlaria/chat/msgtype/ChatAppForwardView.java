@@ -161,7 +161,7 @@ public class ChatAppForwardView extends ChatTextView {
 
         // The package must have a local MpAppHisV record; otherwise a toast is shown and nothing
         // launches.
-        MpAppHisV mpAppInfoVs = (MpAppHisV) DAOUtils.queryDataSimple4First(MpAppHisV.class, "PACKAGE_NAME", packageName);
+        MpAppHisV mpAppInfoVs = DAOUtils.queryDataSimple4First(MpAppHisV.class, "PACKAGE_NAME", packageName);
 
 
 

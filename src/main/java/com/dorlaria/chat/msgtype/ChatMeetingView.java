@@ -293,7 +293,7 @@ public class ChatMeetingView extends AbstractMsgChatItem {
      * Returns "" when the user is not stored, so the caller falls back to ownerName.
      */
     private String getUserName(Long userId) {
-        MpUsers user = (MpUsers) DAOUtils.getEntity(MpUsers.class, userId);
+        MpUsers user = DAOUtils.getEntity(MpUsers.class, userId);
         if (user == null) return "";
         return user.userName;
     }

@@ -392,7 +392,7 @@ public class ChatWebView extends AbstractMsgChatItem {
         }
         // The package must have a local MpAppHisV row with a matching PACKAGE_NAME; otherwise a
         // toast is shown and nothing is launched.
-        MpAppHisV mv = (MpAppHisV) DAOUtils.queryDataSimple4First(MpAppHisV.class, "PACKAGE_NAME", appId);
+        MpAppHisV mv = DAOUtils.queryDataSimple4First(MpAppHisV.class, "PACKAGE_NAME", appId);
         if (mv == null) {
             Toast.makeText(mContext, mContext.getString(R.string.app_launch_error_app), Toast.LENGTH_SHORT).show();
             return;

@@ -456,7 +456,7 @@ public class ForwardShowAllContactActivity extends BaseActivity implements View.
         boolean ret = false;
         // Returns false when the group is missing from the local store, and also when its status
         // is anything other than "A" (case ignored).
-        MpGroups groups = (MpGroups) DAOUtils.getEntity(MpGroups.class, groupId);
+        MpGroups groups = DAOUtils.getEntity(MpGroups.class, groupId);
         if(groups != null && "A".equalsIgnoreCase(groups.groupStatus)){
             ret = true;
         }

@@ -155,7 +155,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         if (targetUserId > 0) {
             // The local copy is shown first so the page has content before the network reply.
             // getUserDetailSuccess later replaces user.
-            MpUsers tempUser = (MpUsers) DAOUtils.getEntity(MpUsers.class, targetUserId);
+            MpUsers tempUser = DAOUtils.getEntity(MpUsers.class, targetUserId);
             user = tempUser;
             if(tempUser!=null){
                 //        设置用户基础信息

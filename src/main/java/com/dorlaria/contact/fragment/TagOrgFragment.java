@@ -450,7 +450,7 @@ public class TagOrgFragment extends TagAbstractFragment implements AdapterView.O
     }
 
     protected void showMporgsById(long orgId) {
-        MpOrgs org = (MpOrgs) DAOUtils.getEntity(MpOrgs.class, orgId);
+        MpOrgs org = DAOUtils.getEntity(MpOrgs.class, orgId);
         // An unknown id leaves org and orgId as they were, and nothing is requested.
         if (org != null) {
             this.orgId = orgId;

@@ -215,7 +215,7 @@ public class ITBVideoChatType extends ITBBaseAppType implements IITBAppDetail {
                 }
                 chatName = groupName;
                 // The avatar stays empty when the group is not in the local database.
-                MpGroups mpGroups = (MpGroups) DAOUtils.getEntity(MpGroups.class, mITBActivityInfo.getId());
+                MpGroups mpGroups = DAOUtils.getEntity(MpGroups.class, mITBActivityInfo.getId());
                 String groupAvatar = "";
                 if(mpGroups != null) {
                     groupAvatar = mpGroups.groupAvatar;

@@ -266,7 +266,7 @@ public class MeetingCallActivity extends BaseActivity implements View.OnClickLis
         }
         // The user row is looked up by groupId. When no row exists, the name and avatar come from
         // the "memberName" and "memberAvatar" extras instead.
-        MpUsers mpUsers = (MpUsers) DAOUtils.getEntity(MpUsers.class, groupId);
+        MpUsers mpUsers = DAOUtils.getEntity(MpUsers.class, groupId);
         if (mpUsers != null) {
             user_name_tv.setText(mpUsers.userName);
             if (!android.text.TextUtils.isEmpty(mpUsers.avatar)) {

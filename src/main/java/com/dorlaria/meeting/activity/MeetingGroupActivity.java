@@ -363,7 +363,7 @@ public class MeetingGroupActivity extends BaseActivity implements View.OnClickLi
         MpGroupMembers memberBean = new MpGroupMembers();
         // In single mode the "id" extra is used as a user id. If no such user is stored locally,
         // the list stays empty and the contact picker opens after a delay.
-        MpUsers user = (MpUsers) DAOUtils.getEntity(MpUsers.class, groupId);
+        MpUsers user = DAOUtils.getEntity(MpUsers.class, groupId);
         if (user != null) {
             memberBean.memberId = user.userId;
             memberBean.memberName = user.userName;

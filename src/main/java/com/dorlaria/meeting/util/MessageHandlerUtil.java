@@ -289,7 +289,7 @@ public class MessageHandlerUtil {
      * uploads all rows.
      */
     public static void updateMeetingEntity(long meetingId) {
-        MpMeetingPresentHis entity = (MpMeetingPresentHis) DAOUtils.getEntity(MpMeetingPresentHis.class, Long.valueOf(meetingId));
+        MpMeetingPresentHis entity = DAOUtils.getEntity(MpMeetingPresentHis.class, Long.valueOf(meetingId));
         if (entity == null) return;
         entity.exitDate = new Date();
         DAOUtils.saveEntity(entity, 8);

@@ -126,7 +126,7 @@ public class WelcomeActivity extends AbstractWelcomeActivity {
             if (lastId > 0) {
                 try {
                     //数据库保存了上次登陆信息，则跳转到主页面
-                    MpUsers user = (MpUsers) VPClient.getInstance().getDaoManager().getDao(MpUsers.class)
+                    MpUsers user = VPClient.getInstance().getDaoManager().getDao(MpUsers.class)
                             .queryBuilder().where().eq("USER_ID", lastId).queryForFirst();
                     if (user != null) {
                         CrashReport.setUserId(user.userId+"("+user.userName+")");

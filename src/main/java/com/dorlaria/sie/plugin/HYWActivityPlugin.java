@@ -48,7 +48,7 @@ public class HYWActivityPlugin extends ActivityPlugin {
             map.put("parameter", val);
             // The local record is looked up by package name. If none exists, reading appHisId
             // throws inside the try and the generic error toast is shown.
-            final MpAppHisV appHisV = (MpAppHisV) DAOUtils.queryDataSimple4First(MpAppHisV.class, "PACKAGE_NAME", pkgName);
+            final MpAppHisV appHisV = DAOUtils.queryDataSimple4First(MpAppHisV.class, "PACKAGE_NAME", pkgName);
             String urlStr = UrlConstants.MP_HOST + "com.dorlaria.appmgr.svr.getAppDetail.biz.ext";
             try {
                 JSONObject data = new JSONObject();

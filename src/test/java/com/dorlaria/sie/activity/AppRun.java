@@ -296,7 +296,7 @@ final class AppRun {
 
     /** Runs the push intent service for the intents the app started it with (as Android would). */
     static void runStartedPushServices() {
-        ShadowApplication shadow = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
+        ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent started;
         while ((started = shadow.getNextStartedService()) != null) {
             if (MyPushMessageService.class.getName().equals(started.getComponent().getClassName())) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,7 +116,7 @@ public class MeetingCallJobsTest extends AppTestBase {
         MeetingListJobsTest.pickContacts(booking, people);
         AppRun.type(booking, R.id.meeting_group_title, subject);
         AppRun.click(booking, R.id.call_group_meeting_tv);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return (MeetingCallActivity) started(MeetingCallActivity.class);
     }
 

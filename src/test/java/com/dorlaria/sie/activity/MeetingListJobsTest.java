@@ -114,7 +114,7 @@ public class MeetingListJobsTest extends AppTestBase {
     static void pickContacts(Activity from, String... names) throws Exception {
         ForResult picker = openForResult(from);
         LinearLayout tabs = (LinearLayout) picker.screen.findViewById(R.id.ll_select_tabs);
-        ((View) findText(tabs, picker.screen.getString(R.string.organizational_structure))).performClick();
+        findText(tabs, picker.screen.getString(R.string.organizational_structure)).performClick();
         final ListView[] found = new ListView[1];
         AppRun.waitFor("the org page", () -> {
             for (Fragment f : ((FragmentActivity) picker.screen).getSupportFragmentManager().getFragments()) {
@@ -145,7 +145,7 @@ public class MeetingListJobsTest extends AppTestBase {
     }
 
     private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void confirm() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -248,7 +247,7 @@ public class MsgJobsTest extends AppTestBase {
 
     private static Intent lastBroadcast(String action) {
         Intent last = null;
-        for (Intent intent : Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
                 last = intent;
             }

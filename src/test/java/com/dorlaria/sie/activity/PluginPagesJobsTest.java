@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
@@ -205,7 +204,7 @@ public class PluginPagesJobsTest extends AppTestBase {
         returnResult(booking, opened);
         AppRun.type(booking, R.id.meeting_group_title, "临时碰头");
         AppRun.click(booking, R.id.call_group_meeting_tv);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AppRun.waitFor("the call screen", () -> booking.isFinishing());
         assertEquals(MeetingCallActivity.class.getName(),

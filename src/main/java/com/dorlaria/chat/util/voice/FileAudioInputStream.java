@@ -63,7 +63,7 @@ public class FileAudioInputStream extends InputStream {
             // of stream.
             return 0;
         }
-        int readCount = (int) in.read(buffer, byteOffset, (int) maxReadCount);
+        int readCount = in.read(buffer, byteOffset, (int) maxReadCount);
         // A -1 from the end of the source is passed through without touching the count.
         if (readCount >= 0) {
             returnCount += readCount;
