@@ -87,8 +87,7 @@ public class AppUpgradeManager {
                         try {
                             if (object.has("errors")){
                                 JSONObject errors = object.getJSONObject("errors");
-                                String[] msg = {errors.getJSONArray("exception").getString(0)};
-                                String message = msg[0];
+                                String message = errors.getJSONArray("exception").getString(0);
                                 if(null != listener){
                                     listener.onCheckUpdateFail(message, new Exception(message));
                                 }
