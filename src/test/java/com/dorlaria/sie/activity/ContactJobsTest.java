@@ -158,7 +158,7 @@ public class ContactJobsTest extends AppTestBase {
         answer(requests, "王五", false);
         AppRun.waitFor("rejected", () -> statusOf(requests, "王五").equals(newFriends.getString(R.string.refused)));
         synchronized (backend) {
-            assertEquals("R", Store.str(newRequest(1003, ZHANGSAN), "requestStatus"));
+            assertEquals("R", Store.str(newRequest(WANGWU, ZHANGSAN), "requestStatus"));
         }
         assertEquals("N", wangwu.call("com.dorlaria.contact.svr.isFriend.biz.ext", "{\"targetUserId\":1001}")
                 .get("result").getAsString());
