@@ -12,12 +12,12 @@ public class MainTabBean {
     private int[] txtResColor=new int[2];
     private BaseMainFragment fragment;
 
-    public MainTabBean(int imgRes1,int imgRes2,int txtRes2,int txtRes3,int txtRes4,BaseMainFragment fm){
+    public MainTabBean(int imgRes1,int imgRes2,int txtRes,int txtResColor1,int txtResColor2,BaseMainFragment fm){
         this.imgRes[0]=imgRes1;
         this.imgRes[1]=imgRes2;
-        this.txtRes=txtRes2;
-        this.txtResColor[0]=txtRes3;
-        this.txtResColor[1]=txtRes4;
+        this.txtRes=txtRes;
+        this.txtResColor[0]=txtResColor1;
+        this.txtResColor[1]=txtResColor2;
         this.fragment=fm;
     }
 

@@ -391,12 +391,12 @@ public class CallModuleManager implements ContentController.Listener, CallModule
         callProcessor.addIncomingCallSession(msg.arg1(), (CallInfo) msg.obj());
     }
 
-    private void dropCallBusy(Integer callIndex2) throws Exception {
-        callProcessor.dropCall(callIndex2, "BUSY");
+    private void dropCallBusy(Integer callIndex) throws Exception {
+        callProcessor.dropCall(callIndex, "BUSY");
     }
 
-    private void dropCallAuthError(Integer callIndex1) throws Exception {
-        callProcessor.dropCall(callIndex1, "AUTHENTICATION_ERROR");
+    private void dropCallAuthError(Integer callIndex) throws Exception {
+        callProcessor.dropCall(callIndex, "AUTHENTICATION_ERROR");
     }
 
     private void answerIncomingCall(Msg msg) throws Exception {
@@ -407,8 +407,8 @@ public class CallModuleManager implements ContentController.Listener, CallModule
         callProcessor.dropCall(callIndex, "AUTHENTICATION_ERROR");
     }
 
-    private void autoRefuseIncomingCall(Integer callIndex3) throws Exception {
-        callProcessor.autoRefuseCall(callIndex3, "BUSY");
+    private void autoRefuseIncomingCall(Integer callIndex) throws Exception {
+        callProcessor.autoRefuseCall(callIndex, "BUSY");
     }
 
     private void notifyIncomingCall(int callIndex, CallInfo callInfo) {
