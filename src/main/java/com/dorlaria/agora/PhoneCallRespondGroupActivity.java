@@ -15,7 +15,6 @@ import com.dorlaria.utils.ImageLoaderUtils;
 public class PhoneCallRespondGroupActivity extends PhoneCallRespondActivity{
     @Override
     protected void initView(){
-        long id_2 = id;
         setContentView(R.layout.activity_phone_call_respond_group);
         ImageView imgGroup=(ImageView)findViewById(R.id.img_group);
         TextView  tvGroupName=(TextView)findViewById(R.id.tv_group_name);
@@ -27,7 +26,7 @@ public class PhoneCallRespondGroupActivity extends PhoneCallRespondActivity{
             chatName=svrMsgHis.attribute3;
         }
         TextView tvName=(TextView)findViewById(R.id.tv_name);
-        String name = AgoraUtils.getName(PhoneCallRespondGroupActivity.this, id_2);
+        String name = AgoraUtils.getName(PhoneCallRespondGroupActivity.this, id);
         tvName.setText(TextUtils.isEmpty(name)?"":name);
         TextView tvInvit=(TextView)findViewById(R.id.tv_invit);
         // Any chatType other than "AUDIO_ONLY" is shown as a video invitation.
@@ -35,10 +34,10 @@ public class PhoneCallRespondGroupActivity extends PhoneCallRespondActivity{
         long userId = VPClient.getUserId();
         if("SINGLE".equals(moduleType)){
             // the larger user id always comes first so both sides build the same channel name
-            if(userId>id_2){
-                channelName="single_"+userId+"_"+id_2;
+            if(userId>id){
+                channelName="single_"+userId+"_"+id;
             }else{
-                channelName="single_"+id_2+"_"+userId;
+                channelName="single_"+id+"_"+userId;
             }
         }else{
             // Without svrMsgHis, channelName keeps whatever value it already had.

@@ -93,7 +93,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
 
     protected String channelName;
     protected String chatType;                  //聊天类型：AUDIO_ONLY（音频聊天） VIDEO（视频聊天）
-    protected long id_2;                        //对方用户id或群组id
+    protected long targetId;                        //对方用户id或群组id
     protected String moduleType;                //聊天类型 SINGLE（单聊） GROUP（群聊）
     protected boolean initiative;                //是否是主动方
     protected String chatName;                  //主动方传的名字
@@ -221,7 +221,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
         Intent intent = getIntent();
         channelName = intent.getStringExtra("action_key_channel_name");
         chatType = intent.getStringExtra("action_key_agora_chat_type");
-        id_2 = intent.getLongExtra("action_key_id", 0);
+        targetId = intent.getLongExtra("action_key_id", 0);
         moduleType = intent.getStringExtra("action_key_module_type");
         initiative = intent.getBooleanExtra("action_key_initiative", false);
         chatName = intent.getStringExtra("action_key_chat_name");
@@ -234,13 +234,13 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
 
         llAddMembers = (LinearLayout) findViewById(R.id.ll_add_members);
         if ("SINGLE".equals(moduleType)) {
-            tvName.setText(AgoraUtils.getName(this, (int) id_2));
+            tvName.setText(AgoraUtils.getName(this, (int) targetId));
             llAddMembers.setVisibility(View.INVISIBLE);
         } else {
             if (!TextUtils.isEmpty(chatName)) {
                 tvName.setText(chatName);
             } else {
-                MpGroups mpGroups = DAOUtils.getEntity(MpGroups.class, id_2);
+                MpGroups mpGroups = DAOUtils.getEntity(MpGroups.class, targetId);
                 if (mpGroups != null && !TextUtils.isEmpty(mpGroups.groupName)) {
                     tvName.setText(mpGroups.groupName);
                 }
@@ -860,7 +860,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 imgParams.bottomMargin = DimensionUtils.dip2Pixel(this, 10);
                 imgParams.gravity = Gravity.CENTER_HORIZONTAL;
                 llTop.addView(imgView, imgParams);
-                ImageLoaderUtils.loadAvatar(this, imgAvatar, AgoraUtils.getAvatar(this, id_2));
+                ImageLoaderUtils.loadAvatar(this, imgAvatar, AgoraUtils.getAvatar(this, targetId));
                 imgSingleAudioMuteState = imgView.findViewById(R.id.img_single_audio_mute_state);
                 imgSingleAudioMuteState.setVisibility(mAudioMuted ? View.VISIBLE : View.GONE);
             } else {
@@ -905,14 +905,14 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
         // In a single call, data holds only the remote user, so a non-empty list means the other
         // side joined.
         if ("SINGLE".equals(moduleType) && data.size() > 0) {
-            AgoraUtils.handleRespondMsg(this, "4", moduleType, id_2, chatType);
+            AgoraUtils.handleRespondMsg(this, "4", moduleType, targetId, chatType);
         }
     }
 
     protected void saveCallTimeToLocal() {
         if (!TextUtils.isEmpty(timeStr) && isSingle()) {
             String timeContent = getString(R.string.call_time_place_holder, timeStr);
-            AgoraUtils.sendTextMsgToLocal(id_2, timeContent, isSingle() ? "SINGLE" : "GROUP");
+            AgoraUtils.sendTextMsgToLocal(targetId, timeContent, isSingle() ? "SINGLE" : "GROUP");
         }
     }
 
@@ -1112,7 +1112,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 // Reached only when no remote user joined within FINISH_TIME. A local record is
                 // written before the screen closes.
                 case WHAT_FINISH:
-                    AgoraUtils.sendMsgToLocal(VideoChatViewActivity.this, "5", moduleType, id_2, chatType,
+                    AgoraUtils.sendMsgToLocal(VideoChatViewActivity.this, "5", moduleType, targetId, chatType,
                             getString(R.string.cancelled), "REASON");
                     finish();
                     break;
@@ -1153,9 +1153,9 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 }
                 MpGroups groups = null;
                 if ("GROUP".equals(moduleType)) {
-                    groups = DAOUtils.getEntity(MpGroups.class, id_2);
+                    groups = DAOUtils.getEntity(MpGroups.class, targetId);
                 }
-                msgHis = VPIMClient.getInstance().getDefaultMsgBean("", id_2, VPClient.getUserId(), moduleType,
+                msgHis = VPIMClient.getInstance().getDefaultMsgBean("", targetId, VPClient.getUserId(), moduleType,
                         "APC_PHONE_CALL", 0L, 3L, content, content, groups);
                 msgHis.sourceCode = sourceCode;
             }
@@ -1398,7 +1398,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
     protected void toSelectGroupMember() {
         Intent intent = new Intent(this, AddMeetingGroupMemberListActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putLong("groupId", id_2);
+        bundle.putLong("groupId", targetId);
         bundle.putBoolean("isSelect", true);
         bundle.putBoolean("isShowCurrentUser", false);
         bundle.putInt("type", 1);
@@ -1462,7 +1462,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 if (chatName.length() > 10) {
                     chatName = chatName.substring(0, 10);
                 }
-                MpGroups mpGroups = DAOUtils.getEntity(MpGroups.class, id_2);
+                MpGroups mpGroups = DAOUtils.getEntity(MpGroups.class, targetId);
                 String avatarUrl = mpGroups != null ? mpGroups.groupAvatar : "";
                 String from = VPClient.getInstance().getCurrentUser() != null ? VPClient.getInstance().getCurrentUser().userName : "";
                 String title = getString(R.string.invit_chat);
@@ -1477,7 +1477,7 @@ public class VideoChatViewActivity extends AppCompatActivity implements IPushRec
                 if (TextUtils.isEmpty(channelName)) {
                     return;
                 }
-                RequestUtil.sendChatInvit(channelName, avatarUrl, jsonArray.toString(), title, chatType, content, chatName, id_2, new RequestUtil.RequestCallBack() {
+                RequestUtil.sendChatInvit(channelName, avatarUrl, jsonArray.toString(), title, chatType, content, chatName, targetId, new RequestUtil.RequestCallBack() {
                     @Override
                     public void onSuccess(String result) {
                         Toast.makeText(getBaseContext(), R.string.invit_success, Toast.LENGTH_SHORT).show();
