@@ -149,7 +149,7 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
                             Toast.makeText(getActivity(), "暂无更多数据", Toast.LENGTH_LONG).show();
                             return;
                         } else {
-                            mMeetingEndAdapter.changeMoreStatus(1); // 上拉加载中
+                            mMeetingEndAdapter.changeMoreStatus(MeetingNotEndAdapter.LOADING_MORE);
                             isDownPlush = false;
                             isUpPlush = true;
                             // Advances the window by one page length, e.g. begin 1 with length 10
@@ -368,7 +368,7 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
             } else if (isUpPlush) {
                 List<MpMeetings> mpMeetingsList = (List<MpMeetings>) params.get("meetings");
                 meetingsList.addAll(mpMeetingsList);
-                mMeetingEndAdapter.changeMoreStatus(2); // 加载完成
+                mMeetingEndAdapter.changeMoreStatus(MeetingNotEndAdapter.NO_LOAD_MORE);
                 mMeetingEndAdapter.setItem(meetingsList);
             }
 
@@ -399,7 +399,7 @@ public class MeetingNotBeginBaseFragment extends BaseFragment {
                 page.setBegin(page.getBegin() - page.getLength());
             }
             if (mMeetingEndAdapter != null) {
-                mMeetingEndAdapter.changeMoreStatus(2); // 加载完成
+                mMeetingEndAdapter.changeMoreStatus(MeetingNotEndAdapter.NO_LOAD_MORE);
             }
             isUpPlush = false;
         }

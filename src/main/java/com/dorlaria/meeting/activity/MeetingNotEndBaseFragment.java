@@ -152,7 +152,7 @@ public class MeetingNotEndBaseFragment extends BaseFragment{
                         Toast.makeText(getActivity(), "暂无更多数据", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    mMeetingEndAdapter.changeMoreStatus(1);
+                    mMeetingEndAdapter.changeMoreStatus(MeetingNotEndAdapter.LOADING_MORE);
                     // These flags make queryMeetingListSuccess append rather than replace.
                     isDownPlush = false;
                     isUpPlush = true;
@@ -338,7 +338,7 @@ public class MeetingNotEndBaseFragment extends BaseFragment{
                     }
                     meetingsList.addAll(tempMeetingsList);
                     // Footer state 2 ends the state 1 set when loading began.
-                    mMeetingEndAdapter.changeMoreStatus(2);
+                    mMeetingEndAdapter.changeMoreStatus(MeetingNotEndAdapter.NO_LOAD_MORE);
                     mMeetingEndAdapter.setItem(meetingsList);
                 }
                 mMeetingEndAdapter.notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class MeetingNotEndBaseFragment extends BaseFragment{
                 page.setBegin(page.getBegin() - page.getLength());
             }
             if(mMeetingEndAdapter != null) {
-                mMeetingEndAdapter.changeMoreStatus(2);
+                mMeetingEndAdapter.changeMoreStatus(MeetingNotEndAdapter.NO_LOAD_MORE);
             }
             isUpPlush = false;
         }

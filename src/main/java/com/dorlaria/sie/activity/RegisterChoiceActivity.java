@@ -95,12 +95,12 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
                         return;
                     if (page.getCurrentPage() == page.getTotalPage() && page.getCurrentPage() == 1) {
                         toast(getString(R.string.register_have_no_more));
-                        noticeAdapter.changeMoreStatus(2);
+                        noticeAdapter.changeMoreStatus(UserChoiceAdapter.NO_LOAD_MORE);
                     } else if (page.getCurrentPage() == page.getTotalPage() && page.getCurrentPage() != 1) {
                         toast(getString(R.string.register_have_no_more));
-                        noticeAdapter.changeMoreStatus(2);
+                        noticeAdapter.changeMoreStatus(UserChoiceAdapter.NO_LOAD_MORE);
                     } else {
-                        noticeAdapter.changeMoreStatus(1);
+                        noticeAdapter.changeMoreStatus(UserChoiceAdapter.LOADING_MORE);
                         page.setBegin(page.getBegin() + page.getLength());
                         getUserInfo(customerName,page);
                     }
@@ -159,7 +159,7 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
                         dataList = datas;
                         initAdapter(dataList);
                     }
-                    noticeAdapter.changeMoreStatus(2);
+                    noticeAdapter.changeMoreStatus(UserChoiceAdapter.NO_LOAD_MORE);
                 }
 
             }
@@ -167,7 +167,7 @@ public class RegisterChoiceActivity extends BaseActivity implements TextView.OnE
             @Override
             public void onFail(String errorMsg) {
                 if (noticeAdapter != null) {
-                    noticeAdapter.changeMoreStatus(2);
+                    noticeAdapter.changeMoreStatus(UserChoiceAdapter.NO_LOAD_MORE);
                 }
             }
         });
