@@ -79,18 +79,14 @@ public class ForwardSearchAdapter extends RecyclerView.Adapter{
                     if(onClickListener != null){
                         contactsAdapter.setOnClickListener(onClickListener);
                     }
+                }else{
+                    contactsAdapter.refreshData(contactSearchRecentlyViews);
+                }
+                if(holder.contactsRecyclerView.getAdapter() != contactsAdapter){
                     holder.contactsRecyclerView.setAdapter(contactsAdapter);
                     holder.contactsRecyclerView.setHasFixedSize(true);
                     holder.contactsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
                     holder.contactsRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                }else{
-                    contactsAdapter.refreshData(contactSearchRecentlyViews);
-                    if(holder.contactsRecyclerView.getAdapter() != contactsAdapter){
-                        holder.contactsRecyclerView.setAdapter(contactsAdapter);
-                        holder.contactsRecyclerView.setHasFixedSize(true);
-                        holder.contactsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
-                        holder.contactsRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                    }
                 }
             }
         }else if(viewType == 1){ // 群组
@@ -101,18 +97,14 @@ public class ForwardSearchAdapter extends RecyclerView.Adapter{
                     if(onClickListener != null){
                         groupAdapter.setOnClickListener(onClickListener);
                     }
+                }else{
+                    groupAdapter.refreshData(groupSearchRecentlyViews);
+                }
+                if(holder.groupsRecyclerView.getAdapter() != groupAdapter){
                     holder.groupsRecyclerView.setAdapter(groupAdapter);
                     holder.groupsRecyclerView.setHasFixedSize(true);
                     holder.groupsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
                     holder.groupsRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                }else{
-                    groupAdapter.refreshData(groupSearchRecentlyViews);
-                    if(holder.groupsRecyclerView.getAdapter() != groupAdapter){
-                        holder.groupsRecyclerView.setAdapter(groupAdapter);
-                        holder.groupsRecyclerView.setHasFixedSize(true);
-                        holder.groupsRecyclerView.setLayoutManager(new AutoLinearLayoutManager(context));
-                        holder.groupsRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                    }
                 }
             }
         }

@@ -43,7 +43,6 @@ public class PermissionUtil {
             if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
                 result = false;
             } else {
-                audioRecord.release();
                 result = true;
             }
         } catch (Exception e) {
