@@ -119,10 +119,11 @@ public class MeetingInputDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 String reson = resonText.getText().toString().trim();
-                // Empty trimmed input only shows info as a toast; the listener still gets the
-                // empty string and the dialog closes either way.
+                // Empty trimmed input shows info as a toast and keeps the dialog open, without
+                // calling the listener.
                 if (TextUtils.isEmpty(reson) && !TextUtils.isEmpty(info)) {
                     Toast.makeText(getContext(), info, Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // The listener is read at click time, so it may be set after the dialog is shown.
                 if (mOnMeetingInputDialogListner != null) {
