@@ -29,7 +29,7 @@ public class DefaultBottomViewHolder<T> extends RecyclerView.ViewHolder {
      * is returned so the adapter can keep a reference to it.
      */
     public RecyclerView.ViewHolder bindDateView(final ILoadMoreEven adapter) {
-        adapter.getLoadMoreListener();
+        final ILoadMoreEven.OnLoadMoreListener loadMoreListener = adapter.getLoadMoreListener();
         int loadState = adapter.getLoadState();
         switch (loadState) {
             case ILoadMoreEven.STATE_LOADING: // 正在加载更多
@@ -48,13 +48,16 @@ public class DefaultBottomViewHolder<T> extends RecyclerView.ViewHolder {
                 container.setVisibility(View.VISIBLE);
                 pb.setVisibility(View.GONE);
                 content.setText(R.string.text_load_error);
-                // In the error state, a tap on the footer switches only the text and spinner back
-                // to loading. It does not call the load-more listener.
+                // In the error state, a tap on the footer switches the text and spinner back to
+                // loading and calls the load-more listener again.
                 container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         content.setText(R.string.text_load_more);
                         pb.setVisibility(View.VISIBLE);
+                        if (loadMoreListener != null) {
+                            loadMoreListener.onLoadMore();
+                        }
                     }
                 });
                 break;
