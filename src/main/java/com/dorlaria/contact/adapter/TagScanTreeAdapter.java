@@ -209,6 +209,8 @@ public class TagScanTreeAdapter extends BaseAdapter {
 						holder.avatar.setImageResource(R.drawable.default_avatar);
 					}
 				}
+				holder.checkBox.setEnabled(!childHasExistFromOutsideParams(his.contactId));
+				holder.checkBox.setChecked(isChildSelected(his.contactId));
 			}
 			else if (object instanceof MpFriendsAndGroups) {
 				holder.arrow.setVisibility(View.GONE);
