@@ -232,6 +232,8 @@ public class TagScanTreeAdapter extends BaseAdapter {
 						holder.avatar.setImageResource(R.drawable.default_dept);
 					}
 				}
+				holder.checkBox.setEnabled(!childHasExistFromOutsideParams(user.contactId));
+				holder.checkBox.setChecked(isChildSelected(user.contactId));
 			}
 		}
 		return convertView;
