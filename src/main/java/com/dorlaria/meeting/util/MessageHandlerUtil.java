@@ -241,9 +241,8 @@ public class MessageHandlerUtil {
 
     public static String turnToTime(long time) {
         Date date = new Date(time);
-        // hh is the 12-hour clock without an AM/PM marker, so 13:05 and 01:05 print alike; the
-        // device time zone applies.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // HH is the 24-hour clock; the device time zone applies.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateString = sdf.format(date);
         return dateString;
     }
