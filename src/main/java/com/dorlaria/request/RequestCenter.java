@@ -122,6 +122,7 @@ public class RequestCenter {
                 }
                 RequestCompleteEvent event = new RequestCompleteEvent();
                 event.what = what;
+                event.request = body;
                 try {
                     HashMap<String, Object> map = toMap(response, definition);
                     for (Map.Entry<String, Integer> save : definition.saves.entrySet()) {

@@ -20,20 +20,23 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MeetingStatus {
     private MpSvrMsgHis singleMsg;
+    private long meetingId;
     /**
      * Set only by getMeetingStatus, so a 621 result is acted on once per request.
      */
     private boolean isfirst = false;
     public MeetingStatus(MpSvrMsgHis his) {
         singleMsg = his;
-        // The object stays registered until the reply to its own 621 request arrives.
+        // The object stays registered until the reply to its own meeting's 621 request arrives.
         EventBus.getDefault().register(this);
     }
     public void getMeetingStatus(MpSvrMsgHis singleMsg) {
         String msg = singleMsg.messageContent;
         if (TextUtils.isEmpty(msg)) return;
             MessageContent entity = MessageHandlerUtil.turnToMessageContent(msg);
-            // Raised before the request so the response handler accepts exactly one reply.
+            // Raised before the request so the response handler accepts exactly one reply, the one
+            // for this meeting.
+            meetingId = entity.meetingId;
             isfirst = true;
             VPClient.sendRequest(621, new Object[]{"meetingId",entity.meetingId});
     }
@@ -44,7 +47,7 @@ public class MeetingStatus {
             RequestCompleteEvent requestCompleteEvent = (RequestCompleteEvent) event;
             // Only when the server answers needToCall = Y is the stored message broadcast;
             // otherwise the call is dropped.
-            if (requestCompleteEvent.what == 621 && isfirst) {
+            if (requestCompleteEvent.what == 621 && isfirst && requestCompleteEvent.request.optLong("meetingId") == meetingId) {
                 isfirst = false;
                 EventBus.getDefault().unregister(this);
                 HashMap<String, String> map = (HashMap<String, String>) requestCompleteEvent.response;

@@ -501,4 +501,26 @@ public class MeetingCallJobsTest extends AppTestBase {
             assertFalse(MeetingRespondActivity.class.getName().equals(next.getComponent().getClassName()));
         }
     }
+
+    @Test
+    public void ofTwoInvitationsOnlyTheMeetingStillOnRings() throws Exception {
+        AppRun.logIn(backend);
+        AppRun.Peer lisi = AppRun.Peer.logIn("lisi");
+        long ended = instantMeeting(lisi, "已结束的会", 1001);
+        synchronized (backend) {
+            backend.getStore().find("meetings", "meetingId", ended).addProperty("endDate", System.currentTimeMillis() - 1000);
+        }
+        instantMeeting(lisi, "进行中的会", 1001);
+        AppRun.deliverPushes(backend);
+        MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
+        assertEquals("会议主题:进行中的会", text(respond, R.id.user_title_tv));
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertFalse(MeetingRespondActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+    }
 }
