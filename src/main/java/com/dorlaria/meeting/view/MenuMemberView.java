@@ -225,25 +225,21 @@ public class MenuMemberView extends PopupWindow implements MenuMemberAdapter.Mem
 
 
     /**
-     * All state is static: one builder, one current popup and the last Context. Every builder call
-     * acts on the most recently created popup.
+     * Each builder holds its own popup and Context, so neither outlives the screen that keeps the
+     * builder. Every builder call acts on that builder's popup.
      */
     public static class PopupWindowBuilder {
-        public static PopupWindowBuilder ourInstance = null;
-        public static Context mContext;
+        public Context mContext;
         private static String activityHashCode;
-        private static MenuMemberView popupWindow;
+        private MenuMemberView popupWindow;
 
         public static PopupWindowBuilder getInstance(Context context, List<MpMeetingMember> meetingMembers, String type) {
 
-            mContext = context;
-            if (null == ourInstance) {
-
-                ourInstance = new PopupWindowBuilder();
-            }
-            // A new popup is built on every call while the builder is reused, so any earlier popup
-            // is no longer reachable through the builder.
-            popupWindow = new MenuMemberView(context, meetingMembers,type);
+            PopupWindowBuilder ourInstance = new PopupWindowBuilder();
+            ourInstance.mContext = context;
+            // A new builder and popup are made on every call, so any earlier popup is no longer
+            // reachable through the new builder.
+            ourInstance.popupWindow = new MenuMemberView(context, meetingMembers,type);
 
             return ourInstance;
         }
