@@ -29,6 +29,7 @@ public class GroupMeetingMemberListAdapter extends RecyclerView.Adapter<GroupMee
     private Context mContext;              // 上下文
     private List<MpGroupMembers> list = new ArrayList<>(); // 会议成员联系人列表
     private HashSet<Long> selectedList = new HashSet<>();  // 已选账号ID列表
+    private HashSet<Long> defaultSelectedList = new HashSet<>(); // IDs already checked by default once
     private List<Long> selectMembersList;  // 选中的人或部门
     private boolean isSelect = false;      // 是否可选择
     private IRecycleItemClickListener listener;
@@ -111,10 +112,11 @@ public class GroupMeetingMemberListAdapter extends RecyclerView.Adapter<GroupMee
                         holder.cbSelect.setEnabled(true);
                     }
                 }else{
-                    // With no locked ids and type 0, each row is checked and its id added as it is
-                    // bound. Rows therefore become selected as they scroll into view, with no
-                    // callbacks, because no listener is attached yet.
-                    if(type == 0){
+                    // With no locked ids and type 0, each row is checked and its id added the first
+                    // time it is bound. Rows therefore become selected as they scroll into view, with
+                    // no callbacks, because no listener is attached yet; a row the user unchecked
+                    // stays unchecked when it is bound again.
+                    if(type == 0 && (TextUtils.isEmpty(bean.sourceId) || defaultSelectedList.add(Long.parseLong(bean.sourceId)))){
                         holder.cbSelect.setChecked(true);
                         holder.cbSelect.setEnabled(true);
                         if(!TextUtils.isEmpty(bean.sourceId)){
