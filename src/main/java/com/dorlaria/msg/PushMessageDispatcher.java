@@ -144,11 +144,11 @@ public class PushMessageDispatcher {
 							// 公共号
 							List publicNos = (List) returnDataMap.get("publicNos");
 							String hasMore = (String) returnDataMap.get("hasMore");
-							// The stamps and user info are refreshed before receivers see the
-							// messages.
-							saveMsgStamp();
+							// The user info is refreshed before receivers see the messages, the
+							// stamps once the page is saved, so the next request asks past it.
 							VPClient.getInstance().getUserInfoManager().updateUserBaseInfo(userInfos);
 							broadcastMessage(singleList, groupList, serviceList, circleList);
+							saveMsgStamp();
 							// Any hasMore other than "Y" ends paging. With "Y" the next page is
 							// requested only after this page is broadcast and saved, and
 							// isRequestingUnMessage stays true so new pushes keep queueing.

@@ -78,6 +78,24 @@ public class MsgJobsTest extends AppTestBase {
         assertEquals("李四", opened.getStringExtra("name"));
     }
 
+    /** One push brings two pages; the next sync asks past the newest message pulled. */
+    @Test
+    public void syncOfTwoPagesKeepsTheNewestStamp() throws Exception {
+        logIn();
+        Peer lisi = Peer.logIn("lisi");
+        for (int i = 1; i <= 54; i++) {
+            lisi.send("SINGLE", ZHANGSAN, "第" + i + "条");
+        }
+        synchronized (backend) {
+            backend.getStore().list("pushes").clear(); // the phone was off line
+        }
+        lisi.send("SINGLE", ZHANGSAN, "第55条");
+        deliverPushes();
+        AppRun.waitFor("both pages", () -> VPClient.getDao(MpMsgHis.class).countOf() == 55 && !syncRunning());
+        long newest = VPClient.getDao(MpMsgHis.class).queryRawValue("select max(MSG_STAMP) from MP_MSG_HIS");
+        assertEquals(newest, SharedPreferencesUtils.getLong("SINGLE_MAX_MSGSTAMP_" + ZHANGSAN, 0L));
+    }
+
     /** A pinned conversation comes first; a muted one shows its mark and gives no notification. */
     @Test
     public void pinnedConversationComesFirstAndMutedOneGivesNoNotification() throws Exception {
