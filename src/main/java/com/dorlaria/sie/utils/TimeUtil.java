@@ -38,7 +38,7 @@ public class TimeUtil {
 
             if (beforeDay > 1) {
                 if (beforeDay > 6) {
-                    returnMsg = getBeforeDayWeek(date, (int) beforeDay);
+                    returnMsg = getBeforeDayWeek(now, (int) beforeDay);
                 } else {
                     String message_senddate = VPClient.getInstance().getApplicationContext().getString(R.string.message_senddate);
                     // message_senddate must hold three %s slots that become a SimpleDateFormat
