@@ -84,12 +84,12 @@ public class TimeUtils {
 	}
 
 	public static String getFormatTimeMillisString(long timeMili) {
-		// Hundredths get a literal "0" in front. So 450 ms gives "045" and 50 ms gives "05".
+		// Hundredths are padded to two digits. So 450 ms gives "45" and 50 ms gives "05".
 		long millisecond = (timeMili % ONE_SECOND_MILLIS) / 10;
 		String time;
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("0").append(millisecond);
+		sb.append(millisecond < 10 ? "0" : "").append(millisecond);
 		time = sb.toString();
 
 		return time;
