@@ -103,12 +103,12 @@ public class ConversationManager {
 	 * Returns "" when the arguments are missing or no conversation exists, so a caller never
 	 * receives null from those paths.
 	 */
-	public String getDraft(String moudleType, long contactId) {
+	public String getDraft(String contactType, long contactId) {
 		String text = "";
-		if (moudleType == null || contactId == 0) {
+		if (contactType == null || contactId == 0) {
 			return text;
 		}
-		MpConversationHis his = DbOperationUtils.getMpConversationHisByCId(moudleType, contactId);
+		MpConversationHis his = DbOperationUtils.getMpConversationHisByCId(contactType, contactId);
 		if (his != null) {
 			text = his.draft;
 		}
