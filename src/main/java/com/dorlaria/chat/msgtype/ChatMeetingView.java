@@ -47,8 +47,8 @@ public class ChatMeetingView extends AbstractMsgChatItem {
      */
     public long contactId = 0;
     /**
-     * meetingId is shared by the whole instance and overwritten on every bind. The result handler
-     * therefore uses the meeting bound most recently, not the one whose request finished.
+     * meetingId is shared by the whole instance and overwritten on every bind, so it is the meeting
+     * bound most recently; the result handler takes the meeting from the request that finished.
      */
     private long meetingId = 0;
 
@@ -82,14 +82,14 @@ public class ChatMeetingView extends AbstractMsgChatItem {
         if (object instanceof RequestCompleteEvent) {
             RequestCompleteEvent requestCompleteEvent = (RequestCompleteEvent) object;
             // The response is assumed to be a String map. An errCode of "s" (any case) records the
-            // current user as a member, but only once a non-zero meetingId has been bound.
+            // current user as a member of the meeting the request named, when it names one.
             if (requestCompleteEvent.what == 764) {
                 HashMap<String, String> result = (HashMap<String, String>) (requestCompleteEvent.response);
                 String errCode = result.get("errCode");
                 if (!TextUtils.isEmpty(errCode) && "s".equalsIgnoreCase(errCode)) {
                     MpMeetingMember mpMeetingMember = new MpMeetingMember();
                     mpMeetingMember.memberId = VPClient.getUserId();
-                    mpMeetingMember.meetingId = meetingId;
+                    mpMeetingMember.meetingId = requestCompleteEvent.request.optLong("meetingId");
                     if (mpMeetingMember.meetingId != 0) {
                         DAOUtils.saveEntity(mpMeetingMember, 8);
                     }
