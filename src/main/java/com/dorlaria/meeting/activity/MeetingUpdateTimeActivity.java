@@ -34,7 +34,7 @@ public class MeetingUpdateTimeActivity extends BaseActivity implements View.OnCl
     //会议开始时间
     private long beginTimeApportMent = 0;
     /**
-     * Default duration in minutes. It is sent whenever no duration was picked.
+     * Default duration in minutes.
      */
     private int minute = 120;
     //30分钟为一周期
@@ -283,9 +283,8 @@ public class MeetingUpdateTimeActivity extends BaseActivity implements View.OnCl
             // Wheel positions map to 30-minute steps. For example, position 3 gives 120 minutes.
             duration = durMinute*(dateIndex+1);
         }else {
-            // An unchanged duration sends the 120-minute default, not the meeting's stored
-            // duration.
-            duration = minute;
+            // An unchanged duration sends the meeting's stored duration.
+            duration = mpMeetings.duration;
         }
         if (null != mpMeetings){
             // Duration is in minutes and beginDate is in epoch milliseconds.

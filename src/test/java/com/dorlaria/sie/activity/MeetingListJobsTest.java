@@ -426,6 +426,28 @@ public class MeetingListJobsTest extends AppTestBase {
     }
 
     @Test
+    public void changingOnlyTheStartKeepsTheDuration() throws Exception {
+        JsonObject meeting = seedMeeting(1001, "碰头会", 1002);
+        FragmentActivity list = openList();
+        Activity details = openDetails(list, "碰头会");
+        ownerMenu(details, 0);
+        Activity time = AppRun.next(details);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        AppRun.click(time, R.id.meeting_gropu_date);
+        List<NumberPicker> wheels = wheels(latestAlert().getWindow().getDecorView());
+        wheels.get(0).setValue(tomorrow.get(Calendar.MONTH) + 1);
+        wheels.get(1).setValue(tomorrow.get(Calendar.DAY_OF_MONTH));
+        wheels.get(2).setValue(15);
+        wheels.get(3).setValue(0);
+        confirm();
+        Shadows.shadowOf(time).clickMenuItem(R.id.item_more);
+        AppRun.waitFor("the new start", time::isFinishing);
+        assertEquals(60, Store.num(stored(meeting), "duration"));
+        assertEquals(Store.num(stored(meeting), "beginDate") + 60 * 60000L, Store.num(stored(meeting), "endDate"));
+    }
+
+    @Test
     public void notifiedMembersAreAddedAndRemoved() throws Exception {
         JsonObject meeting = seedMeeting(1001, "需求会", 1002);
         long id = Store.num(meeting, "meetingId");
