@@ -425,8 +425,8 @@ public class MeetingVideoActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		// The bitmap is taken on the calling thread. The file is written on an io thread and the
-		// stream is closed in the subscriber. If the file cannot be opened, fos is null and the
-		// close step is skipped.
+		// stream is closed in the subscriber. If the file cannot be opened, the null fos ends the
+		// stream with an error, which the second consumer drops: nothing is saved.
 		Observable.just(tempBitmap)
 				.subscribeOn(Schedulers.newThread())
 				.observeOn(Schedulers.io(), false, 100)
@@ -456,6 +456,10 @@ public class MeetingVideoActivity extends BaseActivity implements View.OnClickLi
 							} catch (Exception ignored) {
 							}
 						}
+					}
+				}, new Consumer<Throwable>() {
+					@Override
+					public void accept(Throwable ignored) throws Exception {
 					}
 				});
 	}

@@ -462,6 +462,32 @@ public class MeetingCallJobsTest extends AppTestBase {
     }
 
     @Test
+    public void theRollCallWithoutTheImageFolderDoesNotCrash() throws Exception {
+        MeetingVideoActivity video = ownMeetingWithLisi("晚会");
+        File folder = new File(FilePathConstants.APP_IMAGE_CACHE_PATH); // the user cleared the app's files
+        File[] old = folder.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        folder.delete();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            cameraFrame(0x80);
+            AppRun.click(video, R.id.warn_ll);
+            for (int i = 0; i < 10; i++) {
+                idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
+        assertEquals(List.of(), crashes);
+        assertFalse(folder.exists());
+    }
+
+    @Test
     public void theCalleeRejectsAndTheCallerIsTold() throws Exception {
         AppRun.logIn(backend);
         long meetingId = instantMeeting(AppRun.Peer.logIn("lisi"), "评审", 1001);
