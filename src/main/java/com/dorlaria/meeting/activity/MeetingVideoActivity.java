@@ -210,6 +210,9 @@ public class MeetingVideoActivity extends BaseActivity implements View.OnClickLi
 		unregisterReceiver(mNetworkStateReceiver);
 
 		selectMenuIndex = 0;
+		if (countTimeThread != null) {
+			countTimeThread.interrupt();
+		}
 		releaseResource();
 		if(topMenuView != null){
 			topMenuView.stopTimer();
@@ -554,7 +557,8 @@ public class MeetingVideoActivity extends BaseActivity implements View.OnClickLi
 				try {
 					Thread.sleep(1000);
 				} catch (Exception exception) {
-					//Ignore
+					// Interrupted by onDestroy: the timer ends with the screen.
+					return;
 				}
 			}
 		}

@@ -487,6 +487,39 @@ public class MeetingCallJobsTest extends AppTestBase {
         assertFalse(folder.exists());
     }
 
+    /** The alive menu timers of the video meeting screens. */
+    private static List<Thread> menuTimers() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().equals(MeetingVideoActivity.class.getName() + "$CountTimeThread")) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void hangingUpEndsTheMeetingScreensMenuTimer() throws Exception {
+        Activity main = AppRun.logIn(backend);
+        MeetingCallActivity ring = callFromList(main, "夜会", "李四");
+        AppRun.Peer.logIn("lisi").call(SVR + "accessMeeting.biz.ext", "{\"meetingId\":" + id(meeting("夜会")) + "}");
+        AppRun.deliverPushes(backend);
+        final Intent[] started = new Intent[1];
+        AppRun.waitFor("the video meeting", () -> (started[0] = Shadows.shadowOf(ring).getNextStartedActivity()) != null);
+        List<Thread> before = menuTimers();
+        org.robolectric.android.controller.ActivityController<MeetingVideoActivity> screen =
+                org.robolectric.Robolectric.buildActivity(MeetingVideoActivity.class, started[0]).setup();
+        List<Thread> timers = menuTimers();
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+
+        AppRun.click(screen.get(), R.id.handup_ll);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy(); // as Android does with a finished screen
+        timers.get(0).join(3000);
+        assertFalse(timers.get(0).isAlive());
+    }
+
     @Test
     public void theCalleeRejectsAndTheCallerIsTold() throws Exception {
         AppRun.logIn(backend);
