@@ -2,8 +2,8 @@ package com.dorlaria.file;
 
 /**
  * Posted on the EventBus while a file uploads: {@link #EVENT_PROGRESS} after each block (uploadSize of
- * totalSize bytes are up), {@link #EVENT_COMPLETE} when the server holds the whole file (its record has the
- * webPath).
+ * totalSize bytes are up), {@link #EVENT_COMPLETE} when the upload has ended (its record has the webPath only if
+ * the server holds the whole file).
  */
 public class UploadNotifyEvent {
     public static final String EVENT_PROGRESS = "com.sie.mp.file.upload.updateProgress";

@@ -28,9 +28,9 @@ import java.util.concurrent.Executors;
  * The queue of files waiting to go to the server: one at a time, each file in the blocks {@link BlockReader} counts,
  * each block POSTed to {@code MP_UPLOAD_URL?clientId=..&fileName=..&fileSize=..&blockNo=i&blockCount=n} (the body
  * is the block). The server answers each block with {@code {"errCode":"S"}}, the last one also with the file's
- * webPath. After each block an {@link UploadNotifyEvent} tells the progress, after the last one that the file is
- * complete; the record gets the webPath and is stored, and the upload-receive manager is told on the main thread
- * (it sends the message that waits for the file).
+ * webPath. After each block an {@link UploadNotifyEvent} tells the progress. When the upload ends, on the main
+ * thread: the record gets the webPath and is stored (if the server has the file), an event tells that the upload is
+ * complete (done or failed), and the upload-receive manager is told (it sends the message that waits for the file).
  */
 public class UploadQueueMgr {
     private static final String TAG = "UploadQueueMgr";
@@ -74,9 +74,9 @@ public class UploadQueueMgr {
                         if (webPath != null) {
                             file.webPath = webPath;
                             DAOUtils.saveEntity(file, 8);
-                            EventBus.getDefault().post(new UploadNotifyEvent(UploadNotifyEvent.EVENT_COMPLETE,
-                                    file.clientId, file.sourceCode, file.fileSize, file.fileSize));
                         }
+                        EventBus.getDefault().post(new UploadNotifyEvent(UploadNotifyEvent.EVENT_COMPLETE,
+                                file.clientId, file.sourceCode, file.fileSize, file.fileSize));
                         VPClient.getInstance().getUploadFileReceiveManager().onUploaded(file, webPath != null);
                     }
                 });

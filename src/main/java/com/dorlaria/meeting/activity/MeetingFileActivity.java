@@ -373,7 +373,8 @@ public class MeetingFileActivity extends BaseActivity implements View.OnClickLis
                 fileBean.fileId = 0L;
                 showMask(getResources().getString(R.string.meeting_notice_title_str),getResources().getString(R.string.meeting_file_save_notice_str));
                 // The upload runs asynchronously. Its completion arrives as an UploadNotifyEvent,
-                // saveFile then sends request 770, and that reply hides the mask shown above.
+                // saveFile then sends request 770, and that reply hides the mask shown above (a
+                // failed upload leaves no webPath, and saveFile hides it).
                 UploadQueueMgr.getIntance().addPendingFile(fileBean);
             }
         }

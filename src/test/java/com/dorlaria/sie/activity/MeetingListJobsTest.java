@@ -539,6 +539,31 @@ public class MeetingListJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void aFailedUploadLiftsTheWaitingMask() throws Exception {
+        seedMeeting(1001, "复盘会", 1002);
+        FragmentActivity list = openList();
+        Activity details = openDetails(list, "复盘会");
+        AppRun.click(details, R.id.meeting_filse_tv);
+        Activity files = AppRun.next(details);
+        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "复盘.pdf");
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write(new byte[2048]);
+        }
+        AppRun.click(files, R.id.add_file_img);
+        ShadowActivity.IntentForResult chooser = startedForResult(files);
+        backend.stop();
+        try {
+            Shadows.shadowOf(files).receiveResult(chooser.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("filePath", doc.getAbsolutePath()));
+            android.app.Dialog mask = ShadowDialog.getLatestDialog();
+            assertTrue(mask instanceof android.app.ProgressDialog && mask.isShowing());
+            AppRun.waitFor("the mask lifted", () -> !mask.isShowing());
+        } finally {
+            backend.resume(5288);
+        }
+    }
+
     // ---- Cancel; it moves to CANCEL
 
     @Test
