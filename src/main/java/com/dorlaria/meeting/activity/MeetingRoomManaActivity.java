@@ -187,7 +187,10 @@ public class MeetingRoomManaActivity extends BaseActivity implements View.OnClic
     /**
      * phone 弹窗
      */
-    public void showPhoneActionSheet(){
+    public void showPhoneActionSheet(MeetingManaBean bean){
+        // Kept in a field so the sheet's buttons and the permission callbacks act on this
+        // booking's phone.
+        telBean = bean;
         ActionSheet.createBuilder(this, getSupportFragmentManager())
         .setCancelButtonTitle(getString(R.string.cancle))
         .setOtherButtonTitles(getString(R.string.copy), getString(R.string.dial_phone), getString(R.string.save_to_phone_contact))
