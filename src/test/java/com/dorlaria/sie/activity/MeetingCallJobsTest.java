@@ -454,10 +454,10 @@ public class MeetingCallJobsTest extends AppTestBase {
         AppRun.waitFor("the exit recorded", () -> {
             synchronized (backend) {
                 JsonObject present = backend.getStore().find("meetingPresents", "meetingId", meetingId);
-                return present != null && Store.str(present, "joinDate") != null && Store.str(present, "exitDate") != null;
+                return present != null && Store.str(present, "joinDate") != null && Store.str(present, "exitDate") != null
+                        && "N".equals(Store.str(member(meetingId, 1001), "OL")); // 681 and 661 may arrive in either order
             }
         });
-        assertEquals("N", Store.str(member(meetingId, 1001), "OL"));
         AppRun.waitFor("the call ended", () -> connectedCall(meeting) == null);
     }
 
@@ -551,14 +551,7 @@ public class MeetingCallJobsTest extends AppTestBase {
                 return messagesTo(1001, "MEETINGCALL").get(0).getAsJsonArray("pulledBy").size() == 1;
             }
         });
-        for (int i = 0; i < 10; i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        Intent next;
-        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            assertFalse(MeetingRespondActivity.class.getName().equals(next.getComponent().getClassName()));
-        }
+        assertNoInvitationRings();
     }
 
     @Test
@@ -573,6 +566,11 @@ public class MeetingCallJobsTest extends AppTestBase {
         AppRun.deliverPushes(backend);
         MeetingRespondActivity respond = (MeetingRespondActivity) started(MeetingRespondActivity.class);
         assertEquals("会议主题:进行中的会", text(respond, R.id.user_title_tv));
+        assertNoInvitationRings();
+    }
+
+    /** Lets the pulled messages settle, then checks that no invitation screen was started. */
+    private void assertNoInvitationRings() throws Exception {
         for (int i = 0; i < 10; i++) {
             idle();
             Thread.sleep(50);

@@ -325,15 +325,7 @@ public class MeetingListJobsTest extends AppTestBase {
         ((View) findText(rooms, "502会议室").getParent()).performClick();
         places.returnTo(booking);
 
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        AppRun.click(booking, R.id.meeting_gropu_date);
-        List<NumberPicker> time = wheels(latestAlert().getWindow().getDecorView());
-        time.get(0).setValue(tomorrow.get(Calendar.MONTH) + 1);
-        time.get(1).setValue(tomorrow.get(Calendar.DAY_OF_MONTH));
-        time.get(2).setValue(14);
-        time.get(3).setValue(30);
-        confirm();
+        Calendar tomorrow = pickTomorrowAt(booking, 14, 30);
         AppRun.click(booking, R.id.meeting_gropu_dur_time);
         chooseInList(2);
         assertEquals("1.5小时", ((TextView) booking.findViewById(R.id.meeting_gropu_dur_time)).getText().toString());
@@ -425,6 +417,20 @@ public class MeetingListJobsTest extends AppTestBase {
         assertEquals(Store.num(stored(meeting), "beginDate") + 120 * 60000L, Store.num(stored(meeting), "endDate"));
     }
 
+    /** Picks tomorrow at hour:minute on the screen's start-time wheels; returns tomorrow at this time of day. */
+    private Calendar pickTomorrowAt(Activity screen, int hour, int minute) throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        AppRun.click(screen, R.id.meeting_gropu_date);
+        List<NumberPicker> time = wheels(latestAlert().getWindow().getDecorView());
+        time.get(0).setValue(tomorrow.get(Calendar.MONTH) + 1);
+        time.get(1).setValue(tomorrow.get(Calendar.DAY_OF_MONTH));
+        time.get(2).setValue(hour);
+        time.get(3).setValue(minute);
+        confirm();
+        return tomorrow;
+    }
+
     @Test
     public void changingOnlyTheStartKeepsTheDuration() throws Exception {
         JsonObject meeting = seedMeeting(1001, "碰头会", 1002);
@@ -432,15 +438,7 @@ public class MeetingListJobsTest extends AppTestBase {
         Activity details = openDetails(list, "碰头会");
         ownerMenu(details, 0);
         Activity time = AppRun.next(details);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        AppRun.click(time, R.id.meeting_gropu_date);
-        List<NumberPicker> wheels = wheels(latestAlert().getWindow().getDecorView());
-        wheels.get(0).setValue(tomorrow.get(Calendar.MONTH) + 1);
-        wheels.get(1).setValue(tomorrow.get(Calendar.DAY_OF_MONTH));
-        wheels.get(2).setValue(15);
-        wheels.get(3).setValue(0);
-        confirm();
+        pickTomorrowAt(time, 15, 0);
         Shadows.shadowOf(time).clickMenuItem(R.id.item_more);
         AppRun.waitFor("the new start", time::isFinishing);
         assertEquals(60, Store.num(stored(meeting), "duration"));
@@ -503,18 +501,26 @@ public class MeetingListJobsTest extends AppTestBase {
 
     // ---- Add a file, open it, delete it
 
-    @Test
-    public void addAFileOpenItAndDeleteIt() throws Exception {
-        JsonObject meeting = seedMeeting(1001, "方案会", 1002);
-        FragmentActivity list = openList();
-        Activity details = openDetails(list, "方案会");
+    /** The files screen of a seeded meeting, opened from its details. */
+    private Activity openFiles(String subject) throws Exception {
+        Activity details = openDetails(openList(), subject);
         AppRun.click(details, R.id.meeting_filse_tv);
-        Activity files = AppRun.next(details);
+        return AppRun.next(details);
+    }
 
-        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "方案.pdf");
+    private static File twoKilobyteFile(String name) throws Exception {
+        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(doc)) {
             out.write(new byte[2048]);
         }
+        return doc;
+    }
+
+    @Test
+    public void addAFileOpenItAndDeleteIt() throws Exception {
+        JsonObject meeting = seedMeeting(1001, "方案会", 1002);
+        Activity files = openFiles("方案会");
+        File doc = twoKilobyteFile("方案.pdf");
         AppRun.click(files, R.id.add_file_img);
         ShadowActivity.IntentForResult chooser = startedForResult(files);
         Shadows.shadowOf(files).receiveResult(chooser.intent, Activity.RESULT_OK,
@@ -542,14 +548,8 @@ public class MeetingListJobsTest extends AppTestBase {
     @Test
     public void aFailedUploadLiftsTheWaitingMask() throws Exception {
         seedMeeting(1001, "复盘会", 1002);
-        FragmentActivity list = openList();
-        Activity details = openDetails(list, "复盘会");
-        AppRun.click(details, R.id.meeting_filse_tv);
-        Activity files = AppRun.next(details);
-        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "复盘.pdf");
-        try (FileOutputStream out = new FileOutputStream(doc)) {
-            out.write(new byte[2048]);
-        }
+        Activity files = openFiles("复盘会");
+        File doc = twoKilobyteFile("复盘.pdf");
         AppRun.click(files, R.id.add_file_img);
         ShadowActivity.IntentForResult chooser = startedForResult(files);
         backend.stop();
