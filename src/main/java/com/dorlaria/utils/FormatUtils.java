@@ -118,9 +118,9 @@ public class FormatUtils {
 				return temp  / (60 * 60 * 1000) + "小时前";
 			}
 		}else {
-			// This is a 12-hour clock with no am/pm marker, so 14:05 shows "02:05". Locale.ENGLISH
-			// keeps the digits Latin.
-			return new SimpleDateFormat("hh:mm", Locale.ENGLISH).format(date);
+			// This is the 24-hour clock, so 14:05 shows "14:05". Locale.ENGLISH keeps the digits
+			// Latin.
+			return new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(date);
 		}
 	}
 
