@@ -46,11 +46,6 @@ public class ChatMeetingView extends AbstractMsgChatItem {
      * contactId is read from the "appId" extra in onCreate.
      */
     public long contactId = 0;
-    /**
-     * meetingId is shared by the whole instance and overwritten on every bind, so it is the meeting
-     * bound most recently; the result handler takes the meeting from the request that finished.
-     */
-    private long meetingId = 0;
 
     @Override
     public void onCreate(Context mContext, Map<String, Object> extendsObj) {
@@ -178,7 +173,6 @@ public class ChatMeetingView extends AbstractMsgChatItem {
             } else {
                 address.setText("无");
             }
-            meetingId = content.meetingId;
             // The owner's name comes from the local users table. If the user is not stored,
             // getUserName returns "" and ownerName from the message is used.
             String meetingHolderName = getUserName(content.meetingOwner);

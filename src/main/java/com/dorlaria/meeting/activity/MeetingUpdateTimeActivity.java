@@ -33,10 +33,6 @@ public class MeetingUpdateTimeActivity extends BaseActivity implements View.OnCl
     private MpMeetings mpMeetings;
     //会议开始时间
     private long beginTimeApportMent = 0;
-    /**
-     * Default duration in minutes.
-     */
-    private int minute = 120;
     //30分钟为一周期
     private int durMinute = 30;
     //5分钟
