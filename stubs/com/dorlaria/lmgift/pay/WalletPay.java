@@ -22,13 +22,13 @@ public class WalletPay {
         answerPaid = paid;
     }
 
-    /** A new unpaid order of the payer for the amount (in fen); its id. */
-    public static synchronized long createOrder(long payerId, long amountFen) {
+    /** A new unpaid order of the payer for the amount (in fen), shared out in a number of packets; its id. */
+    public static synchronized long createOrder(long payerId, long amountFen, long count) {
         if (amountFen <= 0) {
             throw new IllegalArgumentException("amount " + amountFen);
         }
         lastOrderId++;
-        orders.put(lastOrderId, new long[]{payerId, amountFen, 0});
+        orders.put(lastOrderId, new long[]{payerId, amountFen, 0, count});
         return lastOrderId;
     }
 
@@ -54,6 +54,12 @@ public class WalletPay {
     public static synchronized long getAmount(long orderId) {
         long[] order = orders.get(orderId);
         return order == null ? 0 : order[1];
+    }
+
+    /** The number of packets of an order, 0 for an unknown one. */
+    public static synchronized long getCount(long orderId) {
+        long[] order = orders.get(orderId);
+        return order == null ? 0 : order[3];
     }
 
     /** Forgets all orders and answers unpaid again (a new process). */

@@ -17,9 +17,9 @@ import java.math.BigDecimal;
 /**
  * Sends a lucky money (red packet) into a conversation (extras {@link #EXTRA_ID}: the peer or the group,
  * {@link #EXTRA_TYPE}: 1 single chat, 2 group chat, where it is shared out in a number of packets). The amount is
- * paid at the wallet's cashier; only a paid lucky money goes out: the result RESULT_OK carries
- * {@link #EXTRA_LUCKY_MONEY_ID} (the paid order), {@link #EXTRA_GREETING} and {@link #EXTRA_AMOUNT} (fen). Unpaid,
- * the user is told so and stays on this screen with what he typed.
+ * paid at the wallet's cashier, its order holding the number of packets (1 in a single chat); only a paid lucky
+ * money goes out: the result RESULT_OK carries {@link #EXTRA_LUCKY_MONEY_ID} (the paid order), {@link #EXTRA_GREETING}
+ * and {@link #EXTRA_AMOUNT} (fen). Unpaid, the user is told so and stays on this screen with what he typed.
  */
 public class LuckyMoneySendActivity extends BaseActivity {
     public static final String EXTRA_ID = "id";
@@ -73,8 +73,8 @@ public class LuckyMoneySendActivity extends BaseActivity {
             toast(getString(R.string.lm_amount_invalid));
             return;
         }
+        long count = 1;
         if (type == 2) {
-            long count;
             try {
                 count = Long.parseLong(etCount.getText().toString().trim());
             } catch (NumberFormatException e) {
@@ -91,7 +91,7 @@ public class LuckyMoneySendActivity extends BaseActivity {
         }
         String typed = etGreeting.getText().toString().trim();
         final String greeting = typed.length() > 0 ? typed : getString(R.string.lm_greeting_default);
-        long orderId = WalletPay.createOrder(VPClient.getUserId(), amount);
+        long orderId = WalletPay.createOrder(VPClient.getUserId(), amount, count);
         WalletPay.pay(orderId, new WalletPay.PayCallback() {
             @Override
             public void onPayResult(long orderId, boolean paid) {

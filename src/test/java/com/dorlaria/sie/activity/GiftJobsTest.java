@@ -200,7 +200,10 @@ public class GiftJobsTest extends AppTestBase {
         assertEquals("恭喜发财", money.get("messageContent").getAsString());
     }
 
-    /** An amount that is not a positive sum in fen is refused before the cashier. */
+    /**
+     * An amount that is not a positive sum in fen is refused before the cashier; a right one in a group reaches the
+     * order with its number of packets.
+     */
     @Test
     public void badAmountNeverReachesTheCashier() throws Exception {
         ChatActivity chat = chatWithLisi();
@@ -217,6 +220,10 @@ public class GiftJobsTest extends AppTestBase {
         AppRun.click(send, R.id.btn_lm_send);
         assertEquals("单个红包金额不可低于0.01元", AppRun.lastToast());
         assertEquals(0, WalletPay.getAmount(1));
+        AppRun.type(send, R.id.et_lm_amount, "0.03");
+        AppRun.click(send, R.id.btn_lm_send);
+        assertEquals(3, WalletPay.getAmount(1));
+        assertEquals(3, WalletPay.getCount(1));
     }
 
     /** A lucky money lisi sent but did not pay shows in its row; opening it says it can't be had. */
@@ -224,7 +231,7 @@ public class GiftJobsTest extends AppTestBase {
     public void unpaidReceivedLuckyMoneyCannotBeOpened() throws Exception {
         Activity main = AppRun.logIn(backend);
         Peer lisi = Peer.logIn("lisi");
-        long order = WalletPay.createOrder(LISI, 500);
+        long order = WalletPay.createOrder(LISI, 500, 1);
         JsonObject message = new JsonObject();
         message.addProperty("clientId", LISI + "-" + System.nanoTime());
         message.addProperty("toId", ZHANGSAN);
